@@ -1,0 +1,96 @@
+package com.norbetix.idid;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import unnamed.ael;
+import unnamed.afb;
+
+/**
+ * JSON model of a Nest structure. Its identity is structure_id alone.
+ */
+public class NestStructure
+{
+    @afb(a = "structure_id")
+    public String structureId;
+
+    @afb(a = "name")
+    public String name;
+
+    @afb(a = "away")
+    public String away;
+
+    // no serialized name: the JSON key is this field's own name
+    public List<String> d;
+
+    public transient long localTimestamp;
+
+    public NestStructure()
+    {
+        // Defaults to "home", so isAway() is false until a real value is set.
+        away = "home";
+        d = new ArrayList<String>();
+    }
+
+    @Override
+    public boolean equals(Object o)
+    {
+        boolean result = false;
+
+        if (o != null && o instanceof NestStructure)
+        {
+            NestStructure compareTo = (NestStructure)o;
+            // A null id never matches, so an instance without an id is not equal even to itself.
+            if (structureId != null && compareTo.structureId != null && structureId.equals(compareTo.structureId))
+            {
+                result = true;
+            }
+        }
+
+        return result;
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return structureId.hashCode();
+    }
+
+    public String toJson()
+    {
+        String result = null;
+
+        try
+        {
+            result = new ael().a(this);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    public static NestStructure fromJson(String structureJson)
+    {
+        NestStructure result = null;
+
+        try
+        {
+            result = new ael().a(structureJson, NestStructure.class);
+        }
+        catch (Exception e)
+        {
+            e.printStackTrace();
+        }
+
+        return result;
+    }
+
+    public boolean isAway()
+    {
+        // "away" and "auto-away" both count, in any letter case. A null value counts as home.
+        return (away != null && (away.equalsIgnoreCase("auto-away") || away.equalsIgnoreCase("away")));
+    }
+}

@@ -1,0 +1,91 @@
+package com.norbetix.idid;
+
+import java.util.List;
+
+import unnamed.ael;
+import unnamed.afb;
+
+/**
+ * Holds a search reply: the status plus a list of places.
+ */
+public class Places {
+	@afb(a = "status")
+	private String status;
+	@afb(a = "results")
+	private List<Place> results;
+	
+	/**
+	 * results stays null until it is set or parsed.
+	 */
+	public Places() {
+		status = null;
+		results = null;
+	}
+	
+	public String toJson() {
+		String jsonData = null;
+		
+		try {
+			ael gson = new ael();			
+			jsonData = gson.a(this);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return jsonData;
+	}
+	
+	/**
+	 * Returns null when parsing throws.
+	 */
+	public static Places fromJson(String jsonData) {
+		Places me = null;
+		
+		try {
+			ael gson = new ael();			
+			me = gson.a(jsonData, Places.class);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		
+		return me;
+	}
+	
+	public void setStatus(String status) {
+		this.status = status;
+	}
+	
+	public String getStatus() {
+		return status;
+	}
+	
+	public boolean isOkay() {
+		return status.equalsIgnoreCase("OK");
+	}
+	
+	public void setPlaces(List<Place> places) {
+		results = places;
+	}
+	
+	public List<Place> getPlaces() {
+		return results;
+	}
+	
+	@Override
+	public String toString() {
+		StringBuilder data = new StringBuilder();
+		
+		data.append("Status: " + status);
+		data.append("\r\n");
+		
+		// Places are listed only when the status is OK, one per line.
+		if (isOkay()) {
+			for (Place place : results) {
+				data.append(place);
+				data.append("\r\n");
+			}
+		}
+		
+		return data.toString();
+	}
+}

@@ -1,0 +1,105 @@
+package com.norbetix.idid;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
+import android.os.Bundle;
+
+import unnamed.AutomationManager;
+import unnamed.NestAuthIntent;
+import unnamed.WinkController;
+
+public class WinkLoggedInActivity extends Activity {
+
+    private final String TAG = WinkLoggedInActivity.class.getSimpleName();
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final NestAuthIntent authIntent = NestAuthIntent.fromIntent(getIntent());
+        if (authIntent != null) {
+            new AsyncTask<Void, Boolean, Boolean>() {
+
+                @Override
+                protected Boolean doInBackground(Void... params) {
+                    Boolean result = false;
+                    if (WinkController.getInstance().requestToken(authIntent.authCode)) {
+                        result = true;
+                    }
+                    return result;
+                }
+
+                @Override
+                protected void onPostExecute(Boolean result) {
+                    super.onPostExecute(result);
+                    if (result) {
+                        AutomationManager.getInstance().addInterface(iDidDevice.MAKER_WINK);
+
+                        AlertDialog.Builder builder = new AlertDialog.Builder(
+                                WinkLoggedInActivity.this);
+                        builder.setCancelable(true)
+                        .setIcon(R.drawable.home_automation_75)
+                        .setTitle(getString(R.string.titleHomeAutomation))
+                        .setMessage(getString(R.string.textWinkEnabled))
+                        .setPositiveButton(getString(R.string.actionOkay), 
+                                new DialogInterface.OnClickListener() {
+                            
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                setResult(RESULT_OK);
+                                finish();
+                            }
+                        });
+                        AlertDialog alert = builder.create();
+                        alert.show();
+                    } else {
+                        AutomationManager.getInstance().removeInterface(iDidDevice.MAKER_WINK);
+
+                        AlertDialog.Builder builder = new AlertDialog.Builder(
+                                WinkLoggedInActivity.this);
+                        builder.setCancelable(true)
+                        .setIcon(R.drawable.home_automation_75)
+                        .setTitle(getString(R.string.titleHomeAutomation))
+                        .setMessage(getString(R.string.errorWinkLoginFailed))
+                        .setPositiveButton(getString(R.string.actionOkay), 
+                                new DialogInterface.OnClickListener() {
+                            
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+                                dialog.dismiss();
+                                setResult(RESULT_CANCELED);
+                                finish();
+                            }
+                        });
+                        AlertDialog alert = builder.create();
+                        alert.show();
+                    }
+                }
+                
+            }.execute();
+        }else{
+            AutomationManager.getInstance().removeInterface(iDidDevice.MAKER_WINK);
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(
+                    WinkLoggedInActivity.this);
+            builder.setCancelable(true)
+            .setIcon(R.drawable.home_automation_75)
+            .setTitle(getString(R.string.titleHomeAutomation))
+            .setMessage(getString(R.string.errorWinkLoginFailed))
+            .setPositiveButton(getString(R.string.actionOkay), 
+                    new DialogInterface.OnClickListener() {
+                
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dialog.dismiss();
+                    setResult(RESULT_CANCELED);
+                    finish();
+                }
+            });
+            AlertDialog alert = builder.create();
+            alert.show();
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface AutomationSettings {
+    public void accept(String device);
+}

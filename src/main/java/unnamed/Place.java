@@ -1,0 +1,290 @@
+package unnamed;
+
+import android.location.Location;
+
+import com.norbetix.idid.Actions;
+
+import java.text.DecimalFormat;
+
+/**
+ * A saved place: coordinates, legacy per-place settings and enter/exit/dwell actions. It is
+ * converted to and from JSON through JsonMapper.
+ */
+public class Place {
+	// NOTE: The deprecated fields are serialized under their "_"-prefixed JSON names.
+	
+	// General properties
+	@JsonName(name="_name")
+	@Deprecated
+	private			String	name = null;
+	@JsonName(name="_address")
+	@Deprecated
+	private			String	address = null;
+	@JsonName(name="_public_name")
+	@Deprecated
+	private			String  publicName = null; 
+	@JsonName(name="_latitude")
+	@Deprecated
+	private			double	latitude;
+	@JsonName(name="_longitude")
+	@Deprecated
+	private			double	longitude;
+	@JsonName(name="_radius")
+	@Deprecated
+	private			float	radius = 100;
+	@JsonName(name="_reference")
+	@Deprecated
+	private			String	reference = null;
+	@JsonName(name="_placeId")
+	@Deprecated
+	private			String	placeId = null;
+	@JsonName(name="_bssid")
+	@Deprecated
+	private			String	bssid = null;
+	@JsonName(name="_id")
+	@Deprecated
+	private			String	id = null;
+	
+	// WiFi and Bluetooth
+	@JsonName(name="_enableWiFi")
+	@Deprecated
+	private			boolean	enableWiFi = false;
+	@JsonName(name="_disableWiFi")
+	@Deprecated
+	private			boolean	disableWiFi = false;
+	@JsonName(name="_enableBluetooth")
+	@Deprecated
+	private			boolean	enableBluetooth = false;
+	@JsonName(name="_disableBluetooth")
+	@Deprecated
+	private			boolean	disableBluetooth = false;
+	
+	// Ringtone & Volume
+	@JsonName(name="_vibrate")
+	@Deprecated
+	private			boolean	vibrate = false;
+	@JsonName(name="_silent")
+	@Deprecated
+	private			boolean	silent = false;
+	@JsonName(name="_ringerVolume")
+	@Deprecated
+	private			int		ringerVolume = -1;
+	@JsonName(name="_mediaVolume")
+	@Deprecated
+	private			int		mediaVolume = -1;
+	@JsonName(name="_ringtoneUri")
+	@Deprecated
+	private			String	ringtoneUri = null;
+	
+	// Call forwarding
+	@JsonName(name="_forwardCalls")
+	@Deprecated
+	private			boolean forwardCalls = false;
+	@JsonName(name="_callForwardNumber")
+	@Deprecated
+	private 		String  callForwardNumber = null;
+
+	// Launch app
+	@JsonName(name="_launchAppPackage")
+	@Deprecated
+	private			String	launchAppPackage = null;
+
+	// Actions
+	public			Actions onEnterActions = new Actions();
+	public			Actions onExitActions = new Actions();
+	public			Actions onDwellActions = new Actions();
+
+	/**
+	 * Returns null when mapping throws; the exception is printed and not rethrown.
+	 */
+	public String toJson()
+	{
+		String jsonPlace = null;
+		
+		try
+		{
+	        // Create the mapper...
+	        JsonMapper mapper = new JsonMapper();
+
+	        // Map it to a JSON string
+	        jsonPlace = mapper.toJson(this);
+		}
+		
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		return jsonPlace;
+	}
+	
+	/**
+	 * Returns null when mapping throws, so callers must check the result before use.
+	 */
+	public static Place fromJson(String jsonPlace)
+	{
+		Place place = null;
+
+		try
+		{
+			// Create the mapper...
+			JsonMapper mapper = new JsonMapper();
+	
+	        // Load the place
+	        place = mapper.fromJson(jsonPlace, Place.class);
+		}
+		
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		
+		return place;
+	}
+	
+	@Deprecated
+	public String getName() {
+		return name;
+	}
+
+	@Deprecated
+	public String getAddress() {
+		// Returns the address after IdidHelper.cleanAddressText(), not the raw stored field;
+		// toString() prints the raw field.
+		return IdidHelper.cleanAddressText(address);
+	}
+	
+	@Deprecated
+	public void setPublicName(String publicName) {
+		this.publicName = publicName;
+	}
+
+	@Deprecated
+	public String getReference() {
+		return reference;
+	}
+
+	@Deprecated
+	public void setPlaceId(String s) {
+		placeId = s;
+	}
+
+	@Deprecated
+	public String getPlaceId() {
+		return placeId;
+	}
+
+	@Deprecated
+	public String getBssid() {
+		return bssid;
+	}
+
+	@Deprecated
+	public float getRadius() {
+		return radius;
+	}
+
+	@Deprecated
+	public boolean isEnableWiFi() {
+		return enableWiFi;
+	}
+
+	@Deprecated
+	public boolean isDisableWiFi() {
+		return disableWiFi;
+	}
+
+	@Deprecated
+	public boolean isEnableBluetooth() {
+		return enableBluetooth;
+	}
+	
+	@Deprecated
+	public boolean isDisableBluetooth() {
+		return disableBluetooth;
+	}
+	
+	@Deprecated
+	public boolean isVibrate() {
+		return vibrate;
+	}
+
+	@Deprecated
+	public boolean isSilent() {
+		return silent;
+	}
+
+	@Deprecated
+	public boolean isForwardCalls() {
+		return forwardCalls;
+	}
+
+	@Deprecated
+	public int getRingerVolume() {
+		return ringerVolume;
+	}
+
+	@Deprecated
+	public int getMediaVolume() {
+		return mediaVolume;
+	}
+
+	@Deprecated
+	public String getRingtoneUri() {
+		return ringtoneUri;
+	}
+
+	@Deprecated
+	public String getCallForwardNumber() {
+		return callForwardNumber;
+	}
+	
+	@Deprecated
+	public String getLaunchAppPackage() {
+		return launchAppPackage;
+	}
+
+	public Location toLocation() {
+		// Only latitude and longitude are carried over. The provider is null, altitude is fixed at
+		// 0, and radius is not included.
+		Location loc = new Location((String)null);
+		loc.setLatitude(latitude);
+		loc.setLongitude(longitude);
+		loc.setAltitude(0);
+		return loc;
+	}
+
+	@Override
+	public String toString() {
+
+		String nameStr = "  Name: " + name;
+		String idStr = "  Id: " + id;
+		String placeIdStr = "  PlaceId: " + placeId;
+		String publicNameStr = "  Public Name: " + publicName;
+		String addressStr = "  Address: " + address;
+		// This prints up to 7 decimals with trailing zeros dropped, e.g. 37.5 gives "37.5" and
+		// 37.12345678 gives "37.1234568".
+		String locationStr = "  Location: " + new DecimalFormat("#.#######").format(latitude) + "/" + new DecimalFormat("#.#######").format(longitude);
+		// This prints up to 2 decimals, e.g. the default 100 gives "100" and 100.5 gives "100.5".
+		String radiusStr = "  Radius: " + new DecimalFormat("#.##").format(radius);
+		String enableWiFiStr = "  Enable WiFi: " + enableWiFi;
+		String disableWiFiStr = "  Disable WiFi: " + disableWiFi;
+		String enableBluetoothStr = "  Enable Bluetooth: " + enableBluetooth;
+		String disableBluetoothStr = "  Disable Bluetooth: " + disableBluetooth;
+		String vibrateStr = "  Vibrate: " + vibrate;
+		String silentStr = "  Silent: " + silent;
+		String ringerVolumeStr = "  Ring Volume: " + ringerVolume;
+		String mediaVolumeStr = "  Media Volume: " + mediaVolume;
+		String ringtoneUriStr = "  Ring Tone: " + ringtoneUri;
+		String forwardCallsStr = "  Forward Calls: " + forwardCalls;
+		String callForwardNumberStr = "  Call Forward Number: " + callForwardNumber;
+		String launchAppPackageStr = "  Launch App Package: " + launchAppPackage;
+		
+		// Every line, including the last, ends with CRLF.
+		String placeStr = "Place:\r\n" + nameStr + "\r\n" + idStr + "\r\n" + placeIdStr + "\r\n" + publicNameStr + "\r\n" + addressStr + "\r\n" + locationStr + "\r\n" + radiusStr + "\r\n" + enableWiFiStr + "\r\n" +
+						  disableWiFiStr + "\r\n" + enableBluetoothStr + "\r\n" + disableBluetoothStr + "\r\n" + vibrateStr + "\r\n" + silentStr + "\r\n" + ringerVolumeStr + "\r\n" +
+						  mediaVolumeStr + "\r\n" + ringtoneUriStr + "\r\n" + forwardCallsStr + "\r\n" + callForwardNumberStr + "\r\n" + launchAppPackageStr + "\r\n";
+		
+		return placeStr;
+	}
+}

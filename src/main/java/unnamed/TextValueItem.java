@@ -1,0 +1,13 @@
+package unnamed;
+
+/**
+ * Holds a text and an int value, tagged with the JSON names "text" and "value".
+ */
+class TextValueItem {
+
+  @JsonName(name = "text")
+  String text;
+
+  @JsonName(name = "value")
+  int value;
+}
