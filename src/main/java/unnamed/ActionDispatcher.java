@@ -154,17 +154,17 @@ public class ActionDispatcher {
         intent.putExtra("keyNoteText", note);
 
         Context context = iDidApplication.getInstance();
-        al.d builder = new al.d(context)
-                .a(context.getString(R.string.labelAppName))
-                .b(note)
-                .a(true)
-                .a(Color.argb(255, 255, 0, 255), 500, 4000)
-                .a(System.currentTimeMillis())
-                .a(PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK))
-                .a(R.drawable.notification_note_black_96);
+        Notification.Builder builder = new Notification.Builder(context)
+                .setContentTitle(context.getString(R.string.labelAppName))
+                .setContentText(note)
+                .setAutoCancel(true)
+                .setLights(Color.argb(255, 255, 0, 255), 500, 4000)
+                .setWhen(System.currentTimeMillis())
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK))
+                .setSmallIcon(R.drawable.notification_note_black_96);
 
-        al.f style = new al.f();
-        style.a(context.getString(R.string.labelAppName));
+        Notification.InboxStyle style = new Notification.InboxStyle();
+        style.setBigContentTitle(context.getString(R.string.labelAppName));
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         spannableStringBuilder.append(note);
         spannableStringBuilder.setSpan(
@@ -173,10 +173,10 @@ public class ActionDispatcher {
                 spannableStringBuilder.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        style.c(spannableStringBuilder.toString());
-        builder.a(style);
+        style.addLine(spannableStringBuilder.toString());
+        builder.setStyle(style);
 
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         if (iDidApplication.getInstance().getSettings().soundEnabled) {
             notification.sound = Uri.parse(
                     "android.resource://" + iDidApplication.getInstance().getPackageName() + "/" + R.raw.minute_minder_beep);

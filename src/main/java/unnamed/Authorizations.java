@@ -181,7 +181,7 @@ public class Authorizations {
                         connected = false;
                     } else {
                         if (info.placeId != null && !info.placeId.isEmpty()) {
-                            Place place = SavedPlaces.getInstance().getPlaceByKey(info.placeId);
+                            Venue place = PlaceDatabase.getInstance().getPlaceByKey(info.placeId);
                             if (place == null) {
                                 return false;
                             }
@@ -254,11 +254,11 @@ public class Authorizations {
 
         Map<String, Integer> hoveredPlaceLabels = new HashMap<String, Integer>();
 
-        List<SessionRoute> events = EventRepository.getEvents(lastWeek, today, CalendarSelection.hover(), false);
+        List<CalendarEvent2> events = CalendarEvents.getEvents(lastWeek, today, EventFilter.hover(), false);
         if (events != null && !events.isEmpty()) {
-            for (SessionRoute event : events) {
+            for (CalendarEvent2 event : events) {
                 if (!event.getPlaceId().startsWith("iDid-")) {
-                    Place model = SavedPlaces.getInstance().getPlaceByKey(event.getPlaceId());
+                    Venue model = PlaceDatabase.getInstance().getPlaceByKey(event.getPlaceId());
                     if (model != null && !model.custom) {
                         final String label = model.getLabel();
                         Integer visits = hoveredPlaceLabels.get(label);

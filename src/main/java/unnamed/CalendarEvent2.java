@@ -147,7 +147,7 @@ public class CalendarEvent2
     protected void setAddress(String value)
     { values.put("idid_address", value); }
     
-    protected String getAddress()
+    public String getAddress()
     { return values.getAsString("idid_address"); }
     
     public Location getLocation()
@@ -648,7 +648,7 @@ public class CalendarEvent2
 				tData.append("\r\n");
 			}
 			
-			tData.append(PlaceFinder.formatPlaceDetails(place));
+			tData.append(PlaceFinder.describePlace(place));
 			
 			String description = tData.toString();
 			values.put("description", description);

@@ -220,13 +220,13 @@ public class CalendarEvents {
 	/**
 	 * Returns null when there is no cursor, and an empty list when nothing matches.
 	 */
-	public static List<SessionRoute> getEvents(Calendar start, Calendar end, EventFilter filter, boolean isAscending) {
-		List<SessionRoute> events = null;
+	public static List<CalendarEvent2> getEvents(Calendar start, Calendar end, EventFilter filter, boolean isAscending) {
+		List<CalendarEvent2> events = null;
 		Cursor cursor = queryCursor(start, end, filter, isAscending);
 		if (cursor != null) {
-			events = new ArrayList<SessionRoute>();
+			events = new ArrayList<CalendarEvent2>();
 			while (cursor.moveToNext()) {
-				SessionRoute event = readEvent(cursor);
+				CalendarEvent2 event = readEvent(cursor);
 				events.add(event);
 			}
 			cursor.close();
@@ -238,8 +238,8 @@ public class CalendarEvents {
 	 * Reads the current row; the cursor must contain all seven projected columns, or
 	 * getColumnIndex gives -1.
 	 */
-	protected static SessionRoute readEvent(Cursor cursor) {
-		SessionRoute event = new SessionRoute();
+	protected static CalendarEvent2 readEvent(Cursor cursor) {
+		CalendarEvent2 event = new CalendarEvent2();
 		event.setId(cursor.getLong(cursor.getColumnIndex(CalendarContract.Instances._ID)));
 		event.setTitle(cursor.getString(cursor.getColumnIndex(CalendarContract.Instances.TITLE)));
 		event.setLocationText(cursor.getString(cursor.getColumnIndex(CalendarContract.Instances.EVENT_LOCATION)));
@@ -251,7 +251,7 @@ public class CalendarEvents {
 	}
 
 	// returns the IDs of all photos taken during an event, skipping the app's own folders and WhatsApp
-	protected synchronized static Collection<Long> findPhotoIds(Context context, SessionRoute event) {
+	protected synchronized static Collection<Long> findPhotoIds(Context context, CalendarEvent2 event) {
 		Collection<Long> photoIds = null;
 		// Needs a start time; an event without an end time counts as running until now.
 		if (context != null && event.getStartTime() != null) {

@@ -264,7 +264,7 @@ public class CalendarManager {
 	/**
 	 * A route with no id becomes a new event.
 	 */
-	public void saveEventFromModel( SessionRoute route ){
+	public void saveEventFromModel( CalendarEvent2 route ){
 		ContentValues values = new ContentValues();
 		if (route.getId() != null){
 			values.put( Events._ID, route.getId() );

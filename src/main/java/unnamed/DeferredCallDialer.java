@@ -58,7 +58,7 @@ public class DeferredCallDialer extends PhoneStateListener {
     /**
      * Null or empty numbers are ignored; a failure to start the call is only printed.
      */
-    private void placeCall(String phoneNumber) {
+    protected void placeCall(String phoneNumber) {
 		if ((phoneNumber != null) && (!phoneNumber.isEmpty())) {
 			Intent intent = new Intent();
 	        intent.setAction("android.intent.action.CALL");

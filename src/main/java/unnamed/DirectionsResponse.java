@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
 import android.text.Html;
 
 import com.norbetix.idid.R;
@@ -15,10 +18,10 @@ import java.util.List;
  */
 public class DirectionsResponse {
 
-	@afb(a="status")
+	@SerializedName("status")
 	private String status = new String();
 
-	@afb(a="routes")
+	@SerializedName("routes")
 	private List<Route> routes = new ArrayList<Route>();
 
 	/**
@@ -27,8 +30,8 @@ public class DirectionsResponse {
 	public static DirectionsResponse parse(String jsonString) {
 		DirectionsResponse response = null;
 		try {
-			ael mapper = new ael();
-			response = mapper.a(jsonString, DirectionsResponse.class);
+			Gson mapper = new Gson();
+			response = mapper.fromJson(jsonString, DirectionsResponse.class);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -164,10 +167,10 @@ public class DirectionsResponse {
 
 	public class Route {
 
-		@afb(a="overview_polyline")
+		@SerializedName("overview_polyline")
 		private OverviewPolyline overviewPolyline;
 
-		@afb(a="legs")
+		@SerializedName("legs")
 		private List<Leg> legs;
 
 		public String getPoints() {
@@ -231,30 +234,30 @@ public class DirectionsResponse {
 
 		class OverviewPolyline {
 
-			@afb(a="points")
+			@SerializedName("points")
 			private String points;
 		}
 
 		class Leg {
 
-			@afb(a="distance")
+			@SerializedName("distance")
 			private Distance distance;
 
-			@afb(a="duration")
+			@SerializedName("duration")
 			private TextValueEntry duration;
 
-			@afb(a="duration_in_traffic")
+			@SerializedName("duration_in_traffic")
 			private TextValueItem trafficDuration;
 
-			@afb(a="steps")
+			@SerializedName("steps")
 			private List<Step> steps;
 
 			class Step {
 
-				@afb(a="distance")
+				@SerializedName("distance")
 				private Distance distance;
 
-				@afb(a="html_instructions")
+				@SerializedName("html_instructions")
 				private String htmlInstructions;
 
 				@Override

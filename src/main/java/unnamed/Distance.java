@@ -1,10 +1,12 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Numeric distance read from the "value" key; Directions replies give meters.
  */
 class Distance {
 
-	@afb(a="value")
+	@SerializedName("value")
 	int value;
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
 import com.norbetix.idid.Actions;
 
 /**
@@ -8,50 +11,50 @@ import com.norbetix.idid.Actions;
  */
 public class DriveSettings {
 
-	@afb(a="_enableWiFi")
+	@SerializedName("_enableWiFi")
 	private boolean enableWiFi = false;
 
-	@afb(a="_disableWiFi")
+	@SerializedName("_disableWiFi")
 	private boolean disableWiFi = false;
 
-	@afb(a="_enableBluetooth")
+	@SerializedName("_enableBluetooth")
 	private boolean enableBluetooth = false;
 
-	@afb(a="_disableBluetooth")
+	@SerializedName("_disableBluetooth")
 	private boolean disableBluetooth = false;
 
-	@afb(a="_vibrate")
+	@SerializedName("_vibrate")
 	private boolean vibrate = false;
 
-	@afb(a="_silent")
+	@SerializedName("_silent")
 	private boolean silent = false;
 
-	@afb(a="_ringerVolume")
+	@SerializedName("_ringerVolume")
 	private int ringerVolume = -1;
 
-	@afb(a="_mediaVolume")
+	@SerializedName("_mediaVolume")
 	private int mediaVolume = -1;
 
-	@afb(a="_ringtoneUri")
+	@SerializedName("_ringtoneUri")
 	private String ringtoneUri = null;
 
-	@afb(a="_forwardCalls")
+	@SerializedName("_forwardCalls")
 	private boolean forwardCalls = false;
 
-	@afb(a="_callForwardNumber")
+	@SerializedName("_callForwardNumber")
 	private String callForwardNumber = null;
 
-	@afb(a="_launchAppPackage")
+	@SerializedName("_launchAppPackage")
 	private String launchAppPackage = null;
 
-	@afb(a="_directions")
+	@SerializedName("_directions")
 	private boolean directions = true;
 
-	@afb(a="_traffic")
+	@SerializedName("_traffic")
 	private boolean traffic = true;
 
 	/**
-	 * Unlike the fields above, these two carry no afb annotation.
+	 * Unlike the fields above, these two carry no SerializedName annotation.
 	 */
 	public Actions enableActions = new Actions();
 
@@ -63,8 +66,8 @@ public class DriveSettings {
 	public String toJson() {
 		String jsonString = null;
 		try {
-			ael mapper = new ael();
-			jsonString = mapper.a(this);
+			Gson mapper = new Gson();
+			jsonString = mapper.toJson(this);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -77,8 +80,8 @@ public class DriveSettings {
 	public static DriveSettings fromJson(String jsonString) {
 		DriveSettings drive = null;
 		try {
-			ael mapper = new ael();
-			drive = mapper.a(jsonString, DriveSettings.class);
+			Gson mapper = new Gson();
+			drive = mapper.fromJson(jsonString, DriveSettings.class);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -1,56 +1,59 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
 import java.util.List;
 
 public class DriveSettings2 {
-	@afb(a = "_enableWiFi")
+	@SerializedName("_enableWiFi")
 	private boolean enableWiFi = false;
 	
-	@afb(a = "_disableWiFi")
+	@SerializedName("_disableWiFi")
 	private boolean disableWiFi = false;
 	
-	@afb(a = "_enableBluetooth")
+	@SerializedName("_enableBluetooth")
 	private boolean enableBluetooth = false;
 	
-	@afb(a = "_disableBluetooth")
+	@SerializedName("_disableBluetooth")
 	private boolean disableBluetooth = false;
 	
-	@afb(a = "_vibrate")
+	@SerializedName("_vibrate")
 	private boolean vibrate = false;
 	
-	@afb(a = "_silent")
+	@SerializedName("_silent")
 	private boolean silent = false;
 	
-	@afb(a = "_ringerVolume")
+	@SerializedName("_ringerVolume")
 	private int ringerVolume = -1;
 	
-	@afb(a = "_mediaVolume")
+	@SerializedName("_mediaVolume")
 	private int mediaVolume = -1;
 	
-	@afb(a = "_ringtoneUri")
+	@SerializedName("_ringtoneUri")
 	private String ringtoneUri = null;
 	
-	@afb(a = "_forwardCalls")
+	@SerializedName("_forwardCalls")
 	private boolean forwardCalls = false;
 	
-	@afb(a = "_callForwardNumber")
+	@SerializedName("_callForwardNumber")
 	private String callForwardNumber = null;
 	
-	@afb(a = "_launchAppPackage")
+	@SerializedName("_launchAppPackage")
 	private String launchAppPackage = null;
 	
-	@afb(a = "_includedCalendars")
+	@SerializedName("_includedCalendars")
 	private List<Long> includedCalendars = null;
 	
-	@afb(a = "_meetingRadar")
+	@SerializedName("_meetingRadar")
 	private boolean meetingRadar = false;
 	
 
 	public String toJson() {
 		String value = null;
 		try {
-			ael gson = new ael();
-			value = gson.a(this);
+			Gson gson = new Gson();
+			value = gson.toJson(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -60,8 +63,8 @@ public class DriveSettings2 {
 	public static DriveSettings2 fromJson(final String json) {
 		DriveSettings2 value = null;
 		try {
-			ael gson = new ael();
-			value = gson.a(json, DriveSettings2.class);
+			Gson gson = new Gson();
+			value = gson.fromJson(json, DriveSettings2.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -83,7 +84,7 @@ public class EmailNotifier {
     // The fixed id makes a new sign-in notice replace the previous one. The action is set to the
     // current time so each Intent is distinct, and FLAG_CANCEL_CURRENT drops any earlier
     // PendingIntent.
-    nm.notify(986, new NotificationSupport.NotificationBuilder(iDidApplication.getInstance())
+    nm.notify(986, new Notification.Builder(iDidApplication.getInstance())
         .setContentTitle(iDidApplication.getInstance().getString(R.string.titleGoogleSignIn))
         .setContentText(iDidApplication.getInstance().getString(R.string.textAllowGoogleSendEmail)).setAutoCancel(true)
         .setWhen(System.currentTimeMillis())

@@ -20,6 +20,11 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.MediaStore;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.SimpleCursorAdapter;
 import android.view.LayoutInflater;
 import android.view.Surface;
 import android.view.View;
@@ -49,14 +54,14 @@ import java.util.Calendar;
 import java.util.Collection;
 import java.util.List;
 
-public class EventListFragment extends af implements ag.a
+public class EventListFragment extends ListFragment implements LoaderManager.LoaderCallbacks
 {
 	private static final String TAG = EventListFragment.class.getSimpleName();
 	private static ProgressDialog progressDialog = null;
 	private static Dialog placeTipDialog = null;
 	private static Dialog whatsNewDialog = null;
 
-	private ez adapter = null;
+	private SimpleCursorAdapter adapter = null;
 	private View rootView = null;
 	private ListView listView = null;
 	private View currentEventView = null;
@@ -82,7 +87,7 @@ public class EventListFragment extends af implements ag.a
 			};
 
 	@Override
-	public void onLoadFinished(bk loader, Object data)
+	public void onLoadFinished(Loader loader, Object data)
 	{
 		populateEvents(loader, (Cursor) data);
 	}
@@ -105,9 +110,9 @@ public class EventListFragment extends af implements ag.a
 		currentEventView = rootView.findViewById(R.id.layoutCurrentEvent);
 
 		listView = (ListView) rootView.findViewById(android.R.id.list);
-		adapter = new ez(getActivity(), R.layout.detailed_event_row, null, eventColumns, eventRowIds, 0);
+		adapter = new SimpleCursorAdapter(getActivity(), R.layout.detailed_event_row, null, eventColumns, eventRowIds, 0);
 		EventViewBinder viewBinder = new EventViewBinder();
-		adapter.a(viewBinder);
+		adapter.setViewBinder(viewBinder);
 		listView.setAdapter(adapter);
 		// The list stays hidden until the first load result reaches populateEvents.
 		listView.setVisibility(View.GONE);
@@ -118,7 +123,7 @@ public class EventListFragment extends af implements ag.a
 	@Override
 	public void onResume()
 	{
-		getLoaderManager().a(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 		
 		checkPlaceTip();
 		final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance());
@@ -130,7 +135,7 @@ public class EventListFragment extends af implements ag.a
 	}
 
 	@Override
-	public bk<Cursor> onCreateLoader(int id, Bundle args)
+	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		int daysBack = getArguments().getInt("keyEventsDateBackoff");
 		Calendar startTime = Calendar.getInstance();
@@ -148,13 +153,13 @@ public class EventListFragment extends af implements ag.a
 		// by keyEventsDateBackoff.
 		endTime.setTimeInMillis(startTime.getTimeInMillis() + (24L * 60L * 60L * 1000L) /*1 day*/);
 		
-		EventQuery query = EventRepository.buildQuery(
+		EventQuery query = CalendarEvents.buildQuery(
 				startTime, 
 				endTime, 
 				EventListPagerActivity.filterSettings,
 				getActivity().getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_180);
 		
-		bk<Cursor> loader = new bj(
+		Loader<Cursor> loader = new CursorLoader(
 				getActivity(), 
 				CalendarContract.Events.CONTENT_URI, 
 				query.projection, 
@@ -170,9 +175,9 @@ public class EventListFragment extends af implements ag.a
 	 * (backoff 0) shows the current-event header, fed by the session or by a place near the
 	 * device. Other days hide the header and open the first row.
 	 */
-	public void populateEvents(bk<Cursor> loader, Cursor data)
+	public void populateEvents(Loader<Cursor> loader, Cursor data)
 	{
-		adapter.b(data);
+		adapter.swapCursor(data);
 
 		listView.setVisibility(View.VISIBLE);
 		listView.setOnItemClickListener(new OnItemClickListener()
@@ -186,7 +191,7 @@ public class EventListFragment extends af implements ag.a
 				// A cursor with no rows can't be read into an event.
 				if (cursor != null && cursor.getCount() > 0)
 				{
-					SessionRoute event = EventRepository.readEvent(cursor);
+					CalendarEvent2 event = CalendarEvents.readEvent(cursor);
 					expandDetails(eventView, event.getId());
 					bindEventRow(getActivity(), eventView, event, false);
 				}
@@ -204,20 +209,20 @@ public class EventListFragment extends af implements ag.a
 				@Override
 				public void onClick(View v)
 				{
-					if(SessionManager.getInstance().getCurrent() != null)
+					if(TrackRecorder.getInstance().getCurrent() != null)
 					{
 						// Show the details view
 						expandDetails(currentEventView, Integer.valueOf(1));
-						bindEventRow(getActivity(), currentEventView, SessionManager.getInstance().getCurrent().getRoute(), false);
+						bindEventRow(getActivity(), currentEventView, TrackRecorder.getInstance().getCurrent().getEvent(), false);
 					}
 				}
 			});
 
 			// If we have a current session, we can populate immediately.
-			if(SessionManager.getInstance() != null && SessionManager.getInstance().getCurrent() != null && SessionManager.getInstance().getCurrent().getRoute() != null)
+			if(TrackRecorder.getInstance() != null && TrackRecorder.getInstance().getCurrent() != null && TrackRecorder.getInstance().getCurrent().getEvent() != null)
 			{
 				expandDetails(currentEventView, Integer.valueOf(1));
-				bindEventRow(getActivity(), currentEventView, SessionManager.getInstance().getCurrent().getRoute(), false);
+				bindEventRow(getActivity(), currentEventView, TrackRecorder.getInstance().getCurrent().getEvent(), false);
 			}
 			else
 			{
@@ -261,7 +266,7 @@ public class EventListFragment extends af implements ag.a
 
 							if (eventView != null)
 							{
-								SessionRoute event = EventRepository.readEvent(cursor);
+								CalendarEvent2 event = CalendarEvents.readEvent(cursor);
 								expandDetails(eventView, event.getId());
 								bindEventRow(activity, eventView, event, false);
 							}
@@ -285,23 +290,23 @@ public class EventListFragment extends af implements ag.a
 		if (bestLocation != null)
 		{
 			final Activity activity = getActivity();
-			new AsyncTask<Location, Integer, Place>()
+			new AsyncTask<Location, Integer, Venue>()
 			{
 				@Override
-				protected Place doInBackground(Location... locations)
+				protected Venue doInBackground(Location... locations)
 				{
-					return PlaceFinder.getInstance().findNearestVenue(locations[0]);
+					return PlaceFinder.getInstance().lookupNearby(locations[0]);
 				}
 
 				@Override
-				protected void onPostExecute(Place place)
+				protected void onPostExecute(Venue place)
 				{
 					super.onPostExecute(place);
 					try
 					{
 						if (place != null)
 						{
-							SessionRoute route = new SessionRoute();
+							CalendarEvent2 route = new CalendarEvent2();
 							route.setStartTime(System.currentTimeMillis());
 							route.setLocation(place.location);
 							route.setLocationText(place.getAddress());
@@ -332,7 +337,7 @@ public class EventListFragment extends af implements ag.a
 								public void onClick(View v)
 								{
 									expandDetails(currentEventView, Integer.valueOf(1));
-									bindEventRow(activity, currentEventView, (SessionRoute) v.getTag(), false);
+									bindEventRow(activity, currentEventView, (CalendarEvent2) v.getTag(), false);
 								}
 							});
 						}
@@ -404,16 +409,16 @@ public class EventListFragment extends af implements ag.a
 	}
 
 	@Override
-	public void onLoaderReset(bk loader)
+	public void onLoaderReset(Loader loader)
 	{
-		adapter.b(null);
+		adapter.swapCursor(null);
 	}
 
 	//
 	// Binding
 	//
 
-	public static void bindEventRow(Activity activity, View rowView, SessionRoute event, boolean showDetails)
+	public static void bindEventRow(Activity activity, View rowView, CalendarEvent2 event, boolean showDetails)
 	{
 		// Fills every part of a list row or the current-event view, and a null event leaves the
 		// view untouched. With showDetails, the details are forced open and both the expand and
@@ -443,7 +448,7 @@ public class EventListFragment extends af implements ag.a
 	 * duplicates. The order of the checks is the on-screen order. Each has* check gates its bind*
 	 * call, so the disabled branches inside the binders aren't reached from here.
 	 */
-	private static void bindActions(final Activity activity, View rowView, SessionRoute event)
+	private static void bindActions(final Activity activity, View rowView, CalendarEvent2 event)
 	{
 		ViewGroup actionGroup = (ViewGroup) rowView.findViewById(R.id.layoutActions);
 		actionGroup.removeAllViews();
@@ -528,12 +533,12 @@ public class EventListFragment extends af implements ag.a
 		}
 	}
 
-	private static boolean hasAlert(SessionRoute event)
+	private static boolean hasAlert(CalendarEvent2 event)
 	{
 		return event.getLocation() != null;
 	}
 
-	private static void bindAlertButton(final Context context, final Button alertButton, SessionRoute event)
+	private static void bindAlertButton(final Context context, final Button alertButton, CalendarEvent2 event)
 	{
 		if (event.getLocation() != null)
 		{
@@ -546,28 +551,28 @@ public class EventListFragment extends af implements ag.a
 				@Override
 				public void onClick(View v)
 				{
-					final SessionRoute event = (SessionRoute) v.getTag();
-					new AsyncTask<Void, Integer, Place>()
+					final CalendarEvent2 event = (CalendarEvent2) v.getTag();
+					new AsyncTask<Void, Integer, Venue>()
 					{
 
 						@Override
-						protected Place doInBackground(Void... params)
+						protected Venue doInBackground(Void... params)
 						{
 							return findVenue(params);
 						}
 
 						@Override
-						protected void onPostExecute(Place result)
+						protected void onPostExecute(Venue result)
 						{
 							showVenue(result);
 						}
 
-						protected Place findVenue(Void... params)
+						protected Venue findVenue(Void... params)
 						{
-							return PlaceFinder.findVenueForEvent(event.getPlaceId(), event.getAddress(), event.getLocation());
+							return PlaceFinder.findPlace(event.getPlaceId(), event.getAddress(), event.getLocation());
 						}
 
-						protected void showVenue(Place place)
+						protected void showVenue(Venue place)
 						{
 							super.onPostExecute(place);
 							if (place != null)
@@ -586,7 +591,7 @@ public class EventListFragment extends af implements ag.a
 		}
 	}
 
-	private static void bindAddress(Context context, TextView textView, SessionRoute event)
+	private static void bindAddress(Context context, TextView textView, CalendarEvent2 event)
 	{
 		if (event.getLocationText() != null && !event.getLocationText().isEmpty())
 		{
@@ -599,12 +604,12 @@ public class EventListFragment extends af implements ag.a
 		}
 	}
 
-	private static boolean hasUber(SessionRoute event)
+	private static boolean hasUber(CalendarEvent2 event)
 	{
 		return event.getLocation() != null;
 	}
 
-	private static void bindUberButton(final Context context, Button uberButton, SessionRoute event)
+	private static void bindUberButton(final Context context, Button uberButton, CalendarEvent2 event)
 	{
 		if (event.getLocation() != null)
 		{
@@ -619,12 +624,12 @@ public class EventListFragment extends af implements ag.a
 				{
 					// The current session's route is used as the origin only when it is a HOVER.
 					// Otherwise the device's best location is sent with no origin name.
-					final SessionRoute destinationEvent = (SessionRoute) v.getTag();					
+					final CalendarEvent2 destinationEvent = (CalendarEvent2) v.getTag();					
 					
 					// If we have a session, let's try to use it.
-					if(SessionManager.getInstance().getCurrent() == null
-							|| SessionManager.getInstance().getCurrent().getRoute() == null
-							|| !SessionManager.getInstance().getCurrent().getRoute().getType().equals(EventMarker.HOVER.toString()))
+					if(TrackRecorder.getInstance().getCurrent() == null
+							|| TrackRecorder.getInstance().getCurrent().getEvent() == null
+							|| !TrackRecorder.getInstance().getCurrent().getEvent().getType().equals(EventMarker.HOVER.toString()))
 					{
 						// If we don't have a session, or the session is not at a place, get current location
 						final Location location = iDidService.getBestLocation(context);
@@ -641,7 +646,7 @@ public class EventListFragment extends af implements ag.a
 					}
 					
 					// Otherwise, let's grab the current session place and get Uber for that event to this event
-					final SessionRoute fromEvent = SessionManager.getInstance().getCurrent().getRoute();
+					final CalendarEvent2 fromEvent = TrackRecorder.getInstance().getCurrent().getEvent();
 					ActionLauncher.requestUberRide(
 							context, 
 							null, 
@@ -659,7 +664,7 @@ public class EventListFragment extends af implements ag.a
 		}
 	}
 
-	private static boolean hasReview(SessionRoute event)
+	private static boolean hasReview(CalendarEvent2 event)
 	{
 		// A place ID starting with "iDid-" counts as no ID throughout this class. It is never
 		// passed to findVenueById, and such events need a place reference to get the review, scan
@@ -669,7 +674,7 @@ public class EventListFragment extends af implements ag.a
 				|| (event.getPlaceId() != null && !event.getPlaceId().isEmpty() && !event.getPlaceId().startsWith("iDid-"));
 	}
 
-	private static void bindReviewButton(final Context context, Button reviewButton, SessionRoute event)
+	private static void bindReviewButton(final Context context, Button reviewButton, CalendarEvent2 event)
 	{
 		if (event.getPlaceId() != null && !event.getPlaceId().isEmpty() && !event.getPlaceId().startsWith("iDid-"))
 		{
@@ -682,7 +687,7 @@ public class EventListFragment extends af implements ag.a
 				@Override
 				public void onClick(View v)
 				{
-					final SessionRoute thisEvent = (SessionRoute) v.getTag();
+					final CalendarEvent2 thisEvent = (CalendarEvent2) v.getTag();
 					new AsyncTask<Void, Integer, String>()
 					{
 
@@ -704,7 +709,7 @@ public class EventListFragment extends af implements ag.a
 							String reviewUrl = null;
 							if (thisEvent.getPlaceId() != null && !thisEvent.getPlaceId().isEmpty() && !thisEvent.getPlaceId().startsWith("iDid-"))
 							{
-								Place place = PlaceFinder.findVenueById(thisEvent.getPlaceId());
+								Venue place = PlaceFinder.findPlaceById(thisEvent.getPlaceId());
 								if (place != null)
 								{
 									// Prefer Place Notes if we have them.
@@ -739,7 +744,7 @@ public class EventListFragment extends af implements ag.a
 				@Override
 				public void onClick(View v)
 				{
-					final SessionRoute thisEvent = (SessionRoute) v.getTag();
+					final CalendarEvent2 thisEvent = (CalendarEvent2) v.getTag();
 					new AsyncTask<Void, Integer, String>()
 					{
 
@@ -761,7 +766,7 @@ public class EventListFragment extends af implements ag.a
 							String reviewUrl = null;
 							if (thisEvent.getPlaceReference() != null && !thisEvent.getPlaceReference().isEmpty())
 							{
-								Place place = PlaceFinder.findVenueByExternalId(thisEvent.getPlaceReference());
+								Venue place = PlaceFinder.findPlaceByReference(thisEvent.getPlaceReference());
 								if (place != null)
 								{
 									// Prefer Place Notes if we have them.
@@ -790,13 +795,13 @@ public class EventListFragment extends af implements ag.a
 		}
 	}
 
-	private static boolean isHover(SessionRoute event)
+	private static boolean isHover(CalendarEvent2 event)
 	{
 		return event.getType().equals(EventMarker.HOVER.toString());
 	}
 
 	private static void bindChangePlaceButton(final Activity activity, Button changePlaceButton, final View rowView,
-			SessionRoute event)
+			CalendarEvent2 event)
 	{
 		if (event.getType().equals(EventMarker.HOVER.toString()))
 		{
@@ -809,7 +814,7 @@ public class EventListFragment extends af implements ag.a
 				@Override
 				public void onClick(View v)
 				{
-					SessionRoute event = (SessionRoute) v.getTag();
+					CalendarEvent2 event = (CalendarEvent2) v.getTag();
 					showPlaceNameDialog(activity, rowView, event, true);
 				}
 			});
@@ -820,12 +825,12 @@ public class EventListFragment extends af implements ag.a
 		}
 	}
 
-	private static boolean hasNotes(SessionRoute event)
+	private static boolean hasNotes(CalendarEvent2 event)
 	{
 		return event.getLocation() != null && event.getType().equals(EventMarker.HOVER.toString());
 	}
 
-	private static void bindMeetButton(final Context context, Button notesButton, SessionRoute event)
+	private static void bindMeetButton(final Context context, Button notesButton, CalendarEvent2 event)
 	{
 		notesButton.setEnabled(true);
 		notesButton.setTag(event);
@@ -836,7 +841,7 @@ public class EventListFragment extends af implements ag.a
 			@Override
 			public void onClick(View v)
 			{
-				SessionRoute event = (SessionRoute) v.getTag();
+				CalendarEvent2 event = (CalendarEvent2) v.getTag();
 				// The event's own place is preferred, then a lookup of placeId in SavedPlaces.
 				// With neither, the tap does nothing.
 				if (event.getPlace() != null)
@@ -845,18 +850,18 @@ public class EventListFragment extends af implements ag.a
 				}
 				else if (event.getPlaceId() != null)
 				{
-					ActionLauncher.addPlaceToCalendar(context, SavedPlaces.getInstance().getPlaceByKey(event.getPlaceId()));
+					ActionLauncher.addPlaceToCalendar(context, PlaceDatabase.getInstance().getPlaceByKey(event.getPlaceId()));
 				}
 			}
 		});
 	}
 
-	private static boolean hasHoverLocation(SessionRoute event)
+	private static boolean hasHoverLocation(CalendarEvent2 event)
 	{
 		return event.getLocation() != null && event.getType().equals(EventMarker.HOVER.toString());
 	}
 
-	private static void bindNotesButton(final Context context, Button notesButton, SessionRoute event)
+	private static void bindNotesButton(final Context context, Button notesButton, CalendarEvent2 event)
 	{
 		if (event.getLocation() != null && event.getType().equals(EventMarker.HOVER.toString()))
 		{
@@ -869,7 +874,7 @@ public class EventListFragment extends af implements ag.a
 				@Override
 				public void onClick(View v)
 				{
-					SessionRoute event = (SessionRoute) v.getTag();
+					CalendarEvent2 event = (CalendarEvent2) v.getTag();
 					ActionLauncher.editEventNote(context, event);
 				}
 			});
@@ -880,7 +885,7 @@ public class EventListFragment extends af implements ag.a
 		}
 	}
 
-	private static void bindScanButton(final Context context, View rowView, SessionRoute event)
+	private static void bindScanButton(final Context context, View rowView, CalendarEvent2 event)
 	{
 		Button reserveButton = (Button) rowView.findViewById(R.id.buttonScanPlaces);
 		if (event.getPlaceId() != null && !event.getPlaceId().isEmpty() && !event.getPlaceId().startsWith("iDid-"))
@@ -893,7 +898,7 @@ public class EventListFragment extends af implements ag.a
 				@Override
 				public void onClick(View v)
 				{
-					SessionRoute event = (SessionRoute) v.getTag();
+					CalendarEvent2 event = (CalendarEvent2) v.getTag();
 					ActionLauncher.openLikedPlaceById(context, event.getPlaceId());
 				}
 			});
@@ -908,7 +913,7 @@ public class EventListFragment extends af implements ag.a
 				@Override
 				public void onClick(View v)
 				{
-					SessionRoute event = (SessionRoute) v.getTag();
+					CalendarEvent2 event = (CalendarEvent2) v.getTag();
 					ActionLauncher.openLikedPlaceByName(context, event.getPlaceReference());
 				}
 			});
@@ -920,13 +925,13 @@ public class EventListFragment extends af implements ag.a
 		}
 	}
 
-	private static void bindTitle(Context context, TextView titleText, SessionRoute event)
+	private static void bindTitle(Context context, TextView titleText, CalendarEvent2 event)
 	{
 		String title = event.getFormattedTime();
 		titleText.setText(title);
 	}
 
-	private static void bindStartTime(final Context context, TextView textView, SessionRoute event)
+	private static void bindStartTime(final Context context, TextView textView, CalendarEvent2 event)
 	{
 		textView.setText(event.getFormattedTime());
 
@@ -941,7 +946,7 @@ public class EventListFragment extends af implements ag.a
 				@Override
 				public void onClick(View v)
 				{
-					SessionRoute event = (SessionRoute) v.getTag();
+					CalendarEvent2 event = (CalendarEvent2) v.getTag();
 					ActionLauncher.addCalendarEvent(context, event);
 				}
 			});
@@ -953,12 +958,12 @@ public class EventListFragment extends af implements ag.a
 		}
 	}
 
-	private static boolean hasCall(SessionRoute event)
+	private static boolean hasCall(CalendarEvent2 event)
 	{
 		return event.getPhoneNumber() != null && !event.getPhoneNumber().isEmpty();
 	}
 
-	private static void bindCallButton(final Context context, Button call, SessionRoute event)
+	private static void bindCallButton(final Context context, Button call, CalendarEvent2 event)
 	{
 		if (event.getPhoneNumber() != null && !event.getPhoneNumber().isEmpty())
 		{
@@ -971,7 +976,7 @@ public class EventListFragment extends af implements ag.a
 				@Override
 				public void onClick(View v)
 				{
-					SessionRoute event = (SessionRoute) v.getTag();
+					CalendarEvent2 event = (CalendarEvent2) v.getTag();
 					ActionLauncher.dialPhone(context, event.getPhoneNumber());
 				}
 			});
@@ -982,7 +987,7 @@ public class EventListFragment extends af implements ag.a
 		}
 	}
 
-	private static boolean hasFacebook(SessionRoute event)
+	private static boolean hasFacebook(CalendarEvent2 event)
 	{
 		return (event.getType().equals(EventMarker.HOVER.toString()) && event.getPlaceId() != null && !event.getPlaceId()
 				.isEmpty() && !event.getPlaceId().startsWith("iDid-"))
@@ -990,7 +995,7 @@ public class EventListFragment extends af implements ag.a
 				|| event.getType().equals(EventMarker.FLYING.toString());
 	}
 
-	private static void bindFacebookButton(final Context context, Button facebookButton, SessionRoute event)
+	private static void bindFacebookButton(final Context context, Button facebookButton, CalendarEvent2 event)
 	{
 		if ((event.getType().equals(EventMarker.HOVER.toString()) && event.getPlaceId() != null && !event.getPlaceId().isEmpty() && !event.getPlaceId()
 				.startsWith("iDid-")) || (event.getPlaceReference() != null && !event.getPlaceReference().isEmpty())
@@ -1005,7 +1010,7 @@ public class EventListFragment extends af implements ag.a
 				@Override
 				public void onClick(View v)
 				{
-					openEvent(context, (SessionRoute) v.getTag());
+					openEvent(context, (CalendarEvent2) v.getTag());
 				}
 			});
 		}
@@ -1015,12 +1020,12 @@ public class EventListFragment extends af implements ag.a
 		}
 	}
 
-	private static boolean hasDrive(SessionRoute event)
+	private static boolean hasDrive(CalendarEvent2 event)
 	{
 		return event.getLocation() != null;
 	}
 
-	private static void bindDriveButton(final Context context, final Button navigateButton, SessionRoute event)
+	private static void bindDriveButton(final Context context, final Button navigateButton, CalendarEvent2 event)
 	{
 		if (event.getLocation() != null)
 		{
@@ -1033,14 +1038,14 @@ public class EventListFragment extends af implements ag.a
 				@Override
 				public void onClick(View v)
 				{
-					SessionRoute event = (SessionRoute) v.getTag();
+					CalendarEvent2 event = (CalendarEvent2) v.getTag();
 					ActionLauncher.navigateToLocation(context, event.getLocation());
 				}
 			});
 		}
 	}
 
-	private static boolean hasDeal(SessionRoute event)
+	private static boolean hasDeal(CalendarEvent2 event)
 	{
 		return event.getExpense() != null && !event.getExpense().isEmpty();
 	}
@@ -1048,7 +1053,7 @@ public class EventListFragment extends af implements ag.a
 	/**
 	 * This button only displays the expense text. It is made non-clickable and gets no listener.
 	 */
-	private static void bindDealButton(Context context, Button settingsButton, SessionRoute event)
+	private static void bindDealButton(Context context, Button settingsButton, CalendarEvent2 event)
 	{
 		settingsButton.setClickable(false);
 		if (event.getExpense() != null && !event.getExpense().isEmpty())
@@ -1064,12 +1069,12 @@ public class EventListFragment extends af implements ag.a
 	 * Shown for every type except FLYING and CALL. The click handler shows a toast for the types
 	 * it has no screen for.
 	 */
-	private static boolean hasSettings(SessionRoute event)
+	private static boolean hasSettings(CalendarEvent2 event)
 	{
 		return !event.getType().equals(EventMarker.FLYING.toString()) && !event.getType().equals(EventMarker.CALL.toString());
 	}
 
-	private static void bindSettingsButton(final Activity activity, Button settingsButton, SessionRoute event)
+	private static void bindSettingsButton(final Activity activity, Button settingsButton, CalendarEvent2 event)
 	{
 		settingsButton.setEnabled(true);
 		settingsButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_settings_36, 0, 0);
@@ -1080,7 +1085,7 @@ public class EventListFragment extends af implements ag.a
 			@Override
 			public void onClick(View v)
 			{
-				SessionRoute event = (SessionRoute) v.getTag();
+				CalendarEvent2 event = (CalendarEvent2) v.getTag();
 
 				if (event.getType().equals(EventMarker.HOVER.toString()))
 				{
@@ -1113,7 +1118,7 @@ public class EventListFragment extends af implements ag.a
 	 * Called by the list binder with a null rowView. bindTitleTextStart repeats the same logic for
 	 * rows bound through bindEventRow.
 	 */
-	private static void bindTitleText(Activity activity, TextView titleText, View rowView, SessionRoute event)
+	private static void bindTitleText(Activity activity, TextView titleText, View rowView, CalendarEvent2 event)
 	{
 		String title = event.getTitle();
 
@@ -1147,7 +1152,7 @@ public class EventListFragment extends af implements ag.a
 		titleText.setText(title.substring(offset));
 	}
 
-	private static void bindTitleTextStart(Activity activity, TextView titleText, View rowView, SessionRoute event)
+	private static void bindTitleTextStart(Activity activity, TextView titleText, View rowView, CalendarEvent2 event)
 	{
 		String title = event.getTitle();
 
@@ -1181,7 +1186,7 @@ public class EventListFragment extends af implements ag.a
 	 * name equals textPlaceHome ignoring case, amber when a saved place has that alias, and plain
 	 * otherwise. Types other than HOVER, CALL, DRIVING and FLYING hide the icon.
 	 */
-	private static void bindTypeIconOnly(Activity activity, ImageView marker, View rowView, SessionRoute event)
+	private static void bindTypeIconOnly(Activity activity, ImageView marker, View rowView, CalendarEvent2 event)
 	{
 		String title = event.getTitle();
 
@@ -1195,7 +1200,7 @@ public class EventListFragment extends af implements ag.a
 			String placeName = title.substring(offset);
 			if (placeName.equalsIgnoreCase(activity.getString(R.string.textPlaceHome)))
 				marker.setBackgroundResource(R.drawable.ic_menu_home_green_32);
-			else if (SavedPlaces.getInstance().findPlaceByAlias(placeName) != null)
+			else if (PlaceDatabase.getInstance().findPlaceByAlias(placeName) != null)
 				marker.setBackgroundResource(R.drawable.ic_menu_home_amber_32);
 			else
 				marker.setBackgroundResource(R.drawable.ic_menu_home_32);
@@ -1227,7 +1232,7 @@ public class EventListFragment extends af implements ag.a
 	/**
 	 * Same icon choice as bindTypeIconOnly, for rows bound through bindEventRow.
 	 */
-	private static void bindTypeIcon(Activity activity, ImageView marker, View rowView, SessionRoute event)
+	private static void bindTypeIcon(Activity activity, ImageView marker, View rowView, CalendarEvent2 event)
 	{
 		String title = event.getTitle();
 
@@ -1240,7 +1245,7 @@ public class EventListFragment extends af implements ag.a
 			String placeName = title.substring(offset);
 			if (placeName.equalsIgnoreCase(activity.getString(R.string.textPlaceHome)))
 				marker.setBackgroundResource(R.drawable.ic_menu_home_green_32);
-			else if (SavedPlaces.getInstance().findPlaceByAlias(placeName) != null)
+			else if (PlaceDatabase.getInstance().findPlaceByAlias(placeName) != null)
 				marker.setBackgroundResource(R.drawable.ic_menu_home_amber_32);
 			else
 				marker.setBackgroundResource(R.drawable.ic_menu_home_32);
@@ -1273,7 +1278,7 @@ public class EventListFragment extends af implements ag.a
 		}
 	}
 
-	private static void bindThumbnails(final Activity activity, View rowView, final SessionRoute event)
+	private static void bindThumbnails(final Activity activity, View rowView, final CalendarEvent2 event)
 	{
 		final ViewGroup thumbnails = (ViewGroup) rowView.findViewById(R.id.gridThumbnails);
 
@@ -1296,7 +1301,7 @@ public class EventListFragment extends af implements ag.a
 			{
 				// Photo IDs are queried off the UI thread. Thumbnails are fetched on the UI thread
 				// in showThumbnails.
-				return EventRepository.findPhotoIds(activity, event);
+				return CalendarEvents.findPhotoIds(activity, event);
 			}
 
 			protected void showThumbnails(Collection<Long> photoIds)
@@ -1323,7 +1328,7 @@ public class EventListFragment extends af implements ag.a
 								@Override
 								public void onClick(View v)
 								{
-									SessionRoute event = (SessionRoute) v.getTag();
+									CalendarEvent2 event = (CalendarEvent2) v.getTag();
 									ActionLauncher.openEventViewer(activity, event);
 								}
 							});
@@ -1346,7 +1351,7 @@ public class EventListFragment extends af implements ag.a
 		}.execute(new Void[] {});
 	}
 
-	private static void bindPhoto(final Context context, final ImageView photoView, final SessionRoute event)
+	private static void bindPhoto(final Context context, final ImageView photoView, final CalendarEvent2 event)
 	{
 		// Set before any async work starts. The result callbacks check this tag before touching
 		// the view.
@@ -1420,8 +1425,8 @@ public class EventListFragment extends af implements ag.a
 					{
 						if (event.getType().equals(EventMarker.HOVER.toString()))
 						{
-							Place place = (event.getPlaceId() != null && !event.getPlaceId().isEmpty() && !event.getPlaceId().startsWith(
-									"iDid-")) ? PlaceFinder.findVenueById(event.getPlaceId()) : null;
+							Venue place = (event.getPlaceId() != null && !event.getPlaceId().isEmpty() && !event.getPlaceId().startsWith(
+									"iDid-")) ? PlaceFinder.findPlaceById(event.getPlaceId()) : null;
 							if (place != null)
 							{
 								venueIcon = new VenueIcon();
@@ -1442,7 +1447,7 @@ public class EventListFragment extends af implements ag.a
 						// instead.
 						if (!isFromPlace)
 						{
-							photoBytes = PlaceFinder.findPhotoBytes(event.getLocation());
+							photoBytes = PlaceFinder.getLocationImage(event.getLocation());
 							isFromLocation = true;
 						}
 
@@ -1459,9 +1464,9 @@ public class EventListFragment extends af implements ag.a
 							{
 								// If we didn't get a bitmap, remove the image data
 								if (isFromPlace)
-									PlaceFinder.removePhotoFor(event.getPlaceId());
+									PlaceFinder.removeCachedImage(event.getPlaceId());
 								else if (isFromLocation)
-									PlaceFinder.removePhotoFor(event.getLocation());
+									PlaceFinder.removeCachedImage(event.getLocation());
 							}
 						}
 					}
@@ -1510,7 +1515,7 @@ public class EventListFragment extends af implements ag.a
 									@Override
 									public void onClick(View v)
 									{
-										Place place = (Place) v.getTag();
+										Venue place = (Venue) v.getTag();
 										Intent intent = new Intent(Intent.ACTION_VIEW);
 										try
 										{
@@ -1545,28 +1550,28 @@ public class EventListFragment extends af implements ag.a
 	 * shares the event. With neither, it shares at once with a null place. The share call also
 	 * runs when the lookup returns null.
 	 */
-	private static void openEvent(final Context context, final SessionRoute event)
+	private static void openEvent(final Context context, final CalendarEvent2 event)
 	{
 		if (event.getPlaceId() != null && !event.getPlaceId().isEmpty() && !event.getPlaceId().startsWith("iDid-"))
 		{
 			final ProgressDialog dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_DARK);
-			new AsyncTask<Void, Integer, Place>()
+			new AsyncTask<Void, Integer, Venue>()
 			{
 
 				@Override
-				protected Place doInBackground(Void... params)
+				protected Venue doInBackground(Void... params)
 				{
 					return findPlace(params);
 				}
 
 				@Override
-				protected void onCancelled(Place place)
+				protected void onCancelled(Venue place)
 				{
 					dismissProgress(place);
 				}
 
 				@Override
-				protected void onPostExecute(Place place)
+				protected void onPostExecute(Venue place)
 				{
 					showPlace(place);
 				}
@@ -1579,13 +1584,13 @@ public class EventListFragment extends af implements ag.a
 					dialog.show();
 				}
 
-				protected Place findPlace(Void... params)
+				protected Venue findPlace(Void... params)
 				{
-					final Place venue = PlaceFinder.findVenueById(event.getPlaceId());
+					final Venue venue = PlaceFinder.findPlaceById(event.getPlaceId());
 					return venue;
 				}
 
-				protected void showPlace(Place place)
+				protected void showPlace(Venue place)
 				{
 					super.onPostExecute(place);
 					try
@@ -1601,7 +1606,7 @@ public class EventListFragment extends af implements ag.a
 					}
 				}
 
-				protected void dismissProgress(Place place)
+				protected void dismissProgress(Venue place)
 				{
 					super.onCancelled(place);
 					if (dialog != null && dialog.isShowing())
@@ -1614,23 +1619,23 @@ public class EventListFragment extends af implements ag.a
 			if (event.getPlaceReference() != null && !event.getPlaceReference().isEmpty())
 			{
 				final ProgressDialog dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_DARK);
-				new AsyncTask<Void, Integer, Place>()
+				new AsyncTask<Void, Integer, Venue>()
 				{
 
 					@Override
-					protected Place doInBackground(Void... params)
+					protected Venue doInBackground(Void... params)
 					{
 						return findPlace(params);
 					}
 
 					@Override
-					protected void onCancelled(Place place)
+					protected void onCancelled(Venue place)
 					{
 						dismissProgress(place);
 					}
 
 					@Override
-					protected void onPostExecute(Place place)
+					protected void onPostExecute(Venue place)
 					{
 						showPlace(place);
 					}
@@ -1643,13 +1648,13 @@ public class EventListFragment extends af implements ag.a
 						dialog.show();
 					}
 
-					protected Place findPlace(Void... params)
+					protected Venue findPlace(Void... params)
 					{
-						final Place venue = PlaceFinder.findVenueByExternalId(event.getPlaceReference());
+						final Venue venue = PlaceFinder.findPlaceByReference(event.getPlaceReference());
 						return venue;
 					}
 
-					protected void showPlace(Place place)
+					protected void showPlace(Venue place)
 					{
 						super.onPostExecute(place);
 						try
@@ -1665,7 +1670,7 @@ public class EventListFragment extends af implements ag.a
 						}
 					}
 
-					protected void dismissProgress(Place place)
+					protected void dismissProgress(Venue place)
 					{
 						super.onCancelled(place);
 						if (dialog != null && dialog.isShowing())
@@ -1680,7 +1685,7 @@ public class EventListFragment extends af implements ag.a
 		}
 	}
 
-	private static void showPlaceNameDialog(final Activity activity, final View anchorView, final SessionRoute event, final boolean showMoreChoices)
+	private static void showPlaceNameDialog(final Activity activity, final View anchorView, final CalendarEvent2 event, final boolean showMoreChoices)
 	{
 		Dialog dlg = new Dialog(activity)
 		{
@@ -1732,28 +1737,28 @@ public class EventListFragment extends af implements ag.a
 		loadPlaceNames(activity, dlg, anchorView, event, showMoreChoices);
 	}
 
-	private static void loadPlaceNames(final Activity activity, final Dialog dialog, final View anchorView, final SessionRoute event,
+	private static void loadPlaceNames(final Activity activity, final Dialog dialog, final View anchorView, final CalendarEvent2 event,
 			final boolean showMoreChoices)
 	{
 		// progressDialog is static, so every place-name lookup shares it. showNames and
 		// dismissProgress null it after dismissing.
 		progressDialog = new ProgressDialog(activity, ProgressDialog.THEME_HOLO_DARK);
-		new AsyncTask<Void, Integer, List<Place>>()
+		new AsyncTask<Void, Integer, List<Venue>>()
 		{
 			@Override
-			protected List<Place> doInBackground(Void... params)
+			protected List<Venue> doInBackground(Void... params)
 			{
 				return findNames(params);
 			}
 
 			@Override
-			protected void onCancelled(List<Place> placeNames)
+			protected void onCancelled(List<Venue> placeNames)
 			{
 				dismissProgress(placeNames);
 			}
 
 			@Override
-			protected void onPostExecute(List<Place> placeNames)
+			protected void onPostExecute(List<Venue> placeNames)
 			{
 				showNames(placeNames);
 			}
@@ -1766,7 +1771,7 @@ public class EventListFragment extends af implements ag.a
 				progressDialog.show();
 			}
 
-			protected List<Place> findNames(Void... params)
+			protected List<Venue> findNames(Void... params)
 			{
 				Location location = null;
 
@@ -1795,13 +1800,13 @@ public class EventListFragment extends af implements ag.a
 				// This order is the order the dialog shows: saved places near the location, then
 				// search results, then the nearest venue, then the "more places" entry last.
 				// contains() drops duplicates by Place.equals, so the earlier source wins.
-				List<Place> placeNames = new ArrayList<Place>();
+				List<Venue> placeNames = new ArrayList<Venue>();
 
 				// Add our Saved Places
-				final List<Place> savedPlaces = SavedPlaces.getInstance().getPlacesNear(location, 5);
+				final List<Venue> savedPlaces = PlaceDatabase.getInstance().getPlacesNear(location, 5);
 				if (savedPlaces != null && !savedPlaces.isEmpty())
 				{
-					for (Place savedPlace : savedPlaces)
+					for (Venue savedPlace : savedPlaces)
 					{
 						if (!placeNames.contains(savedPlace))
 							placeNames.add(savedPlace);
@@ -1809,10 +1814,10 @@ public class EventListFragment extends af implements ag.a
 				}
 
 				// Search for more places near the location
-				final List<Place> placeLookup = PlaceFinder.searchPlaces(location, null, null, null, 0, this, showMoreChoices, true);
+				final List<Venue> placeLookup = PlaceFinder.searchPlaces(location, null, null, null, 0, this, showMoreChoices, true);
 				if (placeLookup != null && !placeLookup.isEmpty())
 				{
-					for (Place foundPlace : placeLookup)
+					for (Venue foundPlace : placeLookup)
 					{
 						if (!placeNames.contains(foundPlace))
 							placeNames.add(foundPlace);
@@ -1820,13 +1825,13 @@ public class EventListFragment extends af implements ag.a
 				}
 
 				// Add nearest place
-				final Place nearestPlace = PlaceFinder.getInstance().findNearestVenue(location);
+				final Venue nearestPlace = PlaceFinder.getInstance().lookupNearby(location);
 				if (nearestPlace != null && !placeNames.contains(nearestPlace))
 					placeNames.add(nearestPlace);
 
 				if (showMoreChoices)
 				{
-					final Place moreOptionsPlace = new Place();
+					final Venue moreOptionsPlace = new Venue();
 					// The row click handler recognizes this ID. Selecting the entry reopens the
 					// dialog with showMoreChoices false, so the entry appears only on the first
 					// level.
@@ -1839,7 +1844,7 @@ public class EventListFragment extends af implements ag.a
 				return placeNames;
 			}
 
-			protected void showNames(List<Place> placeNames)
+			protected void showNames(List<Venue> placeNames)
 			{
 				super.onPostExecute(placeNames);
 				try
@@ -1857,7 +1862,7 @@ public class EventListFragment extends af implements ag.a
 						LinearLayout listView = (LinearLayout) layout.findViewById(R.id.layoutPlaceNameList);
 						listView.removeAllViews();
 
-						for (Place place : placeNames)
+						for (Venue place : placeNames)
 						{
 							LinearLayout placeNameView = (LinearLayout) inflater.inflate(R.layout.place_name_row, (ViewGroup) activity
 									.findViewById(android.R.id.content), false);
@@ -1895,7 +1900,7 @@ public class EventListFragment extends af implements ag.a
 								@Override
 								public void onClick(View v)
 								{
-									final Place tagPlace = (Place) v.getTag();
+									final Venue tagPlace = (Venue) v.getTag();
 
 									if ((tagPlace.id != null && tagPlace.id.equals("com.norbetix.idid.marker.get.more.places")))
 									{
@@ -1915,26 +1920,26 @@ public class EventListFragment extends af implements ag.a
 									{
 										// Query to get the address so we can try to associate an activity with the place
 										// before using this place selection.
-										new AsyncTask<Void, Integer, Place>()
+										new AsyncTask<Void, Integer, Venue>()
 										{
 											@Override
-											protected Place doInBackground(Void... params)
+											protected Venue doInBackground(Void... params)
 											{
 												return findPlace(params);
 											}
 
 											@Override
-											protected void onPostExecute(Place place)
+											protected void onPostExecute(Venue place)
 											{
 												applyFound(place);
 											}
 
-											protected Place findPlace(Void... params)
+											protected Venue findPlace(Void... params)
 											{
-												return PlaceFinder.findVenueById(tagPlace.id);
+												return PlaceFinder.findPlaceById(tagPlace.id);
 											}
 
-											protected void applyFound(Place place)
+											protected void applyFound(Venue place)
 											{
 												super.onPostExecute(place);
 												applyPlace(activity, anchorView, tagPlace, place, event);
@@ -1966,7 +1971,7 @@ public class EventListFragment extends af implements ag.a
 				}
 			}
 
-			protected void dismissProgress(List<Place> placeNames)
+			protected void dismissProgress(List<Venue> placeNames)
 			{
 				super.onCancelled(placeNames);
 				try
@@ -1992,7 +1997,7 @@ public class EventListFragment extends af implements ag.a
 	 * place to store, which is the same object unless it was fetched by ID. If the event already
 	 * has newPlace's ID, nothing changes, not even the row binding.
 	 */
-	private static void applyPlace(Activity activity, View anchorView, Place oldPlace, Place newPlace, SessionRoute event)
+	private static void applyPlace(Activity activity, View anchorView, Venue oldPlace, Venue newPlace, CalendarEvent2 event)
 	{
 		// If another place was assigned to this event, drop it from the venue cache
 		// and lower its saved-place touch count and predictions.
@@ -2007,30 +2012,30 @@ public class EventListFragment extends af implements ag.a
 
 			VenueCache.removeVenue(oldPlaceId);
 
-			Place savedPlace = SavedPlaces.getInstance().getPlaceByKey(oldPlaceId);
+			Venue savedPlace = PlaceDatabase.getInstance().getPlaceByKey(oldPlaceId);
 			// Touch count and prediction weight are lowered only when the old place is still a
 			// saved place.
 			if (savedPlace != null)
 			{
-				SavedPlaces.getInstance().decrementTouchedAsync(oldPlaceId);
+				PlaceDatabase.getInstance().decrementTouchedAsync(oldPlaceId);
 				// The weight bucket is hourOfDayPlusThirtyMinutes of the start time, the same kind
 				// of key used when transitions are rewritten below.
-				PlacePredictions.getInstance().decrementWeight(PlaceFinder.getInstance().placeTypeKey(savedPlace.tags),
+				PlaceTypeDatabase.getInstance().decrementVisitsAtHour(PlaceFinder.getInstance().filterPlaceTypes(savedPlace.tags),
 						ActionLauncher.hourOfDayPlusThirtyMinutes(event.getStartTime()));
 			}
 		}
 
 		// Save or update the new place into Calendar and our data structures
-		SessionRoute.publishToCalendar(activity, newPlace, event);
+		CalendarEvent2.publishToCalendar(activity, newPlace, event);
 
 		// If the event is current(dynamic duration), then just update the session place
 		if (event.getDuration() == null)
 		{
 			// For an ongoing event only the session's place changes. Visit, sample and transition
 			// records are handled only in the ended-event branch.
-			if (SessionManager.getInstance().getCurrent() != null)
+			if (TrackRecorder.getInstance().getCurrent() != null)
 			{
-				SessionManager.getInstance().getCurrent().setPlace(newPlace);
+				TrackRecorder.getInstance().getCurrent().assignPlace(newPlace);
 				try
 				{
 					// The current-event view is looked up among anchorView's siblings. If the
@@ -2050,7 +2055,7 @@ public class EventListFragment extends af implements ag.a
 		{
 			newPlace.lastVisitTime = event.getStartTime();
 			newPlace.sampleCount = (int) (event.getEndTime() - event.getStartTime() / 1000);
-			SavedPlaces.getInstance().updatePlace(newPlace);
+			PlaceDatabase.getInstance().updatePlace(newPlace);
 
 			if (!newPlace.hidden)
 				ActionLauncher.recordPlaceVisit(oldPlace, event.getStartTime());
@@ -2058,7 +2063,7 @@ public class EventListFragment extends af implements ag.a
 			// Transitions that touch the old place are rewritten on both sides. Previous to old
 			// becomes previous to new, keyed by the start hour. Old to next becomes new to next,
 			// keyed by the end hour.
-			Place previousPlace = PredictionsManager.getInstance().getPreviousPlace(event.getStartTime());
+			Venue previousPlace = PredictionsManager.getInstance().getPreviousPlace(event.getStartTime());
 			if (previousPlace != null)
 			{
 				// Remove previous transition
@@ -2068,13 +2073,13 @@ public class EventListFragment extends af implements ag.a
 						ActionLauncher.hourOfDayPlusThirtyMinutes(event.getStartTime()));
 
 				// Insert new transition
-				TransitionDatabase.getInstance().insertTransition(
+				TransitionDatabase.getInstance().addTransitionAsync(
 						TransitionsManager.getInstance().createTransition(previousPlace, newPlace,
 								ActionLauncher.hourOfDayPlusThirtyMinutes(event.getStartTime())));
 			}
 
 			// And do it on the other side
-			Place nextPlace = PredictionsManager.getInstance().getUpcomingPlace(event.getStartTime());
+			Venue nextPlace = PredictionsManager.getInstance().getUpcomingPlace(event.getStartTime());
 			if (nextPlace != null)
 			{
 				// Remove previous transition
@@ -2084,7 +2089,7 @@ public class EventListFragment extends af implements ag.a
 						ActionLauncher.hourOfDayPlusThirtyMinutes(event.getEndTime()));
 
 				// Insert new transition
-				TransitionDatabase.getInstance().insertTransition(
+				TransitionDatabase.getInstance().addTransitionAsync(
 						TransitionsManager.getInstance().createTransition(newPlace, nextPlace,
 								ActionLauncher.hourOfDayPlusThirtyMinutes(event.getEndTime())));
 			}
@@ -2097,12 +2102,12 @@ public class EventListFragment extends af implements ag.a
 	 * Every bound view decodes the whole row with readEvent, so columnIndex is unused. The column
 	 * list only decides which views get bound. Returns true for every view.
 	 */
-	class EventViewBinder implements ez.b
+	class EventViewBinder implements SimpleCursorAdapter.ViewBinder
 	{
 		@Override
-		public boolean a(View view, Cursor cursor, int columnIndex)
+		public boolean setViewValue(View view, Cursor cursor, int columnIndex)
 		{
-			SessionRoute event = EventRepository.readEvent(cursor);
+			CalendarEvent2 event = CalendarEvents.readEvent(cursor);
 			if (view.getId() == R.id.imageEventType)
 			{
 				bindTypeIconOnly(getActivity(), (ImageView) view, null, event);
@@ -2386,7 +2391,7 @@ public class EventListFragment extends af implements ag.a
 				try
 				{
 					if (instance != null && instance.isAdded())
-						getLoaderManager().a(0, null, instance);
+						getLoaderManager().initLoader(0, null, instance);
 				}
 				catch (Exception ex)
 				{

@@ -103,7 +103,7 @@ public class FriendLocator {
 		final StringBuilder builder = new StringBuilder();
 		List<FriendInfo> plotFriends = new ArrayList<>();
 		for (FriendInfo friend: FriendLookup.getInstance().getFriends().values()) {
-			Place place = SavedPlaces.getInstance().findPlaceNear(friend.getLocation());
+			Venue place = PlaceDatabase.getInstance().findPlaceNear(friend.getLocation());
 			if (place != null) {
 				builder.append(describeAt(friend, place));
 			}
@@ -119,7 +119,7 @@ public class FriendLocator {
 					List<FriendInfo> noAddressFriends = new ArrayList<>();
 					for (FriendInfo friend: plotFriends) {
 						// The nearby search comes first, with lookupNear as the fallback.
-						Place place = PlaceFinder.findNear(friend.getLocation());
+						Venue place = PlaceFinder.findNearestPlace(friend.getLocation());
 						if (place == null) {
 							place = PlaceFinder.getInstance().lookupNear(friend.getLocation());
 						}
@@ -188,23 +188,23 @@ public class FriendLocator {
 				}
 				else {
 					final boolean isArrival = arriving;
-					new AsyncTask<Void, Void, RouteSummary>() {
+					new AsyncTask<Void, Void, DirectionsResponse>() {
 						@Override
-						protected RouteSummary doInBackground(Void... params) {
-							RouteSummary routeSummary = null;
+						protected DirectionsResponse doInBackground(Void... params) {
+							DirectionsResponse routeSummary = null;
 							// Arrival routes from the friend to the user; travel routes from the
 							// user to the friend.
 							if (isArrival) {
-								routeSummary = RouteFetcher.getDirections(friend.getLocation(), currentLocation);
+								routeSummary = DirectionsFetcher.getDirections(friend.getLocation(), currentLocation);
 							}
 							else {
-								routeSummary = RouteFetcher.getDirections(currentLocation, friend.getLocation());
+								routeSummary = DirectionsFetcher.getDirections(currentLocation, friend.getLocation());
 							}
 							return routeSummary;
 						}
 
 						@Override
-						protected void onPostExecute(RouteSummary routeSummary) {
+						protected void onPostExecute(DirectionsResponse routeSummary) {
 							super.onPostExecute(routeSummary);
 							// With no route, travelTimeText returns "" and no second line is
 							// added.
@@ -225,7 +225,7 @@ public class FriendLocator {
 	 * reply comes later.
 	 */
 	private void replyWithNote(final FriendInfo friend, final String secondLine) {
-		Place place = SavedPlaces.getInstance().findPlaceNear(friend.getLocation());
+		Venue place = PlaceDatabase.getInstance().findPlaceNear(friend.getLocation());
 		if (place != null) {
 			String friendLocation = describeAt(friend, place);
 			if (secondLine != null && !secondLine.isEmpty()) {
@@ -234,10 +234,10 @@ public class FriendLocator {
 			replyTo.respond(spoken, friendLocation);
 		}
 		else {
-			new AsyncTask<Void, Void, Place>() {
+			new AsyncTask<Void, Void, Venue>() {
 				@Override
-				protected Place doInBackground(Void... params) {
-					Place place = PlaceFinder.findNear(friend.getLocation());
+				protected Venue doInBackground(Void... params) {
+					Venue place = PlaceFinder.findNearestPlace(friend.getLocation());
 					if (place == null) {
 						place = PlaceFinder.getInstance().lookupNear(friend.getLocation());						
 					}
@@ -245,7 +245,7 @@ public class FriendLocator {
 				}
 
 				@Override
-				protected void onPostExecute(Place place) {
+				protected void onPostExecute(Venue place) {
 					super.onPostExecute(place);
 					String friendLocation;
 					if (place != null) {
@@ -265,7 +265,7 @@ public class FriendLocator {
 		ActionLauncher.openMapForFriend(context, friend.toJson());
 	}
 
-	private String describeAt(FriendInfo friend, Place place) {
+	private String describeAt(FriendInfo friend, Venue place) {
 		StringBuilder builder = new StringBuilder();
 		if (place.address != null && !place.address.isEmpty()) {
 			builder.append(friend.getFirstName());
@@ -286,7 +286,7 @@ public class FriendLocator {
 		return builder.toString();
 	}
 
-	private String describeNear(FriendInfo friend, Place place) {
+	private String describeNear(FriendInfo friend, Venue place) {
 		StringBuilder builder = new StringBuilder();
 		builder.append(friend.getFirstName());
 		// The place name is used only when it differs from the address; a user-given name takes
@@ -327,7 +327,7 @@ public class FriendLocator {
 	/**
 	 * Returns "" without directions, which callers treat as no second line.
 	 */
-	private String travelTimeText(boolean isArrival, RouteSummary directions) {
+	private String travelTimeText(boolean isArrival, DirectionsResponse directions) {
 		String result = "";
 		if (directions != null) {
 			StringBuilder builder = new StringBuilder();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -116,12 +117,12 @@ public class GmailSender {
 	
 	private void showSignInNotification(String msg, Class activity) {
 		NotificationManager notif = (NotificationManager) iDidApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-		notif.notify(986, new al.d(iDidApplication.getInstance()).a(iDidApplication.getInstance().getString(R.string.titleGoogleSignIn))
-				.b(msg).a(true)
-				.a(System.currentTimeMillis())
-				.a(PendingIntent.getActivity(iDidApplication.getInstance(), 0, new Intent(iDidApplication.getInstance(), activity).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).setAction(Long.toString(System.currentTimeMillis())), PendingIntent.FLAG_CANCEL_CURRENT))
-				.a(R.drawable.btn_google_signin_light_normal_hdpi)
-				.a(0, 0, 0).a());
+		notif.notify(986, new Notification.Builder(iDidApplication.getInstance()).setContentTitle(iDidApplication.getInstance().getString(R.string.titleGoogleSignIn))
+				.setContentText(msg).setAutoCancel(true)
+				.setWhen(System.currentTimeMillis())
+				.setContentIntent(PendingIntent.getActivity(iDidApplication.getInstance(), 0, new Intent(iDidApplication.getInstance(), activity).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK).setAction(Long.toString(System.currentTimeMillis())), PendingIntent.FLAG_CANCEL_CURRENT))
+				.setSmallIcon(R.drawable.btn_google_signin_light_normal_hdpi)
+				.setLights(0, 0, 0).build());
 	}
 	
 	private void searchMailbox(final MailSearchRequest request) {
@@ -158,7 +159,7 @@ public class GmailSender {
 					for (Message msg : messages) {
 						// Only messages strictly inside the date range.
 						if (msg.getReceivedDate().after(start) && msg.getReceivedDate().before(end)) {
-							PlaceResult result = new PlaceResult();
+							MailMessage result = new MailMessage();
 							result.name = findMatchingAddress(msg.getFrom(), request.from);
 							result.source = joinAddresses(msg.getAllRecipients());
 							result.label = msg.getSubject();

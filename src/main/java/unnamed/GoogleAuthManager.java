@@ -17,6 +17,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+
 /**
  * Centralizes authentication with OAuth 2.0 for Google.
  */
@@ -125,12 +129,12 @@ public class GoogleAuthManager {
 		String acceptedScope = scope.toString();
 		
 		// Now initiate auth request for a token.
-		AuthConfig authConfig = new AuthConfig(Uri.parse("https://accounts.google.com/o/oauth2/v2/auth"),
+		AuthorizationServiceConfiguration authConfig = new AuthorizationServiceConfiguration(Uri.parse("https://accounts.google.com/o/oauth2/v2/auth"),
 			    Uri.parse("https://www.googleapis.com/oauth2/v4/token"), null);
 
 		// The state value is an MD5 of the client id and the current time, so it differs per
 		// request.
-		final AuthRequest req = new AuthRequest.Builder(
+		final AuthorizationRequest req = new AuthorizationRequest.Builder(
 		        authConfig,
 		        "YOUR_CLIENT_ID.apps.googleusercontent.com",
 		        "code",
@@ -143,7 +147,7 @@ public class GoogleAuthManager {
 		    .build();
 
 		
-		final AuthService authService = new AuthService(context);
+		final AuthorizationService authService = new AuthorizationService(context);
 
 		// The logged-in activity receives the requested scope and the caller's original read and
 		// send flags.
@@ -154,7 +158,7 @@ public class GoogleAuthManager {
 		
 		// Both PendingIntents use the same request code and intent, so Android treats them as one
 		// and the same activity opens either way.
-		authService.performAuthRequest(req, 
+		authService.performAuthorizationRequest(req, 
 				PendingIntent.getActivity(context, req.hashCode(), loggedInActivityIntent, 0), // If auth is successful.
 				PendingIntent.getActivity(context, req.hashCode(), loggedInActivityIntent, 0)); // If auth fails.
 	}

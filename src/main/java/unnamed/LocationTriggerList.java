@@ -8,7 +8,7 @@ import java.util.List;
 public class LocationTriggerList {
 	private static LocationTriggerList	instance	= null;
 
-	private List<PlaceEntry>			triggers	= new ArrayList<PlaceEntry>();
+	private List<Prediction>			triggers	= new ArrayList<Prediction>();
 
 	public static LocationTriggerList getInstance() {
 		if (instance == null) {
@@ -22,14 +22,14 @@ public class LocationTriggerList {
 	 * Keeps one trigger per 600 m area. It replaces the first stored entry whose end location is
 	 * within 600 m, and appends the new place last. Places without an end location are ignored.
 	 */
-	public void add(PlaceEntry place) {
+	public void add(Prediction place) {
 		if (place == null || place.endPlace == null || place.endPlace.location == null) {
 			return;
 		}
 
-		PlaceEntry match = null;
+		Prediction match = null;
 
-		for (PlaceEntry each : this.triggers) {
+		for (Prediction each : this.triggers) {
 			if (each.endPlace.location.distanceTo(place.endPlace.location) < 600) {
 				match = each;
 				break;
@@ -43,11 +43,11 @@ public class LocationTriggerList {
 		this.triggers.add(place);
 	}
 
-	public PlaceEntry find(Location location) {
-		PlaceEntry match = null;
+	public Prediction find(Location location) {
+		Prediction match = null;
 		long now = System.currentTimeMillis();
 
-		for (PlaceEntry each : this.triggers) {
+		for (Prediction each : this.triggers) {
 			// A match needs a timestamp under 60 s old and a distance under 600 m. Stale entries
 			// are not removed.
 			if (now - each.timestamp < 60000

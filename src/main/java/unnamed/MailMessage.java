@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Plain holder. Only label is public, and the other fields are package-visible.
+ * Plain holder. Only label and detail are public, and the other fields are package-visible.
  */
 public class MailMessage {
   String name;
-  String detail;
+  public String detail;
   public String label;
   String source;
 

@@ -151,7 +151,7 @@ public class MakerSettings {
 			protected void checkPresence(Void result) {
 				super.onPostExecute(result);	
 				
-				Place place = SavedPlaces.getInstance().getPlaceByKey(tag);
+				Venue place = PlaceDatabase.getInstance().getPlaceByKey(tag);
 				boolean nobodyAtPlace = true;
 				// Anyone closer than 300 to the place counts as present. With no place or no
 				// friend data, the place is treated as empty.

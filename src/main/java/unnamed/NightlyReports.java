@@ -59,13 +59,13 @@ public class NightlyReports extends CalendarCallback {
     }
 
     @Override
-    protected void onCalendarSet(Calendar calendar) {
+    public void onCalendarSet(Calendar calendar) {
         // Build and send the report for the day
         if (nightlyEnabled) {
             Calendar tomorrow = Calendar.getInstance();
             tomorrow.setTimeInMillis(calendar.getTimeInMillis() + (24 * 3600 * 1000));
 
-            List<SessionRoute> events = EventRepository.getEvents(calendar, tomorrow, CalendarSelection.all(), true);
+            List<CalendarEvent2> events = CalendarEvents.getEvents(calendar, tomorrow, EventFilter.all(), true);
             try {
                 String body = ActionLauncher.buildEventsHtml(service, events);
                 if (body != null) {

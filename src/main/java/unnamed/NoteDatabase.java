@@ -938,7 +938,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
                     while (cursor.moveToNext()) {
                         NoteInfo note = cursorToNote(cursor);
                         if ((note.getPlaceId() == null || note.getPlaceId().isEmpty()) && note.getPlaceReference() != null && !note.getPlaceReference().isEmpty()) {
-                            Venue venue = PlaceFinder.findVenueByReference(note.getPlaceReference());
+                            Venue venue = PlaceFinder.findPlaceByReference(note.getPlaceReference());
                             // Notes whose lookup gives no venue or an empty id are left unchanged.
                             if (venue != null && venue.id != null && !venue.id.isEmpty()) {
                                 note.setPlaceId(venue.id);

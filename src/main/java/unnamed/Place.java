@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
 import android.location.Location;
 
 import com.norbetix.idid.Actions;
@@ -8,84 +11,84 @@ import java.text.DecimalFormat;
 
 /**
  * A saved place: coordinates, legacy per-place settings and enter/exit/dwell actions. It is
- * converted to and from JSON through JsonMapper.
+ * converted to and from JSON through Gson.
  */
 public class Place {
 	// NOTE: The deprecated fields are serialized under their "_"-prefixed JSON names.
 	
 	// General properties
-	@JsonName(name="_name")
+	@SerializedName("_name")
 	@Deprecated
 	private			String	name = null;
-	@JsonName(name="_address")
+	@SerializedName("_address")
 	@Deprecated
 	private			String	address = null;
-	@JsonName(name="_public_name")
+	@SerializedName("_public_name")
 	@Deprecated
 	private			String  publicName = null; 
-	@JsonName(name="_latitude")
+	@SerializedName("_latitude")
 	@Deprecated
 	private			double	latitude;
-	@JsonName(name="_longitude")
+	@SerializedName("_longitude")
 	@Deprecated
 	private			double	longitude;
-	@JsonName(name="_radius")
+	@SerializedName("_radius")
 	@Deprecated
 	private			float	radius = 100;
-	@JsonName(name="_reference")
+	@SerializedName("_reference")
 	@Deprecated
 	private			String	reference = null;
-	@JsonName(name="_placeId")
+	@SerializedName("_placeId")
 	@Deprecated
 	private			String	placeId = null;
-	@JsonName(name="_bssid")
+	@SerializedName("_bssid")
 	@Deprecated
 	private			String	bssid = null;
-	@JsonName(name="_id")
+	@SerializedName("_id")
 	@Deprecated
 	private			String	id = null;
 	
 	// WiFi and Bluetooth
-	@JsonName(name="_enableWiFi")
+	@SerializedName("_enableWiFi")
 	@Deprecated
 	private			boolean	enableWiFi = false;
-	@JsonName(name="_disableWiFi")
+	@SerializedName("_disableWiFi")
 	@Deprecated
 	private			boolean	disableWiFi = false;
-	@JsonName(name="_enableBluetooth")
+	@SerializedName("_enableBluetooth")
 	@Deprecated
 	private			boolean	enableBluetooth = false;
-	@JsonName(name="_disableBluetooth")
+	@SerializedName("_disableBluetooth")
 	@Deprecated
 	private			boolean	disableBluetooth = false;
 	
 	// Ringtone & Volume
-	@JsonName(name="_vibrate")
+	@SerializedName("_vibrate")
 	@Deprecated
 	private			boolean	vibrate = false;
-	@JsonName(name="_silent")
+	@SerializedName("_silent")
 	@Deprecated
 	private			boolean	silent = false;
-	@JsonName(name="_ringerVolume")
+	@SerializedName("_ringerVolume")
 	@Deprecated
 	private			int		ringerVolume = -1;
-	@JsonName(name="_mediaVolume")
+	@SerializedName("_mediaVolume")
 	@Deprecated
 	private			int		mediaVolume = -1;
-	@JsonName(name="_ringtoneUri")
+	@SerializedName("_ringtoneUri")
 	@Deprecated
 	private			String	ringtoneUri = null;
 	
 	// Call forwarding
-	@JsonName(name="_forwardCalls")
+	@SerializedName("_forwardCalls")
 	@Deprecated
 	private			boolean forwardCalls = false;
-	@JsonName(name="_callForwardNumber")
+	@SerializedName("_callForwardNumber")
 	@Deprecated
 	private 		String  callForwardNumber = null;
 
 	// Launch app
-	@JsonName(name="_launchAppPackage")
+	@SerializedName("_launchAppPackage")
 	@Deprecated
 	private			String	launchAppPackage = null;
 
@@ -104,7 +107,7 @@ public class Place {
 		try
 		{
 	        // Create the mapper...
-	        JsonMapper mapper = new JsonMapper();
+	        Gson mapper = new Gson();
 
 	        // Map it to a JSON string
 	        jsonPlace = mapper.toJson(this);
@@ -128,7 +131,7 @@ public class Place {
 		try
 		{
 			// Create the mapper...
-			JsonMapper mapper = new JsonMapper();
+			Gson mapper = new Gson();
 	
 	        // Load the place
 	        place = mapper.fromJson(jsonPlace, Place.class);

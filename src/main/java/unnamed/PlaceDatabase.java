@@ -696,7 +696,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
             newPlace.put("place_state", place.imageUrl);
             newPlace.put("place_country", place.notes);
             // Tags are stored as a colon-joined list of place types; fromCursor splits them back.
-            List<PlaceType> types = PlaceFinder.getInstance().toPlaceTypes(place.tags);
+            List<String> types = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
             String sub = IdidHelper.joinColonList(types);
             newPlace.put("place_types", sub);
             newPlace.put("place_custom", (place.custom) ? 1 : 0);
@@ -808,7 +808,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
 		task.execute();
 	}
 	
-	protected void deletePlaceAsync(final Venue place) {
+	public void deletePlaceAsync(final Venue place) {
 		if (place.id == null || place.id.isEmpty())
 			return;
 		
@@ -832,7 +832,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
 				super.onPostExecute(result);
 				
 				// The deleted place's address is also dropped from the finder's cache.
-				PlaceFinder.invalidateAddress(place.address);
+				PlaceFinder.removeCachedAddressImage(place.address);
 				
 		    	ContentResolver resolver = iDidApplication.getContext().getContentResolver();
 				resolver.notifyChange(MyPlacesContentProvider.CONTENT_URI, null);

@@ -19,28 +19,28 @@ public class PlaceResolver {
         return instance;
     }
 
-    protected void resolveLocation(final TripSession trip, final SessionRoute route) {
+    protected void resolveLocation(final TripSession trip, final CalendarEvent2 route) {
         if (route != null) {
             // Start resolving interest location
-            new AsyncTask<Void, Void, Place>() {
+            new AsyncTask<Void, Void, Venue>() {
 
                 @Override
-                protected void onCancelled(Place place) {
+                protected void onCancelled(Venue place) {
                     notifyCancelled(place);
                 }
 
                 @Override
-                protected void onPostExecute(Place place) {
+                protected void onPostExecute(Venue place) {
                     notifyResolved(place);
                 }
 
                 @Override
-                protected Place doInBackground(Void... voids) {
+                protected Venue doInBackground(Void... voids) {
                     return resolvePlace(voids);
                 }
 
-                protected Place resolvePlace(Void... voids) {
-                    Place place = null;
+                protected Venue resolvePlace(Void... voids) {
+                    Venue place = null;
 
                     Location endLocation = iDidService.getBestLocation(iDidApplication.getInstance());
                     if (endLocation == null) {
@@ -50,23 +50,23 @@ public class PlaceResolver {
                     }
 
                     // Does it match a custom place?
-                    place = SavedPlaces.getInstance().findCustomPlaceNear(endLocation);
+                    place = PlaceDatabase.getInstance().findCustomPlaceNear(endLocation);
                     if (place == null) {
-                        place = PlaceFinder.findPlaceForTrip(endLocation, route.getStartTime());
+                        place = PlaceFinder.findVisitedPlace(endLocation, route.getStartTime());
                         if (place == null) {
                             // Determine the place from its pick up location and save it
-                            place = PlaceFinder.getInstance().findNearestPlace(endLocation);
+                            place = PlaceFinder.getInstance().lookupNearby(endLocation);
                         } else if (place.category == null || place.category.isEmpty()) {
                             // If we could find a better match, let's adjust the name
-                            Place location = PlaceFinder.getInstance().findNearestPlace(place.location);
+                            Venue location = PlaceFinder.findNearestPlace(place.location);
                             if (location != null) {
-                                PlaceFinder.copyDetails(place, location);
+                                PlaceFinder.mergeDetails(place, location);
                             }
                         }
 
                         if (place != null) {
                             place.lastVisitTime = 0L;
-                            SavedPlaces.getInstance().savePlace(place);
+                            PlaceDatabase.getInstance().savePlace(place);
                         }
                     }
 
@@ -79,12 +79,12 @@ public class PlaceResolver {
                     trip.assignPlace(null);
                 }
 
-                protected void notifyCancelled(Place place) {
+                protected void notifyCancelled(Venue place) {
                     super.onCancelled(place);
                     trip.assignPlace(null);
                 }
 
-                protected void notifyResolved(Place place) {
+                protected void notifyResolved(Venue place) {
                     super.onPostExecute(place);
                     trip.assignPlace(place);
                 }

@@ -150,10 +150,10 @@ public class PlacesListFragment extends Fragment {
 		// The list comes from the hosting activity's last search, keyed by the "keyPlaceType"
 		// argument.
 		String placeType = this.getArguments().getString("keyPlaceType");
-		DeviceListing lookupResult = ((LikePlacesFragmentActivity)getActivity()).getSearchResult();
-		if (lookupResult != null && lookupResult.devicesByHouse != null
-				&& lookupResult.devicesByHouse.get(placeType) != null) {
-			adapter = new PlaceAdapter(getActivity(), R.layout.like_places_list, lookupResult.devicesByHouse.get(placeType));
+		LikePlacesCache lookupResult = ((LikePlacesFragmentActivity)getActivity()).getSearchResult();
+		if (lookupResult != null && lookupResult.predictionsByType != null
+				&& lookupResult.predictionsByType.get(placeType) != null) {
+			adapter = new PlaceAdapter(getActivity(), R.layout.like_places_list, lookupResult.predictionsByType.get(placeType));
 			listView.setAdapter(adapter);
 		}
 		else {
@@ -494,7 +494,7 @@ public class PlacesListFragment extends Fragment {
                 }
 
                 protected Venue lookupInBackground(final Void... params) {
-					return PlaceFinder.findById(prediction.endPlace.id);
+					return PlaceFinder.findPlaceById(prediction.endPlace.id);
                 }
                 
     			protected void showCallButton(final Venue venue) {
@@ -591,7 +591,7 @@ public class PlacesListFragment extends Fragment {
                 }
 
                 protected Venue lookupInBackground(final Void... params) {
-					return PlaceFinder.findById(prediction.endPlace.id);
+					return PlaceFinder.findPlaceById(prediction.endPlace.id);
                 }
                 
     			protected void showReviewButton(final Venue venue) {
@@ -645,9 +645,9 @@ public class PlacesListFragment extends Fragment {
         			// While the current track's calendar event is a HOVER, the pickup is that
         			// event's location and text. Otherwise it is the best location known right
         			// now.
-        			if (TrackRecorder.getInstance().getCurrent() != null && TrackRecorder.getInstance().getCurrent().getCalendarEvent() != null &&
-        					TrackRecorder.getInstance().getCurrent().getCalendarEvent().getType().equals(EventMarker.HOVER.toString())) {
-						CalendarEvent2 currentHover = TrackRecorder.getInstance().getCurrent().getCalendarEvent();
+        			if (TrackRecorder.getInstance().getCurrent() != null && TrackRecorder.getInstance().getCurrent().getEvent() != null &&
+        					TrackRecorder.getInstance().getCurrent().getEvent().getType().equals(EventMarker.HOVER.toString())) {
+						CalendarEvent2 currentHover = TrackRecorder.getInstance().getCurrent().getEvent();
 						IdidHelper.requestUberRide(getActivity(), null, currentHover.getLocationText(), 
 								currentHover.getLocation(), null, 
 								placePrediction.endPlace.address, placePrediction.endPlace.location);

@@ -60,15 +60,15 @@ public class PlotTask extends Thread {
             // the nearest place. A found place with no category is merged with the nearest place.
             venue = PlaceDatabase.getInstance().findCustomPlaceNear(location);
             if (venue == null) {
-                venue = PlaceFinder.findPlaceAt(location, values.getAsLong(Events.DTSTART));
+                venue = PlaceFinder.findVisitedPlace(location, values.getAsLong(Events.DTSTART));
                 if (venue == null) {
-                    venue = PlaceFinder.getInstance().findNearbyPlace(location);
+                    venue = PlaceFinder.getInstance().lookupNearby(location);
                 }
                 else {
                     if (venue.category == null || venue.category.isEmpty()) {
-                        Venue supplementVenue = PlaceFinder.getInstance().findNearbyPlace(location);
+                        Venue supplementVenue = PlaceFinder.getInstance().lookupNearby(location);
                         if (supplementVenue != null) {
-                            PlaceFinder.mergeVenues(venue, supplementVenue);
+                            PlaceFinder.mergeDetails(venue, supplementVenue);
                         }
                     }
                 }
@@ -79,7 +79,7 @@ public class PlotTask extends Thread {
                 // 10:00:00 and 10:05:00 give 300.
                 venue.lastVisitTime = plots.get(0).getTime();
                 venue.sampleCount = (int)((plots.get(plots.size() - 1).getTime() - plots.get(0).getTime()) / 1000L);
-                PlaceDatabase.getInstance().updateVenue(venue);
+                PlaceDatabase.getInstance().savePlace(venue);
                 if (!venue.hidden) {
                     IdidHelper.recordPlaceVisit(venue, values.getAsLong(Events.DTSTART));
                 }
@@ -107,7 +107,7 @@ public class PlotTask extends Thread {
                 }
 
                 try {
-                    Venue locationVenue = PlaceFinder.getInstance().findNearbyPlace(plot);
+                    Venue locationVenue = PlaceFinder.getInstance().lookupNearby(plot);
                     if (locationVenue != null) {
                         if (venue == null) {
                             venue = locationVenue;
@@ -193,7 +193,7 @@ public class PlotTask extends Thread {
         values.put(Events.EVENT_LOCATION, location);
         if (venue != null && location_found) {
             String desc = values.getAsString(Events.DESCRIPTION);
-            String placeDescription = PlaceFinder.describe(venue);
+            String placeDescription = PlaceFinder.describePlace(venue);
             values.put(Events.DESCRIPTION, desc + placeDescription);
         }
         // The event is inserted either way. location_found only decides between finished and

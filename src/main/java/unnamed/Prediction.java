@@ -12,8 +12,8 @@ import com.norbetix.idid.iDidApplication;
  */
 public class Prediction {
 
-    public Place startPlace;
-    public Place endPlace;
+    public Venue startPlace;
+    public Venue endPlace;
     public int hour = -1;
     
     public int score = 0;

@@ -92,7 +92,7 @@ public class SharingManager2
 	{
 		if (TrackRecorder.getInstance().getCurrent() != null)
 		{
-	        sendLocation(TrackRecorder.getInstance().getCurrent().getPlotList());
+	        sendLocation(TrackRecorder.getInstance().getCurrent().getLastSegment());
 		}
 	}	
 	
@@ -342,20 +342,20 @@ public class SharingManager2
 	private void showSharingNotification()
 	{
 		NotificationManager notificationManager = (NotificationManager) iDidApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		al.d builder = new al.d(iDidApplication.getContext());
+		Notification.Builder builder = new Notification.Builder(iDidApplication.getContext());
 		String title = iDidApplication.getContext().getString(R.string.titleSharingContext);
-		builder.a(title)
-			.b(iDidApplication.getContext().getString(R.string.textTurnOnSharingContext))
-			.a(true)
-			.a(System.currentTimeMillis())
-			.a(PendingIntent.getActivity(iDidApplication.getContext(), 0, new Intent(iDidApplication.getContext(),
+		builder.setContentTitle(title)
+			.setContentText(iDidApplication.getContext().getString(R.string.textTurnOnSharingContext))
+			.setAutoCancel(true)
+			.setWhen(System.currentTimeMillis())
+			.setContentIntent(PendingIntent.getActivity(iDidApplication.getContext(), 0, new Intent(iDidApplication.getContext(),
 			                        AutomationActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 			                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
 			                        .setAction(Long.toString(System.currentTimeMillis())),
 			                        PendingIntent.FLAG_CANCEL_CURRENT))
-			.a(R.drawable.ic_menu_allfriends)
-			.a(0, 0, 0);
-		Notification notification = builder.a();
+			.setSmallIcon(R.drawable.ic_menu_allfriends)
+			.setLights(0, 0, 0);
+		Notification notification = builder.build();
 		notificationManager.notify(986, notification);
 	}
 }

@@ -1,5 +1,8 @@
 package unnamed;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
 import com.norbetix.idid.Actions;
 
 import java.util.ArrayList;
@@ -7,92 +10,92 @@ import java.util.List;
 
 public class SleepSettings {
 
-	@FieldName(value = "_startTime")
+	@SerializedName("_startTime")
 	private String					startTime		= null;
 
-	@FieldName(value = "_endTime")
+	@SerializedName("_endTime")
 	private String					endTime			= null;
 
-	@FieldName(value = "_wakeup")
+	@SerializedName("_wakeup")
 	private boolean					wakeup			= false;
 
-	@FieldName(value = "_wakeupRingtoneUri")
+	@SerializedName("_wakeupRingtoneUri")
 	private String					wakeupRingtoneUri		= null;
 
 	/**
 	 * The int settings start at -1 until they are set. Nothing in this class checks their range.
 	 */
-	@FieldName(value = "_wakeupRingerVolume")
+	@SerializedName("_wakeupRingerVolume")
 	private int						wakeupRingerVolume		= -1;
 
-	@FieldName(value = "_wakeupFriends")
+	@SerializedName("_wakeupFriends")
 	private boolean					wakeupFriends	= false;
 
-	@FieldName(value = "_wakeupThey")
+	@SerializedName("_wakeupThey")
 	private boolean					wakeupThey		= false;
 
 	/**
 	 * The constructor replaces this null with an empty list. removedThey and the weMo lists stay
 	 * null until they are set or read in.
 	 */
-	@FieldName(value = "_they")
+	@SerializedName("_they")
 	private List<String>			they			= null;
 
-	@FieldName(value = "_removedThey")
+	@SerializedName("_removedThey")
 	private List<String>			removedThey		= null;
 
-	@FieldName(value = "_wakeupBeforeMeeting")
+	@SerializedName("_wakeupBeforeMeeting")
 	private boolean					wakeupBeforeMeeting	= false;
 
-	@FieldName(value = "_minutesBeforeMeeting")
+	@SerializedName("_minutesBeforeMeeting")
 	private int						minutesBeforeMeeting	= -1;
 
-	@FieldName(value = "_minSleep")
+	@SerializedName("_minSleep")
 	private boolean					minSleep		= false;
 
-	@FieldName(value = "_minSleepHours")
+	@SerializedName("_minSleepHours")
 	private int						minSleepHours	= -1;
 
-	@FieldName(value = "_enableWiFi")
+	@SerializedName("_enableWiFi")
 	private boolean					enableWiFi		= false;
 
-	@FieldName(value = "_disableWiFi")
+	@SerializedName("_disableWiFi")
 	private boolean					disableWiFi		= false;
 
-	@FieldName(value = "_enableBluetooth")
+	@SerializedName("_enableBluetooth")
 	private boolean					enableBluetooth	= false;
 
-	@FieldName(value = "_disableBluetooth")
+	@SerializedName("_disableBluetooth")
 	private boolean					disableBluetooth	= false;
 
-	@FieldName(value = "_vibrate")
+	@SerializedName("_vibrate")
 	private boolean					vibrate			= false;
 
-	@FieldName(value = "_silent")
+	@SerializedName("_silent")
 	private boolean					silent			= false;
 
-	@FieldName(value = "_ringerVolume")
+	@SerializedName("_ringerVolume")
 	private int						ringerVolume	= -1;
 
-	@FieldName(value = "_mediaVolume")
+	@SerializedName("_mediaVolume")
 	private int						mediaVolume		= -1;
 
-	@FieldName(value = "_ringtoneUri")
+	@SerializedName("_ringtoneUri")
 	private String					ringtoneUri		= null;
 
-	@FieldName(value = "_forwardCalls")
+	@SerializedName("_forwardCalls")
 	private boolean					forwardCalls	= false;
 
-	@FieldName(value = "_callForwardNumber")
+	@SerializedName("_callForwardNumber")
 	private String					callForwardNumber	= null;
 
-	@FieldName(value = "_launchAppPackage")
+	@SerializedName("_launchAppPackage")
 	private String					launchAppPackage	= null;
 
-	@FieldName(value = "_weMoOn")
+	@SerializedName("_weMoOn")
 	private List<String>			weMoOn		= null;
 
-	@FieldName(value = "_weMoOff")
+	@SerializedName("_weMoOff")
 	private List<String>			weMoOff		= null;
 
 	/**
@@ -115,7 +118,7 @@ public class SleepSettings {
 	public String toJson() {
 		String result = null;
 		try {
-			JsonMapper mapper = new JsonMapper();
+			Gson mapper = new Gson();
 			result = mapper.toJson(this);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -130,7 +133,7 @@ public class SleepSettings {
 		SleepSettings result = null;
 
 		try {
-			JsonMapper mapper = new JsonMapper();
+			Gson mapper = new Gson();
 			result = mapper.fromJson(json, SleepSettings.class);
 		} catch (Exception ex) {
 			ex.printStackTrace();

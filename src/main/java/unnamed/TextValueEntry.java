@@ -1,13 +1,15 @@
 package unnamed;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Holds a text and an int value, tagged with the JSON names "text" and "value".
  */
 class TextValueEntry {
 
-  @JsonName(name = "text")
+  @SerializedName("text")
   String text;
 
-  @JsonName(name = "value")
+  @SerializedName("value")
   int value;
 }

@@ -31,7 +31,7 @@ public class TrackRefresher {
         if (force || (lastRefresh == 0) || ((now - lastRefresh) >= (1000 * 30))) {
             // Refresh the dependent managers at most every 30 seconds, unless forced
             lastRefresh = now;
-            MeetingStore.getInstance().checkMeetings();
+            MeetingMonitor.getInstance().checkMeetings();
             SharingManager2.getInstance().updateFromCurrentTrip();
             SleepReporter.getInstance().checkSleepSession();
             PredictionsManager.getInstance().checkForTraffic();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.gson.Gson;
+
 import com.norbetix.idid.Actions;
 
 public class TransitionAction {
@@ -24,7 +26,7 @@ public class TransitionAction {
 	public String toJson() {
 		String result = null;
 		try {
-			JsonMapper mapper = new JsonMapper();
+			Gson mapper = new Gson();
 			result = mapper.toJson(this);
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -38,7 +40,7 @@ public class TransitionAction {
 	public static TransitionAction fromJson(String json) {
 		TransitionAction result = null;
 		try {
-			JsonMapper mapper = new JsonMapper();
+			Gson mapper = new Gson();
 			result = mapper.fromJson(json, TransitionAction.class);
 		} catch (Exception ex) {
 			ex.printStackTrace();

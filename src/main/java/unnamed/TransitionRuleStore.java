@@ -346,7 +346,7 @@ public class TransitionRuleStore extends SQLiteOpenHelper {
                 || (rule.start.getLatitude() == 0 && rule.start.getLongitude() == 0)
                 || rule.end == null
                 || (rule.end.getLatitude() == 0 && rule.end.getLongitude() == 0)
-                || rule.actions == null) {
+                || rule.action == null) {
             return;
         }
 
@@ -358,7 +358,7 @@ public class TransitionRuleStore extends SQLiteOpenHelper {
             values.put(KEY_END_LONGITUDE, rule.end.getLongitude());
             // Refreshed on every save, including updates, so an edited rule sorts as newest.
             values.put(KEY_UTC, System.currentTimeMillis());
-            values.put(KEY_ACTIONS, rule.actions.toJson());
+            values.put(KEY_ACTIONS, rule.action.toJson());
 
             // -1 marks an unsaved rule. The new row id is not written back to rule, so saving the
             // same object again inserts another row. An id with no matching row updates nothing.
@@ -501,7 +501,7 @@ public class TransitionRuleStore extends SQLiteOpenHelper {
 
     /**
      * Reads the current row and does not move the cursor. The cursor must contain every column in
-     * COLUMNS. Empty or unparsable action JSON leaves rule.actions at its constructed value.
+     * COLUMNS. Empty or unparsable action JSON leaves rule.action at its constructed value.
      */
     public static TransitionRule fromCursor(Cursor cursor) {
         TransitionRule rule = new TransitionRule();
@@ -518,7 +518,7 @@ public class TransitionRuleStore extends SQLiteOpenHelper {
         String json = cursor.getString(cursor.getColumnIndex(KEY_ACTIONS));
         if (json != null && !json.isEmpty()) {
             try {
-                rule.actions = TransitionAction.fromJson(json);
+                rule.action = TransitionAction.fromJson(json);
             }
             catch (Exception e) {
                 e.printStackTrace();

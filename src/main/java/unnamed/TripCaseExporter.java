@@ -76,7 +76,7 @@ public class TripCaseExporter {
 								// Details from the user's own place at the event location fill a
 								// missing category.
 								if (place.category == null || place.category.isEmpty()) {
-									Venue myPlace = PlaceFinder.getInstance().findMyPlace(event.getLocation());
+									Venue myPlace = PlaceDatabase.getInstance().findPlaceNear(event.getLocation());
 									if (myPlace != null) {
 										PlaceFinder.mergeDetails(place, myPlace);
 									}
@@ -89,14 +89,14 @@ public class TripCaseExporter {
 								if (typedLocation != null && !typedLocation.isEmpty()) {
 									EventRecord eventRecord = new EventRecord();
 
-									eventRecord.name = place.name;
-									eventRecord.type = typedLocation;
+									eventRecord.title = place.name;
+									eventRecord.description = typedLocation;
 									eventRecord.location = place.location;
 									eventRecord.startTime = event.getStartTime();
 									eventRecord.endTime = event.getEndTime();
 
 									// line 1 of address
-									eventRecord.addressLine = place.phone
+									eventRecord.placeId = place.phone
 											+ " "
 											+ ((place.email != null) ? place.email : "");
 
@@ -109,7 +109,7 @@ public class TripCaseExporter {
 									eventsXml.append(eventDetails);
 								}
 							}
-						} else if (iDidApplication.getInstance().getTripCaseSettings().filterDrives
+						} else if (iDidApplication.getInstance().getDataManager().filterDrives
 								&& (event.getType().equals(EventMarker.FLYING.toString()) || event.getType().equals(
 										EventMarker.DRIVING.toString()))) {
 							// Flights and drives are both sent only when filterDrives is set. They
@@ -119,13 +119,13 @@ public class TripCaseExporter {
 														// "Type" field
 							entry.placeLabel = (event.getType().equals(EventMarker.FLYING.toString())) ? "Flight"
 									: "Drive";
-							entry.counter.time = event.getStartTime();
+							entry.counter.timestamp = event.getStartTime();
 							entry.entry.location = event.getLocation();
-							entry.entry.time = event.getEndTime();
-							entry.entry.city = event.getCity();
-							entry.entry.state = event.getState();
-							entry.entry.country = event.getCountry();
-							entry.entry.addressLine = event.getRawLocationText();
+							entry.entry.id = event.getEndTime();
+							entry.entry.startPlaceId = event.getCity();
+							entry.entry.startPlaceTypes = event.getState();
+							entry.entry.endPlaceId = event.getCountry();
+							entry.entry.endPlaceTypes = event.getRawLocationText();
 
 							// Build XML
 							eventsXml.append(TripCaseHelper.buildTourEventXml(entry));
@@ -133,7 +133,7 @@ public class TripCaseExporter {
 					}
 
 					// Build request
-					String request = TripCaseHelper.buildImportRequest(iDidApplication.getInstance().getTripCaseSettings().userEmail,
+					String request = TripCaseHelper.buildImportRequest(iDidApplication.getInstance().getDataManager().userEmail,
 							formatTitleDate(start.getTimeInMillis()), eventsXml.toString());
 
 					// Submit request
@@ -155,18 +155,18 @@ public class TripCaseExporter {
 		// Categories are tried in list order, and each one is checked against lodging, food and
 		// drink, activity, attraction and transport in turn. The first match whose filter is on
 		// wins, and transport matches are reported as "activity".
-		List<String> categories = PlaceFinder.getInstance().getCategories(place.tags);
+		List<String> categories = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
 		if (categories != null && !categories.isEmpty()) {
 			for (String category : categories) {
 				// Check lodging
 				if (category.equalsIgnoreCase("lodging")) {
-					if (iDidApplication.getInstance().getTripCaseSettings().filterLodging) {
+					if (iDidApplication.getInstance().getDataManager().filterLodging) {
 						return "lodging";
 					}
 				}
 
 				// Check food & drink
-				if (iDidApplication.getInstance().getTripCaseSettings().filterRestaurants) {
+				if (iDidApplication.getInstance().getDataManager().filterRestaurants) {
 					for (String entry : PlaceFinder.foodDrinkCategories) {
 						if (entry.equalsIgnoreCase(category)) {
 							return "food_drink";
@@ -175,7 +175,7 @@ public class TripCaseExporter {
 				}
 
 				// Check activity
-				if (iDidApplication.getInstance().getTripCaseSettings().filterActivities) {
+				if (iDidApplication.getInstance().getDataManager().filterActivities) {
 					for (String entry : PlaceFinder.activityCategories) {
 						if (entry.equalsIgnoreCase(category)) {
 							return "activity";
@@ -184,7 +184,7 @@ public class TripCaseExporter {
 				}
 
 				// Check attractions
-				if (iDidApplication.getInstance().getTripCaseSettings().filterAttractions) {
+				if (iDidApplication.getInstance().getDataManager().filterAttractions) {
 					for (String entry : PlaceFinder.attractionCategories) {
 						if (entry.equalsIgnoreCase(category)) {
 							return "attraction";
@@ -193,7 +193,7 @@ public class TripCaseExporter {
 				}
 
 				// Check transport
-				if (iDidApplication.getInstance().getTripCaseSettings().filterTransport) {
+				if (iDidApplication.getInstance().getDataManager().filterTransport) {
 					for (String entry : PlaceFinder.transportCategories) {
 						if (entry.equalsIgnoreCase(category)) {
 							return "activity";

@@ -20,7 +20,7 @@ public class TripCaseFilterDialog extends Dialog {
 	 * This is the application-wide settings object, so changes made here reach the exporter
 	 * without reloading preferences.
 	 */
-	private TripCaseSettings settings = iDidApplication.getInstance().getTripCaseSettings();
+	private TripCaseSettings settings = iDidApplication.getInstance().getDataManager();
 
 	private CheckBox autoAddBox = null;
 	private CheckBox activitiesBox = null;

@@ -125,21 +125,21 @@ public class TripCaseHelper {
 
 		// TourStop
 		candidate.append("<TourStop StartDateTime=\"");
-		// The stop spans from counter.time to entry.time.
-		candidate.append(formatTimestamp(group.counter.time));
+		// The stop spans from counter.timestamp to entry.id.
+		candidate.append(formatTimestamp(group.counter.timestamp));
 		candidate.append("\" EndDateTime=\"");
-		candidate.append(formatTimestamp(group.entry.time));
+		candidate.append(formatTimestamp(group.entry.id));
 		candidate.append("\">");
 
 		// Location
 		candidate.append("<Location>");
 		candidate.append("<Address City=\"");
-		candidate.append(IdidHelper.escapeHtml(group.entry.city));
+		candidate.append(IdidHelper.escapeHtml(group.entry.startPlaceId));
 		candidate.append("\" Country=\"");
-		candidate.append(IdidHelper.escapeHtml(group.entry.country));
+		candidate.append(IdidHelper.escapeHtml(group.entry.endPlaceId));
 		candidate.append("\">");
 		candidate.append("<Line>");
-		candidate.append(IdidHelper.escapeHtml(group.entry.addressLine));
+		candidate.append(IdidHelper.escapeHtml(group.entry.endPlaceTypes));
 		candidate.append("</Line>");
 		candidate.append("</Address>");
 
@@ -169,10 +169,10 @@ public class TripCaseHelper {
 		// LocationEvent
 		candidate.append("<LocationEvent");
 		candidate.append(" Type=\"");
-		// type is written unescaped, so it must be a plain token.
-		candidate.append(info.type);
+		// description (the type) is written unescaped, so it must be a plain token.
+		candidate.append(info.description);
 		candidate.append("\" Name=\"");
-		candidate.append(IdidHelper.escapeHtml(info.name));
+		candidate.append(IdidHelper.escapeHtml(info.title));
 		candidate.append("\" StartDateTime=\"");
 		candidate.append(formatTimestamp(info.startTime));
 		candidate.append("\" EndDateTime=\"");
@@ -189,7 +189,7 @@ public class TripCaseHelper {
 		candidate.append(IdidHelper.escapeHtml(info.country));
 		candidate.append("\">");
 		candidate.append("<Line>");
-		candidate.append(IdidHelper.escapeHtml(info.addressLine));
+		candidate.append(IdidHelper.escapeHtml(info.placeId));
 		candidate.append("</Line>");
 		candidate.append("</Address>");
 

@@ -141,7 +141,7 @@ public class TripSession {
 				}
 			}
 		} else {
-			PlotStream.getInstance().requestUpdate();
+			PlotStream.getInstance().resumeTracking();
 		}
 	}
 
@@ -189,6 +189,13 @@ public class TripSession {
 
 	public void setEntries(Collection<Prediction> entries) {
 		this.entries = entries;
+	}
+
+	/**
+	 * New predictions are fetched while this session holds none.
+	 */
+	public boolean shouldPredict() {
+		return entries == null || entries.isEmpty();
 	}
 
 	public void addFlag(String flag) {
@@ -305,7 +312,7 @@ public class TripSession {
 		if (isHover()) {
 			event.setTitle(iDidApplication.getInstance().getString(R.string.eventTitleCurrentPlacePrefix));
 			audioMessage = "Visiting confirmed.";
-			PlaceResolver.getInstance().resolve(this, event);
+			PlaceResolver.getInstance().resolveLocation(this, event);
 		} else if (isDriving()) {
 			event.setTitle(iDidApplication.getInstance().getString(R.string.textDriving));
 			audioMessage = "Driving confirmed.";
@@ -560,7 +567,7 @@ public class TripSession {
 					place.lastVisitTime = segment.plots.get(0).getTime();
 					// The visit length in seconds: 5400000 ms gives 5400.
 					place.sampleCount = (int) ((lastSegment.plots.get(lastSegment.plots.size() - 1).getTime() - segment.plots.get(0).getTime()) / 1000);
-					PlaceDatabase.getInstance().updateVisitedPlace(place);
+					PlaceDatabase.getInstance().savePlace(place);
 					if (!place.hidden)
 						IdidHelper.recordPlaceVisit(place, segment.plots.get(0).getTime());
 				}
@@ -602,7 +609,7 @@ public class TripSession {
 						// This spans only the last segment's plots, in seconds. saveCalendarEvent
 						// instead spans the whole trip, from the first plot to the last.
 						guessed.sampleCount = (int) ((plots.get(plots.size() - 1).getTime() - plots.get(0).getTime()) / 1000);
-						PlaceDatabase.getInstance().addVisitedPlace(guessed);
+						PlaceDatabase.getInstance().savePlace(guessed);
 						if (!guessed.hidden)
 							IdidHelper.recordPlaceVisit(guessed, values.getAsLong(Events.DTSTART));
 					}
@@ -611,7 +618,7 @@ public class TripSession {
 				if (noPlace) {
 					// A place built from the location keeps the label and description available
 					// when nothing was found.
-					guessed = PlaceFinder.fromLocation(location);
+					guessed = PlaceFinder.createPlace(null, location);
 				}
 				StringBuilder buffer = new StringBuilder();
 				String title = values.getAsString(Events.TITLE);

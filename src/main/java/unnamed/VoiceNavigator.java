@@ -271,7 +271,7 @@ public class VoiceNavigator {
       // the destination doesn't mention a meeting or an appointment
       navigateToDestination(context, callback, destination, isStartUp);
     } else {
-      Collection<MeetingEvent> events = MeetingStore.getInstance().getUpcomingEvents();
+      Collection<CalendarEvent> events = MeetingMonitor.getInstance().getUpcomingEvents();
 
       // Replies at once instead of starting a background lookup that could find nothing.
       if (events == null || events.isEmpty()) {
@@ -283,7 +283,7 @@ public class VoiceNavigator {
       new AsyncTask() {
         @Override
         protected void onPostExecute(Object o) {
-          onVenueFound((Place)o);
+          onVenueFound((Venue)o);
         }
 
         @Override
@@ -294,10 +294,10 @@ public class VoiceNavigator {
         // Picks the first usable event whose title, or one of its 1–3 attendees' first names,
         // appears in the phrase. Otherwise it takes the first usable event. Returns a place only
         // if that event's geocoded location is more than 300 m away.
-        protected Place findMeetingVenue(Void... params) {
-          Place result = null;
-          MeetingEvent firstOffsite = null;
-          MeetingEvent closest = null;
+        protected Venue findMeetingVenue(Void... params) {
+          Venue result = null;
+          CalendarEvent firstOffsite = null;
+          CalendarEvent closest = null;
 
           // remove the words meeting, appointment, meet and with
           String withoutCommands = destination
@@ -307,7 +307,7 @@ public class VoiceNavigator {
               .replaceFirst("\\b" + iDidApplication.getInstance().getString(R.string.commandWith) + "\\b", "")
               .trim();
 
-          for(MeetingEvent e : events) {
+          for(CalendarEvent e : events) {
             // Events with no location, or a purely numeric one, are never picked, not even as the
             // fallback.
             if (e.location == null || e.location.isEmpty() || ActionLauncher.isNumeric(e.location)) {
@@ -328,7 +328,7 @@ public class VoiceNavigator {
               break;
             } else {
               boolean attendeeNamed = false;
-              List<String> attendees = MeetingStore.getAttendeeEmails(e.eventId);
+              List<String> attendees = MeetingMonitor.getAttendeeEmails(e.eventId);
               // Attendee names are checked only for events with 1 to 3 attendees.
               if (attendees != null && !attendees.isEmpty() && attendees.size() < 4) {
                 for (String attendee : attendees) {
@@ -374,7 +374,7 @@ public class VoiceNavigator {
           return result;
         }
 
-        protected void onVenueFound(Place venue) {
+        protected void onVenueFound(Venue venue) {
           super.onPostExecute(venue);
 
           if (venue != null) {
@@ -399,7 +399,7 @@ public class VoiceNavigator {
     }
 
     // use the cached predictions if there are any
-    Collection<PlaceEntry> predictions = CommandHolder.getInstance().getSession().getPredictions();
+    Collection<Prediction> predictions = CommandHolder.getInstance().getSession().getPredictions();
     if (predictions != null && !predictions.isEmpty()) {
       navigateToPredictedPlace(context, callback, predictions, destination, isStartUp);
       return;
@@ -410,7 +410,7 @@ public class VoiceNavigator {
 
       @Override
       protected void onPostExecute(Object o) {
-        onPredictionsLoaded((Collection<PlaceEntry>)o);
+        onPredictionsLoaded((Collection<Prediction>)o);
       }
 
       @Override
@@ -418,7 +418,7 @@ public class VoiceNavigator {
         return fetchPredictions((Void[])objects);
       }
 
-      protected Collection<PlaceEntry> fetchPredictions(Void... params) {
+      protected Collection<Prediction> fetchPredictions(Void... params) {
         // Query the predictions service for a location
         String email = CommandHolder.getInstance().getSession().getUser() != null &&
                        CommandHolder.getInstance().getSession().getUser().getAccount() != null
@@ -429,7 +429,7 @@ public class VoiceNavigator {
             iDidService.getBestLocation(iDidApplication.getInstance()));
       }
 
-      protected void onPredictionsLoaded(final Collection<PlaceEntry> predictions) {
+      protected void onPredictionsLoaded(final Collection<Prediction> predictions) {
         super.onPostExecute(predictions);
 
         // Cache the predictions in the session
@@ -454,7 +454,7 @@ public class VoiceNavigator {
    * against every prediction before trying "gym".
    */
   private void navigateToPredictedPlace(final Context context, final VoiceResponder callback,
-                                        final Collection<PlaceEntry> predictions,
+                                        final Collection<Prediction> predictions,
                                         final String destination, final boolean isStartUp) {
     if (predictions == null || predictions.isEmpty()) {
       navigateToNamedLocation(context, callback, destination, isStartUp);
@@ -470,7 +470,7 @@ public class VoiceNavigator {
       if (matchText.length() > 3) {
         // Highlighted predictions are checked first, so they win when several predictions contain
         // the same word.
-        for (PlaceEntry place : PredictionsManager.sortHighlightedFirst(predictions)) {
+        for (Prediction place : PredictionsManager.sortHighlightedFirst(predictions)) {
           String longName = place.endPlace.userName == null ? "" : place.endPlace.userName;
           String shortName = place.endPlace.name == null ? "" : place.endPlace.name;
           String address = place.endPlace.address == null ? "" : place.endPlace.address;
@@ -504,7 +504,7 @@ public class VoiceNavigator {
                                        final String destination,
                                        final boolean isStartUp) {
 
-    Place place = SavedPlaces.getInstance().findCustomPlaceByName(destination);
+    Venue place = PlaceDatabase.getInstance().findCustomPlaceByName(destination);
     if (place != null) {
       // we found a match in our custom places
       giveDirections(callback, isStartUp, place);
@@ -525,7 +525,7 @@ public class VoiceNavigator {
                                   final String destination,
                                   final boolean isStartUp) {
 
-    Place place = SavedPlaces.getInstance().findPlaceByNameLike(destination);
+    Venue place = PlaceDatabase.getInstance().findPlaceByNameLike(destination);
     if (place != null) {
       giveDirections(callback, isStartUp, place);
     } else if (!myRequested) {
@@ -552,7 +552,7 @@ public class VoiceNavigator {
 
       @Override
       protected void onPostExecute(Object o) {
-        onDestinationResolved((Place)o);
+        onDestinationResolved((Venue)o);
       }
 
       @Override
@@ -560,13 +560,13 @@ public class VoiceNavigator {
         return geocodeDestination((String[])objects);
       }
 
-      protected Place geocodeDestination(String... places) {
-        Place place = null;
+      protected Venue geocodeDestination(String... places) {
+        Venue place = null;
 
         // search for places matching the name within 30 miles of the current location
         Location myLocation = iDidService.getBestLocation(iDidApplication.getInstance());
         // 48282 m is about 30 miles.
-        List<Place> placesList = PlaceFinder.searchNearby(myLocation,
+        List<Venue> placesList = PlaceFinder.searchPlaces(myLocation,
             null,
             null,
             places[0],
@@ -585,13 +585,13 @@ public class VoiceNavigator {
           }
         } else {
           // fetch the details of the first match
-          place = PlaceFinder.getPlaceDetails(placesList.get(0).id);
+          place = PlaceFinder.findPlaceById(placesList.get(0).id);
         }
 
         return place;
       }
 
-      protected void onDestinationResolved(final Place place) {
+      protected void onDestinationResolved(final Venue place) {
         super.onPostExecute(place);
 
         // A location of exactly 0,0 is treated as unresolved, the same as no location.
@@ -609,7 +609,7 @@ public class VoiceNavigator {
   /**
    * Gets the spoken duration first, then the route. The reply is built only after both are done.
    */
-  private void giveDirections(final VoiceResponder callback, final boolean isStartUp, final Place place) {
+  private void giveDirections(final VoiceResponder callback, final boolean isStartUp, final Venue place) {
     announceDuration(place, new SpeechCallback() {
       @Override
       public void onSpeechReady(final String duration) {
@@ -664,7 +664,7 @@ public class VoiceNavigator {
    * Always calls back on the main thread. The callback gets null when there is no duration text,
    * and buildDirectionsText then leaves that line out.
    */
-  private void announceDuration(final Place place, final SpeechCallback callback) {
+  private void announceDuration(final Venue place, final SpeechCallback callback) {
     new AsyncTask() {
 
       @Override
@@ -678,7 +678,7 @@ public class VoiceNavigator {
       }
 
       protected String fetchDurationText(Void... params) {
-        return PlaceFinder.describePlace(place.id);
+        return PlaceFinder.getPlaceDescription(place.id);
       }
 
       protected void onDurationText(String durationText) {
@@ -698,7 +698,7 @@ public class VoiceNavigator {
   }
 
 
-  private void announceRoute(final Place place, final DirectionsCallback callback) {
+  private void announceRoute(final Venue place, final DirectionsCallback callback) {
     // Returns without calling back, so no reply is sent for a null place.
     if (callback == null || place == null) {
       return;
@@ -708,7 +708,7 @@ public class VoiceNavigator {
 
       @Override
       protected void onPostExecute(Object o) {
-        onDirectionsLoaded((RouteSummary)o);
+        onDirectionsLoaded((DirectionsResponse)o);
       }
 
       @Override
@@ -716,12 +716,12 @@ public class VoiceNavigator {
         return fetchDirections((Void[])objects);
       }
 
-      protected RouteSummary fetchDirections(Void... params) {
+      protected DirectionsResponse fetchDirections(Void... params) {
         Location myLocation = iDidService.getBestLocation(iDidApplication.getInstance());
-        return RouteFetcher.getDirections(myLocation, place.location);
+        return DirectionsFetcher.getDirections(myLocation, place.location);
       }
 
-      protected void onDirectionsLoaded(RouteSummary route) {
+      protected void onDirectionsLoaded(DirectionsResponse route) {
         super.onPostExecute(route);
         if (route != null) {
           // Example traffic line: the traffic duration, the "to" word, the label, the "now" word,
@@ -745,7 +745,7 @@ public class VoiceNavigator {
     }
 
     // use the cached predictions if there are any
-    Collection<PlaceEntry> predictions = CommandHolder.getInstance().getSession().getPredictions();
+    Collection<Prediction> predictions = CommandHolder.getInstance().getSession().getPredictions();
     if (predictions != null && !predictions.isEmpty()) {
       reportTrafficFor(context, callback, predictions, isStartUp);
       return;
@@ -755,7 +755,7 @@ public class VoiceNavigator {
     new AsyncTask() {
       @Override
       protected void onPostExecute(Object o) {
-        onPredictionsLoaded((Collection<PlaceEntry>)o);
+        onPredictionsLoaded((Collection<Prediction>)o);
       }
 
       @Override
@@ -763,7 +763,7 @@ public class VoiceNavigator {
         return fetchPredictions((Void[])objects);
       }
 
-      protected Collection<PlaceEntry> fetchPredictions(Void... params) {
+      protected Collection<Prediction> fetchPredictions(Void... params) {
         // Query the predictions service for a location
         String email = CommandHolder.getInstance().getSession().getUser() != null &&
                        CommandHolder.getInstance().getSession().getUser().getAccount() != null
@@ -774,7 +774,7 @@ public class VoiceNavigator {
             iDidService.getBestLocation(iDidApplication.getInstance()));
       }
 
-      protected void onPredictionsLoaded(final Collection<PlaceEntry> predictions) {
+      protected void onPredictionsLoaded(final Collection<Prediction> predictions) {
         super.onPostExecute(predictions);
 
         // Cache the predictions in the session
@@ -795,7 +795,7 @@ public class VoiceNavigator {
    * Emails any non-empty report. At startup the report is spoken. Otherwise the traffic
    * notification is raised and the reply carries no text.
    */
-  private void reportTrafficFor(final Context context, final VoiceResponder callback, final Collection<PlaceEntry> predictions, final boolean isStartUp) {
+  private void reportTrafficFor(final Context context, final VoiceResponder callback, final Collection<Prediction> predictions, final boolean isStartUp) {
     String message = buildTrafficReport(predictions);
 
     if (message != null && !message.isEmpty()) {
@@ -821,7 +821,7 @@ public class VoiceNavigator {
    * group, then the moderate (-1) group. The clear-traffic line is added only when no score is -1
    * or -2.
    */
-  public String buildTrafficReport(final Collection<PlaceEntry> predictions) {
+  public String buildTrafficReport(final Collection<Prediction> predictions) {
     String message = null;
 
     if (predictions != null && !predictions.isEmpty()) {
@@ -832,7 +832,7 @@ public class VoiceNavigator {
       boolean moderateTraffic = false;
 
       // first add any custom details from the notes field
-      for (PlaceEntry place : predictions) {
+      for (Prediction place : predictions) {
         if (place.score == -1) moderateTraffic = true;
         if (place.score == -2) heavyTraffic = true;
 
@@ -847,7 +847,7 @@ public class VoiceNavigator {
       if (heavyTraffic || moderateTraffic) {
         if (heavyTraffic) {
           sb.append(iDidApplication.getInstance().getString(R.string.sayHeavyTraffic));
-          for (PlaceEntry place : predictions) {
+          for (Prediction place : predictions) {
             if (place.score == -2) {
               sb.append(place.label)
                   .append(iDidApplication.getInstance().getString(R.string.sayTo))
@@ -866,7 +866,7 @@ public class VoiceNavigator {
 
         if (moderateTraffic) {
           sb.append(iDidApplication.getInstance().getString(R.string.sayModerateTraffic));
-          for (PlaceEntry place : predictions) {
+          for (Prediction place : predictions) {
             if (place.score == -1) {
               sb.append(place.label)
                   .append(iDidApplication.getInstance().getString(R.string.sayTo))
@@ -904,7 +904,7 @@ public class VoiceNavigator {
    * when navigation is actually started.
    */
   private String buildDirectionsText(final String duration, final String traffic,
-                                     final Place place) {
+                                     final Venue place) {
     StringBuilder sb = new StringBuilder();
 
     if (duration != null && !duration.isEmpty()) {

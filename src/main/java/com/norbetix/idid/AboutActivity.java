@@ -5,7 +5,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import unnamed.fo;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 /**
  * Shows the product label, an app name/version line when it can be read, and legal notices, and
@@ -48,7 +48,7 @@ public class AboutActivity extends iDidBaseActivity {
 
 		// display legal notices
 		TextView legal = (TextView) findViewById(R.id.textLegalNotices);
-		legal.setText(fo.b(this));
+		legal.setText(GooglePlayServicesUtil.getOpenSourceSoftwareLicenseInfo(this));
 		
 	}
 	

@@ -4,10 +4,10 @@ import java.util.Collection;
 import java.util.regex.Matcher;
 
 import unnamed.IdidHelper;
-import unnamed.ael;
+import com.google.gson.Gson;
 
 /**
- * Actions run for a place or an alert, converted to and from JSON with the ael mapper.
+ * Actions run for a place or an alert, converted to and from JSON with Gson.
  */
 public class Actions {
 
@@ -34,8 +34,8 @@ public class Actions {
 		String json = null;
 
 		try {
-			ael json_mapper = new ael();
-			json = json_mapper.a(this);
+			Gson json_mapper = new Gson();
+			json = json_mapper.toJson(this);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -51,8 +51,8 @@ public class Actions {
 		Actions actions = null;
 
 		try {
-			ael json_mapper = new ael();
-			actions = json_mapper.a(json, Actions.class);
+			Gson json_mapper = new Gson();
+			actions = json_mapper.fromJson(json, Actions.class);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

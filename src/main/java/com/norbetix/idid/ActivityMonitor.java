@@ -14,21 +14,21 @@ import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
 
 import unnamed.TransportMode;
-import unnamed.fl;
-import unnamed.ft;
-import unnamed.wn;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.ActivityRecognition;
 
 /**
  * Tracks whether the user is in DRIVING or HOVER mode from broadcast results. Constructing one
  * registers it, connects, and makes it the static instance until stop().
  */
-public class ActivityMonitor extends BroadcastReceiver implements ft.b, ft.c {
+public class ActivityMonitor extends BroadcastReceiver implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
 	private static final String TAG = ActivityMonitor.class.getSimpleName();
 	private static ActivityMonitor instance = null;
 
 	private iDidService service = null;
-	ft apiClient = null;
+	GoogleApiClient apiClient = null;
 	private boolean registered = false;
 	private TransportMode currentActivity = TransportMode.HOVER;
 	private boolean alarmActive = false;
@@ -54,11 +54,11 @@ public class ActivityMonitor extends BroadcastReceiver implements ft.b, ft.c {
 	private void connect() {
 		try {
 			// check play services is available (0 means success)
-			if (fl.a().a(iDidApplication.getInstance()) == 0) {
+			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(iDidApplication.getInstance()) == 0) {
 				// setup and connect service
-				apiClient = new ft.a(iDidApplication.getInstance())
-						.a((ft.b) this).a((ft.c) this).a(wn.a).b();
-				apiClient.b();
+				apiClient = new GoogleApiClient.Builder(iDidApplication.getInstance())
+						.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).addApi(ActivityRecognition.API).build();
+				apiClient.connect();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -68,22 +68,22 @@ public class ActivityMonitor extends BroadcastReceiver implements ft.b, ft.c {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals("21.com.norbetix.idid.action.new.activity")) {
-			ActivityRecognitionResult result = ActivityRecognitionResult.b(intent);
+			ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
 			if (result != null) {
-				DetectedActivity detectedActivity = result.a();
+				DetectedActivity detectedActivity = result.getMostProbableActivity();
 				// filter unknown (4) and low confidence values
-				if (detectedActivity.a() != 4 && detectedActivity.b() >= 75) {
+				if (detectedActivity.getType() != 4 && detectedActivity.getConfidence() >= 75) {
 					// map activity type to transport mode
 					TransportMode mode = TransportMode.HOVER;
 					// 0: in vehicle, 1: on bicycle
-					if (detectedActivity.a() == 0 || detectedActivity.a() == 1) {
+					if (detectedActivity.getType() == 0 || detectedActivity.getType() == 1) {
 						mode = TransportMode.DRIVING;
 					// 5: tilting, 3: still, 2: on foot, 7: walking, 8: running
-					} else if (detectedActivity.a() == 5
-						|| detectedActivity.a() == 3
-						|| detectedActivity.a() == 2
-						|| detectedActivity.a() == 7
-						|| detectedActivity.a() == 8) {
+					} else if (detectedActivity.getType() == 5
+						|| detectedActivity.getType() == 3
+						|| detectedActivity.getType() == 2
+						|| detectedActivity.getType() == 7
+						|| detectedActivity.getType() == 8) {
 						mode = TransportMode.HOVER;
 					}
 					// filter duplicate states
@@ -104,17 +104,17 @@ public class ActivityMonitor extends BroadcastReceiver implements ft.b, ft.c {
 		// Only entering DRIVING causes a refresh. Leaving it does nothing here.
 		if(mode.getCode() == TransportMode.DRIVING.getCode()) {
 			// we detected driving
-			PlotStream.getInstance().refresh();
+			PlotStream.getInstance().resumeTracking();
 		}
 	}
 
 	@Override
-	public void a(Bundle connectionHint) {
+	public void onConnected(Bundle connectionHint) {
 		if (this.apiClient != null) {
 			try {
 				Intent intent = new Intent("21.com.norbetix.idid.action.new.activity");
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(this.service, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-				wn.b.a(this.apiClient, 60000L, pendingIntent);
+				ActivityRecognition.ActivityRecognitionApi.requestActivityUpdates(this.apiClient, 60000L, pendingIntent);
 				alarmActive = true;
 			} catch (Exception ex) {
 				ex.printStackTrace();
@@ -124,14 +124,14 @@ public class ActivityMonitor extends BroadcastReceiver implements ft.b, ft.c {
 	}
 
 	@Override
-	public void a(int cause) {
+	public void onConnectionSuspended(int cause) {
 		Log.e(TAG, "Activity Client Suspended.");
 		alarmActive = false;
 		scheduleRetry();
 	}
 
 	@Override
-	public void a(ConnectionResult result) {
+	public void onConnectionFailed(ConnectionResult result) {
 		Log.e(TAG, "Activity Client Failed.");
 		alarmActive = false;
 		// Retries follow only the first two consecutive failures. After the third, nothing is
@@ -161,8 +161,8 @@ public class ActivityMonitor extends BroadcastReceiver implements ft.b, ft.c {
 			try {
 				Intent intent = new Intent("21.com.norbetix.idid.action.new.activity");
 				PendingIntent pendingIntent = PendingIntent.getBroadcast(service, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-				wn.b.a(apiClient, pendingIntent);
-				apiClient.c();
+				ActivityRecognition.ActivityRecognitionApi.removeActivityUpdates(apiClient, pendingIntent);
+				apiClient.disconnect();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}

@@ -5,12 +5,12 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ael;
-import unnamed.afb;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 import unnamed.IdidHelper;
 
 /**
- * Holds a status plus a list of results, mapped by the afb field names, and picks address parts
+ * Holds a status plus a list of results, mapped by the SerializedName field names, and picks address parts
  * and a position from them.
  */
 public class Address {
@@ -36,15 +36,15 @@ public class Address {
 			
 			public class LatLng2 {
 				
-				@afb(a = "lat")
+				@SerializedName("lat")
 				private double lat;
 				
-				@afb(a = "lng")
+				@SerializedName("lng")
 				private double lng;
 				
 			}
 			
-			@afb(a = "location") 
+			@SerializedName("location") 
 			private LatLng2 location;
 			
 			public Geometry() {
@@ -55,27 +55,27 @@ public class Address {
 		
 		public class AddressComponent {
 			
-			@afb(a = "long_name") 
+			@SerializedName("long_name") 
 			private String longName;
 			
-			@afb(a = "short_name") 
+			@SerializedName("short_name") 
 			private String shortName;
 			
-			@afb(a = "types") 
+			@SerializedName("types") 
 			private List<String> types; 
 			
 		}
 		
-		@afb(a = "formatted_address") 
+		@SerializedName("formatted_address") 
 		private String formattedAddress;
 		
-		@afb(a = "types") 
+		@SerializedName("types") 
 		private List<String> types;
 		
-		@afb(a = "geometry") 
+		@SerializedName("geometry") 
 		private Geometry geometry;
 		
-		@afb(a = "address_components") 
+		@SerializedName("address_components") 
 		private List<AddressComponent> addressComponents;
 		
 		/**
@@ -93,10 +93,10 @@ public class Address {
 		
 	}
 	
-	@afb(a = "status") 
+	@SerializedName("status") 
 	private String status;
 
-	@afb(a = "results") 
+	@SerializedName("results") 
 	private List<Result> results;
 	
 	/**
@@ -112,8 +112,8 @@ public class Address {
 		String json = null;
 
 		try {
-			ael json_mapper = new ael();
-			json = json_mapper.a(this);
+			Gson json_mapper = new Gson();
+			json = json_mapper.toJson(this);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -125,8 +125,8 @@ public class Address {
 		Address address = null;
 
 		try {
-			ael json_mapper = new ael();
-			address = json_mapper.a(json, Address.class);
+			Gson json_mapper = new Gson();
+			address = json_mapper.fromJson(json, Address.class);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

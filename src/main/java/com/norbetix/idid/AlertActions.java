@@ -6,7 +6,7 @@ import java.text.DecimalFormat;
 
 import unnamed.Md5Cache;
 import unnamed.SharingManager;
-import unnamed.ael;
+import com.google.gson.Gson;
 
 /**
  * An alert: a trigger point and radius, a friend query, or both, plus the actions to run. Equality
@@ -49,8 +49,8 @@ public class AlertActions {
 		String json = null;
 
 		try {
-			ael json_mapper = new ael();
-			json = json_mapper.a(this);
+			Gson json_mapper = new Gson();
+			json = json_mapper.toJson(this);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -62,8 +62,8 @@ public class AlertActions {
 		AlertActions alertActions = null;
 
 		try {
-			ael json_mapper = new ael();
-			alertActions = json_mapper.a(json, AlertActions.class);
+			Gson json_mapper = new Gson();
+			alertActions = json_mapper.fromJson(json, AlertActions.class);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

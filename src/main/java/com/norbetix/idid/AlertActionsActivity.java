@@ -318,7 +318,7 @@ public class AlertActionsActivity extends iDidBaseActivity {
           }
           
           protected Venue findPlace(Void... params) {
-            return PlaceFinder.fetchPlace(alertActions.placeId);
+            return PlaceFinder.findPlaceById(alertActions.placeId);
           }
 
           protected void showLoadedPlace(Venue result) {

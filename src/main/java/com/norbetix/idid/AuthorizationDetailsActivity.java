@@ -24,8 +24,8 @@ import java.text.DecimalFormat;
 import unnamed.ActionLauncher;
 import unnamed.Authorization;
 import unnamed.Authorizations;
-import unnamed.Place;
-import unnamed.SavedPlaces;
+import unnamed.Venue;
+import unnamed.PlaceDatabase;
 
 /**
  * Edits one Authorization, chosen by the "keyAuthorizationId" extra. Every control writes straight
@@ -272,7 +272,7 @@ public class AuthorizationDetailsActivity extends Activity {
 	 */
 	private void bindStructureName(TextView textStructure) {
 		if (authorization.placeId != null && !authorization.placeId.isEmpty()) {
-			Place place = SavedPlaces.getInstance().getPlaceByKey(authorization.placeId);
+			Venue place = PlaceDatabase.getInstance().getPlaceByKey(authorization.placeId);
 			if (place != null) {
 				textStructure.setVisibility(View.VISIBLE);
 				textStructure.setText(ActionLauncher.truncateWithEllipsis(place.getLabel(), 8));
@@ -287,7 +287,7 @@ public class AuthorizationDetailsActivity extends Activity {
 	private void bindPlaceButton() {
 		Button buttonSelectPlace = (Button)findViewById(R.id.buttonSelectPlace);
 		if (authorization.placeId != null && !authorization.placeId.isEmpty()) {
-			Place place = SavedPlaces.getInstance().getPlaceByKey(authorization.placeId);
+			Venue place = PlaceDatabase.getInstance().getPlaceByKey(authorization.placeId);
 			if (place != null) {
 				bindPlace(place);
 			}
@@ -656,7 +656,7 @@ public class AuthorizationDetailsActivity extends Activity {
 			// The new placeId is stored on authorization first, so the where switches that
 			// bindPlace() binds again see a place and are enabled.
 			authorization.placeId = data.getStringExtra("keyPlaceId");
-			bindPlace(SavedPlaces.getInstance().getPlaceByKey(authorization.placeId));
+			bindPlace(PlaceDatabase.getInstance().getPlaceByKey(authorization.placeId));
 		}
 	}
 	
@@ -664,7 +664,7 @@ public class AuthorizationDetailsActivity extends Activity {
 	 * The button text changes only when the place has a non-empty name. Otherwise the current text
 	 * stays.
 	 */
-	private void bindPlace(Place place) {
+	private void bindPlace(Venue place) {
 		Button buttonSelectPlace = (Button)findViewById(R.id.buttonSelectPlace);
 		if (place.name != null && !place.name.isEmpty()) {
 			buttonSelectPlace.setText(place.getLabel());

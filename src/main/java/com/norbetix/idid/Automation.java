@@ -1,9 +1,9 @@
 package com.norbetix.idid;
 
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 
 /**
- * An automation serialized through JsonMapper. Equality and hashing use only id.
+ * An automation serialized through Gson. Equality and hashing use only id.
  */
 public class Automation {
 	public String id = null;
@@ -75,7 +75,7 @@ public class Automation {
 		String json = null;
 		
 		try {
-			json = new JsonMapper().toJson(this);
+			json = new Gson().toJson(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -90,7 +90,7 @@ public class Automation {
 		Automation automation = null;
 		
 		try {
-			automation = new JsonMapper().fromJson(json, Automation.class);
+			automation = new Gson().fromJson(json, Automation.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

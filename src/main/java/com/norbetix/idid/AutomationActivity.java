@@ -319,7 +319,7 @@ public class AutomationActivity extends Activity {
                         editor.commit();
 
                         // Update state
-                        ExpenseManager.getInstance().enable();
+                        ExpenseManager.getInstance().enableReports();
 
                         // Let user know...
                         AlertDialog.Builder builder = new AlertDialog.Builder(AutomationActivity.this);
@@ -358,7 +358,7 @@ public class AutomationActivity extends Activity {
                     editor.commit();
 
                     // Update state
-                    ExpenseManager.getInstance().disable();
+                    ExpenseManager.getInstance().disableReports();
 
                 }
 

@@ -3,10 +3,10 @@ package com.norbetix.idid;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 
 /**
- * Container for the automation list, converted to and from JSON as a whole by JsonMapper through
+ * Container for the automation list, converted to and from JSON as a whole by Gson through
  * the public automations field. Device matching below compares type, maker and globalId, and an
  * entry whose globalId is null never matches. The thermostat replacement compares only maker and
  * globalId and updates every match, not just the first.
@@ -48,7 +48,7 @@ public class Automations {
         try {
 
             // Create the mapper
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
 
             // Turn object into JSON
             result = mapper.toJson(this);
@@ -79,7 +79,7 @@ public class Automations {
         try {
 
             // Create the mapper
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
 
             // Turn JSON into object
             result = mapper.fromJson(json, Automations.class);

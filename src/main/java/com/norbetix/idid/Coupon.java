@@ -9,9 +9,9 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import unnamed.IdidHelper;
-import unnamed.JsonMapper;
-import unnamed.JsonParseException;
-import unnamed.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A deal as received from JSON, mapped through the SerializedName keys, or rebuilt from database
@@ -153,7 +153,7 @@ public class Coupon {
 		
 		try {
 			// Returns null if serialization fails.
-			json = new JsonMapper().toJson(this);
+			json = new Gson().toJson(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -172,7 +172,7 @@ public class Coupon {
 		Coupon coupon = null;
 		
 		try {
-			coupon = new JsonMapper().fromJson(json, Coupon.class);
+			coupon = new Gson().fromJson(json, Coupon.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -194,7 +194,7 @@ public class Coupon {
 			// The array form is tried first. On a JsonParseException the text is parsed again as
 			// one coupon and wrapped in a one-element array. Other failures, or a single object
 			// that fails to parse, give null.
-			coupons = new JsonMapper().fromJson(json, Coupon[].class);
+			coupons = new Gson().fromJson(json, Coupon[].class);
 		} catch (JsonParseException e) {
 			// This might be a single coupon. 
 			// The parser does not know how to discriminate

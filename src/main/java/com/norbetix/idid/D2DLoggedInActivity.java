@@ -11,7 +11,7 @@ import android.widget.Toast;
 import unnamed.CalendarManager;
 import unnamed.SharingManager;
 import unnamed.SharingManager2;
-import unnamed.NestAuthIntent;
+import net.openid.appauth.AuthorizationResponse;
 
 /**
  * Handles the return from the sharing login. It exchanges the code carried by the launching
@@ -23,11 +23,11 @@ public class D2DLoggedInActivity extends Activity{
     protected void onCreate(Bundle icicle) {
         super.onCreate(icicle);
         Intent intent = getIntent();
-        NestAuthIntent auth_intent = NestAuthIntent.fromIntent(intent);
+        AuthorizationResponse auth_intent = AuthorizationResponse.fromIntent(intent);
         // A null result means the intent held no auth code, so the user is told an account is
         // needed and the activity closes as cancelled.
         if (auth_intent != null) {
-            SharingManager.getInstance().exchangeAuthCode(auth_intent.authCode, new SharingManager.RefreshCallback(){
+            SharingManager.getInstance().exchangeAuthCode(auth_intent.authorizationCode, new SharingManager.RefreshCallback(){
 				@Override
 				public void onFailure() {
 					new AlertDialog.Builder(D2DLoggedInActivity.this)
@@ -115,11 +115,11 @@ public class D2DLoggedInActivity extends Activity{
 	private void startServiceAndFinish() {
 		if(!iDidService.isServiceRunning(D2DLoggedInActivity.this)) {
 			startService(new Intent(D2DLoggedInActivity.this, iDidService.class));
-			Toast.makeText(D2DLoggedInActivity.this, getText(R.string.toastServiceHasStarted) + CalendarManager.getInstance().getSelectedCalendar().displayName,
+			Toast.makeText(D2DLoggedInActivity.this, getText(R.string.toastServiceHasStarted) + CalendarManager.getInstance().getSelectedCalendar().calendarName,
 			Toast.LENGTH_LONG).show();
 		}
 		else {
-			Toast.makeText(D2DLoggedInActivity.this, getText(R.string.toastServiceUpdated) + CalendarManager.getInstance().getSelectedCalendar().displayName,
+			Toast.makeText(D2DLoggedInActivity.this, getText(R.string.toastServiceUpdated) + CalendarManager.getInstance().getSelectedCalendar().calendarName,
 			Toast.LENGTH_LONG).show();
 		}
 		finish();

@@ -110,7 +110,7 @@ public class DestinationsActivity extends Activity {
 		super.onResume();
 
 		// Make sure we have a valid recorder
-		if (TrackRecorder.getInstance() == null || TrackRecorder.getInstance().getCurrentTrack() == null) {
+		if (TrackRecorder.getInstance() == null || TrackRecorder.getInstance().getCurrent() == null) {
 			// Tell the user no destinations were found
 			showNoDestinationsDialog();
 			
@@ -119,7 +119,7 @@ public class DestinationsActivity extends Activity {
 		}
 		
 		// See if new predictions have to be fetched
-		if (TrackRecorder.getInstance().getCurrentTrack().shouldPredict()) {
+		if (TrackRecorder.getInstance().getCurrent().shouldPredict()) {
 			// Use an AsyncTask to fetch the predictions
 			AsyncTask<Void, Void, Collection<Prediction>> placesTask = new AsyncTask<Void, Void, Collection<Prediction>>() {
 
@@ -151,11 +151,11 @@ public class DestinationsActivity extends Activity {
 					// Get some predictions
 					String eid = null;
 					// eid stays null when the current event or its venue is missing.
-					if (TrackRecorder.getInstance().getCurrentTrack().getCurrentEvent() != null && 
-							TrackRecorder.getInstance().getCurrentTrack().getCurrentEvent().getVenue() != null) {
-						eid = TrackRecorder.getInstance().getCurrentTrack().getCurrentEvent().getVenue().id;
+					if (TrackRecorder.getInstance().getCurrent().getEvent() != null && 
+							TrackRecorder.getInstance().getCurrent().getEvent().getPlace() != null) {
+						eid = TrackRecorder.getInstance().getCurrent().getEvent().getPlace().id;
 					}
-					return PredictionsManager.getInstance().predictDestinations(eid, iDidService.getLastLocation(DestinationsActivity.this));					
+					return PredictionsManager.getInstance().predictDestinations(eid, iDidService.getBestLocation(DestinationsActivity.this));					
 				}
 				
 				protected void showPlaces(Collection<Prediction> result) {
@@ -177,11 +177,11 @@ public class DestinationsActivity extends Activity {
 						placesAdapter = new PlacesAdapter(DestinationsActivity.this, R.layout.my_places_list, (List<Prediction>)result);
 						placesList.setAdapter(placesAdapter);
 						// Set the predictions
-						if (TrackRecorder.getInstance().getCurrentTrack() != null) {
+						if (TrackRecorder.getInstance().getCurrent() != null) {
 							// Stored on the track so that a later resume where shouldPredict() is
 							// false can reload these without a new fetch. The track is read again
 							// because it may have changed while the fetch ran.
-							TrackRecorder.getInstance().getCurrentTrack().setPredictions(result);
+							TrackRecorder.getInstance().getCurrent().setEntries(result);
 						}
 					}
 					else {
@@ -226,8 +226,8 @@ public class DestinationsActivity extends Activity {
 		}
 		else {
 			// See if we have a recent collection of places we can reload
-			if (TrackRecorder.getInstance().getCurrentTrack().getPredictions() == null || 
-					TrackRecorder.getInstance().getCurrentTrack().getPredictions().isEmpty()) {
+			if (TrackRecorder.getInstance().getCurrent().getEntries() == null || 
+					TrackRecorder.getInstance().getCurrent().getEntries().isEmpty()) {
 				// Tell the user no destinations were found
 				showNoDestinationsDialog();
 				// Get out
@@ -261,9 +261,9 @@ public class DestinationsActivity extends Activity {
 					// place. Entries marked accurate keep their distance.
 					protected Void refreshDistances(Void... params) {
 						// Make sure we have a new location value
-						Location newLoc = iDidService.getLastLocation(iDidApplication.getInstance());
+						Location newLoc = iDidService.getBestLocation(iDidApplication.getInstance());
 						// Refresh the distances in the list
-						for (Prediction place : TrackRecorder.getInstance().getCurrentTrack().getPredictions()) {
+						for (Prediction place : TrackRecorder.getInstance().getCurrent().getEntries()) {
 							// Skip accurate predictions
 							if (place.accurate) continue;
 							// Update the distance
@@ -286,8 +286,8 @@ public class DestinationsActivity extends Activity {
 							ex.printStackTrace();
 						}
 						// Load the adapter
-						if (TrackRecorder.getInstance().getCurrentTrack() != null) {
-							placesAdapter = new PlacesAdapter(DestinationsActivity.this, R.layout.my_places_list, (List<Prediction>)TrackRecorder.getInstance().getCurrentTrack().getPredictions());
+						if (TrackRecorder.getInstance().getCurrent() != null) {
+							placesAdapter = new PlacesAdapter(DestinationsActivity.this, R.layout.my_places_list, (List<Prediction>)TrackRecorder.getInstance().getCurrent().getEntries());
 							placesList.setAdapter(placesAdapter);
 						}
 					}
@@ -297,10 +297,10 @@ public class DestinationsActivity extends Activity {
 			}
 			else {
 				// Just show the predictions
-				if (TrackRecorder.getInstance().getCurrentTrack() != null) {
+				if (TrackRecorder.getInstance().getCurrent() != null) {
 					// Reached when the last prediction is at most 120000 ms (two minutes) old,
 					// e.g. 90000 ms ago. At 150000 ms the refresh task above runs instead.
-					placesAdapter = new PlacesAdapter(this, R.layout.my_places_list, (List<Prediction>)TrackRecorder.getInstance().getCurrentTrack().getPredictions());
+					placesAdapter = new PlacesAdapter(this, R.layout.my_places_list, (List<Prediction>)TrackRecorder.getInstance().getCurrent().getEntries());
 					placesList.setAdapter(placesAdapter);
 				}				
 			}
@@ -613,7 +613,7 @@ public class DestinationsActivity extends Activity {
 				}
 
 				protected Venue fetchVenue(Void... params) {
-					return PlaceFinder.getVenue(prediction.venue.id);
+					return PlaceFinder.findPlaceById(prediction.venue.id);
 				}
 				
 				protected void showVenue(Venue result) {
@@ -717,7 +717,7 @@ public class DestinationsActivity extends Activity {
 				}
 
 				protected Venue fetchVenue(Void... params) {
-					return PlaceFinder.getVenue(prediction.venue.id);
+					return PlaceFinder.findPlaceById(prediction.venue.id);
 				}
 
 				protected void showVenue(Venue result) {
@@ -793,10 +793,10 @@ public class DestinationsActivity extends Activity {
 					// address. The drop-off is always the predicted venue.
 					Prediction prediction = (Prediction)v.getTag();
 					// Order an uber taxi
-					if (TrackRecorder.getInstance().getCurrentTrack() != null &&
-						TrackRecorder.getInstance().getCurrentTrack().getCurrentEvent() != null &&
-						TrackRecorder.getInstance().getCurrentTrack().getCurrentEvent().getType().equals(EventMarker.HOVER.toString())) {
-						CalendarEvent2 calEvent = TrackRecorder.getInstance().getCurrentTrack().getCurrentEvent();
+					if (TrackRecorder.getInstance().getCurrent() != null &&
+						TrackRecorder.getInstance().getCurrent().getEvent() != null &&
+						TrackRecorder.getInstance().getCurrent().getEvent().getType().equals(EventMarker.HOVER.toString())) {
+						CalendarEvent2 calEvent = TrackRecorder.getInstance().getCurrent().getEvent();
 						IdidHelper.orderUber(DestinationsActivity.this, 
 								null, 
 								calEvent.getAddress(), 
@@ -809,7 +809,7 @@ public class DestinationsActivity extends Activity {
 						IdidHelper.orderUber(DestinationsActivity.this, 
 								null, 
 								null, 
-								iDidService.getLastLocation(DestinationsActivity.this), 
+								iDidService.getBestLocation(DestinationsActivity.this), 
 								null, 
 								prediction.venue.address, 
 								prediction.venue.location);

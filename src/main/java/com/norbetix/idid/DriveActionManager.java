@@ -17,11 +17,11 @@ import android.preference.PreferenceManager;
 import java.util.Collection;
 
 import unnamed.DriveSettings;
-import unnamed.MeetingEvent;
+import unnamed.CalendarEvent;
 import unnamed.ActionDispatcher;
 import unnamed.ActionLauncher;
-import unnamed.MeetingStore;
-import unnamed.SessionManager;
+import unnamed.MeetingMonitor;
+import unnamed.TrackRecorder;
 
 /**
  * Manages enable/disable drive actions
@@ -135,8 +135,8 @@ public class DriveActionManager extends BroadcastReceiver {
 			prefs.edit()
 				.putString("keyDriveActions", driveActions.toJson())
 				.commit();
-			if (SessionManager.getInstance().getCurrent() != null &&
-					SessionManager.getInstance().getCurrent().isActive()) {
+			if (TrackRecorder.getInstance().getCurrent() != null &&
+					TrackRecorder.getInstance().getCurrent().isDriving()) {
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
@@ -185,7 +185,7 @@ public class DriveActionManager extends BroadcastReceiver {
 	/**
 	 * Shows a notification to navigate to the first upcoming event
 	 */
-	private void showNavigationNotification(MeetingEvent meeting) {
+	private void showNavigationNotification(CalendarEvent meeting) {
 		try {
 			if (meeting != null && 
 					meeting.location != null &&
@@ -234,17 +234,17 @@ public class DriveActionManager extends BroadcastReceiver {
 			
 			// Directions
 			if (driveActions.isDirections()) {
-				new AsyncTask<Void, Void, MeetingEvent>() {
+				new AsyncTask<Void, Void, CalendarEvent>() {
 					@Override
-					protected MeetingEvent doInBackground(Void... arg0) {
-						Collection<MeetingEvent> events = MeetingStore.getInstance().getUpcomingEvents();
+					protected CalendarEvent doInBackground(Void... arg0) {
+						Collection<CalendarEvent> events = MeetingMonitor.getInstance().getUpcomingEvents();
 						if (events != null && !events.isEmpty()) {
 							return events.iterator().next();
 						}
 						return null;
 					}
 					@Override
-					protected void onPostExecute(MeetingEvent result) {
+					protected void onPostExecute(CalendarEvent result) {
 						super.onPostExecute(result);
 						if (result != null) {
 							DriveActionManager.this.showNavigationNotification(result);

@@ -572,7 +572,7 @@ public class EditNotesActivity extends iDidBaseActivity {
 					// image.
 					boolean shouldInvalidate = true;
 					boolean shouldFetchFromServer = false;
-					result.place = PlaceFinder.getPlace(placeId);
+					result.place = PlaceFinder.findPlaceById(placeId);
 					
 					byte[] imageData = null;
 					if(result.place != null && result.place.imageData != null) {
@@ -675,7 +675,7 @@ public class EditNotesActivity extends iDidBaseActivity {
 				if(result != null && result.place != null) {
 					// A place with no tags leaves the types box as it already was.
 					if(result.place.tags != null && !result.place.tags.isEmpty()) {
-						Collection<String> types = PlaceFinder.getInstance().toPlaceTypes(result.place.tags);
+						Collection<String> types = PlaceFinder.getInstance().filterPlaceTypes(result.place.tags);
 						if(types != null && !types.isEmpty()) {
 							applyToTypesCheck.setTag(types);
 							applyToTypesCheck.setVisibility(View.VISIBLE);

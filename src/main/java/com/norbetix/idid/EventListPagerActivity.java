@@ -12,6 +12,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -40,8 +42,6 @@ import unnamed.CommandCallback;
 import unnamed.EventFilter;
 import unnamed.EventListFragment;
 import unnamed.EmailNotifier;
-import unnamed.FragmentManagerBase;
-import unnamed.FragmentStatePagerAdapterBase;
 import unnamed.GoogleAuthManager;
 import unnamed.IdidHelper;
 import unnamed.LocationCommandHelper;
@@ -498,7 +498,7 @@ public class EventListPagerActivity extends FragmentActivity implements CommandC
 	
 	private void addToTripCase() {
 		// Check to see if we have an email to send this to
-		if ((iDidApplication.getInstance().getDataManager().tripCaseEmails == null) || (iDidApplication.getInstance().getDataManager().tripCaseEmails.isEmpty())) {
+		if ((iDidApplication.getInstance().getDataManager().userEmail == null) || (iDidApplication.getInstance().getDataManager().userEmail.isEmpty())) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			AlertDialog alert = builder.setIcon(R.drawable.tripcase_75).setTitle(R.string.titleTripCase).setMessage(R.string.errorNoTripCaseEmail)
 					.setPositiveButton(R.string.actionOkay, new DialogInterface.OnClickListener() {
@@ -594,15 +594,15 @@ public class EventListPagerActivity extends FragmentActivity implements CommandC
 		}
 	}
 
-	class EventPagerAdapter extends FragmentStatePagerAdapterBase {
+	class EventPagerAdapter extends FragmentStatePagerAdapter {
 		
 		
-		public EventPagerAdapter(FragmentManagerBase fm) {
+		public EventPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 		
 		@Override
-		public Fragment createFragment(int position) {
+		public Fragment getItem(int position) {
 			Fragment fragment = null;
 			// A position outside 0..daysBackoff is only logged, and null is returned in place of a
 			// fragment.
@@ -622,7 +622,7 @@ public class EventListPagerActivity extends FragmentActivity implements CommandC
 		}
 
 		@Override
-		public int getPageCount() {
+		public int getCount() {
 			// Positions run 0 to daysBackoff, so daysBackoff 6 gives 7 pages, the last one being
 			// today.
 			return EventListPagerActivity.daysBackoff + 1;
@@ -716,7 +716,7 @@ public class EventListPagerActivity extends FragmentActivity implements CommandC
 			if (pagerAdapter != null) {
 				// The adapter may still be null if the dialog is shown before onCreate has set it
 				// up.
-				pagerAdapter.refreshPages();
+				pagerAdapter.notifyDataSetChanged();
 			}
 		}
 		

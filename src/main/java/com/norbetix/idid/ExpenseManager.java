@@ -29,7 +29,7 @@ import unnamed.GmailSender;
 import unnamed.IdidHelper;
 import unnamed.LabelledText;
 import unnamed.MailSearchRequest;
-import unnamed.PlaceResult;
+import unnamed.MailMessage;
 import unnamed.PlaceResultListener;
 import unnamed.ResultListener;
 
@@ -302,7 +302,7 @@ public class ExpenseManager extends BroadcastReceiver {
 		List<LabelledText> charges = new ArrayList<LabelledText>();
 
 		@Override
-		public void onResult(PlaceResult message) {
+		public void onResult(MailMessage message) {
 			if (message != null) {
 				LabelledText parsed = new ChargeParser().parseCharge(message.detail);
 				if (parsed != null) {

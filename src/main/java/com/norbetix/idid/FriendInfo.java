@@ -12,8 +12,8 @@ import java.util.List;
 
 import unnamed.FriendCache;
 import unnamed.IdidHelper;
-import unnamed.JsonMapper;
-import unnamed.SerializedName;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Contact record for a friend, stored as JSON under underscore-prefixed keys. contactId is
@@ -31,7 +31,7 @@ public class FriendInfo {
     public static FriendInfo fromJson(String str) {
         FriendInfo info = null;
         try {
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             info = mapper.fromJson(str, FriendInfo.class);
         } catch (Exception e) {
             e.printStackTrace();
@@ -45,7 +45,7 @@ public class FriendInfo {
     public String toJson() {
         String json = null;
         try {
-            JsonMapper mapper = new JsonMapper();
+            Gson mapper = new Gson();
             json = mapper.toJson(this);
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,7 +233,7 @@ public class FriendInfo {
      * @param phoneNumber Phone number.
      * @return User.
      */
-    protected static FriendInfo populateFromPhoneNumber(Context context, String phoneNumber) {
+    public static FriendInfo populateFromPhoneNumber(Context context, String phoneNumber) {
         // Null or empty input gives null. With no matching contact, the result has only a display
         // name: the formatted number. A match replaces that record entirely with the contact's
         // record, so the formatted name is dropped.

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import unnamed.GoogleAuthManager;
-import unnamed.NestAuthIntent;
+import net.openid.appauth.AuthorizationResponse;
 
 /**
  * Exchanges the authorization code carried by the incoming intent for a Google token. It then
@@ -24,12 +24,12 @@ public class GoogleLoggedInActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Use the authorization code to request the access token for Google API.
-        NestAuthIntent intent = NestAuthIntent.fromIntent(getIntent());
+        AuthorizationResponse intent = AuthorizationResponse.fromIntent(getIntent());
         // A null result means the intent held no authorization code, so the sign-in is shown as
         // failed.
         if (intent != null) {
             // Use the authorization code to request the access token.
-            GoogleAuthManager.getInstance().requestToken(intent.authCode, new GoogleAuthManager.TokenCallback() {
+            GoogleAuthManager.getInstance().requestToken(intent.authorizationCode, new GoogleAuthManager.TokenCallback() {
                 @Override
                 public void onSuccess() {
                     // Persist the scope that was given to us while we have the intent.

@@ -8,6 +8,8 @@ import android.location.Location;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -25,8 +27,6 @@ import unnamed.PlaceFinder;
 import unnamed.PlacesListFragment;
 import unnamed.Prediction;
 import unnamed.Venue;
-import unnamed.ab;
-import unnamed.y;
 
 /**
  * Lists venues similar to the place id in the launching intent. The pager shows one page per place
@@ -127,7 +127,7 @@ public class LikePlacesFragmentActivity extends FragmentActivity {
 
 		pager = (ViewPager) findViewById(R.id.pagerLikePlaces);
 		try {
-			List<String> placeTypes = PlaceFinder.getInstance().getPlaceTypes(
+			List<String> placeTypes = PlaceFinder.getInstance().filterPlaceTypes(
 					result.searchVenue.tags);
 
 			// Add tabs only if there is more than one place type
@@ -180,7 +180,7 @@ public class LikePlacesFragmentActivity extends FragmentActivity {
 					result.predictionsByType.put(placeType, filtered);
 					actionBar.addTab(actionBar
 							.newTab()
-							.setText(PlaceFinder.getInstance().getPlaceTypeLabel(placeType))
+							.setText(PlaceFinder.getInstance().labels.get(placeType))
 							.setTabListener(tabListener),
 							result.placeTypes.size() - 1, false);
 				}
@@ -214,16 +214,16 @@ public class LikePlacesFragmentActivity extends FragmentActivity {
 
 	}
 
-	class PlacesPagerAdapter extends ab {
+	class PlacesPagerAdapter extends FragmentStatePagerAdapter {
 
 		private LikePlacesCache data = null;
 
-		public PlacesPagerAdapter(y fm) {
+		public PlacesPagerAdapter(FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public int b() {
+		public int getCount() {
 			if (data != null && data.placeTypes != null)
 				return data.placeTypes.size();
 			else
@@ -231,7 +231,7 @@ public class LikePlacesFragmentActivity extends FragmentActivity {
 		}
 
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			if (data != null && data.placeTypes != null
 					&& position < data.placeTypes.size()) {
 				Fragment fragment = new PlacesListFragment();
@@ -282,7 +282,7 @@ public class LikePlacesFragmentActivity extends FragmentActivity {
 		protected AbstractBase loadSimilarPlaces(Void... params) {
 			// Writes into the activity's shared searchResult. If no venues come back, predictions
 			// keep whatever an earlier run stored.
-			searchResult.searchVenue = PlaceFinder.getVenue(intent.getStringExtra("keyPlaceId"));
+			searchResult.searchVenue = PlaceFinder.findPlaceById(intent.getStringExtra("keyPlaceId"));
 			if (searchResult.searchVenue != null && searchResult.searchVenue.id != null && !searchResult.searchVenue.id.isEmpty()) {
 				Collection<Venue> venues = PlaceFinder.getInstance().findSimilarPlaces(searchResult.searchVenue, this);
 	

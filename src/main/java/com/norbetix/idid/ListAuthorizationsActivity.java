@@ -18,7 +18,7 @@ import java.util.Map;
 
 import unnamed.Authorization;
 import unnamed.Authorizations;
-import unnamed.Place;
+import unnamed.Venue;
 import unnamed.PlaceDatabase;
 import unnamed.IdidHelper;
 
@@ -309,7 +309,7 @@ public class ListAuthorizationsActivity extends Activity
 	{
 		if(device.placeId != null && ! device.placeId.isEmpty())
 		{
-			Place place = PlaceDatabase.getInstance().getPlaceByKey(device.placeId);
+			Venue place = PlaceDatabase.getInstance().getPlaceByKey(device.placeId);
 			
 			if(place != null)
 			{

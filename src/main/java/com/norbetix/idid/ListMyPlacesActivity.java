@@ -28,6 +28,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -35,7 +36,6 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ContactCursorAdapter;
 import unnamed.EventMarker;
 import unnamed.NoteDatabase;
 import unnamed.Venue;
@@ -72,7 +72,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 			R.id.textPlaceName, R.id.textPlaceDistance, R.id.layoutDetails };
 
 	private ListView placeList = null;
-	private ContactCursorAdapter adapter = null;
+	private SimpleCursorAdapter adapter = null;
 	private View expandedView = null;
 	private Object selectedPlace = null;
 	private Location location = null;
@@ -142,7 +142,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 		location = iDidService.getBestLocation( this );
 
 		// Bind sliding list
-		adapter = new ContactCursorAdapter( this,
+		adapter = new SimpleCursorAdapter( this,
 				R.layout.detailed_my_places_row, null, cursorColumns,
 				cursorViewIds, 0 );
 		adapter.setViewBinder( new PlaceCursorBinder() );
@@ -727,7 +727,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 
 				protected Venue findPlace(Void... params)
 				{
-					return PlaceFinder.fetchPlace( place.id );
+					return PlaceFinder.findPlaceById( place.id );
 				}
 
 				protected void applyPlace(Venue place)
@@ -846,7 +846,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 
 				protected Venue findPlace(Void... params)
 				{
-					return PlaceFinder.fetchPlace( place.id );
+					return PlaceFinder.findPlaceById( place.id );
 				}
 
 				protected void applyPlace(Venue place)
@@ -994,12 +994,12 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 												{
 													dialog.dismiss();
 													PlaceDatabase.getInstance()
-															.decrementTouchedAsync(place);
+															.deletePlaceAsync(place);
 													PlaceTypeDatabase
 															.getInstance()
 															.removeVisits(
 																	PlaceFinder.getInstance()
-																			.getPlaceType(place
+																			.filterPlaceTypes(place
 																					.tags) );
 													TransitionDatabase
 															.getInstance()
@@ -1032,9 +1032,9 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 						}
 						else
 						{
-							PlaceDatabase.getInstance().decrementTouchedAsync(place);
+							PlaceDatabase.getInstance().deletePlaceAsync(place);
 							PlaceTypeDatabase.getInstance().removeVisits(
-									PlaceFinder.getInstance().getPlaceType(
+									PlaceFinder.getInstance().filterPlaceTypes(
 											place.tags ) );
 							if ( activity instanceof ListMyPlacesActivity )
 							{
@@ -1185,7 +1185,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 					}
 				}			
 				// "this" is the running task itself.
-				List<Venue> nearByPlaces = PlaceFinder.searchNearby(place.location,	null, null, null, 0, this, false, true);
+				List<Venue> nearByPlaces = PlaceFinder.searchPlaces(place.location,	null, null, null, 0, this, false, true);
 				if ( nearByPlaces != null && !nearByPlaces.isEmpty() )
 				{
 					for ( Venue nearByPlace : nearByPlaces )
@@ -1196,7 +1196,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 						}
 					}
 				}
-				Venue orientedPlace = PlaceFinder.getInstance().findPlaceAt( place.location );
+				Venue orientedPlace = PlaceFinder.getInstance().lookupNearby( place.location );
 				if ( orientedPlace != null && !alternateNames.contains( orientedPlace ) )
 				{
 					alternateNames.add( orientedPlace );
@@ -1278,7 +1278,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 
 											protected Venue findPlace(Void... params)
 											{
-												return PlaceFinder.fetchPlace( clickedPlace.id );
+												return PlaceFinder.findPlaceById( clickedPlace.id );
 											}
 
 											protected void applyPlace(Venue found_clicked)
@@ -1335,8 +1335,8 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 	private static void mergePlaces( Activity activity, Venue originalPlace, Venue destinationPlace )
 	{
 		PlaceDatabase.getInstance().replacePlace( originalPlace, destinationPlace );
-		PlaceTypeDatabase.getInstance().shiftVisits( PlaceFinder.getInstance().getPlaceType( originalPlace.tags ),
-				PlaceFinder.getInstance().getPlaceType( destinationPlace.tags ) );
+		PlaceTypeDatabase.getInstance().shiftVisits( PlaceFinder.getInstance().filterPlaceTypes( originalPlace.tags ),
+				PlaceFinder.getInstance().filterPlaceTypes( destinationPlace.tags ) );
 		TransitionDatabase.getInstance().deleteByPlace( originalPlace.id );
 		
 		// Refresh
@@ -1484,10 +1484,10 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 
 	// Binds the row views of the list from the cursor
 
-	class PlaceCursorBinder implements ContactCursorAdapter.ViewBinder
+	class PlaceCursorBinder implements SimpleCursorAdapter.ViewBinder
 	{
 		@Override
-		public boolean bindView( View view, Cursor cursor, int columnIndex )
+		public boolean setViewValue( View view, Cursor cursor, int columnIndex )
 		{
 			// Called once per bound view, so each row is parsed from the cursor three times.
 			// Returning true below means the adapter's default text binding never runs for these

@@ -28,7 +28,7 @@ import unnamed.ActionLauncher;
 import unnamed.AppState;
 import unnamed.NoteDatabase;
 import unnamed.NoteRegistry;
-import unnamed.Place;
+import unnamed.Venue;
 import unnamed.PlaceFinder;
 import unnamed.SpeechAlerter;
 import unnamed.TipPreferences;
@@ -190,14 +190,14 @@ public class ListNotesActivity extends Activity {
 		// Dismissed in applyPlaces after a normal run, or in onCancelled.
 		final ProgressDialog progressDialog = new ProgressDialog(ListNotesActivity.this, ProgressDialog.THEME_HOLO_DARK);
 
-		AsyncTask<Void, Void, Map<String, Place>> myNotes = new AsyncTask<Void, Void, Map<String, Place>>() {
+		AsyncTask<Void, Void, Map<String, Venue>> myNotes = new AsyncTask<Void, Void, Map<String, Venue>>() {
 			@Override	
-			protected Map<String, Place> doInBackground(Void... unused) {
+			protected Map<String, Venue> doInBackground(Void... unused) {
 				return resolvePlaces(unused);
 			}
 			
 			@Override
-			protected void onPostExecute(Map<String, Place> places) {
+			protected void onPostExecute(Map<String, Venue> places) {
 				applyPlaces(places);
 			}
 
@@ -221,16 +221,16 @@ public class ListNotesActivity extends Activity {
 			// Runs on the background thread. Lookup order: by place id, then by address with the
 			// location as a hint, then near the location. A note with neither an address nor a
 			// location keeps the first result.
-			protected Map<String, Place> resolvePlaces(Void... unused) {
-				Map<String, Place> places = new HashMap<String, Place>(noteCollection.size());
+			protected Map<String, Venue> resolvePlaces(Void... unused) {
+				Map<String, Venue> places = new HashMap<String, Venue>(noteCollection.size());
 				
 				for ( NoteInfo note: noteCollection ) {
-					Place notePlace = PlaceFinder.findPlaceById(note.getPlaceId());
+					Venue notePlace = PlaceFinder.findPlaceById(note.getPlaceId());
 					if ( notePlace == null ) {
 						if ( note.getAddress() != null && ! note.getAddress().isEmpty() ) {
-							notePlace = PlaceFinder.findPlaceByAddress(note.getAddress(), note.getLocation());
+							notePlace = PlaceFinder.findPlace(null, note.getAddress(), note.getLocation());
 						} else if ( note.getLocation() != null ) {
-							notePlace = PlaceFinder.findPlaceNear(note.getLocation());
+							notePlace = PlaceFinder.getInstance().lookupNearby(note.getLocation());
 						}
 					}
 						
@@ -241,7 +241,7 @@ public class ListNotesActivity extends Activity {
 				return places;
 			}
 			
-			protected void applyPlaces(Map<String, Place> places) {
+			protected void applyPlaces(Map<String, Venue> places) {
 				super.onPostExecute(places);
 				// Any exception ends the binding loop, and rows not yet reached keep no place
 				// details. The dialog is dismissed before the loop, so it never stays up.
@@ -250,7 +250,7 @@ public class ListNotesActivity extends Activity {
 						progressDialog.dismiss();
 					}
 					
-					for ( Map.Entry<String, Place> entry: places.entrySet() ) {
+					for ( Map.Entry<String, Venue> entry: places.entrySet() ) {
 						bindPlaceDetails(rowViews.get(entry.getKey()), entry.getValue());
 					}
 				} catch ( Exception x ) {
@@ -380,7 +380,7 @@ public class ListNotesActivity extends Activity {
 		return noteRow;
 	}
 
-	private void bindPlaceDetails(final ViewGroup noteRow, final Place place) {
+	private void bindPlaceDetails(final ViewGroup noteRow, final Venue place) {
 		ImageView placeImageView = (ImageView) noteRow.findViewById(R.id.imagePhotoThumb);
 		ActionLauncher.loadPlaceThumbnail(this, placeImageView, place, System.currentTimeMillis(), R.drawable.ic_menu_place_note_amber_75);
 		
@@ -391,7 +391,7 @@ public class ListNotesActivity extends Activity {
 			placeLink.setEnabled(true);
 			placeLink.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
-					Place foundPlace = (Place) view.getTag();
+					Venue foundPlace = (Venue) view.getTag();
 					ActionLauncher.openUri(ListNotesActivity.this, foundPlace.url);
 				}
 			});
@@ -406,7 +406,7 @@ public class ListNotesActivity extends Activity {
 			callButton.setTag(place);
 			callButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
-					Place foundPlace = (Place)view.getTag();
+					Venue foundPlace = (Venue)view.getTag();
 					ActionLauncher.dialPhone(ListNotesActivity.this, foundPlace.phone);
 				}
 			});						

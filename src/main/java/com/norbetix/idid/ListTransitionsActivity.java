@@ -18,13 +18,13 @@ import android.view.View;
 import android.view.WindowManager.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import unnamed.ActionLauncher;
-import unnamed.ContactCursorAdapter;
-import unnamed.Place;
+import unnamed.Venue;
 import unnamed.PlaceFinder;
-import unnamed.SavedPlaces;
+import unnamed.PlaceDatabase;
 import unnamed.TransitionRule;
 import unnamed.TransitionRuleStore;
 
@@ -50,7 +50,7 @@ public class ListTransitionsActivity extends Activity implements LoaderManager.L
 	};
 	
 	private ListView transitionList = null;
-	private ContactCursorAdapter adapter = null;
+	private SimpleCursorAdapter adapter = null;
 	private TextView tipView = null;
 
 	@Override
@@ -71,7 +71,7 @@ public class ListTransitionsActivity extends Activity implements LoaderManager.L
 		
 		int cursorLayout = R.layout.brief_transition_row_content;
 		// Starts with no cursor. The loader swaps one in.
-		adapter = new ContactCursorAdapter(this, cursorLayout, null, PROJECTION, PLACE_VIEW_IDS, 0);
+		adapter = new SimpleCursorAdapter(this, cursorLayout, null, PROJECTION, PLACE_VIEW_IDS, 0);
         adapter.setViewBinder(new TransitionViewBinder());
 		transitionList.setAdapter(adapter);
 		
@@ -106,7 +106,7 @@ public class ListTransitionsActivity extends Activity implements LoaderManager.L
 				if ( cursor != null && cursor.getCount() > 0 ) {
 					TransitionRule transitionRule = TransitionRuleStore.fromCursor(cursor);
 					
-					if ( transitionRule.places == null ) {
+					if ( transitionRule.action == null ) {
 						tipView.setVisibility(View.VISIBLE);
 						showNoTransitionsDialog();
 					} else {
@@ -131,11 +131,11 @@ public class ListTransitionsActivity extends Activity implements LoaderManager.L
 		getLoaderManager().restartLoader(0, null, this);
 	}
 		
-	class TransitionViewBinder implements ContactCursorAdapter.ViewBinder {
+	class TransitionViewBinder implements SimpleCursorAdapter.ViewBinder {
 		@Override
-		public boolean bindView(View view, Cursor cursor, int columnIndex) {
+		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 			TransitionRule transitionRule = TransitionRuleStore.fromCursor(cursor);
-			if ( transitionRule.places == null ) {
+			if ( transitionRule.action == null ) {
 				// Transitions without places are dropped from the store
 				TransitionRuleStore.getInstance().deleteById(transitionRule.id);
 			} else {
@@ -153,29 +153,29 @@ public class ListTransitionsActivity extends Activity implements LoaderManager.L
 	}
 	
 	private void bindStartPlace(TextView view, TransitionRule transitionRule) {
-		if ( transitionRule.places == null ) {
+		if ( transitionRule.action == null ) {
 			view.setText(getString(R.string.textNoPlaceName));
 		} else {
 			// Saved places are checked first, with the custom name preferred when non-empty. An
 			// unknown key falls back to an asynchronous lookup.
-			Place startPlace = SavedPlaces.getInstance().getPlaceByKey(transitionRule.places.startPlaceKey);
+			Venue startPlace = PlaceDatabase.getInstance().getPlaceByKey(transitionRule.action.name);
 			if ( startPlace != null ) {
 				view.setText(startPlace.customName!=null && !startPlace.customName.isEmpty() ? startPlace.customName : startPlace.name);
 			} else {
-				loadPlaceName(view, transitionRule.places.startPlaceKey);
+				loadPlaceName(view, transitionRule.action.name);
 			}
 		}		
 	}
 	
 	private void bindEndPlace(TextView view, TransitionRule transitionRule) {
-		if ( transitionRule.places == null ) {
+		if ( transitionRule.action == null ) {
 			view.setText(getString(R.string.textNoPlaceName));
 		} else {
-			Place endPlace = SavedPlaces.getInstance().getPlaceByKey(transitionRule.places.endPlaceKey);
+			Venue endPlace = PlaceDatabase.getInstance().getPlaceByKey(transitionRule.action.description);
 			if ( endPlace != null ) {
 				view.setText(endPlace.customName!=null && !endPlace.customName.isEmpty() ? endPlace.customName : endPlace.name);
 			} else {
-				loadPlaceName(view, transitionRule.places.endPlaceKey);
+				loadPlaceName(view, transitionRule.action.description);
 			}
 		}
 	}
@@ -227,22 +227,22 @@ public class ListTransitionsActivity extends Activity implements LoaderManager.L
 	 * The lookup by key runs off the UI thread. A null result leaves the current text unchanged.
 	 */
 	private void loadPlaceName(final TextView view, final String placeKey) {
-		AsyncTask<Void, Void, Place> loadPlace = new AsyncTask<Void, Void, Place>() {
+		AsyncTask<Void, Void, Venue> loadPlace = new AsyncTask<Void, Void, Venue>() {
 			@Override
-			protected Place doInBackground(Void... args) {
+			protected Venue doInBackground(Void... args) {
 				return loadPlace(args);
 			}
 			
 			@Override
-			protected void onPostExecute(Place place) {
+			protected void onPostExecute(Venue place) {
 				showPlaceName(place);
 			}
 			
-			protected Place loadPlace(Void... args) {
+			protected Venue loadPlace(Void... args) {
 				return PlaceFinder.findPlaceById(placeKey);
 			}
 			
-			protected void showPlaceName(Place place) {
+			protected void showPlaceName(Venue place) {
 				super.onPostExecute(place);
 				if ( place != null ) {
 					view.setText(place.name);

@@ -141,11 +141,11 @@ public class MeetingActionManager extends BroadcastReceiver
 	{
 		applied = false;
 
-		if(TrackRecorder.getInstance().getCurrent() != null && TrackRecorder.getInstance().getCurrent().isAtPlace())
+		if(TrackRecorder.getInstance().getCurrent() != null && TrackRecorder.getInstance().getCurrent().isHover())
 		{
-			if(TrackRecorder.getInstance().getCurrent().getLastLocation().getCustomPlace() != null)
+			if(TrackRecorder.getInstance().getCurrent().getEvent().getPlace() != null)
 			{
-				Venue venue = PlaceDatabase.getInstance().findCustomPlaceByKey(TrackRecorder.getInstance().getCurrent().getLastLocation().getCustomPlace().key);
+				Venue venue = PlaceDatabase.getInstance().findCustomPlaceByKey(TrackRecorder.getInstance().getCurrent().getEvent().getPlace().id);
 				if(venue != null && venue.place != null) PlaceActionManager.getInstance().performAction(venue.place);
 			}
 		}

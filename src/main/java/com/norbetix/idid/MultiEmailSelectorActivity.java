@@ -13,12 +13,12 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
-import unnamed.ContactCursorAdapter;
 
 /**
  * Contact email picker that hands the chosen addresses back under "keySelectedEmails". Closing by
@@ -29,7 +29,7 @@ public class MultiEmailSelectorActivity extends Activity implements LoaderManage
     private static final String TAG = MultiEmailSelectorActivity.class.getSimpleName();
 
     private ListView emailList = null;
-    private ContactCursorAdapter adapter = null;
+    private SimpleCursorAdapter adapter = null;
     private boolean selectOne = false;
     private Collection<String> selectedEmails = new ArrayList<String>();
 
@@ -136,7 +136,7 @@ public class MultiEmailSelectorActivity extends Activity implements LoaderManage
 
         // The adapter starts with no cursor. Rows appear once onLoadFinished passes in the loaded
         // one.
-        this.adapter = new ContactCursorAdapter(this, R.layout.email_row, null, this.projection, this.viewIds, 0);
+        this.adapter = new SimpleCursorAdapter(this, R.layout.email_row, null, this.projection, this.viewIds, 0);
         this.adapter.setViewBinder(new CheckBoxBinder());
         this.emailList.setAdapter(this.adapter);
         getLoaderManager().initLoader(0, null, this);
@@ -192,7 +192,7 @@ public class MultiEmailSelectorActivity extends Activity implements LoaderManage
      * Binds only the checkbox column. Returning false for the other views leaves them to the
      * adapter's default binding.
      */
-    class CheckBoxBinder implements ContactCursorAdapter.ViewBinder
+    class CheckBoxBinder implements SimpleCursorAdapter.ViewBinder
     {
         @Override
         public boolean setViewValue(View view, Cursor cursor, int columnIndex) {

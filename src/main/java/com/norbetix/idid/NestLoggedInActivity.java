@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 import unnamed.AutomationManager;
-import unnamed.NestAuthIntent;
+import net.openid.appauth.AuthorizationResponse;
 import unnamed.NestAutomationManager;
 
 /**
@@ -24,10 +24,10 @@ public class NestLoggedInActivity extends Activity
 
         // A null result means the launching intent carried no auth data. That case takes the same
         // path as a failed exchange.
-        NestAuthIntent authIntent = NestAuthIntent.fromIntent(getIntent());
+        AuthorizationResponse authIntent = AuthorizationResponse.fromIntent(getIntent());
         if (authIntent != null)
         {
-            NestAutomationManager.getInstance().exchangeAuthCode(authIntent.authCode, new NestAutomationManager.AuthCallback() {
+            NestAutomationManager.getInstance().exchangeAuthCode(authIntent.authorizationCode, new NestAutomationManager.AuthCallback() {
                 @Override
                 public void onSuccess() {
                     // The Nest interface is added only after the code exchange succeeds.

@@ -3,21 +3,21 @@ package com.norbetix.idid;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ael;
-import unnamed.afb;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON model of a Nest structure. Its identity is structure_id alone.
  */
 public class NestStructure
 {
-    @afb(a = "structure_id")
+    @SerializedName("structure_id")
     public String structureId;
 
-    @afb(a = "name")
+    @SerializedName("name")
     public String name;
 
-    @afb(a = "away")
+    @SerializedName("away")
     public String away;
 
     // no serialized name: the JSON key is this field's own name
@@ -62,7 +62,7 @@ public class NestStructure
 
         try
         {
-            result = new ael().a(this);
+            result = new Gson().toJson(this);
         }
         catch (Exception e)
         {
@@ -78,7 +78,7 @@ public class NestStructure
 
         try
         {
-            result = new ael().a(structureJson, NestStructure.class);
+            result = new Gson().fromJson(structureJson, NestStructure.class);
         }
         catch (Exception e)
         {

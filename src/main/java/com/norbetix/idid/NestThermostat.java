@@ -1,44 +1,44 @@
 package com.norbetix.idid;
 
-import unnamed.ael;
-import unnamed.afb;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * JSON model of a Nest thermostat. Its identity is device_id alone.
  */
 public class NestThermostat
 {
-    @afb(a = "name")
+    @SerializedName("name")
     public String name;
 
-    @afb(a = "device_id")
+    @SerializedName("device_id")
     public String deviceId;
 
-    @afb(a = "ambient_temperature_f")
+    @SerializedName("ambient_temperature_f")
     public long ambientTemperatureF;
 
-    @afb(a = "target_temperature_f")
+    @SerializedName("target_temperature_f")
     public long targetTemperatureF;
 
-    @afb(a = "target_temperature_low_f")
+    @SerializedName("target_temperature_low_f")
     public long targetTemperatureLowF;
 
-    @afb(a = "target_temperature_high_f")
+    @SerializedName("target_temperature_high_f")
     public long targetTemperatureHighF;
 
-    @afb(a = "hvac_mode")
+    @SerializedName("hvac_mode")
     public String hvacMode;
 
-    @afb(a = "structure_id")
+    @SerializedName("structure_id")
     public String structureId;
 
-    @afb(a = "structureName")
+    @SerializedName("structureName")
     public String structureName;
 
-    @afb(a = "can_heat")
+    @SerializedName("can_heat")
     boolean canHeat;
 
-    @afb(a = "can_cool")
+    @SerializedName("can_cool")
     boolean canCool;
 
     NestThermostat()
@@ -85,7 +85,7 @@ public class NestThermostat
 
         try
         {
-            result = new ael().a(this);
+            result = new Gson().toJson(this);
         }
         catch (Exception e)
         {
@@ -104,7 +104,7 @@ public class NestThermostat
 
         try
         {
-            result = new ael().a(thermostatJson, NestThermostat.class);
+            result = new Gson().fromJson(thermostatJson, NestThermostat.class);
         }
         catch (Exception e)
         {

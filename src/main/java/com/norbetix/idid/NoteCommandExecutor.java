@@ -34,10 +34,10 @@ import unnamed.FriendLookup;
 import unnamed.InsteonController;
 import unnamed.NestAutomationManager;
 import unnamed.NoteDatabase;
-import unnamed.PlaceActions;
 import unnamed.Place;
+import unnamed.Venue;
 import unnamed.PlaceFinder;
-import unnamed.SavedPlaces;
+import unnamed.PlaceDatabase;
 import unnamed.SleepSettings;
 import unnamed.SmsSender;
 import unnamed.SharingManager2;
@@ -103,7 +103,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	private boolean next = false;
 	private List<String> sharedWith = null;
 	private boolean quietReply = false;
-	Place targetPlace = null;
+	Venue targetPlace = null;
 	private String pendingPlaceText = null;
 	private boolean dark = false;
 	private String authorization = null;
@@ -113,7 +113,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	private String pendingAlertId = null;
 
 	private Actions currentActions = null;
-	private PlaceActions proximityActions = null;
+	private Place proximityActions = null;
 	private AlertActions currentAlert = null;
 	private Automation pendingAutomation = null;
 
@@ -732,9 +732,9 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		SleepSettings settings = SleepActionManager.getInstance().getSleepActions();
 		// Sleep reminders default to the wake-up actions, and a start word moves them to the
 		// going-to-sleep actions. This is the opposite default from drive reminders.
-		Actions actions = settings.stopActions;
+		Actions actions = settings.legacyActions;
 		if (json.has("event_prefix") && startWords.contains(json.getString("event_prefix"))) {
-			actions = settings.startActions;
+			actions = settings.actions;
 		}
 		if (action.equals(iDidApplication.getContext().getString(R.string.commandText))
 				|| ActionLauncher.firstWord(task).equals(iDidApplication.getContext().getString(R.string.commandText))) {
@@ -2194,14 +2194,14 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		StringBuilder description = new StringBuilder();
 		if (proximityActions != null) {
 			if (leaving) {
-				Place target = SavedPlaces.getInstance().getPlaceByKey(proximityActions.onExitActions.launchAppPackage);
+				Venue target = PlaceDatabase.getInstance().getPlaceByKey(proximityActions.onExitActions.launchAppPackage);
 				if (target != null) {
 					description.append(iDidApplication.getContext().getString(R.string.textLeft)).append(" ")
 							.append(target.getLabel());
 				}
 			}
 			else if (nearby) {
-				Place target = SavedPlaces.getInstance().getPlaceByKey(
+				Venue target = PlaceDatabase.getInstance().getPlaceByKey(
 						proximityActions.onDwellActions.launchAppPackage);
 				if (target != null) {
 					description.append(iDidApplication.getContext().getString(R.string.textApproaching)).append(" ")
@@ -2209,7 +2209,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				}
 			}
 			else {
-				Place target = SavedPlaces.getInstance().getPlaceByKey(
+				Venue target = PlaceDatabase.getInstance().getPlaceByKey(
 						proximityActions.onEnterActions.launchAppPackage);
 				if (target != null) {
 					description.append(iDidApplication.getContext().getString(R.string.textReached)).append(" ")
@@ -2225,7 +2225,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				}
 			}
 			if (targetPlace != null) {
-				Place target = SavedPlaces.getInstance().getPlaceByKey(currentAlert.placeId);
+				Venue target = PlaceDatabase.getInstance().getPlaceByKey(currentAlert.placeId);
 				if (target != null) {
 					description.append(iDidApplication.getContext().getString(R.string.textApproaching)).append(" ")
 							.append(target.getLabel());
@@ -2275,7 +2275,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	}
 
 	private void prepareAlertActions() {
-		Place mainPlace = targetPlace != null ? SavedPlaces.getInstance().getPlaceByKey(targetPlace.id) : null;
+		Venue mainPlace = targetPlace != null ? PlaceDatabase.getInstance().getPlaceByKey(targetPlace.id) : null;
 		// For a text action, recipients count only when the subject names someone other than the
 		// speaker. If the speaker texts on their own arrival, sharedRecipients stays null, and the
 		// place's own actions are used instead of a friend alert.
@@ -2287,7 +2287,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		// Every other case with a place or a recipient falls through to an AlertActions record.
 		if ((sharedRecipients == null || sharedRecipients.isEmpty()) && targetPlace != null && mainPlace != null) {
 			if (mainPlace.place == null) {
-				mainPlace.place = new PlaceActions();
+				mainPlace.place = new Place();
 			}
 			proximityActions = mainPlace.place;
 			// launchAppPackage carries the saved place key rather than a package name.
@@ -2405,18 +2405,18 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			AlertActionsManager.getInstance().saveAlertActions(currentAlert);
 		}
 		else {
-			Place mainPlace = SavedPlaces.getInstance().getPlaceByKey(targetPlace.id);
+			Venue mainPlace = PlaceDatabase.getInstance().getPlaceByKey(targetPlace.id);
 			if (mainPlace != null) {
 				mainPlace.place = proximityActions;
-				SavedPlaces.getInstance().savePlace(mainPlace);
+				PlaceDatabase.getInstance().savePlace(mainPlace);
 				ActionLauncher.openPlaceFromApp(mainPlace.id);
 				replyMessage(describeActionCreated(proximityActions));
 			}
 			else {
 				targetPlace.place = proximityActions;
 				targetPlace.userName = targetPlace.name;
-				SavedPlaces.getInstance().addPlace(targetPlace);
-				SavedPlaces.getInstance().savePlace(mainPlace);
+				PlaceDatabase.getInstance().savePlace(targetPlace);
+				PlaceDatabase.getInstance().savePlace(mainPlace);
 			}
 		}
 	}
@@ -2426,7 +2426,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	 * then recipient alone. The alert's query holds one recipient email, and in every case the
 	 * distance split applies.
 	 */
-	private AlertActions findAlertActions(List<String> recipients, Place place, boolean approaching) {
+	private AlertActions findAlertActions(List<String> recipients, Venue place, boolean approaching) {
 		List<AlertActions> allAlerts = AlertActionsDatabase.getInstance().getAll();
 		if (allAlerts != null) {
 			for (AlertActions alert : allAlerts) {
@@ -2661,18 +2661,18 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	 */
 	private void resolvePlace() {
 		if (place != null && !place.isEmpty()) {
-			Place result = null;
+			Venue result = null;
 			if (isHereReference(placeQuery, place)) {
 				Location loc = iDidService.getBestLocation(iDidApplication.getContext());
 				if (loc != null) {
-					result = SavedPlaces.getInstance().findPlaceNear(loc);
+					result = PlaceDatabase.getInstance().findPlaceNear(loc);
 				}
 			}
 			else if (isThereReference(placeQuery, place)) {
 				Location loc = new Location((String) null);
 				loc.setLatitude(0);
 				loc.setLongitude(0);
-				result = PlaceFinder.getPlaceAt(loc);
+				result = PlaceFinder.findNearestPlace(loc);
 			}
 			// For device actions, dark words are stripped from the place and set dark, so "lights
 			// on at night" does not search for a place named night.
@@ -2686,39 +2686,39 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			}
 			if (result == null) {
 				if (isHomeLocation(place)) {
-					result = SavedPlaces.getInstance().findCustomPlaceByName(
+					result = PlaceDatabase.getInstance().findCustomPlaceByName(
 							iDidApplication.getContext().getString(R.string.commandHome));
 				}
 				else if (isWorkLocation(place)) {
-					result = SavedPlaces.getInstance().findCustomPlaceByName(
+					result = PlaceDatabase.getInstance().findCustomPlaceByName(
 							iDidApplication.getContext().getString(R.string.commandWork));
 				}
 
 				if (result == null) {
-					result = SavedPlaces.getInstance().findCustomPlaceByName(place);
+					result = PlaceDatabase.getInstance().findCustomPlaceByName(place);
 				}
 
 				if (result == null) {
-					result = SavedPlaces.getInstance().findPlaceByNameLike(place);
+					result = PlaceDatabase.getInstance().findPlaceByNameLike(place);
 				}
 			}
 			if (result == null) {
-				new AsyncTask<Void, Void, Place>() {
+				new AsyncTask<Void, Void, Venue>() {
 					@Override
-					protected Place doInBackground(Void... params) {
-						Place mainPlace = null;
+					protected Venue doInBackground(Void... params) {
+						Venue mainPlace = null;
 						Location location = iDidService.getBestLocation(iDidApplication.getContext());
 						if (place.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandHere))) {
-							mainPlace = PlaceFinder.findCurrentPlace(location);
+							mainPlace = PlaceFinder.findNearestPlace(location);
 							if (mainPlace == null) {
-								mainPlace = PlaceFinder.getInstance().lookupPlace(location);
+								mainPlace = PlaceFinder.getInstance().lookupNear(location);
 							}
 						}
 						else {
-							List<Place> results = PlaceFinder.searchPlaces(iDidService.getBestLocation(iDidApplication.getContext()),
+							List<Venue> results = PlaceFinder.searchPlaces(iDidService.getBestLocation(iDidApplication.getContext()),
 									null, null, place, 48282, this, false, true);
 							if (results != null && !results.isEmpty()) {
-								mainPlace = PlaceFinder.getPlaceDetails(results.get(0).id);
+								mainPlace = PlaceFinder.findPlaceById(results.get(0).id);
 							}
 							else {
 								Address address = AddressLookup.geocode(place);
@@ -2733,7 +2733,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					}
 
 					@Override
-					protected void onPostExecute(Place place) {
+					protected void onPostExecute(Venue place) {
 						super.onPostExecute(place);
 						// targetPlace may be null when neither search nor geocoding finds
 						// anything. createNote then falls back to a smart note.
@@ -2757,11 +2757,11 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			@Override
 			protected List<String> doInBackground(Void... params) {
 				List<String> placeTypes = new ArrayList<String>();
-				Collection<Place> mainPlaces = PlaceFinder.getInstance().searchNearby(
-						iDidService.getBestLocation(iDidApplication.getContext()),
-						PlaceFinder.getInstance().getSearchTerms(task), 8047, this);
+				Collection<Venue> mainPlaces = PlaceFinder.searchPlaces(
+						iDidService.getBestLocation(iDidApplication.getContext()), null, null,
+						PlaceFinder.getInstance().getSearchTerms(task), 8047, this, false, true);
 				if (mainPlaces != null && !mainPlaces.isEmpty()) {
-					for (Place place : mainPlaces) {
+					for (Venue place : mainPlaces) {
 						if (place.tags != null && !place.tags.isEmpty()) {
 							for (String tag : place.tags) {
 								if (!placeTypes.contains(tag)) {
@@ -2798,7 +2798,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		}.execute();
 	}
 
-	private void fillPlaceDetails(NoteInfo info, Place target) {
+	private void fillPlaceDetails(NoteInfo info, Venue target) {
 		info.setPlaceId(target.id);
 		info.setPlaceName(target.userName != null && !target.userName.isEmpty() ? target.userName : target.name);
 		String text = info.getText();
@@ -2885,7 +2885,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		return reminder;
 	}
 
-	private String describeActionCreated(PlaceActions action) {
+	private String describeActionCreated(Place action) {
 		Actions actions = null;
 		if (nearby) {
 			actions = action.onDwellActions;
@@ -2896,7 +2896,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		else {
 			actions = action.onEnterActions;
 		}
-		Place target = actions.launchAppPackage != null ? SavedPlaces.getInstance().getPlaceByKey(
+		Venue target = actions.launchAppPackage != null ? PlaceDatabase.getInstance().getPlaceByKey(
 				actions.launchAppPackage) : null;
 		String reminder = iDidApplication.getContext().getString(R.string.sayPlaceActionCreated)
 				.replaceFirst("aaa", leaving ? iDidApplication.getContext().getString(R.string.sayExit) : nearby ? iDidApplication.getContext().getString(R.string.sayApproach) : iDidApplication.getContext().getString(R.string.sayArrive))

@@ -7,8 +7,8 @@ import java.util.Collection;
 import unnamed.IdidHelper;
 import unnamed.Md5Cache;
 import unnamed.SharingManager;
-import unnamed.ael;
-import unnamed.afb;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * A note tied to a place, with schedule, playback and sharing settings. It is written to JSON
@@ -22,81 +22,81 @@ public class NoteInfo
      */
     public class Coordinates
     {
-        @afb(a = "lat")
+        @SerializedName("lat")
         double latitude;
 
-        @afb(a = "lng")
+        @SerializedName("lng")
         double longitude;
     }
 
-    @afb(a = "_text")
+    @SerializedName("_text")
     private String text;
 
-    @afb(a = "_name")
+    @SerializedName("_name")
     private String name;
 
-    @afb(a = "_from")
+    @SerializedName("_from")
     private String from;
 
-    @afb(a = "_address")
+    @SerializedName("_address")
     private String address;
 
-    @afb(a = "_placeReference")
+    @SerializedName("_placeReference")
     private String placeReference;
 
-    @afb(a = "_placeId")
+    @SerializedName("_placeId")
     private String placeId;
 
-    @afb(a = "_placeName")
+    @SerializedName("_placeName")
     private String placeName;
 
-    @afb(a = "_attachNoteToNames")
+    @SerializedName("_attachNoteToNames")
     private Boolean attachNoteToNames;
 
-    @afb(a = "_attachNoteToTypes")
+    @SerializedName("_attachNoteToTypes")
     private Boolean attachNoteToTypes;
 
-    @afb(a = "_placeTypes")
+    @SerializedName("_placeTypes")
     private Collection<String> placeTypes;
 
-    @afb(a = "_raiseOnLeave")
+    @SerializedName("_raiseOnLeave")
     private Boolean raiseOnLeave;
 
-    @afb(a = "_raiseBeforeArrive")
+    @SerializedName("_raiseBeforeArrive")
     private Boolean raiseBeforeArrive;
 
     /**
      * Only autoPlay and disabled have initial values; the other flags start null and read through
      * their getters' defaults.
      */
-    @afb(a = "_autoPlay")
+    @SerializedName("_autoPlay")
     private Boolean autoPlay = true;
 
-    @afb(a = "_disabled")
+    @SerializedName("_disabled")
     private Boolean disabled = false;
 
-    @afb(a = "_audioFilePath")
+    @SerializedName("_audioFilePath")
     private String audioFilePath;
 
-    @afb(a = "_day")
+    @SerializedName("_day")
     private String day;
 
-    @afb(a = "_every")
+    @SerializedName("_every")
     private Boolean every;
 
-    @afb(a = "_everyOther")
+    @SerializedName("_everyOther")
     private Boolean everyOther;
 
-    @afb(a = "_once")
+    @SerializedName("_once")
     private Boolean raiseOnce;
 
-    @afb(a = "_location")
+    @SerializedName("_location")
     private Coordinates location = new Coordinates();
 
-    @afb(a = "_smartNote")
+    @SerializedName("_smartNote")
     private Boolean smartNote;
 
-    @afb(a = "_globalId")
+    @SerializedName("_globalId")
     private String globalId;
 
     protected Collection<String> _sharedWith;
@@ -134,7 +134,7 @@ public class NoteInfo
 
         try
         {
-            result = new ael().a(this);
+            result = new Gson().toJson(this);
         }
         catch (Exception e)
         {
@@ -150,7 +150,7 @@ public class NoteInfo
 
         try
         {
-            result = new ael().a(noteJson, NoteInfo.class);
+            result = new Gson().fromJson(noteJson, NoteInfo.class);
         }
         catch (Exception e)
         {

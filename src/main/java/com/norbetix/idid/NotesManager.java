@@ -34,7 +34,6 @@ import unnamed.PlaceFinder;
 import unnamed.IdidHelper;
 import unnamed.SharingManager;
 import unnamed.Venue;
-import unnamed.NotificationSupport;
 
 //Responsible for managing notes as they begin and end
 public class NotesManager extends BroadcastReceiver {
@@ -206,9 +205,9 @@ public class NotesManager extends BroadcastReceiver {
 
 				//Get notes by place ID if any.
 				if (placeId != null && !placeId.isEmpty()) {
-					Venue place = PlaceFinder.getVenueById(placeId);
+					Venue place = PlaceFinder.findPlaceById(placeId);
 					if (place != null) {
-						Collection<NoteInfo> noteList = NoteDatabase.getInstance().getNonSmartNotesByPlaceTypes(PlaceFinder.getInstance().resolvePlaceTypes(place.tags), hasLeft, overrideProximityCheck);
+						Collection<NoteInfo> noteList = NoteDatabase.getInstance().getNonSmartNotesByPlaceTypes(PlaceFinder.getInstance().filterPlaceTypes(place.tags), hasLeft, overrideProximityCheck);
 						if (noteList != null && !noteList.isEmpty()) {
 							for (NoteInfo note : noteList) {
 								if (!note.isDisabled()) {
@@ -256,7 +255,7 @@ public class NotesManager extends BroadcastReceiver {
 					//No lookup by place type needed.
 				} else {
 					//Find similar notes by the types of nearby places.
-					Collection<Venue> venues = PlaceFinder.getInstance().findVenuesNear(location, null, 600, this);
+					Collection<Venue> venues = PlaceFinder.searchPlaces(location, null, null, null, 600, this, false, true);
 					if (venues != null && !venues.isEmpty()) {
 						Collection<String> tags = new ArrayList<String>(venues.size());
 						for (Venue venue : venues) {
@@ -268,7 +267,7 @@ public class NotesManager extends BroadcastReceiver {
 								}
 							}
 						}
-						List<String> tagList = PlaceFinder.getInstance().resolvePlaceTypes((List<String>) tags);
+						List<String> tagList = PlaceFinder.getInstance().filterPlaceTypes((List<String>) tags);
 						noteList = NoteDatabase.getInstance().getNotesByPlaceTypes(tagList, hasLeft, overrideProximityCheck);
 						if (noteList != null && !noteList.isEmpty()) {
 							for (NoteInfo note : noteList) {
@@ -470,7 +469,7 @@ public class NotesManager extends BroadcastReceiver {
 
 		Intent deleteNotesIntent = new Intent("11.com.norbetix.idid.action.notes.canceled");
 		@SuppressWarnings("static-access")
-		NotificationSupport.NotificationBuilder builder = new NotificationSupport.NotificationBuilder(iDidApplication.getInstance())
+		Notification.Builder builder = new Notification.Builder(iDidApplication.getInstance())
 		.setContentTitle(iDidApplication.getInstance().getString(R.string.titleNotesForHere))
 		.setAutoCancel(true)
 		.setLights(Color.argb(255, 255, 0, 255), 500, 4000)
@@ -479,8 +478,8 @@ public class NotesManager extends BroadcastReceiver {
 		.setDeleteIntent(PendingIntent.getBroadcast(iDidApplication.getInstance(), 0, deleteNotesIntent, PendingIntent.FLAG_CANCEL_CURRENT))
 		.setSmallIcon(R.drawable.notification_note_black_96);
 
-		NotificationSupport.ListStyle style = new NotificationSupport.ListStyle();
-		style.setTitle(iDidApplication.getInstance().getString(R.string.titleNotesForHere));
+		Notification.InboxStyle style = new Notification.InboxStyle();
+		style.setBigContentTitle(iDidApplication.getInstance().getString(R.string.titleNotesForHere));
 
 		String user = SharingManager.getInstance().getEmail();
 		FriendInfo from;

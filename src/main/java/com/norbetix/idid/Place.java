@@ -6,20 +6,20 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.JsonMapper;
-import unnamed.JsonField;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 public class Place {
-	@JsonField(value = "name")
+	@SerializedName("name")
 	private String name = null;
 	
-	@JsonField(value = "place_id")
+	@SerializedName("place_id")
 	private String placeId = null;
 	
-	@JsonField(value = "types")
+	@SerializedName("types")
 	private List<String> types = null;
 	
-	@JsonField(value = "geometry")
+	@SerializedName("geometry")
 	private Geometry geometry = null;
 	
 	public Place() {
@@ -31,7 +31,7 @@ public class Place {
 		String str = null;
 
 		try {
-			JsonMapper mapper = new JsonMapper();
+			Gson mapper = new Gson();
 			str = mapper.toJson(this);
 		}
 		catch(Exception e) {
@@ -45,7 +45,7 @@ public class Place {
 		Place place = null;
 		
 		try {
-			JsonMapper mapper = new JsonMapper();
+			Gson mapper = new Gson();
 			place = mapper.fromJson(str, Place.class);
 		}
 		catch(Exception e) {
@@ -125,7 +125,7 @@ public class Place {
 	}
 	
 	public class Geometry {
-		@JsonField(value = "location")
+		@SerializedName("location")
 		private Coordinates location = null;
 		
 		public Geometry() {
@@ -133,10 +133,10 @@ public class Place {
 		}
 		
 		public class Coordinates {
-			@JsonField(value = "lat")
+			@SerializedName("lat")
 			private double latitude;
 			
-			@JsonField(value = "lng")
+			@SerializedName("lng")
 			private double longitude;
 		}
 	}

@@ -19,11 +19,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import unnamed.SharingManager;
-import unnamed.PlaceActions;
 import unnamed.Place;
+import unnamed.Venue;
 import unnamed.PlaceFinder;
-import unnamed.SavedPlaces;
-import unnamed.SessionManager;
+import unnamed.PlaceDatabase;
+import unnamed.TrackRecorder;
 import unnamed.ActionLauncher;
 
 public class PlaceActionActivity extends iDidBaseActivity {
@@ -32,8 +32,8 @@ public class PlaceActionActivity extends iDidBaseActivity {
 	private static final String					LOG_TAG	= PlaceActionActivity.class
 																.getSimpleName();
 
-	Place										place	= null;
-	PlaceActions								placeActions = null;
+	Venue										place	= null;
+	Place								placeActions = null;
 	Button										radiusButton;
 	EditText									aliasField;
 	EditText									addressField;
@@ -47,7 +47,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 		setContentView(R.layout.place_actions);
 
 		// get the place using its id
-		place = SavedPlaces.getInstance().getPlaceByKey(
+		place = PlaceDatabase.getInstance().getPlaceByKey(
 				getIntent().getStringExtra("keyPlaceId"));
 
 		// The place is not among the saved places, so it is loaded off the UI thread. No view is
@@ -73,7 +73,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 					// the latitude, longitude and address extras instead, as is a missing id. A
 					// missing coordinate extra defaults to 0.
 					if (placeId != null && !placeId.startsWith("iDid-")) {
-						place = PlaceFinder.loadPlaceById(placeId);
+						place = PlaceFinder.findPlaceById(placeId);
 					} else {
 						// This Location has no provider; it only carries the coordinates for the
 						// lookup.
@@ -84,7 +84,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 						location.setLongitude(getIntent()
 								.getDoubleExtra(
 										"keyLongitude", 0));
-						place = PlaceFinder.loadPlaceByLocation(null,
+						place = PlaceFinder.findPlace(null,
 								getIntent()
 										.getStringExtra(
 												"keyAddress"), location);
@@ -118,7 +118,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 		// placeActions is the same object as place.place, so every edit on this screen is carried
 		// by place and written out by savePlace on Done.
 		if (place.place == null) {
-			place.place = new PlaceActions();
+			place.place = new Place();
 		}
 		placeActions = place.place;
 		placeActions.onExitActions.launchAppPackage = place.id;
@@ -172,19 +172,19 @@ public class PlaceActionActivity extends iDidBaseActivity {
 				place.name = nameView.getText().toString();
 				place.radius = Integer
 						.valueOf(radiusButton.getText().toString());
-				SavedPlaces.getInstance().savePlace(place);
+				PlaceDatabase.getInstance().savePlace(place);
 				// After saving, an active session whose current visit refers to the same place id
 				// is given the edited place, so the running visit does not keep the old copy.
-				if (SessionManager.getInstance().getCurrent() != null
-						&& SessionManager.getInstance().getCurrent().isActive()) {
-					if (SessionManager.getInstance().getCurrent().getVisit() != null
-							&& SessionManager.getInstance().getCurrent().getVisit()
+				if (TrackRecorder.getInstance().getCurrent() != null
+						&& TrackRecorder.getInstance().getCurrent().isHover()) {
+					if (TrackRecorder.getInstance().getCurrent().getEvent() != null
+							&& TrackRecorder.getInstance().getCurrent().getEvent()
 									.getPlace() != null) {
-						Place oldPlace = SessionManager.getInstance()
-								.getCurrent().getVisit().getPlace();
+						Venue oldPlace = TrackRecorder.getInstance()
+								.getCurrent().getEvent().getPlace();
 						if (oldPlace.id.equals(place.id)) {
-							SessionManager.getInstance().getCurrent()
-									.updatePlace(place);
+							TrackRecorder.getInstance().getCurrent()
+									.assignPlace(place);
 						}
 					}
 				}

@@ -21,11 +21,11 @@ import java.util.Comparator;
 import java.util.List;
 
 import unnamed.ActionDispatcher;
-import unnamed.CalendarEvent;
+import unnamed.CalendarEvent2;
 import unnamed.CalendarEvents;
 import unnamed.EventFilter;
 import unnamed.IdidHelper;
-import unnamed.PlaceAction;
+import unnamed.Place;
 import unnamed.PlaceDatabase;
 import unnamed.PlaceFinder;
 import unnamed.Prediction;
@@ -56,7 +56,7 @@ public class PlaceActionManager extends BroadcastReceiver {
 				if (this.placeActions != null && !this.placeActions.getActions().isEmpty()) {
 					if (!prefs.getBoolean("keyPlaceActionSettingsAdded", false)) {
 						// Copy the stored settings into the enter actions of all existing place actions.
-						for(PlaceAction place : this.placeActions.getActions()) {
+						for(Place place : this.placeActions.getActions()) {
 							this.syncSettings(place);
 						}
 						
@@ -73,7 +73,7 @@ public class PlaceActionManager extends BroadcastReceiver {
 					
 					if (!prefs.getBoolean("keyPlaceActionLeaveIdAdded", false)) {
 						// Set the place ID of the leave actions for all existing place actions.
-						for(PlaceAction place : this.placeActions.getActions()) {
+						for(Place place : this.placeActions.getActions()) {
 							place.onExitActions.placeId = place.getPlaceId();
 						}
 						
@@ -93,21 +93,21 @@ public class PlaceActionManager extends BroadcastReceiver {
 						new AsyncTask<Void, Void, Void>() {
 							@Override
 							protected Void doInBackground(Void... params) {
-								for(PlaceAction place : placeActions.getActions()) {
+								for(Place place : placeActions.getActions()) {
 									if (place.getPlaceId() != null && !place.getPlaceId().isEmpty()) {
-										Venue venue = PlaceFinder.findById(place.getPlaceId());
+										Venue venue = PlaceFinder.findPlaceById(place.getPlaceId());
 										
 										if (venue != null) {
 											place.setPublicName(venue.name);
 										}
 										else {
 											place.setPublicName("");
-											venue = PlaceFinder.findByAddress(place.getAddress(), place.toLocation());
+											venue = PlaceFinder.findPlace(null, place.getAddress(), place.toLocation());
 											place.setPlaceId(venue.id);
 										}
 									}
 									else if (place.getReference() != null && !place.getReference().isEmpty()) {
-										Venue venue = PlaceFinder.findByReference(place.getReference());
+										Venue venue = PlaceFinder.findPlaceByReference(place.getReference());
 										
 										if (venue != null) {
 											place.setPlaceId(venue.id);
@@ -116,7 +116,7 @@ public class PlaceActionManager extends BroadcastReceiver {
 									}
 									else {
 										place.setPublicName("");
-										Venue venue = PlaceFinder.findByAddress(place.getAddress(), place.toLocation());
+										Venue venue = PlaceFinder.findPlace(null, place.getAddress(), place.toLocation());
 										place.setPlaceId(venue.id);
 									}
 								}
@@ -148,7 +148,7 @@ public class PlaceActionManager extends BroadcastReceiver {
 		this.registerReceiver();
 	}
 	
-	private void syncSettings(PlaceAction place) {
+	private void syncSettings(Place place) {
 		place.onEnterActions.settings.language = place.getCallForwardNumber();
 		place.onEnterActions.settings.bluetoothEnabled = place.isEnableBluetooth() ? Boolean.TRUE : (place.isDisableBluetooth() ? Boolean.FALSE : null);
 		place.onEnterActions.settings.wifiEnabled = place.isEnableWiFi() ? Boolean.TRUE : (place.isDisableWiFi() ? Boolean.FALSE : null);
@@ -224,10 +224,10 @@ public class PlaceActionManager extends BroadcastReceiver {
 	private void reversePreviousPlaceActions(String placeId) {
 		if (placeId != null && !placeId.isEmpty() && 
 				TrackRecorder.getInstance().getPrevious() != null && 
-				TrackRecorder.getInstance().getPrevious().getPredictions() != null &&
-				!TrackRecorder.getInstance().getPrevious().getPredictions().isEmpty()) {			
-			for(Prediction prediction : TrackRecorder.getInstance().getPrevious().getPredictions()) {
-				if (TrackRecorder.getInstance().getPrevious().hasPrediction(prediction.endPlace.id) &&
+				TrackRecorder.getInstance().getPrevious().getEntries() != null &&
+				!TrackRecorder.getInstance().getPrevious().getEntries().isEmpty()) {			
+			for(Prediction prediction : TrackRecorder.getInstance().getPrevious().getEntries()) {
+				if (TrackRecorder.getInstance().getPrevious().hasFlag(prediction.endPlace.id) &&
 						!prediction.endPlace.id.equals(placeId)) {
 					
 					Venue venue = PlaceDatabase.getInstance().findCustomPlaceByKey(prediction.endPlace.id);
@@ -241,7 +241,7 @@ public class PlaceActionManager extends BroadcastReceiver {
 						}
 						
 						ActionDispatcher.getInstance().dispatchAll(venue.place.onExitActions);
-						TrackRecorder.getInstance().getPrevious().removePrediction(prediction.endPlace.id);
+						TrackRecorder.getInstance().getPrevious().removeFlag(prediction.endPlace.id);
 					}
 				}
 			}
@@ -258,11 +258,11 @@ public class PlaceActionManager extends BroadcastReceiver {
 		alarmManager.cancel(PendingIntent.getBroadcast(iDidApplication.getInstance(), 0, new Intent("36.com.norbetix.idid.action.cancel.place.actions"), PendingIntent.FLAG_CANCEL_CURRENT));
 	}
 	
-	protected void performAction(PlaceAction place) {
+	protected void performAction(Place place) {
 		ActionDispatcher.getInstance().dispatchAll(place.onEnterActions);
 	}
 	
-	private void undoAction(PlaceAction place) {
+	private void undoAction(Place place) {
 		if (place != null) {
 			ActionDispatcher.getInstance().dispatchAll(place.onExitActions);
 			iDidApplication.getInstance().refresh();
@@ -295,12 +295,12 @@ public class PlaceActionManager extends BroadcastReceiver {
 				Calendar calStart = Calendar.getInstance();
 				calStart.setTimeInMillis(System.currentTimeMillis() - (14L * 24L * 60L * 60L * 1000L)); // Last two weeks.
 				
-				Collection<CalendarEvent> events = CalendarEvents.getEvents(calStart, Calendar.getInstance(), EventFilter.sleep(), false);
+				Collection<CalendarEvent2> events = CalendarEvents.getEvents(calStart, Calendar.getInstance(), EventFilter.sleep(), false);
 				
 				if (events != null && !events.isEmpty()) {
 					List<Location> locations = new ArrayList<Location>(events.size());
 
-					for(CalendarEvent calendarEvent : events) {
+					for(CalendarEvent2 calendarEvent : events) {
 						locations.add(calendarEvent.getLocation());
 					}
 					
@@ -365,7 +365,7 @@ public class PlaceActionManager extends BroadcastReceiver {
 			PlaceActions placeActions = getPlaceActions();
 			
 			if (placeActions != null && placeActions.getActions() != null && !placeActions.getActions().isEmpty()) {
-				for(PlaceAction place : placeActions.getActions()) {
+				for(Place place : placeActions.getActions()) {
 					Venue venue = PlaceDatabase.getInstance().findPlaceNear(place.toLocation());
 					
 					if (venue != null) {
@@ -390,12 +390,12 @@ public class PlaceActionManager extends BroadcastReceiver {
 				Calendar calStart = Calendar.getInstance();
 				calStart.setTimeInMillis(System.currentTimeMillis() - (14L * 24L * 60L * 60L * 1000L)); // 14 days back.
 				
-				Collection<CalendarEvent> events = CalendarEvents.getEvents(calStart, Calendar.getInstance(), EventFilter.hover(), false);
+				Collection<CalendarEvent2> events = CalendarEvents.getEvents(calStart, Calendar.getInstance(), EventFilter.hover(), false);
 				
 				if (events != null && !events.isEmpty()) {
 					List<String> locationIds = new ArrayList<String>(events.size());
 					
-					for(CalendarEvent calendarEvent : events) {
+					for(CalendarEvent2 calendarEvent : events) {
 						if (calendarEvent.getPlaceId() != null && calendarEvent.getDuration() != null && calendarEvent.getDuration() > 90 &&
 								(homePlace == null || !homePlace.id.equals(calendarEvent.getPlaceId())) && 
 								!locationIds.contains(calendarEvent.getPlaceId())) {

@@ -3,23 +3,23 @@ package com.norbetix.idid;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.JsonMapper;
-import unnamed.PlaceAction;
-import unnamed.JsonField;
+import com.google.gson.Gson;
+import unnamed.Place;
+import com.google.gson.annotations.SerializedName;
 
 public class PlaceActions {
-	@JsonField(value = "_actions")
-	private List<PlaceAction> actions = null;
+	@SerializedName("_actions")
+	private List<Place> actions = null;
 	
 	public PlaceActions() {
-		actions = new ArrayList<PlaceAction>();
+		actions = new ArrayList<Place>();
 	}
 	
 	@Override
 	public String toString() {
 		StringBuilder builder = new StringBuilder();
 		
-		for(PlaceAction action : this.actions) {
+		for(Place action : this.actions) {
 			builder.append(action.toString());
 			builder.append("\r\n");
 		}
@@ -31,7 +31,7 @@ public class PlaceActions {
 		PlaceActions placeActions = null;
 		
 		try {
-			JsonMapper mapper = new JsonMapper();
+			Gson mapper = new Gson();
 			placeActions = mapper.fromJson(str, PlaceActions.class);
 		}
 		catch(Exception e) {
@@ -45,7 +45,7 @@ public class PlaceActions {
 		String str = null;
 
 		try {
-			JsonMapper mapper = new JsonMapper();
+			Gson mapper = new Gson();
 			str = mapper.toJson(this);
 		}
 		catch(Exception e) {
@@ -55,20 +55,20 @@ public class PlaceActions {
 		return str;
 	}
 	
-	public void setActions(List<PlaceAction> actions) {
+	public void setActions(List<Place> actions) {
 		this.actions = actions;
 	}
 	
-	public List<PlaceAction> getActions() {
+	public List<Place> getActions() {
 		return this.actions;
 	}
 	
-	public void add(PlaceAction place) {
+	public void add(Place place) {
 		this.actions.add(place);
 	}
 	
-	public void remove(PlaceAction place) {
-		for(PlaceAction currentPlace : this.actions) {
+	public void remove(Place place) {
+		for(Place currentPlace : this.actions) {
 			if (place.getName().equalsIgnoreCase(currentPlace.getName()))  {
 				this.actions.remove(currentPlace);
 				break;

@@ -6,17 +6,17 @@ import android.location.Location;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ael;
-import unnamed.afb;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a place-details reply: the status plus one result, with photo bytes and a body kept
  * alongside it.
  */
 public class PlaceDetail {
-	@afb(a = "status")
+	@SerializedName("status")
 	private String status;
-	@afb(a = "result")
+	@SerializedName("result")
 	private PlaceResult result;
 	
 	private byte[] photoBuffer;
@@ -40,8 +40,8 @@ public class PlaceDetail {
 		String jsonData = null;
 		
 		try {
-			ael gson = new ael();			
-			jsonData = gson.a(this);
+			Gson gson = new Gson();			
+			jsonData = gson.toJson(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -56,8 +56,8 @@ public class PlaceDetail {
 		PlaceDetail me = null;
 		
 		try {
-			ael gson = new ael();			
-			me = gson.a(jsonData, PlaceDetail.class);
+			Gson gson = new Gson();			
+			me = gson.fromJson(jsonData, PlaceDetail.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -400,25 +400,25 @@ public class PlaceDetail {
 	}
 	
 	public class PlaceResult {
-		@afb(a = "name")
+		@SerializedName("name")
 		private String name;
-		@afb(a = "place_id")
+		@SerializedName("place_id")
 		private String placeId;
-		@afb(a = "types")
+		@SerializedName("types")
 		private List<String> types;
-		@afb(a = "url")
+		@SerializedName("url")
 		private String url;
-		@afb(a = "website")
+		@SerializedName("website")
 		private String website;
-		@afb(a = "formatted_address")
+		@SerializedName("formatted_address")
 		private String formattedAddress;
-		@afb(a = "formatted_phone_number")
+		@SerializedName("formatted_phone_number")
 		private String formattedPhoneNumber;
-		@afb(a = "photos")
+		@SerializedName("photos")
 		private List<Photo> photos;
-		@afb(a = "geometry")
+		@SerializedName("geometry")
 		private Geometry geometry;
-		@afb(a = "address_components")
+		@SerializedName("address_components")
 		private List<AddressComponent> addressComponents;
 		
 		public PlaceResult() {
@@ -441,7 +441,7 @@ public class PlaceDetail {
 		}
 		
 		public class Photo {
-			@afb(a = "photo_reference")
+			@SerializedName("photo_reference")
 			private String photoReference;
 			
 			public Photo() {
@@ -449,7 +449,7 @@ public class PlaceDetail {
 		}
 		
 		public class Geometry {
-			@afb(a = "location")
+			@SerializedName("location")
 			private LatLng2 location;
 			
 			public Geometry() {
@@ -457,9 +457,9 @@ public class PlaceDetail {
 			}
 			
 			public class LatLng2 {
-				@afb(a = "lat")
+				@SerializedName("lat")
 				private double lat;
-				@afb(a = "lng")
+				@SerializedName("lng")
 				private double lng;
 				
 				public LatLng2() {
@@ -468,11 +468,11 @@ public class PlaceDetail {
 		}
 		
 		public class AddressComponent {
-			@afb(a = "long_name")
+			@SerializedName("long_name")
 			private String longName;
-			@afb(a = "short_name")
+			@SerializedName("short_name")
 			private String shortName;
-			@afb(a = "types")
+			@SerializedName("types")
 			private List<String> types;
 			
 			public AddressComponent() {

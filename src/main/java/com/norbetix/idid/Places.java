@@ -2,16 +2,16 @@ package com.norbetix.idid;
 
 import java.util.List;
 
-import unnamed.ael;
-import unnamed.afb;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a search reply: the status plus a list of places.
  */
 public class Places {
-	@afb(a = "status")
+	@SerializedName("status")
 	private String status;
-	@afb(a = "results")
+	@SerializedName("results")
 	private List<Place> results;
 	
 	/**
@@ -26,8 +26,8 @@ public class Places {
 		String jsonData = null;
 		
 		try {
-			ael gson = new ael();			
-			jsonData = gson.a(this);
+			Gson gson = new Gson();			
+			jsonData = gson.toJson(this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -42,8 +42,8 @@ public class Places {
 		Places me = null;
 		
 		try {
-			ael gson = new ael();			
-			me = gson.a(jsonData, Places.class);
+			Gson gson = new Gson();			
+			me = gson.fromJson(jsonData, Places.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

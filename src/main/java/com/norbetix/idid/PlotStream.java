@@ -34,14 +34,13 @@ import unnamed.SpeechAlerter;
 import unnamed.TrackRecorder;
 import unnamed.TrackRefresher;
 import unnamed.Venue;
-import unnamed.fl;
-import unnamed.ft;
-import unnamed.ws;
-import unnamed.wt;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 
 public class PlotStream extends BroadcastReceiver implements
-        LocationListener, ft.b, ft.c,
-        ws {
+        LocationListener, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener,
+        com.google.android.gms.location.LocationListener {
 
     private static final String TAG = PlotStream.class.getSimpleName();
     private static PlotStream instance = null;
@@ -75,7 +74,7 @@ public class PlotStream extends BroadcastReceiver implements
     private LocationManager locationManager = null;
     private Criteria criteria = null;
     private LocationRequest locationRequest = null;
-    private ft googleApiClient = null;
+    private GoogleApiClient googleApiClient = null;
 
     private Plot lastPlot = null;
     private List<Plot> stillPlots = new ArrayList<Plot>();
@@ -151,13 +150,25 @@ public class PlotStream extends BroadcastReceiver implements
     }
 
     /**
+     * Ends the current track and starts a new hover track at the last accepted plot.
+     */
+    protected void startNewSession() {
+        if (lastPlot != null) {
+            List<Plot> plots = new ArrayList<Plot>(1);
+            plots.add(lastPlot);
+            clearLists(stillPlots, trailPlots, movingPlots);
+            TrackRecorder.getInstance().startHoverTrack(new PlotList(plots));
+        }
+    }
+
+    /**
      * Updates are removed before they are re-requested, so changed interval, distance and accuracy
      * settings take effect. Flags are cleared and set as each source succeeds.
      */
     private synchronized void restartLocationUpdates() {
         try {
-            if (googleApiClient != null && googleApiClient.d()) {
-                wt.b.a(googleApiClient, this);
+            if (googleApiClient != null && googleApiClient.isConnected()) {
+                LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
                 locationRequested = false;
             }
 
@@ -171,12 +182,12 @@ public class PlotStream extends BroadcastReceiver implements
 
         try {
             if (googleApiClient != null) {
-                if (googleApiClient.d()) {
-                    wt.b.a(googleApiClient,
+                if (googleApiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,
                             locationRequest, this);
                     locationRequested = true;
                 } else {
-                    googleApiClient.b();
+                    googleApiClient.connect();
                 }
             }
 
@@ -224,10 +235,10 @@ public class PlotStream extends BroadcastReceiver implements
             waitTimeMillis = 60000;
 
             if (locationRequest != null) {
-                locationRequest.a(100);
-                locationRequest.a(requestIntervalMillis);
-                locationRequest.b(fastestIntervalMillis);
-                locationRequest.a((float) minDistance);
+                locationRequest.setPriority(100);
+                locationRequest.setInterval(requestIntervalMillis);
+                locationRequest.setFastestInterval(fastestIntervalMillis);
+                locationRequest.setSmallestDisplacement((float) minDistance);
             }
             if (criteria != null) {
                 criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -260,10 +271,9 @@ public class PlotStream extends BroadcastReceiver implements
             if (waitTimeMillis != 1000 * 60 * 30) {
                 waitTimeMillis = 1000 * 60 * 1;
                 if (TrackRecorder.getInstance().getCurrent() != null &&
-                        TrackRecorder.getInstance().getCurrent().getPlace() != null &&
-                        TrackRecorder.getInstance().getCurrent().getPlace().getAlias() != null) {
+                        TrackRecorder.getInstance().getCurrent().getEvent().getPlace() != null) {
                     Venue venue = PlaceDatabase.getInstance()
-                            .getPlaceByKey(TrackRecorder.getInstance().getCurrent().getPlace().getAlias().key);
+                            .getPlaceByKey(TrackRecorder.getInstance().getCurrent().getEvent().getPlace().id);
                     if (venue != null && venue.custom) {
                         waitTimeMillis *= 2;
                     }
@@ -271,10 +281,10 @@ public class PlotStream extends BroadcastReceiver implements
             }
 
             if (locationRequest != null) {
-                locationRequest.a(102);
-                locationRequest.a(requestIntervalMillis);
-                locationRequest.b(fastestIntervalMillis);
-                locationRequest.a((float) minDistance);
+                locationRequest.setPriority(102);
+                locationRequest.setInterval(requestIntervalMillis);
+                locationRequest.setFastestInterval(fastestIntervalMillis);
+                locationRequest.setSmallestDisplacement((float) minDistance);
             }
             if (criteria != null) {
                 criteria.setAccuracy(Criteria.ACCURACY_COARSE);
@@ -294,8 +304,8 @@ public class PlotStream extends BroadcastReceiver implements
         if (stop) {
             cancelWaitTimeAlarm();
             try {
-                if (googleApiClient != null && googleApiClient.d()) {
-                    wt.b.a(googleApiClient,
+                if (googleApiClient != null && googleApiClient.isConnected()) {
+                    LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient,
                             this);
                     locationRequested = false;
                 }
@@ -321,8 +331,8 @@ public class PlotStream extends BroadcastReceiver implements
 
     public Location getLastLocation() {
         Location loc = null;
-        if (googleApiClient != null && googleApiClient.d()) {
-            loc = wt.b.a(googleApiClient);
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            loc = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         }
         if (loc == null && locationManager != null) {
             loc = locationManager.getLastKnownLocation(locationManager
@@ -390,7 +400,7 @@ public class PlotStream extends BroadcastReceiver implements
             plot.setSpeed((float) s);
 
             if (TrackRecorder.getInstance().getCurrent() != null) {
-                if (TrackRecorder.getInstance().getCurrent().isDriving()) {
+                if (TrackRecorder.getInstance().getCurrent().isHover()) {
                     // 7 mph in m/s
                     if (s > 3.1292800903320312) {
                         movingPlots.add(plot);
@@ -420,18 +430,18 @@ public class PlotStream extends BroadcastReceiver implements
                                 reschedule = true;
                                 longStop = (waitTimeMillis == 1000 * 60 * 30);
                             }
-                            TrackRecorder.getInstance().getCurrent().addPlots(new PlotList(trailPlots));
+                            TrackRecorder.getInstance().getCurrent().addSegment(new PlotList(trailPlots));
                             clearLists(trailPlots, movingPlots);
                             TrackRefresher.getInstance().refresh(false);
                         }
                     }
-                } else if (TrackRecorder.getInstance().getCurrent().isHovering()) {
+                } else if (TrackRecorder.getInstance().getCurrent().isDriving()) {
                     if (s <= 3.1292800903320312) {
                         stillPlots.add(plot);
                         if (stillPlots.size() >= stillBatchSize) {
                             List<Plot> pList = mergeLists(trailPlots, movingPlots);
                             if (!pList.isEmpty()) {
-                                TrackRecorder.getInstance().getCurrent().addPlots(new PlotList(pList));
+                                TrackRecorder.getInstance().getCurrent().addSegment(new PlotList(pList));
                                 TrackRefresher.getInstance().refresh(true);
                             }
                             // The new hover track starts from a single plot. It has the newest
@@ -460,17 +470,17 @@ public class PlotStream extends BroadcastReceiver implements
                         clearLists(stillPlots, movingPlots);
                         trailPlots.add(plot);
                         if (trailPlots.size() >= trailBatchSize) {
-                            TrackRecorder.getInstance().getCurrent().addPlots(new PlotList(trailPlots));
+                            TrackRecorder.getInstance().getCurrent().addSegment(new PlotList(trailPlots));
                             clearLists(stillPlots, trailPlots, movingPlots);
                             TrackRefresher.getInstance().refresh(false);
                         }
                     }
-                } else if (TrackRecorder.getInstance().getCurrent().isStationary()) {
+                } else if (TrackRecorder.getInstance().getCurrent().isFlying()) {
                     if (s <= 3.1292800903320312) {
                         stillPlots.add(plot);
                         if (stillPlots.size() >= stillBatchSize) {
                             if (!trailPlots.isEmpty()) {
-                                TrackRecorder.getInstance().getCurrent().addPlots(new PlotList(trailPlots));
+                                TrackRecorder.getInstance().getCurrent().addSegment(new PlotList(trailPlots));
                                 TrackRefresher.getInstance().refresh(true);
                             }
                             PlotList tPlotList = new PlotList(stillPlots);
@@ -482,7 +492,7 @@ public class PlotStream extends BroadcastReceiver implements
                         trailPlots.add(plot);
                         if (trailPlots.size() >= trailBatchSize) {
                             trailPlots = mergeLists(stillPlots, trailPlots, movingPlots);
-                            TrackRecorder.getInstance().getCurrent().addPlots(new PlotList(trailPlots));
+                            TrackRecorder.getInstance().getCurrent().addSegment(new PlotList(trailPlots));
                             // Low power is chosen only when no slow plot arrived during this trail
                             // window.
                             if (stillPlots.isEmpty()) {
@@ -621,18 +631,18 @@ public class PlotStream extends BroadcastReceiver implements
      ***********************************************/
 
     @Override
-    public void a(ConnectionResult connectionResult) {
-        Log.e(TAG, "Google Play Services Location Manager failed. Using native." + connectionResult.c());
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        Log.e(TAG, "Google Play Services Location Manager failed. Using native." + connectionResult.getErrorCode());
     }
 
     @Override
-    public void a(Bundle connectionHint) {
-        wt.b.a(googleApiClient,
+    public void onConnected(Bundle connectionHint) {
+        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient,
                 locationRequest, this);
         locationRequested = true;
         // Only when a last fix exists are the self profile loaded and the location-available
         // broadcast sent.
-        Location loc = wt.b.a(googleApiClient);
+        Location loc = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
         if (loc != null) {
             FriendLookup.getInstance().loadSelfFromAccount();
             onLocationChanged(loc);
@@ -642,7 +652,7 @@ public class PlotStream extends BroadcastReceiver implements
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         Log.e(TAG, "Google Play Services Location Client Suspended");
     }
 
@@ -728,22 +738,22 @@ public class PlotStream extends BroadcastReceiver implements
     }
 
     private void setupGoogleApi() {
-        fl checker = fl.a();
+        GoogleApiAvailability checker = GoogleApiAvailability.getInstance();
         // Without a successful availability check, googleApiClient stays null and only the native
         // LocationManager is used.
-        if (checker.a(iDidApplication.getInstance()) == ConnectionResult.SUCCESS) {
-            locationRequest = LocationRequest.a();
-            locationRequest.a(100);
-            locationRequest.a(requestIntervalMillis);
-            locationRequest.b(fastestIntervalMillis);
-            locationRequest.a((float) minDistance);
+        if (checker.isGooglePlayServicesAvailable(iDidApplication.getInstance()) == ConnectionResult.SUCCESS) {
+            locationRequest = LocationRequest.create();
+            locationRequest.setPriority(100);
+            locationRequest.setInterval(requestIntervalMillis);
+            locationRequest.setFastestInterval(fastestIntervalMillis);
+            locationRequest.setSmallestDisplacement((float) minDistance);
 
-            googleApiClient = new ft.a(
+            googleApiClient = new GoogleApiClient.Builder(
                     iDidApplication.getInstance())
-                    .a((ft.b) this)
-                    .a((ft.c) this)
-                    .a(wt.a).b();
-            googleApiClient.b();
+                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addApi(LocationServices.API).build();
+            googleApiClient.connect();
         } else {
             Log.e(TAG, "Google location services not available on device.");
         }

@@ -34,25 +34,24 @@ import unnamed.AlertActionsDatabase;
 import unnamed.CalendarEvents;
 import unnamed.EventFilter;
 import unnamed.LocationTriggerList;
-import unnamed.MeetingEvent;
-import unnamed.MeetingStore;
+import unnamed.CalendarEvent;
+import unnamed.MeetingMonitor;
 import unnamed.NoteDatabase;
-import unnamed.Place;
-import unnamed.PlaceEntry;
+import unnamed.Venue;
+import unnamed.Prediction;
 import unnamed.PlaceFinder;
 import unnamed.PlotList;
-import unnamed.RouteFetcher;
-import unnamed.RouteSummary;
-import unnamed.SavedPlaces;
-import unnamed.SessionManager;
-import unnamed.SessionRoute;
+import unnamed.DirectionsFetcher;
+import unnamed.DirectionsResponse;
+import unnamed.PlaceDatabase;
+import unnamed.TrackRecorder;
+import unnamed.CalendarEvent2;
 import unnamed.SpeechAlerter;
 import unnamed.TransitionDatabase;
 import unnamed.TransitionRule;
 import unnamed.TransitionRuleStore;
 import unnamed.TriggerData;
 import unnamed.VoiceNavigator;
-import unnamed.al;
 
 public class PredictionsManager extends BroadcastReceiver {
     private static final String className = PredictionsManager.class.getSimpleName();
@@ -74,14 +73,14 @@ public class PredictionsManager extends BroadcastReceiver {
     public void onReceive(Context context, final Intent intent) {
         if (intent.getAction().equals("com.norbetix.idid.public.action.entered.place")) {
             // Remove all previous predictions.
-            if (SessionManager.getInstance().getCurrent() != null
-                    && SessionManager.getInstance().getCurrent().getPredictions() != null) {
-                SessionManager.getInstance().getCurrent().getPredictions().clear();
+            if (TrackRecorder.getInstance().getCurrent() != null
+                    && TrackRecorder.getInstance().getCurrent().getEntries() != null) {
+                TrackRecorder.getInstance().getCurrent().getEntries().clear();
             }
             cancelNotification();
             String keyPlaceId = intent.getStringExtra("keyPlaceId");
             long delay = 1800000;
-            Place currentPlace = SavedPlaces.getInstance().getPlaceByKey(keyPlaceId);
+            Venue currentPlace = PlaceDatabase.getInstance().getPlaceByKey(keyPlaceId);
             if (currentPlace != null && currentPlace.sampleCount > 600) {
                 delay = (currentPlace.sampleCount - 600) * 1000;
             }
@@ -123,25 +122,25 @@ public class PredictionsManager extends BroadcastReceiver {
         }
     }
 
-    private void requestPredictions(final String placeId, final Location location, final Collection<PlaceEntry> known) {
+    private void requestPredictions(final String placeId, final Location location, final Collection<Prediction> known) {
         if (location != null) {
-            new AsyncTask<Void, Void, Collection<PlaceEntry>>() {
+            new AsyncTask<Void, Void, Collection<Prediction>>() {
                 @Override
-                protected Collection<PlaceEntry> doInBackground(Void... params) {
+                protected Collection<Prediction> doInBackground(Void... params) {
                     return known != null && !known.isEmpty()
                             ? predictAhead(placeId, location, known)
                             : predictDestinations(placeId, location);
                 }
 
                 @Override
-                protected void onPostExecute(Collection<PlaceEntry> result) {
+                protected void onPostExecute(Collection<Prediction> result) {
                     super.onPostExecute(result);
                     if (result != null && !result.isEmpty()) {
-                        if (SessionManager.getInstance().getCurrent() != null) {
-                            SessionManager.getInstance().getCurrent().setPredictions(result);
+                        if (TrackRecorder.getInstance().getCurrent() != null) {
+                            TrackRecorder.getInstance().getCurrent().setEntries(result);
                         }
                         if (!SleepActionManager.getInstance().isSleeping()
-                                && DriveActionManager.getInstance().getDriveActions().isTrafficCheckEnabled()) {
+                                && DriveActionManager.getInstance().getDriveActions().isTraffic()) {
                             notifyTraffic(result);
                         }
                         if (iDidApplication.getInstance().getSettings().voiceFeedbackEnabled) {
@@ -163,21 +162,21 @@ public class PredictionsManager extends BroadcastReceiver {
             Collection<TransitionRule> rules = TransitionRuleStore.getInstance().findBetween(start, end, 0);
             if (rules != null && !rules.isEmpty()) {
                 for (TransitionRule rule : rules) {
-                    if (rule.alert != null
-                            && !rule.alert.disabled) {
-                        ActionDispatcher.getInstance().dispatchAll(rule.alert.actions);
-                        if (SessionManager.getInstance().getCurrent() != null) {
-                            SessionManager.getInstance().getCurrent().addActivatedPlace(toPlaceId);
+                    if (rule.action != null
+                            && !rule.action.active) {
+                        ActionDispatcher.getInstance().dispatchAll(rule.action.actions);
+                        if (TrackRecorder.getInstance().getCurrent() != null) {
+                            TrackRecorder.getInstance().getCurrent().addFlag(toPlaceId);
                         }
                     }
                 }
             }
 
-            Place place = SavedPlaces.getInstance().findCustomPlaceByKey(toPlaceId);
+            Venue place = PlaceDatabase.getInstance().findCustomPlaceByKey(toPlaceId);
             if (place != null && place.place != null) {
                 ActionDispatcher.getInstance().dispatchAll(place.place.arrivalActions);
-                if (SessionManager.getInstance().getCurrent() != null) {
-                    SessionManager.getInstance().getCurrent().addActivatedPlace(toPlaceId);
+                if (TrackRecorder.getInstance().getCurrent() != null) {
+                    TrackRecorder.getInstance().getCurrent().addFlag(toPlaceId);
                 }
             }
 
@@ -194,9 +193,9 @@ public class PredictionsManager extends BroadcastReceiver {
                                        String end2, final int previousHour) {
         TransitionDatabase.getInstance().removeTransition(start2, end2, previousHour);
 
-        if (SessionManager.getInstance().getCurrent() != null
-                && SessionManager.getInstance().getCurrent().hasActivatedPlace(end2)) {
-            final Place place = SavedPlaces.getInstance().findCustomPlaceByKey(end2);
+        if (TrackRecorder.getInstance().getCurrent() != null
+                && TrackRecorder.getInstance().getCurrent().hasFlag(end2)) {
+            final Venue place = PlaceDatabase.getInstance().findCustomPlaceByKey(end2);
             if (place == null || place.place == null) {
                 return;
             }
@@ -205,7 +204,7 @@ public class PredictionsManager extends BroadcastReceiver {
                 SpeechAlerter.getInstance().speak(iDidApplication.getInstance().getString(R.string.sayReversingActions) + place.userName + iDidApplication.getInstance().getString(R.string.sayPeriod));
             }
             ActionDispatcher.getInstance().dispatchAll(place.place.undoActions);
-            SessionManager.getInstance().getCurrent().removeActivatedPlace(end2);
+            TrackRecorder.getInstance().getCurrent().removeFlag(end2);
         }
     }
 
@@ -266,16 +265,16 @@ public class PredictionsManager extends BroadcastReceiver {
      * Checks the current session's track for traffic while we're commuting.
      */
     public void checkForTraffic() {
-        if (SessionManager.getInstance().getCurrent() != null
-                && !SessionManager.getInstance().getCurrent().isStopped()
-                && SessionManager.getInstance().getCurrent().getTrack() != null) {
+        if (TrackRecorder.getInstance().getCurrent() != null
+                && !TrackRecorder.getInstance().getCurrent().isHover()
+                && TrackRecorder.getInstance().getCurrent().getLastSegment() != null) {
             new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    if (SessionManager.getInstance().getCurrent() != null
-                            && !SessionManager.getInstance().getCurrent().isStopped()
-                            && SessionManager.getInstance().getCurrent().getTrack() != null) {
-                        onTrackUpdated(SessionManager.getInstance().getCurrent().getTrack());
+                    if (TrackRecorder.getInstance().getCurrent() != null
+                            && !TrackRecorder.getInstance().getCurrent().isHover()
+                            && TrackRecorder.getInstance().getCurrent().getLastSegment() != null) {
+                        onTrackUpdated(TrackRecorder.getInstance().getCurrent().getLastSegment());
                     }
                     return null;
                 }
@@ -288,13 +287,13 @@ public class PredictionsManager extends BroadcastReceiver {
      * likely places that we will be potentially going to and sends them for analysis.
      */
     private void onTrackUpdated(final PlotList track) {
-        final Collection<PlaceEntry> results = SessionManager.getInstance().getCurrent().getPredictions();
+        final Collection<Prediction> results = TrackRecorder.getInstance().getCurrent().getEntries();
         if (results == null || results.isEmpty()) {
             return;
         }
 
         boolean allArrived = true;
-        for (PlaceEntry entry : results) {
+        for (Prediction entry : results) {
             try {
                 entry.checkArrival(track.plots.get(track.plots.size() - 1));
                 if (allArrived && !entry.arrived) {
@@ -307,14 +306,14 @@ public class PredictionsManager extends BroadcastReceiver {
 
         // All the next destinations have been visited therefore we need to do another prediction.
         if (allArrived) {
-            new AsyncTask<Void, Void, Place>() {
+            new AsyncTask<Void, Void, Venue>() {
                 @Override
-                protected Place doInBackground(Void... params) {
+                protected Venue doInBackground(Void... params) {
                     return createPreviousPlace(System.currentTimeMillis());
                 }
 
                 @Override
-                protected void onPostExecute(Place place) {
+                protected void onPostExecute(Venue place) {
                     super.onPostExecute(place);
                     if (place != null) {
                         requestPredictions(place.id, place.location, results);
@@ -329,11 +328,11 @@ public class PredictionsManager extends BroadcastReceiver {
             // Update up to three destinations not yet reached and notify about them.
             if (isRefreshDue()) {
                 lastPredictionTime = currentTime;
-                new AsyncTask<Void, Void, Collection<PlaceEntry>>() {
+                new AsyncTask<Void, Void, Collection<Prediction>>() {
                     @Override
-                    protected Collection<PlaceEntry> doInBackground(Void... params) {
-                        Collection<PlaceEntry> selected = new ArrayList<>(3);
-                        for (PlaceEntry result : results) {
+                    protected Collection<Prediction> doInBackground(Void... params) {
+                        Collection<Prediction> selected = new ArrayList<>(3);
+                        for (Prediction result : results) {
                             if (result.arrived) {
                                 continue;
                             }
@@ -348,7 +347,7 @@ public class PredictionsManager extends BroadcastReceiver {
                     }
 
                     @Override
-                    protected void onPostExecute(Collection<PlaceEntry> selected) {
+                    protected void onPostExecute(Collection<Prediction> selected) {
                         super.onPostExecute(selected);
                         notifyTraffic(selected);
                     }
@@ -372,23 +371,23 @@ public class PredictionsManager extends BroadcastReceiver {
     /**
      * Provides a predicted list of places we may be going to from the given place.
      */
-    public Collection<PlaceEntry> predictDestinations(final String placeId, final Location location) {
-        Collection<PlaceEntry> result = new ArrayList<>();
-        Place startPlace = PlaceFinder.createPlace(placeId, null, location);
+    public Collection<Prediction> predictDestinations(final String placeId, final Location location) {
+        Collection<Prediction> result = new ArrayList<>();
+        Venue startPlace = PlaceFinder.createPlace(placeId, null, location);
         long time = System.currentTimeMillis();
 
         // Upcoming meetings and events.
-        Collection<MeetingEvent> meetings = MeetingStore.getInstance().getUpcomingEvents();
+        Collection<CalendarEvent> meetings = MeetingMonitor.getInstance().getUpcomingEvents();
         if (meetings != null && !meetings.isEmpty()) {
-            for (MeetingEvent meetingEvent : meetings) {
+            for (CalendarEvent meetingEvent : meetings) {
                 Address address = AddressLookup.geocode(meetingEvent.location);
                 if (address != null) {
                     Location meetingLocation = address.getLocation();
                     if (meetingLocation != null && (meetingLocation.getLatitude() != 0 || meetingLocation.getLongitude() != 0)
                             && meetingLocation.distanceTo(location) > 300) {
-                        Place place = PlaceFinder.createPlaceFromAddress(address.getStreetAddress(), meetingLocation);
+                        Venue place = PlaceFinder.createPlace(address.getStreetAddress(), meetingLocation);
                         place.userName = meetingEvent.title;
-                        PlaceEntry placeEntry = new PlaceEntry();
+                        Prediction placeEntry = new Prediction();
                         placeEntry.endPlace = place;
                         placeEntry.startPlace = startPlace;
                         result.add(placeEntry);
@@ -398,16 +397,16 @@ public class PredictionsManager extends BroadcastReceiver {
         }
 
         // Past transitions.
-        Collection<TriggerData> nowToTriggers = TransitionsManager.getInstance().getTransitions(startPlace, time);
+        Collection<TriggerData> nowToTriggers = TransitionsManager.getInstance().findTransitions(startPlace, time);
         if (nowToTriggers != null && !nowToTriggers.isEmpty()) {
             for (TriggerData trigger : nowToTriggers) {
                 // Skip the ones that are too close.
                 if (trigger.targetLocation.distanceTo(startPlace.location) < 600) {
                     continue;
                 }
-                Place keyPlace = SavedPlaces.getInstance().getPlaceByKey(trigger.label);
+                Venue keyPlace = PlaceDatabase.getInstance().getPlaceByKey(trigger.label);
                 if (keyPlace != null && isRelevant(keyPlace)) {
-                    PlaceEntry placeEntry = new PlaceEntry();
+                    Prediction placeEntry = new Prediction();
                     placeEntry.endPlace = keyPlace;
                     placeEntry.startPlace = startPlace;
                     placeEntry.hour = ActionLauncher.hourOfDayPlusThirtyMinutes(time);
@@ -419,11 +418,11 @@ public class PredictionsManager extends BroadcastReceiver {
         }
         // Just fall back to nearby locations if we can't find any other suggestions.
         if (result.isEmpty()) {
-            List<Place> locations = (List<Place>) ActionLauncher.getNearbyPlaces();
+            List<Venue> locations = (List<Venue>) ActionLauncher.getNearbyPlaces();
             if (locations != null && !locations.isEmpty()) {
-                for (Place nearbyPlace : locations) {
+                for (Venue nearbyPlace : locations) {
                     if (nearbyPlace.location.distanceTo(startPlace.location) > 300) {
-                        PlaceEntry placeEntry = new PlaceEntry();
+                        Prediction placeEntry = new Prediction();
                         placeEntry.endPlace = nearbyPlace;
                         placeEntry.startPlace = startPlace;
                         if (!result.contains(placeEntry)) {
@@ -438,12 +437,12 @@ public class PredictionsManager extends BroadcastReceiver {
         Collection<TransitionRule> alerts = TransitionRuleStore.getInstance().findNearby(location, 0);
         if (alerts != null && !alerts.isEmpty()) {
             for (TransitionRule transitionRule : alerts) {
-                if (transitionRule.alert != null
-                        && transitionRule.alert.goingAnywhere) {
-                    PlaceEntry placeEntry = new PlaceEntry();
-                    placeEntry.endPlace = SavedPlaces.getInstance().findPlaceByNameLike(transitionRule.placeName);
+                if (transitionRule.action != null
+                        && transitionRule.action.repeating) {
+                    Prediction placeEntry = new Prediction();
+                    placeEntry.endPlace = PlaceDatabase.getInstance().findPlaceByNameLike(transitionRule.action.description);
                     placeEntry.startPlace = startPlace;
-                    placeEntry.eta = transitionRule.alert.eta;
+                    placeEntry.eta = transitionRule.action.triggerDistance;
                     if (!result.contains(placeEntry)) {
                         result.add(placeEntry);
                     } else {
@@ -457,24 +456,24 @@ public class PredictionsManager extends BroadcastReceiver {
         List<NoteInfo> notes = (List<NoteInfo>) NoteDatabase.getInstance().getNotesRaiseBeforeArrive(true);
         if (notes != null && !notes.isEmpty()) {
             for (NoteInfo noteInfo : notes) {
-                Place place = null;
+                Venue place = null;
                 if (noteInfo.getPlaceId() != null) {
-                    place = SavedPlaces.getInstance().getPlaceByKey(noteInfo.getPlaceId());
+                    place = PlaceDatabase.getInstance().getPlaceByKey(noteInfo.getPlaceId());
                     if (place == null && !noteInfo.getPlaceId().startsWith("iDid-")) {
-                        place = PlaceFinder.lookupPlace(noteInfo.getPlaceId());
+                        place = PlaceFinder.findPlaceById(noteInfo.getPlaceId());
                         if (place == null) {
-                            place = PlaceFinder.getInstance().findNearestPlace(noteInfo.getLocation());
+                            place = PlaceFinder.findNearestPlace(noteInfo.getLocation());
                         }
                     }
                 }
                 if (place == null && noteInfo.getAddress() != null && !noteInfo.getAddress().isEmpty()) {
-                    place = PlaceFinder.createPlaceFromAddress(noteInfo.getAddress(), noteInfo.getLocation());
+                    place = PlaceFinder.createPlace(noteInfo.getAddress(), noteInfo.getLocation());
                 }
                 if (place == null) {
-                    place = PlaceFinder.createPlaceFromLocation(noteInfo.getLocation());
+                    place = PlaceFinder.createPlace(null, noteInfo.getLocation());
                 }
                 if (place != null) {
-                    PlaceEntry placeEntry = new PlaceEntry();
+                    Prediction placeEntry = new Prediction();
                     placeEntry.endPlace = place;
                     placeEntry.startPlace = startPlace;
                     if (!result.contains(placeEntry)) {
@@ -488,9 +487,9 @@ public class PredictionsManager extends BroadcastReceiver {
         List<AlertActions> actions = AlertActionsDatabase.getInstance().getAll();
         if (actions != null && !actions.isEmpty()) {
             for (AlertActions action : actions) {
-                Place place = PlaceFinder.createPlace(action.placeId, action.placeName, action.getLocation());
+                Venue place = PlaceFinder.createPlace(action.placeId, action.placeName, action.getLocation());
                 if (place != null) {
-                    PlaceEntry placeEntry = new PlaceEntry();
+                    Prediction placeEntry = new Prediction();
                     placeEntry.endPlace = place;
                     placeEntry.startPlace = startPlace;
                     if (!result.contains(placeEntry)) {
@@ -501,13 +500,13 @@ public class PredictionsManager extends BroadcastReceiver {
         }
 
         // Some custom places actions.
-        Collection<Place> customPlaces = SavedPlaces.getInstance().getCustomPlaces();
+        Collection<Venue> customPlaces = PlaceDatabase.getInstance().getCustomPlaces();
         if (customPlaces != null && !customPlaces.isEmpty()) {
-            for (Place place : customPlaces) {
+            for (Venue place : customPlaces) {
                 if (place.place == null || ((place.place.arrivalActions.actionList.items == null || place.place.arrivalActions.actionList.items.isEmpty()) && !place.place.arrivalActions.condition.isAny())) {
                     continue;
                 }
-                PlaceEntry placeEntry = new PlaceEntry();
+                Prediction placeEntry = new Prediction();
                 placeEntry.endPlace = place;
                 placeEntry.startPlace = startPlace;
                 if (!result.contains(placeEntry)) {
@@ -519,13 +518,13 @@ public class PredictionsManager extends BroadcastReceiver {
         return updateDistances(result);
     }
 
-    private Collection<PlaceEntry> logPredictions(Collection<PlaceEntry> result) {
+    private Collection<Prediction> logPredictions(Collection<Prediction> result) {
         if (iDidApplication.getInstance().getSettings().voiceFeedbackEnabled) {
             StringBuilder spokenText = new StringBuilder();
             spokenText.append("Most likely destinations are: ");
             try {
                 int index = 0;
-                for (PlaceEntry entry : result) {
+                for (Prediction entry : result) {
                     spokenText.append(entry.endPlace.userName != null && !entry.endPlace.userName.isEmpty() ? entry.endPlace.userName : entry.endPlace.name);
                     spokenText.append(", ");
                     if (index++ > 2) {
@@ -540,13 +539,13 @@ public class PredictionsManager extends BroadcastReceiver {
         return result;
     }
 
-    private Collection<PlaceEntry> updateDistances(Collection<PlaceEntry> result) {
+    private Collection<Prediction> updateDistances(Collection<Prediction> result) {
         sortByVisits(result);
         // Quickly calculate the approximate distance to the destinations.
         Location bestLocation = iDidService.getBestLocation(iDidApplication.getInstance());
         if (bestLocation != null
                 && (bestLocation.getLatitude() != 0 || bestLocation.getLongitude() != 0)) {
-            for (PlaceEntry placeEntry : result) {
+            for (Prediction placeEntry : result) {
                 placeEntry.update(bestLocation);
             }
         }
@@ -554,8 +553,8 @@ public class PredictionsManager extends BroadcastReceiver {
         return result;
     }
 
-    protected Collection<PlaceEntry> predictAhead(String placeId, Location currentLocation, Collection<PlaceEntry> previousPredictions) {
-        Collection<PlaceEntry> result = null;
+    protected Collection<Prediction> predictAhead(String placeId, Location currentLocation, Collection<Prediction> previousPredictions) {
+        Collection<Prediction> result = null;
         Location location = iDidService.getBestLocation(iDidApplication.getInstance());
         if (location != null) {
             float bearing = currentLocation.bearingTo(location);
@@ -568,19 +567,19 @@ public class PredictionsManager extends BroadcastReceiver {
             builder.include(new LatLng(three.getLatitude(), three.getLongitude()));
             LatLngBounds latLngBounds = builder.build();
             Location northeast = new Location((String) null);
-            northeast.setLatitude(latLngBounds.b.a);
-            northeast.setLongitude(latLngBounds.b.b);
+            northeast.setLatitude(latLngBounds.northeast.latitude);
+            northeast.setLongitude(latLngBounds.northeast.longitude);
             Location southwest = new Location((String) null);
-            southwest.setLatitude(latLngBounds.a.a);
-            southwest.setLongitude(latLngBounds.a.b);
-            Collection<Place> places = removeNearbyDuplicates(SavedPlaces.getInstance().getPlacesInBounds(
+            southwest.setLatitude(latLngBounds.southwest.latitude);
+            southwest.setLongitude(latLngBounds.southwest.longitude);
+            Collection<Venue> places = removeNearbyDuplicates(PlaceDatabase.getInstance().getPlacesInBounds(
                     northeast, southwest,
                     20));
             if (places != null && !places.isEmpty()) {
-                Collection<PlaceEntry> entries = new ArrayList<>(places.size());
-                for (Place place : places) {
+                Collection<Prediction> entries = new ArrayList<>(places.size());
+                for (Venue place : places) {
                     if (isRelevant(place)) {
-                        PlaceEntry placeEntry = new PlaceEntry();
+                        Prediction placeEntry = new Prediction();
                         placeEntry.endPlace = place;
                         placeEntry.startPlace = PlaceFinder.createPlace(placeId, null, null);
 
@@ -597,7 +596,7 @@ public class PredictionsManager extends BroadcastReceiver {
         return result;
     }
 
-    private boolean isRelevant(Place place) {
+    private boolean isRelevant(Venue place) {
         long time = System.currentTimeMillis();
         return place.visits >= 2
                 && !((place.weekdayCount > place.weekendCount)
@@ -607,32 +606,32 @@ public class PredictionsManager extends BroadcastReceiver {
                 && !(place.timeCluster == 0 && time < place.lastVisitTime + place.timeSpace * 24.0 * 60.0 * 60.0 * 1000.0);
     }
 
-    private void sortByVisits(Collection<PlaceEntry> result) {
+    private void sortByVisits(Collection<Prediction> result) {
         if (result != null && !result.isEmpty()) {
-            Collections.sort((List<PlaceEntry>) result, new Comparator<PlaceEntry>() {
+            Collections.sort((List<Prediction>) result, new Comparator<Prediction>() {
                 @Override
-                public int compare(PlaceEntry lhs, PlaceEntry rhs) {
+                public int compare(Prediction lhs, Prediction rhs) {
                     return rhs.endPlace.visits - lhs.endPlace.visits;
                 }
             });
         }
     }
 
-    private void updateExisting(PlaceEntry placeEntry, Collection<PlaceEntry> result) {
+    private void updateExisting(Prediction placeEntry, Collection<Prediction> result) {
         // We cheat here, we already know that we have the place in our predictions
         // therefore we need to find it and update the eta field only.
-        for (PlaceEntry cached : result) {
+        for (Prediction cached : result) {
             if (cached.equals(placeEntry)) {
                 cached.eta = placeEntry.eta;
             }
         }
     }
 
-    private static Collection<Place> removeNearbyDuplicates(Collection<Place> places) {
+    public static Collection<Venue> removeNearbyDuplicates(Collection<Venue> places) {
         if (places != null && !places.isEmpty()) {
-            List<Place> nonDuplicates = new ArrayList<>(places.size());
-            placesLoop: for (Place place : places) {
-                for (Place nonDuplicate : nonDuplicates) {
+            List<Venue> nonDuplicates = new ArrayList<>(places.size());
+            placesLoop: for (Venue place : places) {
+                for (Venue nonDuplicate : nonDuplicates) {
                     if (place.location.distanceTo(nonDuplicate.location) <= 300) {
                         continue placesLoop;
                     }
@@ -644,13 +643,13 @@ public class PredictionsManager extends BroadcastReceiver {
         return places;
     }
 
-    public void notifyTraffic(Collection<PlaceEntry> predictions) {
+    public void notifyTraffic(Collection<Prediction> predictions) {
         boolean heavyTraffic = false;
         boolean moderateTraffic = false;
         boolean placesClosed = false;
 
-        al.f inboxStyle = new al.f();
-        for (PlaceEntry placeEntry : predictions) {
+        Notification.InboxStyle inboxStyle = new Notification.InboxStyle();
+        for (Prediction placeEntry : predictions) {
             if (placeEntry.arrived) {
                 continue;
             }
@@ -663,7 +662,7 @@ public class PredictionsManager extends BroadcastReceiver {
                 finalText.append(placeEntry.endPlace.getLabel());
                 finalText.append(placeEntry.note);
                 finalText.setSpan(new ForegroundColorSpan(android.R.color.holo_blue_dark), 0, finalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                inboxStyle.c(finalText.toString());
+                inboxStyle.addLine(finalText.toString());
             }
             // Skip if traffic is normal or if it has been reported in a 60 minutes window.
             if (placeEntry.score != -2
@@ -696,12 +695,12 @@ public class PredictionsManager extends BroadcastReceiver {
                 finalText.append(placeEntry.typeName);
             }
             finalText.setSpan(new ForegroundColorSpan(android.R.color.holo_blue_dark), 0, finalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            inboxStyle.c(finalText.toString());
+            inboxStyle.addLine(finalText.toString());
         }
         if ((heavyTraffic || moderateTraffic || placesClosed)
                 && iDidApplication.getInstance().getSettings().trafficAlertsEnabled
-                && SessionManager.getInstance().getCurrent() != null
-                && !SessionManager.getInstance().getCurrent().isStopped()) {
+                && TrackRecorder.getInstance().getCurrent() != null
+                && !TrackRecorder.getInstance().getCurrent().isHover()) {
             String trafficReport = VoiceNavigator.getInstance().buildTrafficReport(predictions);
             if (trafficReport != null && !trafficReport.isEmpty()) {
                 SpeechAlerter.getInstance().speak(trafficReport);
@@ -713,23 +712,23 @@ public class PredictionsManager extends BroadcastReceiver {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(iDidApplication.getInstance(), 0, notificationIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            al.d builder = new al.d(iDidApplication.getInstance()).
-                    a(true).
-                    a(System.currentTimeMillis()).
-                    a(contentIntent).a(
+            Notification.Builder builder = new Notification.Builder(iDidApplication.getInstance()).
+                    setAutoCancel(true).
+                    setWhen(System.currentTimeMillis()).
+                    setContentIntent(contentIntent).setContentTitle(
                     heavyTraffic || moderateTraffic ? iDidApplication.getInstance().getText(R.string.titlePossibleTraffic) : iDidApplication.getInstance().getText(R.string.titlePlacesClosed)).
-                    b(heavyTraffic ? iDidApplication.getInstance().getString(R.string.textSomeHeavyTraffic) :
+                    setContentText(heavyTraffic ? iDidApplication.getInstance().getString(R.string.textSomeHeavyTraffic) :
                             moderateTraffic ? iDidApplication.getInstance().getString(R.string.textSomeModerateTraffic) :
                                     placesClosed ? iDidApplication.getInstance().getString(R.string.textSomePlacesAreClosed) :
-                                            "").a(
+                                            "").setSmallIcon(
                     R.drawable.notification_navigate_red_32);
-            inboxStyle.a(iDidApplication.getInstance().getString(R.string.titlePossibleTraffic));
-            inboxStyle.b(heavyTraffic ? iDidApplication.getInstance().getString(R.string.textSomeHeavyTraffic) :
+            inboxStyle.setBigContentTitle(iDidApplication.getInstance().getString(R.string.titlePossibleTraffic));
+            inboxStyle.setSummaryText(heavyTraffic ? iDidApplication.getInstance().getString(R.string.textSomeHeavyTraffic) :
                     moderateTraffic ? iDidApplication.getInstance().getString(R.string.textSomeModerateTraffic) :
                             placesClosed ? iDidApplication.getInstance().getString(R.string.textSomePlacesAreClosed) :
                                     "");
-            builder.a(inboxStyle);
-            Notification notification = builder.a();
+            builder.setStyle(inboxStyle);
+            Notification notification = builder.build();
             if (iDidApplication.getInstance().getSettings().trafficAlertsEnabled) {
                 notification.sound = Uri.parse("android.resource://" + iDidApplication.getInstance().getPackageName() + "/" + R.raw.failure);
             }
@@ -738,9 +737,9 @@ public class PredictionsManager extends BroadcastReceiver {
         }
     }
 
-    public Place getUpcomingPlace(long time) {
+    public Venue getUpcomingPlace(long time) {
         String upcomingPlaceId = findUpcomingPlaceId(time);
-        return upcomingPlaceId != null && !upcomingPlaceId.isEmpty() ? SavedPlaces.getInstance().getPlaceByKey(upcomingPlaceId) : null;
+        return upcomingPlaceId != null && !upcomingPlaceId.isEmpty() ? PlaceDatabase.getInstance().getPlaceByKey(upcomingPlaceId) : null;
     }
 
     private String findUpcomingPlaceId(long time) {
@@ -750,9 +749,9 @@ public class PredictionsManager extends BroadcastReceiver {
 
         Calendar end = Calendar.getInstance();
         end.setTimeInMillis(time);
-        List<SessionRoute> events = CalendarEvents.getEvents(start, end, EventFilter.hover(), true);
+        List<CalendarEvent2> events = CalendarEvents.getEvents(start, end, EventFilter.hover(), true);
         if (events != null && !events.isEmpty()) {
-            for (SessionRoute event : events) {
+            for (CalendarEvent2 event : events) {
                 // Skip short routes to cut down some noise.
                 if (event.getEndTime() - event.getStartTime() < 5 * 60 * 1000) {
                     continue;
@@ -770,9 +769,9 @@ public class PredictionsManager extends BroadcastReceiver {
 
         Calendar start = Calendar.getInstance();
         start.setTimeInMillis(time);
-        List<SessionRoute> events = CalendarEvents.getEvents(start, end, EventFilter.hover(), false);
+        List<CalendarEvent2> events = CalendarEvents.getEvents(start, end, EventFilter.hover(), false);
         if (events != null && !events.isEmpty()) {
-            for (SessionRoute event : events) {
+            for (CalendarEvent2 event : events) {
                 // Skip short routes to cut down some noise.
                 if (event.getEndTime() - event.getStartTime() < 5 * 60 * 1000) {
                     continue;
@@ -783,38 +782,38 @@ public class PredictionsManager extends BroadcastReceiver {
         return null;
     }
 
-    public Place getPreviousPlace(long time) {
+    public Venue getPreviousPlace(long time) {
         String placeId = findPreviousPlaceId(time);
-        return placeId != null && !placeId.isEmpty() ? SavedPlaces.getInstance().getPlaceByKey(placeId) : null;
+        return placeId != null && !placeId.isEmpty() ? PlaceDatabase.getInstance().getPlaceByKey(placeId) : null;
     }
 
-    protected Place createPreviousPlace(long time) {
+    protected Venue createPreviousPlace(long time) {
         String previousPlaceId = findPreviousPlaceId(time);
         return previousPlaceId != null && !previousPlaceId.isEmpty() ? PlaceFinder.createPlace(previousPlaceId, null, null) : null;
     }
 
-    public static void loadPlaceDescription(PlaceEntry placeEntry) {
+    public static void loadPlaceDescription(Prediction placeEntry) {
         if (placeEntry != null && placeEntry.endPlace != null
                 && placeEntry.endPlace.id != null && !placeEntry.endPlace.id.isEmpty()) {
             placeEntry.note = PlaceFinder.getPlaceDescription(placeEntry.endPlace.id);
         }
     }
 
-    public static void updateTrafficEstimate(PlaceEntry placeEntry, Location start, boolean iterated) {
+    public static void updateTrafficEstimate(Prediction placeEntry, Location start, boolean iterated) {
         computeTrafficEstimate(placeEntry, start, iterated);
     }
 
-    private static void computeTrafficEstimate(PlaceEntry placeEntry, Location start, boolean iterated) {
+    private static void computeTrafficEstimate(Prediction placeEntry, Location start, boolean iterated) {
         try {
-            PlaceEntry cached = LocationTriggerList.getInstance().find(placeEntry.endPlace.location);
+            Prediction cached = LocationTriggerList.getInstance().find(placeEntry.endPlace.location);
             if (cached != null) {
                 placeEntry.copyFrom(cached);
             } else {
-                RouteSummary routeSummary;
+                DirectionsResponse routeSummary;
                 if (!iterated) {
-                    routeSummary = RouteFetcher.getDirections(start, placeEntry.endPlace.location);
+                    routeSummary = DirectionsFetcher.getDirections(start, placeEntry.endPlace.location);
                 } else {
-                    routeSummary = RouteFetcher.getDirections(placeEntry.endPlace.location, start);
+                    routeSummary = DirectionsFetcher.getDirections(placeEntry.endPlace.location, start);
                 }
                 int duration = routeSummary.getDuration();
                 if (duration != -1) {
@@ -849,10 +848,10 @@ public class PredictionsManager extends BroadcastReceiver {
     /**
      * Sorts the list by approach count, highest first.
      */
-    private static void sortByPriority(Collection<PlaceEntry> results) {
-        Collections.sort((List<PlaceEntry>) results, new Comparator<PlaceEntry>() {
+    private static void sortByPriority(Collection<Prediction> results) {
+        Collections.sort((List<Prediction>) results, new Comparator<Prediction>() {
             @Override
-            public int compare(PlaceEntry lhs, PlaceEntry rhs) {
+            public int compare(Prediction lhs, Prediction rhs) {
                 return rhs.approachCount - lhs.approachCount;
             }
         });
@@ -861,13 +860,13 @@ public class PredictionsManager extends BroadcastReceiver {
     /**
      * Returns a sorted copy of the results with custom places first.
      */
-    public static Collection<PlaceEntry> sortHighlightedFirst(Collection<PlaceEntry> results) {
+    public static Collection<Prediction> sortHighlightedFirst(Collection<Prediction> results) {
         if (results != null && !results.isEmpty()) {
-            List<PlaceEntry> resultsCopy = new ArrayList<>(results.size());
+            List<Prediction> resultsCopy = new ArrayList<>(results.size());
             resultsCopy.addAll(results);
-            Collections.sort(resultsCopy, new Comparator<PlaceEntry>() {
+            Collections.sort(resultsCopy, new Comparator<Prediction>() {
                 @Override
-                public int compare(PlaceEntry lhs, PlaceEntry rhs) {
+                public int compare(Prediction lhs, Prediction rhs) {
                     if (lhs.endPlace.custom == rhs.endPlace.custom) {
                         return 0;
                     }

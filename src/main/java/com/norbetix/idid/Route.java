@@ -4,8 +4,8 @@ import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.ael;
-import unnamed.afb;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The getters read only the first resource of the first resource set, and only when that set's
@@ -13,41 +13,41 @@ import unnamed.afb;
  */
 public class Route 
 {
-	@afb(a = "statusCode")
+	@SerializedName("statusCode")
 	private String statusCode = null;
 
-	@afb(a = "statusDescription")
+	@SerializedName("statusDescription")
 	private String statusDescription = null;
 
-	@afb(a = "resourceSets")
+	@SerializedName("resourceSets")
 	private List<ResourceSet> resourceSets = new ArrayList<ResourceSet>();
 
 	class ResourceSet
 	{
-		@afb(a = "resources")
+		@SerializedName("resources")
 		private List<Resource> resources = null;
 
-		@afb(a = "estimatedTotal")
+		@SerializedName("estimatedTotal")
 		private Integer estimatedTotal = null;
 
 		class Resource
 		{
-			@afb(a = "distanceUnit")
+			@SerializedName("distanceUnit")
 			private String distanceUnit = null;
 	
-			@afb(a = "durationUnit")
+			@SerializedName("durationUnit")
 			private String durationUnit = null;
 	
-			@afb(a = "trafficCongestion")
+			@SerializedName("trafficCongestion")
 			private String trafficCongestion = null;
 	
-			@afb(a = "travelDistance")
+			@SerializedName("travelDistance")
 			private Double travelDistance = null;
 	
-			@afb(a = "travelDuration")
+			@SerializedName("travelDuration")
 			private Integer travelDuration = null;
 	
-			@afb(a = "travelDurationTraffic")
+			@SerializedName("travelDurationTraffic")
 			private Integer travelDurationTraffic = null;
 		}
 	}
@@ -62,9 +62,9 @@ public class Route
 
 		try 
 		{
-			ael mapper = new ael();
+			Gson mapper = new Gson();
 			// Returns null when this call throws; the exception is only printed.
-			json = mapper.a(this);
+			json = mapper.toJson(this);
 		}
 		catch (Exception e)
 		{
@@ -84,9 +84,9 @@ public class Route
 		Route route = null;
 		try 
 		{
-			ael mapper = new ael();
+			Gson mapper = new Gson();
 			// Any failure here yields null, so callers must handle a null Route.
-			route = mapper.a(jsonPart, Route.class);
+			route = mapper.fromJson(jsonPart, Route.class);
 		}
 		catch (Exception e)
 		{

@@ -14,11 +14,11 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import unnamed.ContactCursorAdapter;
-import unnamed.Place;
-import unnamed.SavedPlaces;
+import unnamed.Venue;
+import unnamed.PlaceDatabase;
 
 /**
  * Activity for selecting place.
@@ -46,7 +46,7 @@ public class SelectPlaceActivity extends Activity implements LoaderManager.Loade
     /**
      * Adapter for the list.
      */
-    private ContactCursorAdapter adapter = null;
+    private SimpleCursorAdapter adapter = null;
 
     private String selection = null;
 
@@ -126,13 +126,13 @@ public class SelectPlaceActivity extends Activity implements LoaderManager.Loade
         listView.setVisibility(View.INVISIBLE);
 
         // Starts with no cursor; each finished load swaps one in.
-        adapter = new ContactCursorAdapter(this, R.layout.select_place_row, null, projectionColumns, viewIds, 0);
+        adapter = new SimpleCursorAdapter(this, R.layout.select_place_row, null, projectionColumns, viewIds, 0);
         adapter.setViewBinder(new PlaceRowBinder());
         listView.setAdapter(adapter);
 
         // With no saved places, the dialog only informs the user; OK dismisses it and the activity
         // stays open.
-        if (SavedPlaces.getInstance().getPlaceCount() == 0) {
+        if (PlaceDatabase.getInstance().getPlaceCount() == 0) {
             new AlertDialog.Builder(this)
                     .setCancelable(false)
                     .setIcon(R.drawable.ic_menu_home_amber)
@@ -167,7 +167,7 @@ public class SelectPlaceActivity extends Activity implements LoaderManager.Loade
                                                 // position, not looked up by id.
                                                 Cursor selectedItem = (Cursor) parent.getItemAtPosition(position);
                                                 if (selectedItem != null && selectedItem.getCount() > 0) {
-                                                    Place selectedPlace = SavedPlaces.fromCursor(selectedItem);
+                                                    Venue selectedPlace = PlaceDatabase.fromCursor(selectedItem);
                                                     Intent result = new Intent();
                                                     result.putExtra("keyPlaceId", selectedPlace.id);
                                                     // Sends the caller's tag back so it can match this
@@ -195,11 +195,11 @@ public class SelectPlaceActivity extends Activity implements LoaderManager.Loade
 
     private String selectPlaceTag = null;
 
-    class PlaceRowBinder implements ContactCursorAdapter.ViewBinder {
+    class PlaceRowBinder implements SimpleCursorAdapter.ViewBinder {
         @Override
         public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
             // Called once per bound column, so the whole row is parsed again for each view.
-            Place place = SavedPlaces.fromCursor(cursor);
+            Venue place = PlaceDatabase.fromCursor(cursor);
 
             //UserName and Name
             if (view.getId() == R.id.textPlaceName) {
@@ -216,13 +216,13 @@ public class SelectPlaceActivity extends Activity implements LoaderManager.Loade
         }
     }
 
-    private void bindName(TextView view, Place place) {
+    private void bindName(TextView view, Venue place) {
         // Prefers a non-empty userName, then name, then an empty string.
         view.setText((place.userName != null && !place.userName.isEmpty()) ? place.userName : (place.name != null ? place.name : ""));
         view.setVisibility(View.VISIBLE);
     }
 
-    private void bindAddress(TextView view, Place place) {
+    private void bindAddress(TextView view, Venue place) {
         // Rows with a null or empty address hide the field entirely.
         if (place.address != null && !place.address.isEmpty()) {
             view.setVisibility(View.VISIBLE);

@@ -1,6 +1,6 @@
 package com.norbetix.idid;
 
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 
 /**
  * Profile settings that can be set or not set.
@@ -25,7 +25,7 @@ public class Settings {
         String json = null;
         try {
             // Returns null if serialization fails.
-            json = new JsonMapper().toJson(this);
+            json = new Gson().toJson(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -36,7 +36,7 @@ public class Settings {
         Settings settings = null;
         try {
             // Returns null for input that cannot be parsed, so callers must check for null.
-            settings = new JsonMapper().fromJson(json, Settings.class);
+            settings = new Gson().fromJson(json, Settings.class);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -93,7 +93,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         deleteWakeupButton = (Button) findViewById(R.id.buttonDeleteAutoSleep);
         // Only the inner list is checked for null. sleepActions.automations itself must never be
         // null, because it is dereferenced here without a check.
-        if (config.sleepActions.automations.automations==null || config.sleepActions.automations.automations.isEmpty()) {
+        if (config.actions.automations.automations==null || config.actions.automations.automations.isEmpty()) {
             sleepText.setText(getString(R.string.textNoAutomationsSet));
             deleteWakeupButton.setVisibility(View.GONE);
         } else {
@@ -105,15 +105,15 @@ public class SleepActionActivity extends iDidBaseActivity {
         // Configure controls related to Sleep call
         sleepText = (TextView) findViewById(R.id.textCallSleep);
         deleteWakeupButton = (Button) findViewById(R.id.buttonDeleteCallSleep);
-        if (config.sleepActions.callNumber==null || config.sleepActions.callNumber.isEmpty()) {
+        if (config.actions.callNumber==null || config.actions.callNumber.isEmpty()) {
             sleepText.setText(getString(R.string.textNoCallSet));
             deleteWakeupButton.setVisibility(View.GONE);
         } else {
             // A phone number that matches no contact leaves this row's text and delete button
             // untouched.
-            FriendInfo info=FriendInfo.populateFromPhoneNumber(this, config.sleepActions.callNumber);
+            FriendInfo info=FriendInfo.populateFromPhoneNumber(this, config.actions.callNumber);
             if (info!=null) {
-                sleepText.setText(describeCallAction(config.sleepActions, info));
+                sleepText.setText(describeCallAction(config.actions, info));
                 deleteWakeupButton.setVisibility(View.VISIBLE);
             }
         }
@@ -121,13 +121,13 @@ public class SleepActionActivity extends iDidBaseActivity {
         // Configure controls related to Sleep text
         sleepText = (TextView) findViewById(R.id.textTextSleep);
         deleteWakeupButton = (Button) findViewById(R.id.buttonDeleteTextSleep);
-        if (config.sleepActions.textNumber==null || config.sleepActions.textNumber.isEmpty()) {
+        if (config.actions.textNumber==null || config.actions.textNumber.isEmpty()) {
             sleepText.setText(getString(R.string.textNoTextSet));
             deleteWakeupButton.setVisibility(View.GONE);
         } else {
-            FriendInfo info=FriendInfo.populateFromPhoneNumber(this, config.sleepActions.textNumber);
+            FriendInfo info=FriendInfo.populateFromPhoneNumber(this, config.actions.textNumber);
             if (info!=null) {
-                sleepText.setText(describeTextAction(config.sleepActions, info));
+                sleepText.setText(describeTextAction(config.actions, info));
                 deleteWakeupButton.setVisibility(View.VISIBLE);
             }
         }
@@ -135,15 +135,15 @@ public class SleepActionActivity extends iDidBaseActivity {
         // Configure controls related to Sleep email
         sleepText = (TextView) findViewById(R.id.textEmailSleep);
         deleteWakeupButton = (Button) findViewById(R.id.buttonDeleteEmailSleep);
-        if (config.sleepActions.emails==null || config.sleepActions.emails.isEmpty()) {
+        if (config.actions.emails==null || config.actions.emails.isEmpty()) {
             sleepText.setText(getString(R.string.textNoEmailSet));
             deleteWakeupButton.setVisibility(View.GONE);
         } else {
             // The email summary depends on a contact built from the stored address list. A null
             // result leaves the row unchanged.
-            FriendInfo info=FriendInfo.populateFromEmails(config.sleepActions.emails);
+            FriendInfo info=FriendInfo.populateFromEmails(config.actions.emails);
             if (info!=null) {
-                sleepText.setText(describeEmailAction(config.sleepActions, info));
+                sleepText.setText(describeEmailAction(config.actions, info));
                 deleteWakeupButton.setVisibility(View.VISIBLE);
             }
         }
@@ -151,11 +151,11 @@ public class SleepActionActivity extends iDidBaseActivity {
         // Configure controls related to Sleep notes
         sleepText = (TextView) findViewById(R.id.textNotesSleep);
         deleteWakeupButton = (Button) findViewById(R.id.buttonDeleteNotesSleep);
-        if (config.sleepActions.notes==null || config.sleepActions.notes.isEmpty()) {
+        if (config.actions.notes==null || config.actions.notes.isEmpty()) {
             sleepText.setText(getString(R.string.textNoNotesSet));
             deleteWakeupButton.setVisibility(View.GONE);
         } else {
-            sleepText.setText(describeNotesAction(config.sleepActions));
+            sleepText.setText(describeNotesAction(config.actions));
             deleteWakeupButton.setVisibility(View.VISIBLE);
         }
 
@@ -163,8 +163,8 @@ public class SleepActionActivity extends iDidBaseActivity {
         sleepText = (TextView) findViewById(R.id.textSettingsSleep);
         // getSummary() must never return null here. An empty summary hides the line instead of
         // showing a placeholder.
-        if (!config.sleepActions.settings.getSummary().isEmpty()) {
-            sleepText.setText(config.sleepActions.settings.getSummary());
+        if (!config.actions.settings.getSummary().isEmpty()) {
+            sleepText.setText(config.actions.settings.getSummary());
             sleepText.setVisibility(View.VISIBLE);
         } else {
             sleepText.setVisibility(View.GONE);
@@ -175,7 +175,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         deleteWakeupButton = (Button) findViewById(R.id.buttonDeleteAutoWakeup);
         // Wakeup automations reuse the same fixed summary text as sleep, so the row never reflects
         // how many automations are set.
-        if (config.wakeupActions.automations.automations==null || config.wakeupActions.automations.automations.isEmpty()) {
+        if (config.legacyActions.automations.automations==null || config.legacyActions.automations.automations.isEmpty()) {
             wakeupText.setText(getString(R.string.textNoAutomationsSet));
             deleteWakeupButton.setVisibility(View.GONE);
         } else {
@@ -187,13 +187,13 @@ public class SleepActionActivity extends iDidBaseActivity {
         // Configure controls related to Wakeup call
         wakeupText = (TextView) findViewById(R.id.textCallWakeup);
         deleteWakeupButton = (Button) findViewById(R.id.buttonDeleteCallWakeup);
-        if (config.wakeupActions.callNumber==null || config.wakeupActions.callNumber.isEmpty()) {
+        if (config.legacyActions.callNumber==null || config.legacyActions.callNumber.isEmpty()) {
             wakeupText.setText(getString(R.string.textNoCallSet));
             deleteWakeupButton.setVisibility(View.GONE);
         } else {
-            FriendInfo info=FriendInfo.populateFromPhoneNumber(this, config.wakeupActions.callNumber);
+            FriendInfo info=FriendInfo.populateFromPhoneNumber(this, config.legacyActions.callNumber);
             if (info!=null) {
-                wakeupText.setText(describeCallAction(config.wakeupActions, info));
+                wakeupText.setText(describeCallAction(config.legacyActions, info));
                 deleteWakeupButton.setVisibility(View.VISIBLE);
             }
         }
@@ -201,13 +201,13 @@ public class SleepActionActivity extends iDidBaseActivity {
         // Configure controls related to Wakeup text
         wakeupText = (TextView) findViewById(R.id.textTextWakeup);
         deleteWakeupButton = (Button) findViewById(R.id.buttonDeleteTextWakeup);
-        if (config.wakeupActions.textNumber==null || config.wakeupActions.textNumber.isEmpty()) {
+        if (config.legacyActions.textNumber==null || config.legacyActions.textNumber.isEmpty()) {
             wakeupText.setText(getString(R.string.textNoTextSet));
             deleteWakeupButton.setVisibility(View.GONE);
         } else {
-            FriendInfo info=FriendInfo.populateFromPhoneNumber(this, config.wakeupActions.textNumber);
+            FriendInfo info=FriendInfo.populateFromPhoneNumber(this, config.legacyActions.textNumber);
             if (info!=null) {
-                wakeupText.setText(describeTextAction(config.wakeupActions, info));
+                wakeupText.setText(describeTextAction(config.legacyActions, info));
                 deleteWakeupButton.setVisibility(View.VISIBLE);
             }
         }
@@ -215,13 +215,13 @@ public class SleepActionActivity extends iDidBaseActivity {
         // Configure controls related to Wakeup email
         wakeupText = (TextView) findViewById(R.id.textEmailWakeup);
         deleteWakeupButton = (Button) findViewById(R.id.buttonDeleteEmailWakeup);
-        if (config.wakeupActions.emails==null || config.wakeupActions.emails.isEmpty()) {
+        if (config.legacyActions.emails==null || config.legacyActions.emails.isEmpty()) {
             wakeupText.setText(getString(R.string.textNoEmailSet));
             deleteWakeupButton.setVisibility(View.GONE);
         } else {
-            FriendInfo info=FriendInfo.populateFromEmails(config.wakeupActions.emails);
+            FriendInfo info=FriendInfo.populateFromEmails(config.legacyActions.emails);
             if (info!=null) {
-                wakeupText.setText(describeEmailAction(config.wakeupActions, info));
+                wakeupText.setText(describeEmailAction(config.legacyActions, info));
                 deleteWakeupButton.setVisibility(View.VISIBLE);
             }
         }
@@ -229,18 +229,18 @@ public class SleepActionActivity extends iDidBaseActivity {
         // Configure controls related to Wakeup notes
         wakeupText = (TextView) findViewById(R.id.textNotesWakeup);
         deleteWakeupButton = (Button) findViewById(R.id.buttonDeleteNotesWakeup);
-        if (config.wakeupActions.notes==null || config.wakeupActions.notes.isEmpty()) {
+        if (config.legacyActions.notes==null || config.legacyActions.notes.isEmpty()) {
             wakeupText.setText(getString(R.string.textNoNotesSet));
             deleteWakeupButton.setVisibility(View.GONE);
         } else {
-            wakeupText.setText(describeNotesAction(config.wakeupActions));
+            wakeupText.setText(describeNotesAction(config.legacyActions));
             deleteWakeupButton.setVisibility(View.VISIBLE);
         }
 
         // Configure controls related to Wakeup settings
         wakeupText = (TextView) findViewById(R.id.textSettingsWakeup);
-        if (!config.wakeupActions.settings.getSummary().isEmpty()) {
-            wakeupText.setText(config.wakeupActions.settings.getSummary());
+        if (!config.legacyActions.settings.getSummary().isEmpty()) {
+            wakeupText.setText(config.legacyActions.settings.getSummary());
             wakeupText.setVisibility(View.VISIBLE);
         } else {
             wakeupText.setVisibility(View.GONE);
@@ -476,7 +476,7 @@ public class SleepActionActivity extends iDidBaseActivity {
             @Override
             public void onClick(View view) {
                 // Double check no call number is configured before launching the work flow
-                if (config.sleepActions.callNumber!=null && !config.sleepActions.callNumber.isEmpty()) {
+                if (config.actions.callNumber!=null && !config.actions.callNumber.isEmpty()) {
                     Toast.makeText(SleepActionActivity.this, R.string.textDataAndCallTogetherNotAllowed, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -485,8 +485,8 @@ public class SleepActionActivity extends iDidBaseActivity {
 				Intent intent=new Intent(SleepActionActivity.this, ListAutomationsActivity.class);
 				// Existing automations are sent as JSON so the editor starts from them. An unset
 				// list sends no extra at all.
-				if (config.sleepActions.automations.automations!=null && !config.sleepActions.automations.automations.isEmpty())
-					intent.putExtra("keyAutomations", config.sleepActions.automations.toJson());
+				if (config.actions.automations.automations!=null && !config.actions.automations.automations.isEmpty())
+					intent.putExtra("keyAutomations", config.actions.automations.toJson());
 				startActivityForResult(intent, 3600);
             }
         });
@@ -497,7 +497,7 @@ public class SleepActionActivity extends iDidBaseActivity {
             public void onClick(View view) {
                 // Nulling the inner list is how every check on this screen recognises unset
                 // automations.
-                config.sleepActions.automations.automations=null;
+                config.actions.automations.automations=null;
                 autoSleepText.setText(getString(R.string.textNoAutomationsSet));
                 deleteAutoSleepButton.setVisibility(View.GONE);
             }
@@ -510,9 +510,9 @@ public class SleepActionActivity extends iDidBaseActivity {
             @Override
             public void onClick(View view) {
                 // Double check no emails or automations are configured before launching the work flow
-                if ((config.sleepActions.emails!=null && !config.sleepActions.emails.isEmpty()) ||
-                        (config.sleepActions.automations!=null && config.sleepActions.automations.automations!=null
-                                && !config.sleepActions.automations.automations.isEmpty())) {
+                if ((config.actions.emails!=null && !config.actions.emails.isEmpty()) ||
+                        (config.actions.automations!=null && config.actions.automations.automations!=null
+                                && !config.actions.automations.automations.isEmpty())) {
                     Toast.makeText(SleepActionActivity.this, R.string.textDataAndCallTogetherNotAllowed, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -526,7 +526,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         deleteCallSleepButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                config.sleepActions.callNumber=null;
+                config.actions.callNumber=null;
                 callSleepText.setText(getString(R.string.textNoCallSet));
                 deleteCallSleepButton.setVisibility(View.GONE);
             }
@@ -546,10 +546,10 @@ public class SleepActionActivity extends iDidBaseActivity {
         deleteTextSleepButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                config.sleepActions.textNumber=null;
+                config.actions.textNumber=null;
                 // Deleting a text clears both the number and the message, so a later pick starts
                 // with no old text.
-                config.sleepActions.text=null;
+                config.actions.text=null;
                 textSleepText.setText(getString(R.string.textNoTextSet));
                 deleteTextSleepButton.setVisibility(View.GONE);
             }
@@ -562,7 +562,7 @@ public class SleepActionActivity extends iDidBaseActivity {
             @Override
             public void onClick(View view) {
                 // Double check no call number is configured before launching the work flow
-                if (config.sleepActions.callNumber!=null && !config.sleepActions.callNumber.isEmpty()) {
+                if (config.actions.callNumber!=null && !config.actions.callNumber.isEmpty()) {
                     Toast.makeText(SleepActionActivity.this, R.string.textDataAndCallTogetherNotAllowed, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -576,9 +576,9 @@ public class SleepActionActivity extends iDidBaseActivity {
         deleteEmailSleepButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                config.sleepActions.emails=null;
+                config.actions.emails=null;
                 // Deleting an email clears both the recipient list and the message.
-                config.sleepActions.emailText=null;
+                config.actions.emailText=null;
                 emailSleepText.setText(getString(R.string.textNoEmailSet));
                 deleteEmailSleepButton.setVisibility(View.GONE);
             }
@@ -616,9 +616,9 @@ public class SleepActionActivity extends iDidBaseActivity {
                         // the dialog. If the field is left empty, an empty string is stored, which
                         // refreshSummaries later shows as no notes.
                         EditText editText=(EditText) dialog.findViewById(R.id.editTextMessage);
-                        config.sleepActions.notes=editText.getText().toString();
+                        config.actions.notes=editText.getText().toString();
                         TextView textSleepNotes=(TextView) findViewById(R.id.textNotesSleep);
-                        textSleepNotes.setText(describeNotesAction(config.sleepActions));
+                        textSleepNotes.setText(describeNotesAction(config.actions));
                         textSleepNotes.setVisibility(View.VISIBLE);
                         Button deleteNotesSleepButton=(Button) findViewById(R.id.buttonDeleteNotesSleep);
                         deleteNotesSleepButton.setVisibility(View.VISIBLE);
@@ -632,7 +632,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         deleteNotesSleepButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                config.sleepActions.notes=null;
+                config.actions.notes=null;
                 notesSleepText.setText(getString(R.string.textNoNotesSet));
                 deleteNotesSleepButton.setVisibility(View.GONE);
             }
@@ -647,7 +647,7 @@ public class SleepActionActivity extends iDidBaseActivity {
 				Intent intent=new Intent(SleepActionActivity.this, SettingsActivity.class);
 				// The current settings go out as JSON, and the edited copy comes back under the
 				// same key with code 3400.
-				intent.putExtra("keySettings", config.sleepActions.settings.toJson());
+				intent.putExtra("keySettings", config.actions.settings.toJson());
 				intent.putExtra("keySettingsIntro", getString(R.string.textSleepActionsSettingsSleep));
 				startActivityForResult(intent, 3400);
             }
@@ -660,8 +660,8 @@ public class SleepActionActivity extends iDidBaseActivity {
     private void setSleepCallContact(FriendInfo friendInfo) {
         // Get the phone number to call
         if (friendInfo!=null && friendInfo.getDisplayName()!=null && !friendInfo.getDisplayName().isEmpty()) {
-            if (friendInfo.getMobileNumber()!=null && !friendInfo.getMobileNumber().isEmpty()) config.sleepActions.callNumber=friendInfo.getMobileNumber();
-            else config.sleepActions.callNumber=friendInfo.getPhoneNumber();
+            if (friendInfo.getMobileNumber()!=null && !friendInfo.getMobileNumber().isEmpty()) config.actions.callNumber=friendInfo.getMobileNumber();
+            else config.actions.callNumber=friendInfo.getPhoneNumber();
         }
     }
 
@@ -672,7 +672,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         final Dialog dialog;
         if (friendInfo!=null && friendInfo.getDisplayName()!=null && !friendInfo.getDisplayName().isEmpty() &&
                 friendInfo.getMobileNumber()!=null && !friendInfo.getMobileNumber().isEmpty()) {
-            config.sleepActions.textNumber=friendInfo.getMobileNumber();
+            config.actions.textNumber=friendInfo.getMobileNumber();
 
             // Create the dialog
             dialog=new Dialog(this);
@@ -689,9 +689,9 @@ public class SleepActionActivity extends iDidBaseActivity {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     EditText editText=(EditText) dialog.findViewById(R.id.editTextMessage);
-                    config.sleepActions.text = editText.getText().toString();
+                    config.actions.text = editText.getText().toString();
                     TextView textSleepText=(TextView) findViewById(R.id.textTextSleep);
-                    textSleepText.setText(describeTextAction(config.sleepActions, friendInfo));
+                    textSleepText.setText(describeTextAction(config.actions, friendInfo));
                     textSleepText.setVisibility(View.VISIBLE);
                 }
             });
@@ -711,7 +711,7 @@ public class SleepActionActivity extends iDidBaseActivity {
                 friendInfo.getEmails()!=null && !friendInfo.getEmails().isEmpty()) {
             // The contact's email list object itself is stored, and the message is added on
             // dismissal.
-            config.sleepActions.emails = friendInfo.getEmails();
+            config.actions.emails = friendInfo.getEmails();
 
             // Create the dialog
             dialog=new Dialog(this);
@@ -728,9 +728,9 @@ public class SleepActionActivity extends iDidBaseActivity {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     EditText editText=(EditText) dialog.findViewById(R.id.editTextMessage);
-                    config.sleepActions.emailText = editText.getText().toString();
+                    config.actions.emailText = editText.getText().toString();
                     TextView textSleepEmail=(TextView) findViewById(R.id.textEmailSleep);
-                    textSleepEmail.setText(describeEmailAction(config.sleepActions, friendInfo));
+                    textSleepEmail.setText(describeEmailAction(config.actions, friendInfo));
                     textSleepEmail.setVisibility(View.VISIBLE);
                 }
             });
@@ -760,15 +760,15 @@ public class SleepActionActivity extends iDidBaseActivity {
             @Override
             public void onClick(View view) {
                 // Double check no call number is configured before launching the work flow
-                if (config.wakeupActions.callNumber!=null && !config.wakeupActions.callNumber.isEmpty()) {
+                if (config.legacyActions.callNumber!=null && !config.legacyActions.callNumber.isEmpty()) {
                     Toast.makeText(SleepActionActivity.this, R.string.textDataAndCallTogetherNotAllowed, Toast.LENGTH_SHORT).show();
                     return;
                 }
 
                 // Launch the automation work flow
                 Intent intent=new Intent(SleepActionActivity.this, ListAutomationsActivity.class);
-                if (config.wakeupActions.automations.automations!=null && !config.wakeupActions.automations.automations.isEmpty())
-                    intent.putExtra("keyAutomations", config.wakeupActions.automations.toJson());
+                if (config.legacyActions.automations.automations!=null && !config.legacyActions.automations.automations.isEmpty())
+                    intent.putExtra("keyAutomations", config.legacyActions.automations.toJson());
                 startActivityForResult(intent, 3700);
             }
         });
@@ -777,7 +777,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         deleteAutoWakeupButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                config.wakeupActions.automations.automations=null;
+                config.legacyActions.automations.automations=null;
                 autoWakeupText.setText(getString(R.string.textNoAutomationsSet));
                 deleteAutoWakeupButton.setVisibility(View.GONE);
             }
@@ -790,9 +790,9 @@ public class SleepActionActivity extends iDidBaseActivity {
             @Override
             public void onClick(View view) {
                 // Double check no emails or automations are configured before launching the work flow
-                if ((config.wakeupActions.emails!=null && !config.wakeupActions.emails.isEmpty()) ||
-                        (config.wakeupActions.automations!=null && config.wakeupActions.automations.automations!=null
-                                && !config.wakeupActions.automations.automations.isEmpty())) {
+                if ((config.legacyActions.emails!=null && !config.legacyActions.emails.isEmpty()) ||
+                        (config.legacyActions.automations!=null && config.legacyActions.automations.automations!=null
+                                && !config.legacyActions.automations.automations.isEmpty())) {
                     Toast.makeText(SleepActionActivity.this, R.string.textDataAndCallTogetherNotAllowed, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -806,7 +806,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         deleteCallWakeupButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                config.wakeupActions.callNumber=null;
+                config.legacyActions.callNumber=null;
                 callWakeupText.setText(getString(R.string.textNoCallSet));
                 deleteCallWakeupButton.setVisibility(View.GONE);
             }
@@ -826,8 +826,8 @@ public class SleepActionActivity extends iDidBaseActivity {
         deleteTextWakeupButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                config.wakeupActions.textNumber=null;
-                config.wakeupActions.text=null;
+                config.legacyActions.textNumber=null;
+                config.legacyActions.text=null;
                 textWakeupText.setText(getString(R.string.textNoTextSet));
                 deleteTextWakeupButton.setVisibility(View.GONE);
             }
@@ -840,7 +840,7 @@ public class SleepActionActivity extends iDidBaseActivity {
             @Override
             public void onClick(View view) {
                 // Double check no call number is configured before launching the work flow
-                if (config.wakeupActions.callNumber!=null && !config.wakeupActions.callNumber.isEmpty()) {
+                if (config.legacyActions.callNumber!=null && !config.legacyActions.callNumber.isEmpty()) {
                     Toast.makeText(SleepActionActivity.this, R.string.textDataAndCallTogetherNotAllowed, Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -854,8 +854,8 @@ public class SleepActionActivity extends iDidBaseActivity {
         deleteEmailWakeupButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                config.wakeupActions.emails=null;
-                config.wakeupActions.emailText=null;
+                config.legacyActions.emails=null;
+                config.legacyActions.emailText=null;
                 emailWakeupText.setText(getString(R.string.textNoEmailSet));
                 deleteEmailWakeupButton.setVisibility(View.GONE);
             }
@@ -890,9 +890,9 @@ public class SleepActionActivity extends iDidBaseActivity {
                     @Override
                     public void onDismiss(DialogInterface dialogInterface) {
                         EditText editText=(EditText) dialog.findViewById(R.id.editTextMessage);
-                        config.wakeupActions.notes=editText.getText().toString();
+                        config.legacyActions.notes=editText.getText().toString();
                         TextView textWakeupNotes=(TextView) findViewById(R.id.textNotesWakeup);
-                        textWakeupNotes.setText(describeNotesAction(config.wakeupActions));
+                        textWakeupNotes.setText(describeNotesAction(config.legacyActions));
                         textWakeupNotes.setVisibility(View.VISIBLE);
                         Button deleteNotesWakeupButton=(Button) findViewById(R.id.buttonDeleteNotesWakeup);
                         deleteNotesWakeupButton.setVisibility(View.VISIBLE);
@@ -906,7 +906,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         deleteNotesWakeupButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                config.wakeupActions.notes=null;
+                config.legacyActions.notes=null;
                 notesWakeupText.setText(getString(R.string.textNoNotesSet));
                 deleteNotesWakeupButton.setVisibility(View.GONE);
             }
@@ -919,7 +919,7 @@ public class SleepActionActivity extends iDidBaseActivity {
             public void onClick(View view) {
                 // Start work flow
                 Intent intent=new Intent(SleepActionActivity.this, SettingsActivity.class);
-                intent.putExtra("keySettings", config.wakeupActions.settings.toJson());
+                intent.putExtra("keySettings", config.legacyActions.settings.toJson());
                 intent.putExtra("keySettingsIntro", getString(R.string.textSleepActionsSettingsWakeup));
                 startActivityForResult(intent, 3500);
             }
@@ -930,8 +930,8 @@ public class SleepActionActivity extends iDidBaseActivity {
     private void setWakeupCallContact(FriendInfo friendInfo) {
         // Get the phone number to call
         if (friendInfo!=null && friendInfo.getDisplayName()!=null && !friendInfo.getDisplayName().isEmpty()) {
-            if (friendInfo.getMobileNumber()!=null && !friendInfo.getMobileNumber().isEmpty()) config.wakeupActions.callNumber=friendInfo.getMobileNumber();
-            else config.wakeupActions.callNumber=friendInfo.getPhoneNumber();
+            if (friendInfo.getMobileNumber()!=null && !friendInfo.getMobileNumber().isEmpty()) config.legacyActions.callNumber=friendInfo.getMobileNumber();
+            else config.legacyActions.callNumber=friendInfo.getPhoneNumber();
         }
     }
 
@@ -941,7 +941,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         final Dialog dialog;
         if (friendInfo!=null && friendInfo.getDisplayName()!=null && !friendInfo.getDisplayName().isEmpty() &&
                 friendInfo.getMobileNumber()!=null && !friendInfo.getMobileNumber().isEmpty()) {
-            config.wakeupActions.textNumber=friendInfo.getMobileNumber();
+            config.legacyActions.textNumber=friendInfo.getMobileNumber();
 
             // Create the dialog
             dialog=new Dialog(SleepActionActivity.this);
@@ -958,9 +958,9 @@ public class SleepActionActivity extends iDidBaseActivity {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     EditText editText=(EditText) dialog.findViewById(R.id.editTextMessage);
-                    config.wakeupActions.text = editText.getText().toString();
+                    config.legacyActions.text = editText.getText().toString();
                     TextView textWakeupText=(TextView) findViewById(R.id.textTextWakeup);
-                    textWakeupText.setText(describeTextAction(config.wakeupActions, friendInfo));
+                    textWakeupText.setText(describeTextAction(config.legacyActions, friendInfo));
                     textWakeupText.setVisibility(View.VISIBLE);
                 }
             });
@@ -977,7 +977,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         final Dialog dialog;
         if (friendInfo!=null && friendInfo.getDisplayName()!=null && !friendInfo.getDisplayName().isEmpty() &&
                 friendInfo.getEmails()!=null && !friendInfo.getEmails().isEmpty()) {
-            config.wakeupActions.emails = friendInfo.getEmails();
+            config.legacyActions.emails = friendInfo.getEmails();
 
             // Create the dialog
             dialog=new Dialog(this);
@@ -994,9 +994,9 @@ public class SleepActionActivity extends iDidBaseActivity {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     EditText editText=(EditText) dialog.findViewById(R.id.editTextMessage);
-                    config.wakeupActions.emailText = editText.getText().toString();
+                    config.legacyActions.emailText = editText.getText().toString();
                     TextView textWakeupEmail=(TextView) findViewById(R.id.textEmailWakeup);
-                    textWakeupEmail.setText(describeEmailAction(config.wakeupActions, friendInfo));
+                    textWakeupEmail.setText(describeEmailAction(config.legacyActions, friendInfo));
                     textWakeupEmail.setVisibility(View.VISIBLE);
                 }
             });
@@ -1102,9 +1102,9 @@ public class SleepActionActivity extends iDidBaseActivity {
                 try {
                     String settingsJson=data.getStringExtra("keySettings");
                     if (settingsJson!=null && !settingsJson.isEmpty()) {
-                        config.sleepActions.settings=Settings.fromJson(settingsJson);
+                        config.actions.settings=Settings.fromJson(settingsJson);
                         TextView textSleepSettings=(TextView)findViewById(R.id.textSettingsSleep);
-                        textSleepSettings.setText(config.sleepActions.settings.getSummary());
+                        textSleepSettings.setText(config.actions.settings.getSummary());
                         textSleepSettings.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
@@ -1114,9 +1114,9 @@ public class SleepActionActivity extends iDidBaseActivity {
                 try {
                     String settingsJson=data.getStringExtra("keySettings");
                     if (settingsJson!=null && !settingsJson.isEmpty()) {
-                        config.wakeupActions.settings=Settings.fromJson(settingsJson);
+                        config.legacyActions.settings=Settings.fromJson(settingsJson);
                         TextView textWakeupSettings=(TextView)findViewById(R.id.textSettingsWakeup);
-                        textWakeupSettings.setText(config.wakeupActions.settings.getSummary());
+                        textWakeupSettings.setText(config.legacyActions.settings.getSummary());
                         textWakeupSettings.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
@@ -1133,7 +1133,7 @@ public class SleepActionActivity extends iDidBaseActivity {
 					if (automationsJson!=null && !automationsJson.isEmpty()) {
 						// The whole Automations holder is replaced by the editor's result, not
 						// merged with the old one.
-						config.sleepActions.automations=Automations.fromJson(automationsJson);
+						config.actions.automations=Automations.fromJson(automationsJson);
 						TextView textAutoSleep=(TextView)findViewById(R.id.textAutoSleep);
 						textAutoSleep.setText(getAutomationsSummary());
 						textAutoSleep.setVisibility(View.VISIBLE);
@@ -1147,7 +1147,7 @@ public class SleepActionActivity extends iDidBaseActivity {
 				try {
 					String automationsJson=data.getStringExtra("keyAutomations");
 					if (automationsJson!=null && !automationsJson.isEmpty()) {
-						config.wakeupActions.automations=Automations.fromJson(automationsJson);
+						config.legacyActions.automations=Automations.fromJson(automationsJson);
 						TextView textAutoWakeup=(TextView)findViewById(R.id.textAutoWakeup);
 						textAutoWakeup.setText(getAutomationsSummary());
 						textAutoWakeup.setVisibility(View.VISIBLE);

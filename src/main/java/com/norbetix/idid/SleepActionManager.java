@@ -135,37 +135,37 @@ public class SleepActionManager extends BroadcastReceiver {
 	  */
 	 private void applySettings(SleepSettings settings) {
 		// Settings
-		 settings.sleepActions.settings.language = settings.getCallForwardNumber();
+		 settings.actions.settings.language = settings.getCallForwardNumber();
 		 if (settings.isEnableBluetooth()) {
-			 settings.sleepActions.settings.bluetoothEnabled = true;
+			 settings.actions.settings.bluetoothEnabled = true;
 		 } else if (settings.isDisableBluetooth()) {
-			 settings.sleepActions.settings.bluetoothEnabled = false;
+			 settings.actions.settings.bluetoothEnabled = false;
 		 } else {
-			 settings.sleepActions.settings.bluetoothEnabled = null;
+			 settings.actions.settings.bluetoothEnabled = null;
 		 }
 
 		 if (settings.isEnableWiFi()) {
-			 settings.sleepActions.settings.wifiEnabled = true;
+			 settings.actions.settings.wifiEnabled = true;
 		 } else if (settings.isDisableWiFi()) {
-			 settings.sleepActions.settings.wifiEnabled = false;
+			 settings.actions.settings.wifiEnabled = false;
 		 } else {
-			 settings.sleepActions.settings.wifiEnabled = null;
+			 settings.actions.settings.wifiEnabled = null;
 		 }
 
-		 settings.sleepActions.settings.callForwardEnabled = settings.isForwardCalls();
-		 settings.sleepActions.settings.timeZone = settings.getLaunchAppPackage();
+		 settings.actions.settings.callForwardEnabled = settings.isForwardCalls();
+		 settings.actions.settings.timeZone = settings.getLaunchAppPackage();
 
-		 settings.sleepActions.settings.brightnessLevel = settings.getMediaVolume();
-		 settings.sleepActions.settings.volumeLevel = settings.getRingerVolume();
-		 settings.sleepActions.settings.ringtone = settings.getRingtoneUri();
-		 settings.sleepActions.settings.silentEnabled = settings.isSilent();
-		 settings.sleepActions.settings.vibrateEnabled = settings.isVibrate();
+		 settings.actions.settings.brightnessLevel = settings.getMediaVolume();
+		 settings.actions.settings.volumeLevel = settings.getRingerVolume();
+		 settings.actions.settings.ringtone = settings.getRingtoneUri();
+		 settings.actions.settings.silentEnabled = settings.isSilent();
+		 settings.actions.settings.vibrateEnabled = settings.isVibrate();
 
 		 // Wemo triggers
 		 if (settings.getWeMoOn() != null && !settings.getWeMoOn().isEmpty()) {
 			 Automation trigger = null;
-			 if (settings.sleepActions.automationSettings.automations == null) {
-				 settings.sleepActions.automationSettings.automations = new ArrayList<Automation>(settings.getWeMoOn().size());
+			 if (settings.actions.automations.automations == null) {
+				 settings.actions.automations.automations = new ArrayList<Automation>(settings.getWeMoOn().size());
 			 }
 			 for (String s : settings.getWeMoOn()) {
 				 trigger = Automation.createNewAutomation();
@@ -174,11 +174,11 @@ public class SleepActionManager extends BroadcastReceiver {
 				 trigger.targetType = "type_switch";
 				 trigger.switchOn = true;
 				 trigger.maker = "maker_wemo";
-				 settings.sleepActions.automationSettings.automations.add(trigger);
+				 settings.actions.automations.automations.add(trigger);
 			 }
 
-			 if (settings.wakeActions.automationSettings.automations == null) {
-				 settings.wakeActions.automationSettings.automations = new ArrayList<Automation>(settings.getWeMoOn().size());
+			 if (settings.legacyActions.automations.automations == null) {
+				 settings.legacyActions.automations.automations = new ArrayList<Automation>(settings.getWeMoOn().size());
 			 }
 			 for (String s : settings.getWeMoOn()) {
 				 trigger = Automation.createNewAutomation();
@@ -187,14 +187,14 @@ public class SleepActionManager extends BroadcastReceiver {
 				 trigger.deviceId = s;
 				 trigger.switchOn = false;
 				 trigger.maker = "maker_wemo";
-				 settings.wakeActions.automationSettings.automations.add(trigger);
+				 settings.legacyActions.automations.automations.add(trigger);
 			 }
 		 }
 
 		 if (settings.getWeMoOff() != null && !settings.getWeMoOff().isEmpty()) {
 			 Automation trigger = null;
-			 if (settings.sleepActions.automationSettings.automations == null) {
-				 settings.sleepActions.automationSettings.automations = new ArrayList<Automation>(settings.getWeMoOff().size());
+			 if (settings.actions.automations.automations == null) {
+				 settings.actions.automations.automations = new ArrayList<Automation>(settings.getWeMoOff().size());
 			 }
 			 for (String s : settings.getWeMoOff()) {
 				 trigger = Automation.createNewAutomation();
@@ -203,11 +203,11 @@ public class SleepActionManager extends BroadcastReceiver {
 				 trigger.targetType = "type_switch";
 				 trigger.switchOn = false;
 				 trigger.maker = "maker_wemo";
-				 settings.sleepActions.automationSettings.automations.add(trigger);
+				 settings.actions.automations.automations.add(trigger);
 			 }
 
-			 if (settings.wakeActions.automationSettings.automations == null) {
-				 settings.wakeActions.automationSettings.automations = new ArrayList<Automation>(settings.getWeMoOff().size());
+			 if (settings.legacyActions.automations.automations == null) {
+				 settings.legacyActions.automations.automations = new ArrayList<Automation>(settings.getWeMoOff().size());
 			 }
 			 for (String s : settings.getWeMoOff()) {
 				 trigger = Automation.createNewAutomation();
@@ -216,7 +216,7 @@ public class SleepActionManager extends BroadcastReceiver {
 				 trigger.targetType = "type_switch";
 				 trigger.switchOn = true;
 				 trigger.maker = "maker_wemo";
-				 settings.wakeActions.automationSettings.automations.add(trigger);
+				 settings.legacyActions.automations.automations.add(trigger);
 			 }
 		 }
 	 }
@@ -230,29 +230,29 @@ public class SleepActionManager extends BroadcastReceiver {
 				 (WifiManager)iDidApplication.a().getApplicationContext().
 				 getSystemService(Context.WIFI_SERVICE);
 		 if (wifiManager != null && wifiManager.isWifiEnabled()) {
-			 this.sleepSettings.sleepActions.settings.wifiEnabled = true;
+			 this.sleepSettings.actions.settings.wifiEnabled = true;
 		 }
 
 		 if (BluetoothAdapter.getDefaultAdapter() != null &&
 				 BluetoothAdapter.getDefaultAdapter().isEnabled()) {
-			 this.sleepSettings.sleepActions.settings.bluetoothEnabled = true;
+			 this.sleepSettings.actions.settings.bluetoothEnabled = true;
 		 }
 
 		 // Sets some defaults
 		 this.sleepSettings.setWakeup(false);
 		 this.sleepSettings.setWakeupRingtoneUri(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).
 			 toString());
-		 this.sleepSettings.sleepActions.settings.ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();
-		 this.sleepSettings.wakeActions.settings.ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();
+		 this.sleepSettings.actions.settings.ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();
+		 this.sleepSettings.legacyActions.settings.ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();
 
 		 AudioManager audioManager = (AudioManager) iDidApplication.a().
 			getSystemService(Context.AUDIO_SERVICE);
 		 if (audioManager != null) {
 			 this.sleepSettings.setWakeupRingerVolume(audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
-			 this.sleepSettings.sleepActions.settings.volumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-			 this.sleepSettings.sleepActions.settings.brightnessLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-			 this.sleepSettings.wakeActions.settings.volumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_RING);
-			 this.sleepSettings.wakeActions.settings.brightnessLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			 this.sleepSettings.actions.settings.volumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+			 this.sleepSettings.actions.settings.brightnessLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+			 this.sleepSettings.legacyActions.settings.volumeLevel = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+			 this.sleepSettings.legacyActions.settings.brightnessLevel = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 		 }
 
 		 this.sleepSettings.setWakeupFriends(false);
@@ -966,7 +966,7 @@ public class SleepActionManager extends BroadcastReceiver {
 	 protected void handleSleepAction(String action) {
 		 if (this.sleepSettings != null && this.sleeping == false) {
 			 if (action.equals("40.com.norbetix.idid.action.pre.sleep.start")) {
-				 ActionDispatcher.getInstance().dispatch(this.sleepSettings.sleepActions);
+				 ActionDispatcher.getInstance().dispatch(this.sleepSettings.actions);
 			 } else {
 				 try {
 					 this.sleeping = true;
@@ -994,7 +994,7 @@ public class SleepActionManager extends BroadcastReceiver {
 					 }
 
 					 // Change our configuration
-					 ActionDispatcher.getInstance().handleCallActions(this.sleepSettings.sleepActions);
+					 ActionDispatcher.getInstance().handleCallActions(this.sleepSettings.actions);
 				 } catch (Exception ex) {
 					 IdidHelper.logException(TAG, ex);
 				 }
@@ -1044,7 +1044,7 @@ public class SleepActionManager extends BroadcastReceiver {
 		 this.screenOffTime = -1;
 		 this.cancelAlarms();
 
-		 ActionDispatcher.getInstance().dispatchAll(this.sleepSettings.wakeActions);
+		 ActionDispatcher.getInstance().dispatchAll(this.sleepSettings.legacyActions);
 
 		 // Schedule future sleep sessions
 		 this.scheduleSleepAlarms();

@@ -29,7 +29,7 @@ import unnamed.MeetingMonitor;
 import unnamed.PlotList;
 import unnamed.TrackRecorder;
 import unnamed.IdidHelper;
-import unnamed.TrackEvent;
+import unnamed.CalendarEvent2;
 
 public class SleepReporter extends BroadcastReceiver {
 	private static final String TAG = SleepReporter.class.getSimpleName();
@@ -66,7 +66,7 @@ public class SleepReporter extends BroadcastReceiver {
     			if ((intent.getFlags() & Intent.FLAG_FROM_BACKGROUND) == Intent.FLAG_FROM_BACKGROUND)
     				return;
 
-    			PlotStream.getInstance().endSleep();
+    			PlotStream.getInstance().resumeTracking();
 
     			// This must run before screenOffTime is cleared below, because recordSleep reads
     			// it for DTSTART and the duration.
@@ -119,7 +119,7 @@ public class SleepReporter extends BroadcastReceiver {
 			return;			
 		}	
 		
-		onSessionUpdate(TrackRecorder.getInstance().getCurrent().getPlotList());
+		onSessionUpdate(TrackRecorder.getInstance().getCurrent().getLastSegment());
 	}
 	
 	private void onSessionUpdate(PlotList session) {
@@ -207,17 +207,17 @@ public class SleepReporter extends BroadcastReceiver {
     	// Subtract 7 days from begin
     	previousCalendar.setTimeInMillis(System.currentTimeMillis() - (7 * 24 * 60 * 60 * 1000));
     	
-    	Collection<TrackEvent> driveEvents = unnamed.CalendarEvents.getEvents(
+    	Collection<CalendarEvent2> driveEvents = unnamed.CalendarEvents.getEvents(
     		previousCalendar, Calendar.getInstance(), unnamed.EventFilter.driving(), false
     	);
 
     	// Keep only events ending before the start of the previous kept event's day
-    	List<TrackEvent> events = new ArrayList<TrackEvent>(); 
+    	List<CalendarEvent2> events = new ArrayList<CalendarEvent2>(); 
 		long thisDay;
 		long checkEnd = Long.MAX_VALUE;
     	if ((driveEvents != null) && (!driveEvents.isEmpty()))
     	{
-    		for (TrackEvent event : driveEvents)
+    		for (CalendarEvent2 event : driveEvents)
     		{
     			if (event.getEndTime() < checkEnd)
     			{
@@ -237,7 +237,7 @@ public class SleepReporter extends BroadcastReceiver {
 		if (!events.isEmpty())
 		{
 			// Iterate events and increase hour of the day results by 1
-			for (TrackEvent event : events)
+			for (CalendarEvent2 event : events)
 			{
 				int endHour = IdidHelper.hourOfDayPlusThirtyMinutes(event.getEndTime());
 				Integer count = results.get(endHour);
@@ -284,12 +284,12 @@ public class SleepReporter extends BroadcastReceiver {
 			
 			// A place is required to schedule the traffic check
 			if ((TrackRecorder.getInstance().getCurrent() != null) &&
-				(TrackRecorder.getInstance().getCurrent().getLastVisit() != null) &&
-				(TrackRecorder.getInstance().getCurrent().getLastVisit().getPlace() != null))
+				(TrackRecorder.getInstance().getCurrent().getEvent() != null) &&
+				(TrackRecorder.getInstance().getCurrent().getEvent().getPlace() != null))
 			{
 				// Schedule check for an hour before departure
 				PredictionsManager.getInstance().scheduleTrafficCheck(
-					TrackRecorder.getInstance().getCurrent().getLastVisit().getPlace().name, 
+					TrackRecorder.getInstance().getCurrent().getEvent().getPlace().name, 
 					((dptTime.getTimeInMillis() - (60*60*1000)) - System.currentTimeMillis())
 				);    			
 			}			

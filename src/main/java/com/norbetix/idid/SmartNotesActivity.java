@@ -660,9 +660,9 @@ public class SmartNotesActivity extends Activity {
     		  Collection<String> types = new ArrayList<String>();
       		
       		// Find the venues in the surrounding area based on query
-      		Collection<Venue> venues = PlaceFinder.getInstance().findPlaces(iDidService.getBestLocation(SmartNotesActivity.this),
-      				PlaceFinder.getInstance().buildQuery(editNotes.getText().toString()),
-      				8047, this);
+      		Collection<Venue> venues = PlaceFinder.searchPlaces(iDidService.getBestLocation(SmartNotesActivity.this), null, null,
+      				PlaceFinder.getInstance().getSearchTerms(editNotes.getText().toString()),
+      				8047, this, false, true);
 
     		  // Tags are gathered without duplicates before normalizing.
     		  if(venues != null && !venues.isEmpty()) {
@@ -675,7 +675,7 @@ public class SmartNotesActivity extends Activity {
     					}
     				}
     			}
-    			types = PlaceFinder.getInstance().normalizeTypes((List<String>)types);
+    			types = PlaceFinder.getInstance().filterPlaceTypes((List<String>)types);
     		  }
     		  
     		  // When the search finds nothing usable, these two types are offered as a fallback.

@@ -1,9 +1,9 @@
 package com.norbetix.idid;
 
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 
 /**
- * Settings for one thermostat change, serialized with JsonMapper.
+ * Settings for one thermostat change, serialized with Gson.
  */
 public class ThermostatAction {
   protected static int MAX_TEMP = 90;
@@ -63,7 +63,7 @@ public class ThermostatAction {
   public String toJson() {
   	String json = null;
     try {
-      JsonMapper mapper = new JsonMapper();
+      Gson mapper = new Gson();
       json = mapper.toJson(this);
     }
     catch(Exception e) {
@@ -76,7 +76,7 @@ public class ThermostatAction {
 	public static ThermostatAction fromJson(String aJson) {
 		ThermostatAction action = null;
     try {
-      JsonMapper mapper = new JsonMapper();
+      Gson mapper = new Gson();
       action = mapper.fromJson(aJson, ThermostatAction.class);
     }
     catch(Exception e) {

@@ -35,21 +35,21 @@ import unnamed.LocationFix;
 import unnamed.PlaceDatabase;
 import unnamed.PlaceFinder;
 import unnamed.SharingManager;
-import unnamed.Transition;
+import unnamed.TransitionRule;
 import unnamed.TransitionAction;
 import unnamed.TransitionRouteStore;
-import unnamed.TransitionStore;
+import unnamed.TransitionRuleStore;
 import unnamed.Venue;
 
 /**
  * Edits the actions tied to one transition between two places. An existing transition is opened by
  * its "keyTransitionId" extra. Otherwise a new, unsaved transition is built from the start and end
  * place keys. Edits are written straight into the in-memory transition, and only the Done button
- * hands it to TransitionStore.
+ * hands it to TransitionRuleStore.
  */
 public class TransitionActionsActivity extends Activity {
 	protected static final String logTag = TransitionActionsActivity.class.getSimpleName();
-	private Transition transition = null;
+	private TransitionRule transition = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -59,7 +59,7 @@ public class TransitionActionsActivity extends Activity {
 		// of the screen compares transition.id against the same value.
 		long keyTransitionId = intent.getLongExtra("keyTransitionId", -1);
 		if (keyTransitionId != -1) {
-			transition = TransitionStore.getInstance().findById(keyTransitionId);
+			transition = TransitionRuleStore.getInstance().findById(keyTransitionId);
 			if (transition == null) {
 				Toast.makeText(this, R.string.errorNoSuchTransition, Toast.LENGTH_SHORT).show();
 				finish();
@@ -69,7 +69,7 @@ public class TransitionActionsActivity extends Activity {
 			// For a new transition, the start place key is kept in action.name and the end place
 			// key in action.description. setupStartPlace and setupEndPlace read them back from
 			// there.
-			transition = new Transition();
+			transition = new TransitionRule();
 			transition.action = new TransitionAction();
 			transition.action.name = intent.getStringExtra("keyStartPlaceId");
 			transition.action.description = intent.getStringExtra("keyEndPlaceId");
@@ -199,13 +199,13 @@ public class TransitionActionsActivity extends Activity {
 				}
 				place = PlaceDatabase.getInstance().getPlaceByKey(transition.action.name);
 				if (place == null) {
-					place = PlaceFinder.findByName(transition.action.name);
+					place = PlaceFinder.findPlaceById(transition.action.name);
 				}
 				if (place != null) {
 					// A location of exactly 0.0/0.0 counts as unset, so only a missing or zero
 					// start location is filled from the found place.
-					if (transition.startLocation == null || (transition.startLocation.getLatitude() == 0.0 && transition.startLocation.getLongitude() == 0.0)) {
-						transition.startLocation = place.location;
+					if (transition.start == null || (transition.start.getLatitude() == 0.0 && transition.start.getLongitude() == 0.0)) {
+						transition.start = place.location;
 					}
 				}
 				return place;
@@ -243,11 +243,11 @@ public class TransitionActionsActivity extends Activity {
 				}
 				place = PlaceDatabase.getInstance().getPlaceByKey(transition.action.description);
 				if (place == null) {
-					place = PlaceFinder.findByName(transition.action.description);
+					place = PlaceFinder.findPlaceById(transition.action.description);
 				}
 				if (place != null) {
-					if (transition.endLocation == null || (transition.endLocation.getLatitude() == 0.0 && transition.endLocation.getLongitude() == 0.0)) {
-						transition.endLocation = place.location;
+					if (transition.end == null || (transition.end.getLatitude() == 0.0 && transition.end.getLongitude() == 0.0)) {
+						transition.end = place.location;
 					}
 				}
 				return place;
@@ -456,7 +456,7 @@ public class TransitionActionsActivity extends Activity {
 				// Only a transition with an id is removed from the store. A new one just closes
 				// the screen.
 				if (transition.id != -1) {
-					TransitionStore.getInstance().deleteById(transition.id);
+					TransitionRuleStore.getInstance().deleteById(transition.id);
 				}
 				finish();
 			}
@@ -502,10 +502,10 @@ public class TransitionActionsActivity extends Activity {
 			protected Collection<LocationFix> doInBackground(Void... params) {
 				Collection<LocationFix> routes = null;
 				if (transition.id != -1L) {
-					routes = TransitionRouteStore.getInstance().findRoutes(transition.startLocation, transition.endLocation, 0);
+					routes = TransitionRouteStore.getInstance().findRoutes(transition.start, transition.end, 0);
 				}
 				if (routes == null || routes.isEmpty()) {
-					DirectionsResponse response = DirectionsFetcher.getDirections(transition.startLocation, transition.endLocation); 
+					DirectionsResponse response = DirectionsFetcher.getDirections(transition.start, transition.end); 
 					if (response != null && response.isOk()) {
 						List<DirectionsResponse.Route> dbRoutes = response.getRoutes();
 						if (dbRoutes != null && !dbRoutes.isEmpty()) {
@@ -514,8 +514,8 @@ public class TransitionActionsActivity extends Activity {
 							// LocationFix fields carry route data here: location is the start,
 							// previousLocation the end, provider the route points, minValue the
 							// distance and bearing the duration.
-							route.location = transition.startLocation;
-							route.previousLocation = transition.endLocation;
+							route.location = transition.start;
+							route.previousLocation = transition.end;
 							for (DirectionsResponse.Route dbRoute : dbRoutes) {
 								route.provider = dbRoute.getPoints();
 								route.minValue = dbRoute.getDistance();
@@ -558,7 +558,7 @@ public class TransitionActionsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				// Saving is asynchronous, and the screen finishes without waiting for it.
-				TransitionStore.getInstance().saveAsync(transition);
+				TransitionRuleStore.getInstance().saveAsync(transition);
 		        Toast.makeText(TransitionActionsActivity.this, R.string.textTransitionActionsSaved, Toast.LENGTH_SHORT).show();
 		        finish();
 			}

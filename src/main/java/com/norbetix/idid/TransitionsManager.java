@@ -17,12 +17,12 @@ import java.util.List;
 
 import unnamed.ActionLauncher;
 import unnamed.CalendarCallback;
-import unnamed.CalendarSelection;
-import unnamed.EventRepository;
-import unnamed.Place;
+import unnamed.EventFilter;
+import unnamed.CalendarEvents;
+import unnamed.Venue;
 import unnamed.PlaceFinder;
-import unnamed.SavedPlaces;
-import unnamed.SessionRoute;
+import unnamed.PlaceDatabase;
+import unnamed.CalendarEvent2;
 import unnamed.TransitionDatabase;
 import unnamed.TransitionRouteStore;
 import unnamed.TriggerData;
@@ -55,7 +55,7 @@ public class TransitionsManager extends BroadcastReceiver
 		placeListener = new CalendarCallback()
 		{
 			@Override
-			protected void onCalendarSet(Calendar calendar)
+			public void onCalendarSet(Calendar calendar)
 			{
 				pruneOldData();
 			}
@@ -119,18 +119,18 @@ public class TransitionsManager extends BroadcastReceiver
 					final long oneHundredTwentyDays = 10368000000L;
 					Calendar startCalendar = Calendar.getInstance();
 					startCalendar.setTimeInMillis(System.currentTimeMillis() - oneHundredTwentyDays);
-					List<SessionRoute> events =
-							EventRepository.getEvents(
+					List<CalendarEvent2> events =
+							CalendarEvents.getEvents(
 									startCalendar,
 									Calendar.getInstance(),
-									CalendarSelection.hover(),
+									EventFilter.hover(),
 									true);
 					if ( (events != null) && (!events.isEmpty()) )
 					{
 						for (int i = 1; i < events.size(); i++)
 						{
-							SessionRoute session1 = events.get(i - 1);
-							SessionRoute session2 = events.get(i);
+							CalendarEvent2 session1 = events.get(i - 1);
+							CalendarEvent2 session2 = events.get(i);
 							if (session2 == null) break;
 							if ( (session1.getEndTime() - session1.getStartTime() < 5 * 60 * 1000)
 									|| (session1.getLocation().distanceTo(session2.getLocation()) < 300) )
@@ -138,35 +138,35 @@ public class TransitionsManager extends BroadcastReceiver
 								continue;
 							}
 							TriggerData transition = new TriggerData();
-							transition.fromLocation = session1.getLocation();
-							transition.toLocation = session2.getLocation();
-							transition.timestamp = session1.getEndTime();
-							transition.timeOfDay = ActionLauncher.hourOfDayPlusThirtyMinutes(session1.getEndTime());
+							transition.location = session1.getLocation();
+							transition.targetLocation = session2.getLocation();
+							transition.duration = session1.getEndTime();
+							transition.radius = ActionLauncher.hourOfDayPlusThirtyMinutes(session1.getEndTime());
 							if ( (session1.getPlaceId() != null) && (!session1.getPlaceId().isEmpty()) )
 							{
-								transition.fromPlaceId = session1.getPlaceId();
+								transition.text = session1.getPlaceId();
 								if (!session1.getPlaceId().startsWith("iDid-"))
 								{
-									Place place = SavedPlaces.getInstance().getPlaceByKey(session1.getPlaceId());
+									Venue place = PlaceDatabase.getInstance().getPlaceByKey(session1.getPlaceId());
 									if (place != null)
 									{
-										transition.fromTypes = PlaceFinder.getInstance().findContacts(place.types);
+										transition.emails = PlaceFinder.getInstance().filterPlaceTypes(place.types);
 									}
 								}
 							}
 							if ( (session2.getPlaceId() != null) && (!session2.getPlaceId().isEmpty()) )
 							{
-								transition.toPlaceId = session2.getPlaceId();
+								transition.label = session2.getPlaceId();
 								if (!session2.getPlaceId().startsWith("iDid-"))
 								{
-									Place place = SavedPlaces.getInstance().getPlaceByKey(session2.getPlaceId());
+									Venue place = PlaceDatabase.getInstance().getPlaceByKey(session2.getPlaceId());
 									if (place != null)
 									{
-										transition.toTypes = PlaceFinder.getInstance().findContacts(place.types);
+										transition.numbers = PlaceFinder.getInstance().filterPlaceTypes(place.types);
 									}
 								}
 							}
-							TransitionDatabase.getInstance().saveTransition(transition);
+							TransitionDatabase.getInstance().addTransition(transition);
 						}
 					}
 				}
@@ -220,20 +220,20 @@ public class TransitionsManager extends BroadcastReceiver
 	 * @param time The time of day of the transition, or -1 for none.
 	 * @return The new transition, or null if a place is missing or the time is -1.
 	 */
-	public TriggerData createTransition(Place from, Place to, int time)
+	public TriggerData createTransition(Venue from, Venue to, int time)
 	{
 		TriggerData result = null;
 		if ( (time != -1) && (from != null) && (to != null) )
 		{
 			result = new TriggerData();
-			result.fromPlaceId = from.id;
-			result.fromTypes = PlaceFinder.getInstance().findContacts(from.types);
-			result.fromLocation = from.location;
-			result.toLocation = to.location;
-			result.toPlaceId = to.id;
-			result.toTypes = PlaceFinder.getInstance().findContacts(to.types);
-			result.timestamp = System.currentTimeMillis();
-			result.timeOfDay = time;
+			result.text = from.id;
+			result.emails = PlaceFinder.getInstance().filterPlaceTypes(from.types);
+			result.location = from.location;
+			result.targetLocation = to.location;
+			result.label = to.id;
+			result.numbers = PlaceFinder.getInstance().filterPlaceTypes(to.types);
+			result.duration = System.currentTimeMillis();
+			result.radius = time;
 		}
 		return result;
 	}
@@ -251,15 +251,15 @@ public class TransitionsManager extends BroadcastReceiver
 		long fromTime = System.currentTimeMillis() - aDay;
 		Calendar startCalendar = Calendar.getInstance();
 		startCalendar.setTimeInMillis(fromTime);
-		List<SessionRoute> events =
-				EventRepository.getEvents(
+		List<CalendarEvent2> events =
+				CalendarEvents.getEvents(
 						startCalendar,
 						Calendar.getInstance(),
-						CalendarSelection.hover(),
+						EventFilter.hover(),
 						false);
 		if ( (events != null) && (!events.isEmpty()) )
 		{
-			for (SessionRoute event : events)
+			for (CalendarEvent2 event : events)
 			{
 				if (event.getEndTime() - event.getStartTime() >= 5 * 60 * 1000)
 				{
@@ -278,7 +278,7 @@ public class TransitionsManager extends BroadcastReceiver
 	 * @param location The location of the place that is now entered.
 	 */
 	private void saveArrival(
-			final SessionRoute event,
+			final CalendarEvent2 event,
 			final String placeId,
 			final Location location)
 	{
@@ -291,31 +291,31 @@ public class TransitionsManager extends BroadcastReceiver
 			protected TriggerData doInBackground(Void... params)
 			{
 				TriggerData trigger = new TriggerData();
-				trigger.toLocation = location;
-				trigger.timestamp = System.currentTimeMillis();
-				trigger.timeOfDay = ActionLauncher.hourOfDayPlusThirtyMinutes(event.getEndTime());
-				trigger.fromLocation = event.getLocation();
+				trigger.targetLocation = location;
+				trigger.duration = System.currentTimeMillis();
+				trigger.radius = ActionLauncher.hourOfDayPlusThirtyMinutes(event.getEndTime());
+				trigger.location = event.getLocation();
 				if ( (event.getPlaceId() != null) && (!event.getPlaceId().isEmpty()) )
 				{
-					trigger.fromPlaceId = event.getPlaceId();
+					trigger.text = event.getPlaceId();
 					if (!event.getPlaceId().startsWith("iDid-"))
 					{
-						Place place = PlaceFinder.findPlace(event.getPlaceId(), null, null);
+						Venue place = PlaceFinder.findPlaceById(event.getPlaceId());
 						if (place != null)
 						{
-							trigger.fromTypes = PlaceFinder.getInstance().findContacts(place.types);
+							trigger.emails = PlaceFinder.getInstance().filterPlaceTypes(place.types);
 						}
 					}
 				}
 				if ( (placeId != null) && (!placeId.isEmpty()) )
 				{
-					trigger.toPlaceId = placeId;
+					trigger.label = placeId;
 					if (!placeId.startsWith("iDid-"))
 					{
-						Place place = PlaceFinder.findPlace(placeId, null, null);
+						Venue place = PlaceFinder.findPlaceById(placeId);
 						if (place != null)
 						{
-							trigger.toTypes = PlaceFinder.getInstance().findContacts(place.types);
+							trigger.numbers = PlaceFinder.getInstance().filterPlaceTypes(place.types);
 						}
 					}
 				}
@@ -325,7 +325,7 @@ public class TransitionsManager extends BroadcastReceiver
 			protected void onPostExecute(TriggerData result)
 			{
 				super.onPostExecute(result);
-				TransitionDatabase.getInstance().insertTransition(result);
+				TransitionDatabase.getInstance().addTransitionAsync(result);
 			}
 
 		}).execute();
@@ -339,7 +339,7 @@ public class TransitionsManager extends BroadcastReceiver
 	 * @param timeOfDay The time to match, in milliseconds.
 	 * @return The list of nearby transitions, or null if the place has no location.
 	 */
-	protected Collection<TriggerData> findTransitions(Place place, long timeOfDay)
+	protected Collection<TriggerData> findTransitions(Venue place, long timeOfDay)
 	{
 		Collection<TriggerData> result = null;
 		if ( (place != null) && ( (place.location.getLatitude() != 0) || (place.location.getLongitude() != 0) ) )
@@ -353,7 +353,7 @@ public class TransitionsManager extends BroadcastReceiver
 			if ( (place != null) && (!place.id.startsWith("iDid-")) )
 			{
 				typeTransitions = TransitionDatabase.getInstance().queryByPlaceType(
-						ActionLauncher.joinColonList(PlaceFinder.getInstance().findContacts(place.types)),
+						ActionLauncher.joinColonList(PlaceFinder.getInstance().filterPlaceTypes(place.types)),
 						ActionLauncher.hourOfDayPlusThirtyMinutes(timeOfDay),
 						maxCount);
 			}
@@ -412,7 +412,7 @@ public class TransitionsManager extends BroadcastReceiver
 				boolean matched = false;
 				for (TriggerData existingTransition : result)
 				{
-					if (transition.toLocation.distanceTo(existingTransition.toLocation) <= distanceEpsilon)
+					if (transition.targetLocation.distanceTo(existingTransition.targetLocation) <= distanceEpsilon)
 					{
 						matched = true;
 						break;

@@ -16,13 +16,13 @@ import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubePlayerView;
 
 import unnamed.ActionLauncher;
-import unnamed.aca;
-import unnamed.acb;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
 
 /**
  * Shows what's new in the app.
  */
-public class WhatsNewActivity extends YouTubeBaseActivity implements acb.a
+public class WhatsNewActivity extends YouTubeBaseActivity implements YouTubePlayer.OnFullscreenListener
 {
 	@SuppressWarnings("unused")
 	private static final String TAG = WhatsNewActivity.class.getSimpleName();
@@ -61,7 +61,7 @@ public class WhatsNewActivity extends YouTubeBaseActivity implements acb.a
 
 	private View textLayout = null;
 	private View videoLayout = null;
-	private acb playerControl = null;
+	private YouTubePlayer playerControl = null;
 	private YouTubePlayerView videoPlayerView = null;
 	private int savedVideoWidth = 0;
 	private int savedVideoHeight = 0;
@@ -103,23 +103,23 @@ public class WhatsNewActivity extends YouTubeBaseActivity implements acb.a
 		textLayout = findViewById(R.id.layoutText);
 		videoLayout = findViewById(R.id.layoutVideo);
 		videoPlayerView = (YouTubePlayerView)findViewById(R.id.video);
-		videoPlayerView.a(ActionLauncher.getMetaDataString("com.google.android.maps.v2.API_KEY"),
-				new acb.b()
+		videoPlayerView.initialize(ActionLauncher.getMetaDataString("com.google.android.maps.v2.API_KEY"),
+				new YouTubePlayer.OnInitializedListener()
 				{
 					@Override
-					public void a(acb.c provider, acb playerControl, boolean wasRestored)
+					public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer playerControl, boolean wasRestored)
 					{
 						WhatsNewActivity.this.playerControl = playerControl;
-						WhatsNewActivity.this.playerControl.b(0x08);
-						WhatsNewActivity.this.playerControl.a(WhatsNewActivity.this);
-						int flags = WhatsNewActivity.this.playerControl.a();
+						WhatsNewActivity.this.playerControl.addFullscreenControlFlag(0x08);
+						WhatsNewActivity.this.playerControl.setOnFullscreenListener(WhatsNewActivity.this);
+						int flags = WhatsNewActivity.this.playerControl.getFullscreenControlFlags();
 						flags |= 0x04;
-						WhatsNewActivity.this.playerControl.a(flags);
+						WhatsNewActivity.this.playerControl.setFullscreenControlFlags(flags);
 						playVideo(0);
 					}
 
 					@Override
-					public void a(acb.c provider, aca result)
+					public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult result)
 					{
 					}
 				});
@@ -134,7 +134,7 @@ public class WhatsNewActivity extends YouTubeBaseActivity implements acb.a
 	 * @param isFullScreen True when entering full screen.
 	 */
 	@Override
-	public void a(boolean isFullScreen)
+	public void onFullscreen(boolean isFullScreen)
 	{
 		if (isFullScreen)
 		{
@@ -235,7 +235,7 @@ public class WhatsNewActivity extends YouTubeBaseActivity implements acb.a
 	{
 		if (playerControl != null)
 		{
-			playerControl.a(videoIds[index]);
+			playerControl.cueVideo(videoIds[index]);
 		}
 	}
 

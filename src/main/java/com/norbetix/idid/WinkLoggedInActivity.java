@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 
 import unnamed.AutomationManager;
-import unnamed.NestAuthIntent;
+import net.openid.appauth.AuthorizationResponse;
 import unnamed.WinkController;
 
 public class WinkLoggedInActivity extends Activity {
@@ -17,14 +17,14 @@ public class WinkLoggedInActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final NestAuthIntent authIntent = NestAuthIntent.fromIntent(getIntent());
+        final AuthorizationResponse authIntent = AuthorizationResponse.fromIntent(getIntent());
         if (authIntent != null) {
             new AsyncTask<Void, Boolean, Boolean>() {
 
                 @Override
                 protected Boolean doInBackground(Void... params) {
                     Boolean result = false;
-                    if (WinkController.getInstance().requestToken(authIntent.authCode)) {
+                    if (WinkController.getInstance().requestToken(authIntent.authorizationCode)) {
                         result = true;
                     }
                     return result;

@@ -19,14 +19,13 @@ import unnamed.CalendarManager;
 import unnamed.CouponDatabase;
 import unnamed.IdidHelper;
 import unnamed.NoteDatabase;
-import unnamed.Notifications;
 import unnamed.PlaceDatabase;
 import unnamed.PlaceTypeDatabase;
 import unnamed.SharingManager2;
 import unnamed.TrackRecorder;
 import unnamed.TransitionDatabase;
 import unnamed.TransitionRouteStore;
-import unnamed.TransitionStore;
+import unnamed.TransitionRuleStore;
 import unnamed.TripCaseSettings;
 import unnamed.Venue;
 
@@ -91,9 +90,9 @@ public class iDidApplication extends Application {
             }
         }
 
-        if (TransitionStore.getInstance() == null) {
-            new TransitionStore();
-            if (TransitionStore.getInstance() == null) {
+        if (TransitionRuleStore.getInstance() == null) {
+            new TransitionRuleStore();
+            if (TransitionRuleStore.getInstance() == null) {
                 Log.e(TAG, "Unable to instantiate ActionableTransitionsDb.");
             }
         }
@@ -139,10 +138,10 @@ public class iDidApplication extends Application {
         sbTitle.append(iDidApplication.getInstance().getString(R.string.labelAppName));
 
         if (TrackRecorder.getInstance().getCurrent() != null) {
-            if (TrackRecorder.getInstance().getCurrent().isEvent()) {
+            if (TrackRecorder.getInstance().getCurrent().isHover()) {
                 sbTitle.append(TrackRecorder.getInstance().getCurrent().getEvent().getTitle());
             } else {
-                sbTitle.append(TrackRecorder.getInstance().getCurrent().getLocation().toString());
+                sbTitle.append(TrackRecorder.getInstance().getCurrent().getLastPlot().toString());
             }
         } else {
             sbTitle.append(iDidApplication.getInstance().getString(R.string.textStarted));
@@ -177,7 +176,7 @@ public class iDidApplication extends Application {
 
         StringBuilder sbExtra = new StringBuilder();
 
-        if (PlotStream.getInstance().isPowerSaving()) {
+        if (PlotStream.getInstance().isLowPower()) {
             sbExtra.append(iDidApplication.getInstance().getString(R.string.textPowerSaving));
         }
 
@@ -229,10 +228,10 @@ public class iDidApplication extends Application {
 
         try {
             if (text != null && !text.isEmpty() && TrackRecorder.getInstance().getCurrent() != null) {
-                if (TrackRecorder.getInstance().getCurrent().isEvent()) {
+                if (TrackRecorder.getInstance().getCurrent().isHover()) {
                 if (TrackRecorder.getInstance().getCurrent().getEvent() != null) {
-                if (TrackRecorder.getInstance().getCurrent().getEvent().getVenue() != null) {
-                    Venue venue = TrackRecorder.getInstance().getCurrent().getEvent().getVenue();
+                if (TrackRecorder.getInstance().getCurrent().getEvent().getPlace() != null) {
+                    Venue venue = TrackRecorder.getInstance().getCurrent().getEvent().getPlace();
 
                     byte[] imageData = venue.imageData;
                     if (imageData == null) {
@@ -245,7 +244,7 @@ public class iDidApplication extends Application {
                 }
                 } else if (TrackRecorder.getInstance().getCurrent().isDriving()) {
                     iconId = R.drawable.notification_drive_white_32;
-                } else if (TrackRecorder.getInstance().getCurrent().isFlight()) {
+                } else if (TrackRecorder.getInstance().getCurrent().isFlying()) {
                     iconId = R.drawable.notification_flight_white_32;
                 }
             }
@@ -253,8 +252,8 @@ public class iDidApplication extends Application {
             ex.printStackTrace();
         }
 
-        Notifications.NotificationBuilder notificationBuilder =
-                new Notifications.NotificationBuilder(this)
+        Notification.Builder notificationBuilder =
+                new Notification.Builder(this)
                         .setContentTitle(title == null ? "" : title)
                         .setContentText(text == null ? "" : text)
                         .setSubText(extra == null ? "" : extra)
@@ -275,7 +274,7 @@ public class iDidApplication extends Application {
     }
 
     public void sendLaunchNotification(String appLabel, Intent intent) {
-        Notification notification = new Notifications.NotificationBuilder(this)
+        Notification notification = new Notification.Builder(this)
         .setAutoCancel(true)
         .setWhen(System.currentTimeMillis())
         .setFullScreenIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT), true)

@@ -1,6 +1,6 @@
 package com.norbetix.idid;
 
-import unnamed.JsonMapper;
+import com.google.gson.Gson;
 
 public class iDidDevice {
     protected static final String MAKER_NEST = "maker_nest";
@@ -47,7 +47,7 @@ public class iDidDevice {
     public String toJson() {
         String result = null;
         try {
-            JsonMapper jsonMapper = new JsonMapper();
+            Gson jsonMapper = new Gson();
             result = jsonMapper.toJson(this);
         }catch (Exception ex){
             ex.printStackTrace();
@@ -58,7 +58,7 @@ public class iDidDevice {
     public static iDidDevice fromJson(final String data) {
         iDidDevice result = null;
         try {
-            JsonMapper jsonMapper = new JsonMapper();
+            Gson jsonMapper = new Gson();
             result = jsonMapper.fromJson(data, iDidDevice.class);
         }catch (Exception ex){
             ex.printStackTrace();

@@ -15,7 +15,7 @@ public class iDidFirebaseInstanceIdService extends FirebaseInstanceIdService {
     @Override
     public void onTokenRefresh() {
 
-        String refreshedToken = FirebaseInstanceId.a().d();
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         if(refreshedToken == null){
             Log.e(Session.TAG, "FCM Registration - Device token is null.");

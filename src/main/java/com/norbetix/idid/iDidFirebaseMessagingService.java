@@ -14,14 +14,14 @@ public class iDidFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
-        Log.d(TAG, "From: " + remoteMessage.a());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Messages with a notification payload are only logged.
-        if (remoteMessage.c() != null) {
-            Log.d(TAG, "Message Notification Body from D2DBridge: " + remoteMessage.c().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d(TAG, "Message Notification Body from D2DBridge: " + remoteMessage.getNotification().getBody());
         }else{
 
-            SharingManager.getInstance().processMessages(remoteMessage.b());
+            SharingManager.getInstance().processMessages(remoteMessage.getData());
 
         }
     }

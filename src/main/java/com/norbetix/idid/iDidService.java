@@ -379,11 +379,11 @@ public class iDidService extends Service implements Listener
 				}
 				else if ( prefs.getBoolean( "keyExpenseTracking", false ) )
 				{
-					ExpenseManager.getInstance().startTracking();
+					ExpenseManager.getInstance().enableReports();
 				}
 				else
 				{
-					ExpenseManager.getInstance().stopTracking();
+					ExpenseManager.getInstance().disableReports();
 				}
 			}
 			
@@ -415,7 +415,7 @@ public class iDidService extends Service implements Listener
 			TransitionActionMigrator.getInstance();
 			
 			// register with WiFi receiver
-			WiFiStatusReceiver.getInstance().register( this );
+			WiFiStatusReceiver.getInstance().addListener( this );
 			
 			// start voice alerter
 			SpeechAlerter.getInstance();
@@ -439,7 +439,7 @@ public class iDidService extends Service implements Listener
 		startForeground( 1000, notification );
 		
 		// Start path tracing
-		PlotStream.getInstance().start();
+		PlotStream.getInstance().resumeTracking();
 
 		return Service.START_STICKY;
 	}
@@ -455,7 +455,7 @@ public class iDidService extends Service implements Listener
 		}
 		
 		// stop path tracing
-		PlotStream.getInstance().stop();
+		PlotStream.getInstance().shutdown();
 		
 		// shutdown geocoder service
 		if ( TaskManager.getInstance() != null )
@@ -463,59 +463,59 @@ public class iDidService extends Service implements Listener
 		
 		// free passive sensors
 		if ( PassiveFlightReporter.getInstance() != null )
-			PassiveFlightReporter.getInstance().shutdown();
+			PassiveFlightReporter.getInstance().unregister();
 		if ( WiFiStatusReceiver.getInstance() != null )
 			WiFiStatusReceiver.getInstance().shutdown();
 		if ( PlaceActionManager.getInstance() != null )
-			PlaceActionManager.getInstance().shutdown();
+			PlaceActionManager.getInstance().destroy();
 		if ( CallForwarderManager.getInstance() != null )
-			CallForwarderManager.getInstance().shutdown();
+			CallForwarderManager.getInstance().release();
 		if ( MeetingActionManager.getInstance() != null )
-			MeetingActionManager.getInstance().shutdown();
+			MeetingActionManager.getInstance().destroy();
 		if ( DriveActionManager.getInstance() != null )
-			DriveActionManager.getInstance().shutdown();
+			DriveActionManager.getInstance().release();
 		if ( ChargerManager.getInstance() != null )
-			ChargerManager.getInstance().shutdown();
+			ChargerManager.getInstance().unregister();
 		if ( SleepReporter.getInstance() != null )
-			SleepReporter.getInstance().shutdown();
+			SleepReporter.getInstance().unregister();
 		if ( CallReporter.getInstance() != null )
-			CallReporter.getInstance().shutdown();
+			CallReporter.getInstance().unregister();
 		
 		// shutdown background sync
 		if ( CouponCollector.getInstance() != null )
-			CouponCollector.getInstance().shutdown();
+			CouponCollector.getInstance().destroy();
 		// shutdown daily tasks
 		if ( DailyTaskExecutor.getInstance() != null )
-			DailyTaskExecutor.getInstance().shutdown();
+			DailyTaskExecutor.getInstance().release();
 		if ( PlaceSyncManager.getInstance() != null )
 			PlaceSyncManager.getInstance().clearInstance();
 		if ( SleepActionManager.getInstance() != null )
-			SleepActionManager.getInstance().shutdown();
+			SleepActionManager.getInstance().destroy();
 		if ( NotesManager.getInstance() != null )
-			NotesManager.getInstance().shutdown();
+			NotesManager.getInstance().destroy();
 		if ( WeMoManager.getInstance() != null )
 			WeMoManager.getInstance().shutdown();
 		if ( NotesPlayer.getInstance() != null )
-			NotesPlayer.getInstance().shutdown();
+			NotesPlayer.getInstance().destroy();
 		if ( TransitionsManager.getInstance() != null )
-			TransitionsManager.getInstance().shutdown();
+			TransitionsManager.getInstance().release();
 		if ( ActivityMonitor.getInstance() != null )
-			ActivityMonitor.getInstance().shutdown();
+			ActivityMonitor.getInstance().stop();
 		if ( PredictionsManager.getInstance() != null )
-			PredictionsManager.getInstance().shutdown();
+			PredictionsManager.getInstance().release();
 		if ( ExpenseManager.getInstance() != null )
-			ExpenseManager.getInstance().shutdown();
+			ExpenseManager.getInstance().release();
 		// shutdown alert actions
-		AlertActionsManager.getInstance().shutdown();
+		AlertActionsManager.getInstance().release();
 		
 		// shutdown voice alerter
 		SpeechAlerter.getInstance().release();
 		
 		// shutdown light sensor
-		LightSensorReader.getInstance().shutdown();
+		LightSensorReader.getInstance().stopReading();
 		
 		// shutdown notes command executor
-		NoteCommandExecutor.getInstance().shutdown();
+		NoteCommandExecutor.getInstance().release();
 		
 		// shutdown the notification
 		if ( notificationManager != null )
@@ -548,7 +548,7 @@ public class iDidService extends Service implements Listener
 		try {
 			Location trackLocation = null;
 			if ( TrackRecorder.getInstance() != null && TrackRecorder.getInstance().getCurrent() != null )
-				trackLocation = TrackRecorder.getInstance().getCurrent().getLocation();
+				trackLocation = TrackRecorder.getInstance().getCurrent().getLastPlot();
 			Location fallbackLocation = PlotStream.getInstance().getLastLocation();
 			if ( fallbackLocation != null && fallbackLocation.getAccuracy() > 300.0f )
 				fallbackLocation = null;
@@ -590,25 +590,25 @@ public class iDidService extends Service implements Listener
 	@Override
 	public void onStart() {
 		if ( TrackRecorder.getInstance().getCurrent() != null )
-			TrackRecorder.getInstance().getCurrent().resume();
+			TrackRecorder.getInstance().getCurrent().updatePlace();
 	}
 	
 	
 	protected void requestPlotRefresh() {
         // request plot refresh
-        PlotStream.getInstance().requestRefresh();
+        PlotStream.getInstance().onForeground();
 	}
 	
 	
 	protected void requestPlotUpdate() {
 		// request plot refresh
-        PlotStream.getInstance().requestRefresh();
+        PlotStream.getInstance().onForeground();
 	}
 	
 	
 	private void requestPlotSync() {
 		// request plot sync
-		PlotStream.getInstance().requestRefresh();
+		PlotStream.getInstance().onForeground();
 	}
 	
 	
