@@ -42,7 +42,7 @@ public class ActionDispatcher {
             if (actions.notes != null && !actions.notes.isEmpty()) {
                 String text = prefixReminder(actions.notes);
                 // Speech is optional, but the notification is always shown for a non-empty note.
-                if (iDidApplication.getInstance().getSettings().speechEnabled) {
+                if (iDidApplication.getInstance().getNotificationSettings().soundVerbose) {
                     SpeechAlerter.getInstance().playSound(text);
                 }
                 showNotification(text);
@@ -91,7 +91,7 @@ public class ActionDispatcher {
             SettingsManager.getInstance().applySettings(actions.settings);
             if (actions.notes != null && !actions.notes.isEmpty()) {
                 String text = prefixReminder(actions.notes);
-                if (iDidApplication.getInstance().getSettings().speechEnabled) {
+                if (iDidApplication.getInstance().getNotificationSettings().soundVerbose) {
                     SpeechAlerter.getInstance().playSound(text);
                 }
                 showNotification(text);
@@ -177,7 +177,7 @@ public class ActionDispatcher {
         builder.setStyle(style);
 
         Notification notification = builder.build();
-        if (iDidApplication.getInstance().getSettings().soundEnabled) {
+        if (iDidApplication.getInstance().getNotificationSettings().soundAlerts) {
             notification.sound = Uri.parse(
                     "android.resource://" + iDidApplication.getInstance().getPackageName() + "/" + R.raw.minute_minder_beep);
         }

@@ -24,14 +24,14 @@ public class AddressLookup {
         try {
             com.norbetix.idid.Address response =
                     com.norbetix.idid.Address.fromJson(
-                            ActionLauncher.getString2(buildReverseUrl(location), (Map) null));
+                            IdidHelper.getString(buildReverseUrl(location), (Map) null));
             if (response != null) {
                 address = response.getStreetAddress();
             } else {
                 Log.e(TAG, "Error response for address query.");
             }
         } catch (Exception e) {
-            ActionLauncher.logException(TAG, e);
+            IdidHelper.logException(TAG, e);
         }
 
         return address;
@@ -45,9 +45,9 @@ public class AddressLookup {
 
         try {
             response = com.norbetix.idid.Address.fromJson(
-                    ActionLauncher.getString2(buildGeocodeUrl(address), (Map) null));
+                    IdidHelper.getString(buildGeocodeUrl(address), (Map) null));
         } catch (Exception e) {
-            ActionLauncher.logException(TAG, e);
+            IdidHelper.logException(TAG, e);
         }
 
         return response;
@@ -63,7 +63,7 @@ public class AddressLookup {
 
     private static String buildGeocodeUrl(String address) {
         StringBuilder url = new StringBuilder("http://maps.googleapis.com/maps/api/geocode/json");
-        url.append("?address=").append(ActionLauncher.normalizeUrlQuery(address));
+        url.append("?address=").append(IdidHelper.normalizeUrlQuery(address));
         url.append("&sensor=false");
 
         return url.toString();

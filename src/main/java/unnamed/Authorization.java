@@ -68,7 +68,7 @@ public class Authorization {
                     .put("phrase", phrase)
             ;
         } catch (JSONException e) {
-            ActionLauncher.logException(TAG, e);
+            IdidHelper.logException(TAG, e);
         }
 
         return jsonObject;
@@ -95,7 +95,7 @@ public class Authorization {
                 model.allowAlexa = jsonObject.getBoolean("allow_alexa");
                 model.phrase = jsonObject.has("phrase") ? jsonObject.getString("phrase") : null;
             } catch (JSONException e) {
-                ActionLauncher.logException(TAG, e);
+                IdidHelper.logException(TAG, e);
             }
         }
 

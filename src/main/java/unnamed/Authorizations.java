@@ -55,7 +55,7 @@ public class Authorizations {
                 }
             }
         } catch (Exception e) {
-            ActionLauncher.logException(TAG, e);
+            IdidHelper.logException(TAG, e);
         }
     }
 
@@ -145,7 +145,7 @@ public class Authorizations {
                 jsonArray.put(index, model.toJson());
                 index++;
             } catch (JSONException e) {
-                ActionLauncher.logException(TAG, e);
+                IdidHelper.logException(TAG, e);
             }
         }
 
@@ -199,7 +199,7 @@ public class Authorizations {
                                 if (friendInfos != null && !friendInfos.isEmpty()) {
                                     boolean friendNearby = false;
                                     for (FriendInfo friendInfo : friendInfos) {
-                                        if (ActionLauncher.containsIgnoreCase(
+                                        if (IdidHelper.containsIgnoreCase(
                                                 SharingManager2.getInstance().getConsumers(), friendInfo.getEmail()) &&
                                                 friendInfo.getLocation().distanceTo(place.location) <= 300F) {
                                             friendNearby = true;
@@ -277,7 +277,7 @@ public class Authorizations {
         // Return true if the phrase names a place visited at most 3 times in the last week
         for (Map.Entry<String, Integer> entry : hoveredPlaceLabels.entrySet()) {
             if ((entry.getValue() <= 3) &&
-                ActionLauncher.containsLongWord(phrase,
+                IdidHelper.containsWord(phrase,
                         entry.getKey().replaceFirst("\\b" + iDidApplication.getInstance()
                                 .getString(R.string.commandThe) + "\\b", "").
                                 replaceFirst("\\b" + iDidApplication.getInstance()

@@ -201,7 +201,7 @@ public class CalendarEvents {
 	 * The caller owns the returned cursor and must close it; it may be null.
 	 */
 	private static Cursor runQuery(EventQuery eventQuery) {
-		return iDidApplication.getContext().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
+		return iDidApplication.getInstance().getContentResolver().query(CalendarContract.Events.CONTENT_URI,
 				eventQuery.projection, eventQuery.selection, eventQuery.selectionArgs, eventQuery.sortOrder);
 	}
 

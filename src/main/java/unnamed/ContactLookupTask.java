@@ -84,7 +84,7 @@ public class ContactLookupTask extends AsyncTask<Uri, Integer, ReminderRecord> {
             	String phone = phoneCursor.getString(phoneCursor.getColumnIndex(Phone.NUMBER));
             	if (phone != null && !phone.isEmpty()) {
             		// Formatting is stripped first; a number left empty is skipped.
-            		phone = AppUtils.stripPhoneFormatting(phone);
+            		phone = IdidHelper.stripPhoneFormatting(phone);
                 	if (phone.isEmpty()) {
                 		continue;
                 	}

@@ -25,7 +25,7 @@ public class CouponDatabase extends SQLiteOpenHelper {
 	private static CouponDatabase instance = null;
 	
 	public CouponDatabase() {
-		super(iDidApplication.getContext(), "database_coupons", null, 1);
+		super(iDidApplication.getInstance(), "database_coupons", null, 1);
 		// getInstance returns the most recently constructed instance, and null before any
 		// construction.
 		instance = this;

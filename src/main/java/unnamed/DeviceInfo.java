@@ -36,6 +36,6 @@ class DeviceInfo {
 	/**
 	 * A label, unknown by default.
 	 */
-	String unknownLabel = iDidApplication.a().getString(R.string.textUnknown);
+	String unknownLabel = iDidApplication.getInstance().getString(R.string.textUnknown);
 	
 }

@@ -15,10 +15,10 @@ public class DirectionsFetcher {
 		DirectionsResponse response = null;
 		try {
 			String url = buildDirectionsUrl(origin, dest);
-			String jsonString = AppUtils.getString(url, (Map) null);
+			String jsonString = IdidHelper.getString(url, (Map) null);
 			response = DirectionsResponse.parse(jsonString);
 		} catch (Exception ex) {
-			AppUtils.logException(TAG, ex);
+			IdidHelper.logException(TAG, ex);
 		}
 		return response;
 	}

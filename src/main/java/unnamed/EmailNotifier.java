@@ -65,7 +65,7 @@ public class EmailNotifier {
       // The HTML signature is appended to the body. Any failure is only printed, so the caller
       // never learns whether the mail was sent.
       try {
-        String sig =  ActionLauncher.emailSignatureHtml();
+        String sig =  IdidHelper.emailSignatureHtml();
         Mailer.getInstance().sendMail(subject, body.concat(sig), to);
       } catch (Exception ex) {
         ex.printStackTrace();

@@ -103,7 +103,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				@Override
 				public void onClick(View v)
 				{
-					ActionLauncher.openAutomation(getActivity());
+					IdidHelper.openAutomation(getActivity());
 				}
 		});
 
@@ -577,7 +577,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 							super.onPostExecute(place);
 							if (place != null)
 							{
-								ActionLauncher.openAlertActions(-1L, place, null);
+								IdidHelper.openAlertActions(-1L, place, null);
 							}
 						}
 
@@ -633,7 +633,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 					{
 						// If we don't have a session, or the session is not at a place, get current location
 						final Location location = iDidService.getBestLocation(context);
-						ActionLauncher.requestUberRide(
+						IdidHelper.requestUberRide(
 								context,
 								null,  
 								null, 
@@ -647,7 +647,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 					
 					// Otherwise, let's grab the current session place and get Uber for that event to this event
 					final CalendarEvent2 fromEvent = TrackRecorder.getInstance().getCurrent().getEvent();
-					ActionLauncher.requestUberRide(
+					IdidHelper.requestUberRide(
 							context, 
 							null, 
 							fromEvent.getLocationText(), 
@@ -726,7 +726,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 							// A missing or empty string opens nothing.
 							if (reviewUrl != null && !reviewUrl.isEmpty())
 							{
-								ActionLauncher.openUri(context, reviewUrl);
+								IdidHelper.openUri(context, reviewUrl);
 							}
 						}
 					}.execute(new Void[] {});
@@ -782,7 +782,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 							super.onPostExecute(reviewUrl);
 							if (reviewUrl != null && !reviewUrl.isEmpty())
 							{
-								ActionLauncher.openUri(context, reviewUrl);
+								IdidHelper.openUri(context, reviewUrl);
 							}
 						}
 					}.execute(new Void[] {});
@@ -846,11 +846,11 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				// With neither, the tap does nothing.
 				if (event.getPlace() != null)
 				{
-					ActionLauncher.addPlaceToCalendar(context, event.getPlace());
+					IdidHelper.addPlaceToCalendar(context, event.getPlace());
 				}
 				else if (event.getPlaceId() != null)
 				{
-					ActionLauncher.addPlaceToCalendar(context, PlaceDatabase.getInstance().getPlaceByKey(event.getPlaceId()));
+					IdidHelper.addPlaceToCalendar(context, PlaceDatabase.getInstance().getPlaceByKey(event.getPlaceId()));
 				}
 			}
 		});
@@ -875,7 +875,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				public void onClick(View v)
 				{
 					CalendarEvent2 event = (CalendarEvent2) v.getTag();
-					ActionLauncher.editEventNote(context, event);
+					IdidHelper.editEventNote(context, event);
 				}
 			});
 		}
@@ -899,7 +899,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				public void onClick(View v)
 				{
 					CalendarEvent2 event = (CalendarEvent2) v.getTag();
-					ActionLauncher.openLikedPlaceById(context, event.getPlaceId());
+					IdidHelper.openLikePlaces(context, event.getPlaceId(), event.getLocation());
 				}
 			});
 		}
@@ -914,7 +914,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				public void onClick(View v)
 				{
 					CalendarEvent2 event = (CalendarEvent2) v.getTag();
-					ActionLauncher.openLikedPlaceByName(context, event.getPlaceReference());
+					IdidHelper.openLikePlaces(context, event.getPlaceReference(), event.getLocation());
 				}
 			});
 		}
@@ -947,7 +947,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				public void onClick(View v)
 				{
 					CalendarEvent2 event = (CalendarEvent2) v.getTag();
-					ActionLauncher.addCalendarEvent(context, event);
+					IdidHelper.addCalendarEvent(context, event);
 				}
 			});
 		}
@@ -977,7 +977,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				public void onClick(View v)
 				{
 					CalendarEvent2 event = (CalendarEvent2) v.getTag();
-					ActionLauncher.dialPhone(context, event.getPhoneNumber());
+					IdidHelper.dialPhone(context, event.getPhoneNumber());
 				}
 			});
 		}
@@ -1039,7 +1039,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				public void onClick(View v)
 				{
 					CalendarEvent2 event = (CalendarEvent2) v.getTag();
-					ActionLauncher.navigateToLocation(context, event.getLocation());
+					IdidHelper.navigateToLocation(context, event.getLocation());
 				}
 			});
 		}
@@ -1097,16 +1097,16 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 					}
 					else
 					{
-						ActionLauncher.openPlaceWithDetails(activity, event.getPlaceId(), event.getAddress(), event.getLocation());
+						IdidHelper.openPlaceActions(activity, event.getPlaceId(), event.getAddress(), event.getLocation());
 					}
 				}
 				else if (event.getType().equals(EventMarker.DRIVING.toString()))
 				{
-					ActionLauncher.openDriveActionClearTop(activity);
+					IdidHelper.openDriveActionClearTop(activity);
 				}
 				else if (event.getType().equals(EventMarker.SLEEP.toString()))
 				{
-					ActionLauncher.openSleepActionClearTop(activity);
+					IdidHelper.openSleepActionClearTop(activity);
 				}
 				else
 					Toast.makeText(activity, R.string.textActionsWaitingForActivity, Toast.LENGTH_LONG).show();
@@ -1329,7 +1329,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 								public void onClick(View v)
 								{
 									CalendarEvent2 event = (CalendarEvent2) v.getTag();
-									ActionLauncher.openEventViewer(activity, event);
+									IdidHelper.openEventViewer(activity, event);
 								}
 							});
 							thumbnails.addView(thumbView);
@@ -1378,7 +1378,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 
 					protected String lookupPhoto(Void... params)
 					{
-						return ActionLauncher.lookupContactPhoto(context, phoneNumber);
+						return IdidHelper.lookupContactPhoto(context, phoneNumber);
 					}
 
 					protected void showPhoto(String photoUri)
@@ -1598,7 +1598,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 						if (dialog != null && dialog.isShowing())
 							dialog.dismiss();
 
-						ActionLauncher.shareEventOnFacebook(context, event, place);
+						IdidHelper.shareEventOnFacebook(context, event, place);
 					}
 					catch (Exception e)
 					{
@@ -1662,7 +1662,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 							if (dialog != null && dialog.isShowing())
 								dialog.dismiss();
 
-							ActionLauncher.shareEventOnFacebook(context, event, place);
+							IdidHelper.shareEventOnFacebook(context, event, place);
 						}
 						catch (Exception e)
 						{
@@ -1680,7 +1680,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 			}
 			else
 			{
-				ActionLauncher.shareEventOnFacebook(context, event, null);
+				IdidHelper.shareEventOnFacebook(context, event, null);
 			}
 		}
 	}
@@ -2021,7 +2021,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				// The weight bucket is hourOfDayPlusThirtyMinutes of the start time, the same kind
 				// of key used when transitions are rewritten below.
 				PlaceTypeDatabase.getInstance().decrementVisitsAtHour(PlaceFinder.getInstance().filterPlaceTypes(savedPlace.tags),
-						ActionLauncher.hourOfDayPlusThirtyMinutes(event.getStartTime()));
+						IdidHelper.hourOfDayPlusThirtyMinutes(event.getStartTime()));
 			}
 		}
 
@@ -2058,7 +2058,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 			PlaceDatabase.getInstance().updatePlace(newPlace);
 
 			if (!newPlace.hidden)
-				ActionLauncher.recordPlaceVisit(oldPlace, event.getStartTime());
+				IdidHelper.recordPlaceVisit(oldPlace, event.getStartTime());
 
 			// Transitions that touch the old place are rewritten on both sides. Previous to old
 			// becomes previous to new, keyed by the start hour. Old to next becomes new to next,
@@ -2070,12 +2070,12 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				TransitionDatabase.getInstance().removeTransition(
 						previousPlace.id,
 						oldPlaceId,
-						ActionLauncher.hourOfDayPlusThirtyMinutes(event.getStartTime()));
+						IdidHelper.hourOfDayPlusThirtyMinutes(event.getStartTime()));
 
 				// Insert new transition
 				TransitionDatabase.getInstance().addTransitionAsync(
 						TransitionsManager.getInstance().createTransition(previousPlace, newPlace,
-								ActionLauncher.hourOfDayPlusThirtyMinutes(event.getStartTime())));
+								IdidHelper.hourOfDayPlusThirtyMinutes(event.getStartTime())));
 			}
 
 			// And do it on the other side
@@ -2086,12 +2086,12 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				TransitionDatabase.getInstance().removeTransition(
 						oldPlaceId,
 						nextPlace.id,
-						ActionLauncher.hourOfDayPlusThirtyMinutes(event.getEndTime()));
+						IdidHelper.hourOfDayPlusThirtyMinutes(event.getEndTime()));
 
 				// Insert new transition
 				TransitionDatabase.getInstance().addTransitionAsync(
 						TransitionsManager.getInstance().createTransition(newPlace, nextPlace,
-								ActionLauncher.hourOfDayPlusThirtyMinutes(event.getEndTime())));
+								IdidHelper.hourOfDayPlusThirtyMinutes(event.getEndTime())));
 			}
 		}
 
@@ -2358,7 +2358,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 					}
 					catch (Exception e)
 					{
-						ActionLauncher.logException(TAG, e);
+						IdidHelper.logException(TAG, e);
 					}
 				}
 			}
@@ -2395,7 +2395,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				}
 				catch (Exception ex)
 				{
-					ActionLauncher.logException(TAG, ex);
+					IdidHelper.logException(TAG, ex);
 				}
 			}
 			iDidApplication.getInstance().unregisterReceiver(this);

@@ -44,9 +44,9 @@ public class FriendLocator {
 	 */
 	FriendLocator() {
 		allCommands = new ArrayList<>();
-		allCommands.add(iDidApplication.getContext().getString(R.string.commandAll));
-		allCommands.add(iDidApplication.getContext().getString(R.string.commandEverybody));
-		allCommands.add(iDidApplication.getContext().getString(R.string.commandEveryone));
+		allCommands.add(iDidApplication.getInstance().getString(R.string.commandAll));
+		allCommands.add(iDidApplication.getInstance().getString(R.string.commandEverybody));
+		allCommands.add(iDidApplication.getInstance().getString(R.string.commandEveryone));
 	}
 
 	// matches the name to friends with location info and replies with their whereabouts
@@ -60,9 +60,9 @@ public class FriendLocator {
 			this.context = context;
 			this.spoken = fromVoice;
 			this.command = command;
-			if (name.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandMe)) || name.equals(iDidApplication.getContext().getString(R.string.commandI))) {
+			if (name.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandMe)) || name.equals(iDidApplication.getInstance().getString(R.string.commandI))) {
 				isSelf = true;
-				Location currentLocation = iDidService.getBestLocation(iDidApplication.getContext());
+				Location currentLocation = iDidService.getBestLocation(iDidApplication.getInstance());
 				FriendInfo friend = FriendInfo.populateFromEmail(SharingManager.getInstance().getEmail());
 				if (friend != null) {
 					friend.setLatitude(currentLocation.getLatitude());
@@ -70,7 +70,7 @@ public class FriendLocator {
 				}
 				replyWithLocation(friend);
 			}
-			else if (ActionLauncher.containsIgnoreCase(allCommands, name)) {
+			else if (IdidHelper.containsIgnoreCase(allCommands, name)) {
 				replyAllFriends();
 			}
 			else {
@@ -96,7 +96,7 @@ public class FriendLocator {
 	 */
 	private void replyAllFriends() {
 		if (!FriendLookup.getInstance().getFriends().isEmpty()) {
-			ActionLauncher.openMapAllFriends();
+			IdidHelper.openMapAllFriends();
 		}
 		// Appended here and in the task below; the task starts only after this loop ends, so
 		// appends never overlap.
@@ -148,7 +148,7 @@ public class FriendLocator {
 						replyTo.respond(spoken, result);
 					}
 					else {
-						replyTo.respondError(spoken, iDidApplication.getContext().getString(R.string.errorUnableToLocateFriends));
+						replyTo.respondError(spoken, iDidApplication.getInstance().getString(R.string.errorUnableToLocateFriends));
 					}
 				}
 			}.execute();
@@ -159,7 +159,7 @@ public class FriendLocator {
 				replyTo.respond(spoken, result);
 			}
 			else {
-				replyTo.respondError(spoken, iDidApplication.getContext().getString(R.string.errorUnableToLocateFriends));
+				replyTo.respondError(spoken, iDidApplication.getInstance().getString(R.string.errorUnableToLocateFriends));
 			}
 		}
 	}
@@ -170,17 +170,17 @@ public class FriendLocator {
 	 */
 	private void replyWithLocation(final FriendInfo friend) {
 		if (!isSelf) {
-			final Location currentLocation = iDidService.getBestLocation(iDidApplication.getContext());
+			final Location currentLocation = iDidService.getBestLocation(iDidApplication.getInstance());
 			if (currentLocation != null && friend.getLocation().distanceTo(currentLocation) > 300) {
 				boolean arriving = false;
 				boolean travel = false;
 				// Arrival words win over travel words when both appear.
-				if (ActionLauncher.containsWord(command, iDidApplication.getContext().getString(R.string.commandArrival))
-				|| ActionLauncher.containsWord(command, iDidApplication.getContext().getString(R.string.commandETA))
-				|| ActionLauncher.containsWord(command, iDidApplication.getContext().getString(R.string.commandE_T_A))) {
+				if (IdidHelper.containsWord(command, iDidApplication.getInstance().getString(R.string.commandArrival))
+				|| IdidHelper.containsWord(command, iDidApplication.getInstance().getString(R.string.commandETA))
+				|| IdidHelper.containsWord(command, iDidApplication.getInstance().getString(R.string.commandE_T_A))) {
 					arriving = true;
 				}
-				else if (ActionLauncher.containsWord(command, iDidApplication.getContext().getString(R.string.commandTravel))) {
+				else if (IdidHelper.containsWord(command, iDidApplication.getInstance().getString(R.string.commandTravel))) {
 					travel = true;
 				}
 				if (!arriving && !travel) {
@@ -262,26 +262,26 @@ public class FriendLocator {
 			}.execute();
 		}
 		// Runs right after the task starts, so the map may open before the reply arrives.
-		ActionLauncher.openMapForFriend(context, friend.toJson());
+		IdidHelper.openMapForFriend(context, friend.toJson());
 	}
 
 	private String describeAt(FriendInfo friend, Venue place) {
 		StringBuilder builder = new StringBuilder();
 		if (place.address != null && !place.address.isEmpty()) {
 			builder.append(friend.getFirstName());
-			builder.append(iDidApplication.getContext().getString(R.string.sayIsAt));
+			builder.append(iDidApplication.getInstance().getString(R.string.sayIsAt));
 			builder.append(place.getLabel());
-			builder.append(iDidApplication.getContext().getString(R.string.sayPeriod));
+			builder.append(iDidApplication.getInstance().getString(R.string.sayPeriod));
 			// The address is repeated only when the place is not hidden and its address differs
 			// from its label, ignoring case.
 			if (!place.hidden && !place.getAddress().equalsIgnoreCase(place.getLabel())) {
 				builder.append(place.getAddress());
-				builder.append(iDidApplication.getContext().getString(R.string.sayPeriod));
+				builder.append(iDidApplication.getInstance().getString(R.string.sayPeriod));
 			}
 		}
 		else {
 			// "sss" in the resource string stands in for the first name.
-			builder.append(iDidApplication.getContext().getString(R.string.sayPlottedOnMap).replace("sss", friend.getFirstName()));
+			builder.append(iDidApplication.getInstance().getString(R.string.sayPlottedOnMap).replace("sss", friend.getFirstName()));
 		}
 		return builder.toString();
 	}
@@ -292,7 +292,7 @@ public class FriendLocator {
 		// The place name is used only when it differs from the address; a user-given name takes
 		// precedence over it.
 		if (place.name != null && !place.name.isEmpty() && (place.address == null || !place.name.equalsIgnoreCase(place.address))) {
-			builder.append(iDidApplication.getContext().getString(R.string.sayIsNear));
+			builder.append(iDidApplication.getInstance().getString(R.string.sayIsNear));
 			if (place.userName != null && !place.userName.isEmpty()) {
 				builder.append(place.userName);
 			}
@@ -300,28 +300,28 @@ public class FriendLocator {
 				builder.append(place.name);
 			}
 			if (place.address != null && !place.address.isEmpty()) {
-				builder.append(iDidApplication.getContext().getString(R.string.sayAt));
+				builder.append(iDidApplication.getInstance().getString(R.string.sayAt));
 				builder.append(place.getAddress());
 			}
 		}
 		else {
-			builder.append(iDidApplication.getContext().getString(R.string.sayIsAt));
+			builder.append(iDidApplication.getInstance().getString(R.string.sayIsAt));
 			builder.append(place.getAddress());
 		}
-		builder.append(iDidApplication.getContext().getString(R.string.sayPeriod));
+		builder.append(iDidApplication.getInstance().getString(R.string.sayPeriod));
 		return builder.toString();
 	}
 
 	private String describeNoAddress(FriendInfo friend) {
-		return iDidApplication.getContext().getString(R.string.sayNoAddressFor) + friend.getFirstName()
-				+ iDidApplication.getContext().getString(R.string.sayPeriod)
-				+ iDidApplication.getContext().getString(R.string.saySeeMap);
+		return iDidApplication.getInstance().getString(R.string.sayNoAddressFor) + friend.getFirstName()
+				+ iDidApplication.getInstance().getString(R.string.sayPeriod)
+				+ iDidApplication.getInstance().getString(R.string.saySeeMap);
 	}
 
 	private String unableToLocate(String name) {
 		// A null name becomes empty before replacing "sss".
 		String finalName = name != null ? name : "";
-		return iDidApplication.getContext().getString(R.string.sayUnableToLocate).replace("sss", finalName);
+		return iDidApplication.getInstance().getString(R.string.sayUnableToLocate).replace("sss", finalName);
 	}
 
 	/**
@@ -331,9 +331,9 @@ public class FriendLocator {
 		String result = "";
 		if (directions != null) {
 			StringBuilder builder = new StringBuilder();
-			builder.append(isArrival ? iDidApplication.getContext().getString(R.string.sayArrivalTime) : iDidApplication.getContext().getString(R.string.sayTravelTime));
+			builder.append(isArrival ? iDidApplication.getInstance().getString(R.string.sayArrivalTime) : iDidApplication.getInstance().getString(R.string.sayTravelTime));
 			builder.append(directions.getTrafficDurationText());
-			builder.append(iDidApplication.getContext().getString(R.string.sayPeriod));
+			builder.append(iDidApplication.getInstance().getString(R.string.sayPeriod));
 			builder.append(System.getProperty("line.separator"));
 			result = builder.toString();
 		}

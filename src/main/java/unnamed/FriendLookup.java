@@ -55,7 +55,7 @@ public class FriendLookup {
 		// it needs a stored token JSON with a name field.
 		if (SharingManager.getInstance().getEmail() != null && FriendInfo.populateFromEmail(SharingManager.getInstance().getEmail()) == null) {
 			try {
-				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getContext());
+				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance());
 				String accessTokenJson = prefs.getString("keyD2DAccessToken", null);
 				if (accessTokenJson != null) {
 					JSONObject jsonToken = new JSONObject(accessTokenJson);
@@ -80,7 +80,7 @@ public class FriendLookup {
 							friend.setPhoto(jsonToken.getString("picture"));
 						}
 
-						Location currentLocation = iDidService.getBestLocation(iDidApplication.getContext());
+						Location currentLocation = iDidService.getBestLocation(iDidApplication.getInstance());
 						// Without a current location the account holder is not stored at all.
 						if (currentLocation != null) {
 							friend.setLocation(currentLocation);
@@ -91,7 +91,7 @@ public class FriendLookup {
 			}
 			catch (JSONException jex) {
 				// Only JSON errors are caught; when one is caught, nothing is stored.
-				ActionLauncher.logException(TAG, jex);
+				IdidHelper.logException(TAG, jex);
 			}
 		}
 	}

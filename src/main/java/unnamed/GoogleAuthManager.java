@@ -84,7 +84,7 @@ public class GoogleAuthManager {
 		try {
 			// The stored value is a JSON object; a missing value or field stops here, so fields
 			// read before the failure keep their values and later ones keep defaults.
-			JSONObject tokenObj = new JSONObject(PreferenceManager.getDefaultSharedPreferences(iDidApplication.a()).getString("keyGoogleAccessToken", null));
+			JSONObject tokenObj = new JSONObject(PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).getString("keyGoogleAccessToken", null));
 			email = tokenObj.getString("email");
 			tokenExpiry = tokenObj.getLong("expiry");
 			accessToken = tokenObj.getString("access_token");
@@ -202,11 +202,11 @@ public class GoogleAuthManager {
 		// cannot be parsed.
 		this.scope = scope;
 		try {
-			JSONObject tokenObj = new JSONObject(PreferenceManager.getDefaultSharedPreferences(iDidApplication.a()).getString("keyGoogleAccessToken", null));
+			JSONObject tokenObj = new JSONObject(PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).getString("keyGoogleAccessToken", null));
 			tokenObj.put("scope", this.scope);
-			PreferenceManager.getDefaultSharedPreferences(iDidApplication.a()).edit().putString("keyGoogleAccessToken", tokenObj.toString()).commit();
+			PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit().putString("keyGoogleAccessToken", tokenObj.toString()).commit();
 		} catch (JSONException jx) {
-			AppUtils.logException(TAG, jx);
+			IdidHelper.logException(TAG, jx);
 		}
 	}
 	
@@ -269,14 +269,14 @@ public class GoogleAuthManager {
 					try {
 						// The response body is ignored; local state is cleared only if the request
 						// throws nothing, otherwise the stored token is kept.
-						AppUtils.getString2(revokeUrl.toString(), (Map<String, String>) null);
-						PreferenceManager.getDefaultSharedPreferences(iDidApplication.a()).edit().remove("keyGoogleAccessToken").commit();
+						IdidHelper.getString(revokeUrl.toString(), (Map<String, String>) null);
+						PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit().remove("keyGoogleAccessToken").commit();
 						accessToken = null;
 						tokenExpiry = -1;
 						email = null;
 						return true;
 					} catch (Exception x) {
-						AppUtils.logException(TAG, x);
+						IdidHelper.logException(TAG, x);
 						return false;
 					}
 					
@@ -384,11 +384,11 @@ public class GoogleAuthManager {
 		// this fails before any network call.
 		if (code == null || code.isEmpty()) {
 			try {
-				JSONObject tokenObj = new JSONObject(PreferenceManager.getDefaultSharedPreferences(iDidApplication.a()).getString("keyGoogleAccessToken", null));
+				JSONObject tokenObj = new JSONObject(PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).getString("keyGoogleAccessToken", null));
 				postData.addParam("grant_type", "refresh_token");
 				postData.addParam("refresh_token", tokenObj.getString("refresh_token"));
 			} catch (JSONException jx) {
-				AppUtils.logException(TAG, jx);
+				IdidHelper.logException(TAG, jx);
 				return success;
 			}
 		} else {
@@ -401,7 +401,7 @@ public class GoogleAuthManager {
 		
 		// Now initiate auth request for a token.
 		try {
-			JSONObject respObj = new JSONObject(AppUtils.postJsonForString2("https://www.googleapis.com/oauth2/v4/token", postData.toString(), minHeaders));
+			JSONObject respObj = new JSONObject(IdidHelper.postJsonForString("https://www.googleapis.com/oauth2/v4/token", postData.toString(), minHeaders));
 			accessToken = respObj.getString("access_token");
 			// expires_in is in seconds; e.g. 3600 gives now plus 3,600,000 ms.
 			tokenExpiry = System.currentTimeMillis() + (respObj.getInt("expires_in") * 1000);
@@ -412,7 +412,7 @@ public class GoogleAuthManager {
 			// If this lookup fails, accessToken and tokenExpiry are already updated in memory but
 			// nothing is saved.
 			headers.put("Authorization", "Bearer ".concat(accessToken));
-			JSONObject emailResp = new JSONObject(AppUtils.getString2("https://www.googleapis.com/oauth2/v1/userinfo", headers));
+			JSONObject emailResp = new JSONObject(IdidHelper.getString("https://www.googleapis.com/oauth2/v1/userinfo", headers));
 			if (!emailResp.has("email")) {
 				Log.e(TAG, "Unable to receive email address using token.");
 				return success;
@@ -422,7 +422,7 @@ public class GoogleAuthManager {
 				
 				// Keep the previous refresh token if the response has none.
 				if (!respObj.has("refresh_token")) {
-					JSONObject lastObj = new JSONObject(PreferenceManager.getDefaultSharedPreferences(iDidApplication.a()).getString("keyGoogleAccessToken", null));
+					JSONObject lastObj = new JSONObject(PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).getString("keyGoogleAccessToken", null));
 					if (lastObj.has("refresh_token")) {
 						respObj.put("refresh_token", lastObj.getString("refresh_token"));
 					}
@@ -430,11 +430,11 @@ public class GoogleAuthManager {
 			}
 			// Store the token and email.
 			
-			PreferenceManager.getDefaultSharedPreferences(iDidApplication.a()).edit().putString("keyGoogleAccessToken", respObj.toString()).commit();
+			PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit().putString("keyGoogleAccessToken", respObj.toString()).commit();
 			// Success is reported only after the token has been saved.
 			success = true;
 		} catch (Exception x) {
-			AppUtils.logException(TAG, x);
+			IdidHelper.logException(TAG, x);
 		}
 		return success;
 	}

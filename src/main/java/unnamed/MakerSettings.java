@@ -257,7 +257,7 @@ public class MakerSettings {
 	private void sendEmailLog() {
 		String fullLog = messageLog.toString();
 		if (!fullLog.isEmpty()) {			
-			if (iDidApplication.getInstance().getSettings().speakSwitchEvents) { //send switch events in spoken format					
+			if (iDidApplication.getInstance().getNotificationSettings().soundVerbose) { //send switch events in spoken format					
 				// Logs that contain braces are not spoken.
 				if (!fullLog.contains("{") || !fullLog.contains("}")) {								
 					SpeechAlerter.getInstance().playSound(fullLog); 

@@ -67,10 +67,10 @@ public class NightlyReports extends CalendarCallback {
 
             List<CalendarEvent2> events = CalendarEvents.getEvents(calendar, tomorrow, EventFilter.all(), true);
             try {
-                String body = ActionLauncher.buildEventsHtml(service, events);
+                String body = IdidHelper.buildEventsHtml(service, events);
                 if (body != null) {
                     EmailNotifier.getInstance().send(
-                            ActionLauncher.buildEventsEmailSubject(service, ActionLauncher.formatDate(calendar)),
+                            IdidHelper.buildEventsEmailSubject(service, IdidHelper.formatDate(calendar)),
                             body);
                 }
             } catch (Exception e) {

@@ -40,7 +40,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
 
     public NoteDatabase() {
         // Always uses the application context, so this helper does not hold on to any activity.
-        super(iDidApplication.a(), "database_notes", null, VERSION);
+        super(iDidApplication.getInstance(), "database_notes", null, VERSION);
         instance = this;
     }
 
@@ -754,7 +754,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
             protected void sendNoteBroadcast(Intent addedIntent) {
                 super.onPostExecute(addedIntent);
 
-                iDidApplication.a().sendBroadcast(addedIntent);
+                iDidApplication.getInstance().sendBroadcast(addedIntent);
             }
 
         }.execute();

@@ -42,7 +42,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
 
 	public PlaceDatabase() {
 		// Schema version 12. Raising it runs onUpgrade, which drops all stored places.
-		super(iDidApplication.getContext(), "database_places", null, 12);
+		super(iDidApplication.getInstance(), "database_places", null, 12);
 		
 		// The latest constructed helper becomes the shared instance. getInstance returns null
 		// until one is built.
@@ -798,11 +798,11 @@ public class PlaceDatabase extends SQLiteOpenHelper {
 			
 			protected void afterTask(Void result) {
 				super.onPostExecute(result);
-		    	ContentResolver resolver = iDidApplication.getContext().getContentResolver();
+		    	ContentResolver resolver = iDidApplication.getInstance().getContentResolver();
 				resolver.notifyChange(MyPlacesContentProvider.CONTENT_URI, null);
 				
 				Intent intent = new Intent("13.com.norbetix.idid.action.my.places.changed");
-				iDidApplication.getContext().sendBroadcast(intent);
+				iDidApplication.getInstance().sendBroadcast(intent);
 			}
 		};
 		task.execute();
@@ -834,11 +834,11 @@ public class PlaceDatabase extends SQLiteOpenHelper {
 				// The deleted place's address is also dropped from the finder's cache.
 				PlaceFinder.removeCachedAddressImage(place.address);
 				
-		    	ContentResolver resolver = iDidApplication.getContext().getContentResolver();
+		    	ContentResolver resolver = iDidApplication.getInstance().getContentResolver();
 				resolver.notifyChange(MyPlacesContentProvider.CONTENT_URI, null);
 				
 				Intent intent = new Intent("13.com.norbetix.idid.action.my.places.changed");
-				iDidApplication.getContext().sendBroadcast(intent);
+				iDidApplication.getInstance().sendBroadcast(intent);
 			}
 		};
 		
@@ -938,7 +938,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
     		this.getWritableDatabase().delete("table_places", null, null);
     		
     		Intent intent = new Intent("13.com.norbetix.idid.action.my.places.changed");
-			iDidApplication.getContext().sendBroadcast(intent);
+			iDidApplication.getInstance().sendBroadcast(intent);
     	}
     	catch (Exception ex) {
     		ex.printStackTrace();

@@ -23,7 +23,7 @@ class PlaceInfo
     	this.rating = -1;
     	this.address = null;
     	this.phone = null;
-    	this.unknownText = iDidApplication.getContext().getString(R.string.textUnknown);
+    	this.unknownText = iDidApplication.getInstance().getString(R.string.textUnknown);
     }
     
     String   unknownText;

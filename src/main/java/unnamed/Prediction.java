@@ -234,7 +234,7 @@ public class Prediction {
      * startPlace.location and endPlace.location must be non-null.
      */
     private void broadcastConfirmed() {
-        if (iDidApplication.getInstance().getPreferences().voiceAlertsEnabled) {
+        if (iDidApplication.getInstance().getNotificationSettings().soundNavigation) {
             try {
                 StringBuilder message = new StringBuilder();
                 message.append("Destination predicted: ");
@@ -273,7 +273,7 @@ public class Prediction {
     }
     
     private void broadcastCanceled() {
-        if (iDidApplication.getInstance().getPreferences().voiceAlertsEnabled) {
+        if (iDidApplication.getInstance().getNotificationSettings().soundNavigation) {
             try {
                 StringBuilder message = new StringBuilder();
                 message.append("Prediction removed: ");

@@ -151,7 +151,7 @@ public class SettingsManager {
                 try {
                     String title = pm.getApplicationLabel(pm.getApplicationInfo(settings.timeZone,
                             PackageManager.GET_META_DATA)).toString();
-                    iDidApplication.getInstance().launchApp(title, intent);
+                    iDidApplication.getInstance().sendLaunchNotification(title, intent);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -49,11 +49,11 @@ public class SharingManager2
 		// Sharing starts enabled only when the user is logged in and the keySharingContext
 		// preference is on.
 		enabled = SharingManager.getInstance().isLoggedIn() 
-				&& PreferenceManager.getDefaultSharedPreferences(iDidApplication.getContext()).getBoolean("keySharingContext", false);
+				&& PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).getBoolean("keySharingContext", false);
 		
         // Persisted always-consumers are added again here. Each gets a fresh one-year expiry, and
         // a notification is posted if sharing is disabled.
-        Set<String> set = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getContext()).getStringSet("keyAlwaysConsumers", null);				
+        Set<String> set = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).getStringSet("keyAlwaysConsumers", null);				
 		if (set != null && set.size() > 0)				
 			addConsumers("B.com.norbetix.idid.action.share.always", new ArrayList<String>(set), null);
 	}
@@ -126,7 +126,7 @@ public class SharingManager2
 			&& enabled 
 			&& !consumers.isEmpty())
 		{
-			Location location = iDidService.getBestLocation(iDidApplication.getContext());
+			Location location = iDidService.getBestLocation(iDidApplication.getInstance());
 			if (location != null)
 			{
 				boolean nearbyMove = false;
@@ -174,7 +174,7 @@ public class SharingManager2
 	{
 		if (enabled)
 		{
-			Location location = iDidService.getBestLocation(iDidApplication.getContext());
+			Location location = iDidService.getBestLocation(iDidApplication.getInstance());
 			if (location != null)
 			{
 				SharingManager.getInstance().sendLocation(location, consumers);
@@ -247,7 +247,7 @@ public class SharingManager2
 			consumersByType.clear();
 
 			// clear persisted list of consumers on a complete stop
-			PreferenceManager.getDefaultSharedPreferences(iDidApplication.getContext()).edit()
+			PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit()
             	.putStringSet("keyAlwaysConsumers", new HashSet<String>(consumers))
             	.commit();  
 		}
@@ -302,7 +302,7 @@ public class SharingManager2
 		forceUpdate = true;
 		
 		// Persist list of always-on consumers
-		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getContext()).edit();
+		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit();
 		
 		if (Action.equals("B.com.norbetix.idid.action.share.always"))
 		{			
@@ -329,7 +329,7 @@ public class SharingManager2
 		
 		if (list != null)
 		{
-			PreferenceManager.getDefaultSharedPreferences(iDidApplication.getContext()).edit()
+			PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit()
 	        	.putStringSet("keyAlwaysConsumers", new HashSet<String>(list))
 	        	.commit();
 		}
@@ -341,14 +341,14 @@ public class SharingManager2
 	 */
 	private void showSharingNotification()
 	{
-		NotificationManager notificationManager = (NotificationManager) iDidApplication.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification.Builder builder = new Notification.Builder(iDidApplication.getContext());
-		String title = iDidApplication.getContext().getString(R.string.titleSharingContext);
+		NotificationManager notificationManager = (NotificationManager) iDidApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification.Builder builder = new Notification.Builder(iDidApplication.getInstance());
+		String title = iDidApplication.getInstance().getString(R.string.titleSharingContext);
 		builder.setContentTitle(title)
-			.setContentText(iDidApplication.getContext().getString(R.string.textTurnOnSharingContext))
+			.setContentText(iDidApplication.getInstance().getString(R.string.textTurnOnSharingContext))
 			.setAutoCancel(true)
 			.setWhen(System.currentTimeMillis())
-			.setContentIntent(PendingIntent.getActivity(iDidApplication.getContext(), 0, new Intent(iDidApplication.getContext(),
+			.setContentIntent(PendingIntent.getActivity(iDidApplication.getInstance(), 0, new Intent(iDidApplication.getInstance(),
 			                        AutomationActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 			                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
 			                        .setAction(Long.toString(System.currentTimeMillis())),

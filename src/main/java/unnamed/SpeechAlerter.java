@@ -34,7 +34,7 @@ public class SpeechAlerter implements TextToSpeech.OnInitListener {
 	 * before the first speak.
 	 */
 	SpeechAlerter() {
-		this.tts = new TextToSpeech(iDidApplication.getAppContext(), this);
+		this.tts = new TextToSpeech(iDidApplication.getInstance(), this);
 		registerVolumeObserver();
 	}
 
@@ -115,8 +115,8 @@ public class SpeechAlerter implements TextToSpeech.OnInitListener {
 				});
 
 				// sound resource played before speaking
-				this.player.setDataSource(iDidApplication.getAppContext(), Uri.parse("android.resource://"
-						+ iDidApplication.getAppContext().getPackageName() + "/2131034112"));
+				this.player.setDataSource(iDidApplication.getInstance(), Uri.parse("android.resource://"
+						+ iDidApplication.getInstance().getPackageName() + "/2131034112"));
 				this.player.prepare();
 				this.player.start();
 
@@ -157,9 +157,9 @@ public class SpeechAlerter implements TextToSpeech.OnInitListener {
 
 	private void registerVolumeObserver() {
 		if (this.volumeObserver == null) {
-			this.volumeObserver = new VolumeObserver(iDidApplication.getAppContext(), new Handler());
+			this.volumeObserver = new VolumeObserver(iDidApplication.getInstance(), new Handler());
 			iDidApplication
-					.getAppContext()
+					.getInstance()
 					.getContentResolver()
 					.registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
 		}
@@ -167,7 +167,7 @@ public class SpeechAlerter implements TextToSpeech.OnInitListener {
 
 	private void unregisterVolumeObserver() {
 		if (this.volumeObserver != null) {
-			iDidApplication.getAppContext().getContentResolver()
+			iDidApplication.getInstance().getContentResolver()
 					.unregisterContentObserver(this.volumeObserver);
 			this.volumeObserver = null;
 		}

@@ -43,7 +43,7 @@ public class TipPreferences {
 		boolean result = false;
 
 		if (this.tipShown.get(tip) == null) {
-			result = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getAppContext()).getBoolean(
+			result = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).getBoolean(
 					"keyShowTip_" + tip, true);
 		} else {
 			result = this.tipShown.get(tip);
@@ -51,7 +51,7 @@ public class TipPreferences {
 
 		if (result && this.lastShownTime.get(tip) == null) {
 			long lastITimeStamp = PreferenceManager.getDefaultSharedPreferences(
-					iDidApplication.getAppContext()).getLong("keyLastShownTime_" + tip, 0);
+					iDidApplication.getInstance()).getLong("keyLastShownTime_" + tip, 0);
 
 			// A stored 0 means the tip was never shown. Example: shown at 10:00, it is refused at
 			// 10:59 and allowed at 11:00.
@@ -63,7 +63,7 @@ public class TipPreferences {
 
 		if (result) {
 			SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
-					iDidApplication.getAppContext()).edit();
+					iDidApplication.getInstance()).edit();
 			editor.putLong("keyLastShownTime_" + tip, System.currentTimeMillis());
 			editor.commit();
 		}
@@ -74,13 +74,13 @@ public class TipPreferences {
 	public void setTipShown(int tip, boolean shown) {
 		this.tipShown.put(tip, shown);
 
-		PreferenceManager.getDefaultSharedPreferences(iDidApplication.getAppContext()).edit()
+		PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit()
 				.putBoolean("keyShowTip_" + tip, shown).commit();
 	}
 
 	public void resetTips() {
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(
-				iDidApplication.getAppContext()).edit();
+				iDidApplication.getInstance()).edit();
 
 		// Resets tips 0 through 6 only. A zero timestamp lets each one show again at once.
 		for (int i = 0; i < 7; i++) {

@@ -21,7 +21,7 @@ public class TransitionActionMigrator {
 		}
 
 		boolean alreadyAdded = PreferenceManager.getDefaultSharedPreferences(
-				iDidApplication.getAppContext()).getBoolean("keyTransitionActionSettingsAdded", false);
+				iDidApplication.getInstance()).getBoolean("keyTransitionActionSettingsAdded", false);
 
 		if (!alreadyAdded) {
 			Collection<TransitionRule> rules = TransitionRuleStore.getInstance().getAll();
@@ -37,7 +37,7 @@ public class TransitionActionMigrator {
 				}
 			}
 
-			PreferenceManager.getDefaultSharedPreferences(iDidApplication.getAppContext()).edit()
+			PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit()
 					.putBoolean("keyTransitionActionSettingsAdded", true).commit();
 		}
 

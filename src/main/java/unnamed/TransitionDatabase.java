@@ -41,7 +41,7 @@ public class TransitionDatabase extends SQLiteOpenHelper {
     public TransitionDatabase() {
         // Raising the version number makes onUpgrade drop the table, losing every stored
         // transition.
-        super(iDidApplication.getContext(), "database_transitions", null, 6);
+        super(iDidApplication.getInstance(), "database_transitions", null, 6);
         instance = this;
     }
 

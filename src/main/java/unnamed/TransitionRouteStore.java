@@ -56,7 +56,7 @@ public class TransitionRouteStore extends SQLiteOpenHelper {
     private static TransitionRouteStore instance = null;
 
     public TransitionRouteStore() {
-        super(iDidApplication.getAppContext(), databaseName, null, databaseVersion);
+        super(iDidApplication.getInstance(), databaseName, null, databaseVersion);
         // Each construction replaces the shared instance. getInstance returns null until one has
         // been built.
         instance = this;

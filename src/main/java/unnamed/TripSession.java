@@ -322,7 +322,7 @@ public class TripSession {
 			event.setTitle(iDidApplication.getInstance().getString(R.string.textFlying));
 			audioMessage = "Flying confirmed.";
 		}
-		if (audioMessage != null && iDidApplication.getInstance().getSettings().speechEnabled) {
+		if (audioMessage != null && iDidApplication.getInstance().getNotificationSettings().soundVerbose) {
 			// speech
 			try {
 				SpeechAlerter.getInstance().speak(audioMessage);
@@ -392,9 +392,9 @@ public class TripSession {
 		intent.putExtra("keyPlaceName", place.name);
 		intent.putExtra("keyPlaceId", place.id);
 		iDidApplication.getInstance().sendBroadcast(intent);
-		iDidApplication.getInstance().onPlaceEntered();
+		iDidApplication.getInstance().updateNotification();
 		// speech
-		if (iDidApplication.getInstance().getSettings().speechEnabled) {
+		if (iDidApplication.getInstance().getNotificationSettings().soundVerbose) {
 			try {
 				String content = "Visiting: ";
 				if (place.userName != null && !place.userName.isEmpty())

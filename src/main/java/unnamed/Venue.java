@@ -34,7 +34,7 @@ public class Venue
 	public	String						description = null;
 	String								category = null;
 	String								notes = null;
-	String								extraInfo = null;
+	public	String						extraInfo = null;
 	String								imageUrl = null;
 	String								website = null;
 	String								email = null;
@@ -45,6 +45,7 @@ public class Venue
 	
 	class VenueDetails
 	{
+		String name = null;
 		String street = null;
 		String city = null;
 		String state = null;

@@ -46,9 +46,9 @@ public class VoiceCommandParser {
 	 */
 	public VoiceCommandParser() {
 		// Command words come from string resources, so matching follows the app's language.
-		myCommands.add(iDidApplication.a().getString(R.string.commandMy));
+		myCommands.add(iDidApplication.getInstance().getString(R.string.commandMy));
 		
-		reportCommands.add(iDidApplication.a().getString(R.string.commandReport));
+		reportCommands.add(iDidApplication.getInstance().getString(R.string.commandReport));
 	}
 	
 	/**
@@ -81,8 +81,8 @@ public class VoiceCommandParser {
 			// replaceAll treats the resource words as regular expressions. The first two words are
 			// removed with only a trailing space, so they also match at the end of longer words;
 			// the articles need a space on each side, so one at the very start stays.
-			String workingCommand = command.replaceAll(iDidApplication.a().getString(R.string.commandTo).concat(" "), " ").replaceAll(iDidApplication.a().getString(R.string.commandFor).concat(" "), " ");
-			workingCommand = workingCommand.replaceAll(" ".concat(iDidApplication.a().getString(R.string.commandA)).concat(" "), " ").replaceAll(" ".concat(iDidApplication.a().getString(R.string.commandThe)).concat(" "), " ").replaceAll(" ".concat(iDidApplication.a().getString(R.string.commandThat)).concat(" "), " ").trim();
+			String workingCommand = command.replaceAll(iDidApplication.getInstance().getString(R.string.commandTo).concat(" "), " ").replaceAll(iDidApplication.getInstance().getString(R.string.commandFor).concat(" "), " ");
+			workingCommand = workingCommand.replaceAll(" ".concat(iDidApplication.getInstance().getString(R.string.commandA)).concat(" "), " ").replaceAll(" ".concat(iDidApplication.getInstance().getString(R.string.commandThe)).concat(" "), " ").replaceAll(" ".concat(iDidApplication.getInstance().getString(R.string.commandThat)).concat(" "), " ").trim();
 			for (String testCommand : myCommands) {
 				// commandHandled is never reset here, so it stays true for later calls on the
 				// shared instance.
@@ -94,8 +94,8 @@ public class VoiceCommandParser {
 			boolean navigationCommand = false;
 			// Only commands starting with the place word count as navigation; anything else gets
 			// the cannot-navigate response.
-			if (workingCommand.startsWith(iDidApplication.a().getString(R.string.commandPlace).concat(" "))) {
-				workingCommand = workingCommand.replaceFirst(iDidApplication.a().getString(R.string.commandPlace).concat(" "), "");
+			if (workingCommand.startsWith(iDidApplication.getInstance().getString(R.string.commandPlace).concat(" "))) {
+				workingCommand = workingCommand.replaceFirst(iDidApplication.getInstance().getString(R.string.commandPlace).concat(" "), "");
 				navigationCommand = true;
 			}
 			workingCommand = workingCommand.trim();
@@ -103,7 +103,7 @@ public class VoiceCommandParser {
 			if (navigationCommand) {
 				navigateToPlace(context, callback, workingCommand, isFirstInCollection);
 			} else {
-				callback.respondError(isFirstInCollection, iDidApplication.a().getString(R.string.sayCannotNavigate));
+				callback.respondError(isFirstInCollection, iDidApplication.getInstance().getString(R.string.sayCannotNavigate));
 			}
 		}
 	}
@@ -140,11 +140,11 @@ public class VoiceCommandParser {
 				// A null or empty device list gives an empty report, so the caller gets an error
 				// and no email is sent.
 				if ((report == null) || (report.isEmpty())) {
-					callback.respondError(isFirstInCollection, iDidApplication.a().getString(R.string.sayUnableToProduceReport));
+					callback.respondError(isFirstInCollection, iDidApplication.getInstance().getString(R.string.sayUnableToProduceReport));
 				} else {
 					// The email body gets HTML line breaks; the spoken response keeps the plain
 					// "\r\n" text.
-					EmailNotifier.getInstance().send(iDidApplication.a().getString(R.string.textHomeReport), AppUtils.formatHtmlNewlines(report));
+					EmailNotifier.getInstance().send(iDidApplication.getInstance().getString(R.string.textHomeReport), IdidHelper.formatHtmlNewlines(report));
 					callback.respond(isFirstInCollection, report);
 				}
 			}
@@ -172,16 +172,16 @@ public class VoiceCommandParser {
 	private String buildReport(List<iDidDevice> devices) {
 		StringBuilder report = new StringBuilder();
 		if (devices != null && !devices.isEmpty()) {
-    		report.append(iDidApplication.a().getString(R.string.sayHomeReportFor));
-    		report.append(AppUtils.formatDateLong(System.currentTimeMillis()));
-    		report.append(iDidApplication.a().getString(R.string.sayPeriod));
+    		report.append(iDidApplication.getInstance().getString(R.string.sayHomeReportFor));
+    		report.append(IdidHelper.formatDateLong(System.currentTimeMillis()));
+    		report.append(iDidApplication.getInstance().getString(R.string.sayPeriod));
     		report.append("\r\n");
         	for (iDidDevice dev: devices) {
 				// Nest thermostats get their own description.
 				if (dev.device != null && dev.type.equals("type_thermostat") && dev.maker.equals("maker_nest")) {
 					report.append(NestAutomationManager.describeThermostat((NestThermostat)dev.device));
 				} else {
-	        		report.append(dev.name).append(": ").append(dev.state).append(iDidApplication.a().getString(R.string.sayPeriod)).append("\r\n");
+	        		report.append(dev.name).append(": ").append(dev.state).append(iDidApplication.getInstance().getString(R.string.sayPeriod)).append("\r\n");
 				}
         	}
 		}

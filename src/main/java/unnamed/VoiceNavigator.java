@@ -91,7 +91,7 @@ public class VoiceNavigator {
       if (command.has("meeting_prefix")) {
         hasMeetingPrefix = true;
         String prefix = command.getString("meeting_prefix");
-        if (ActionLauncher.containsWord(prefix, iDidApplication.getInstance().getString(R.string.commandNext))) {
+        if (IdidHelper.containsWord(prefix, iDidApplication.getInstance().getString(R.string.commandNext))) {
           nextMeeting = true;
         }
       }
@@ -142,7 +142,7 @@ public class VoiceNavigator {
       navigate(iDidApplication.getInstance(), callback, iDidApplication.getInstance().getString(R.string.commandDirections), searchText.toString().trim(), false);
     } catch (JSONException ex) {
       // Any missing or mistyped field ends the request here with a spoken error.
-      ActionLauncher.logException(logTag, ex);
+      IdidHelper.logException(logTag, ex);
       if (callback != null) {
         callback.respondError(false, iDidApplication.getInstance().getString(R.string.errorUnableToProcessCommand));
       }
@@ -225,7 +225,7 @@ public class VoiceNavigator {
       if (friendEmails != null && !friendEmails.isEmpty()) {
         FriendInfo friend = FriendLookup.getInstance().findFirstFriend(friendEmails);
         if (friend != null) {
-          ActionLauncher.navigateToFriend(context, friend);
+          IdidHelper.navigateToLocation(context, friend.getLocation());
           String responseText = describeNavigationTo(friend);
           callback.respond(isStartUp, responseText);
           return;
@@ -266,8 +266,8 @@ public class VoiceNavigator {
     if (myLocation == null) {
       // no current location, so treat the destination as a place
       navigateToDestination(context, callback, destination, isStartUp);
-    } else if (!ActionLauncher.containsWord(destination, iDidApplication.getInstance().getString(R.string.commandMeeting)) &&
-               !ActionLauncher.containsWord(destination, iDidApplication.getInstance().getString(R.string.commandAppointment))) {
+    } else if (!IdidHelper.containsWord(destination, iDidApplication.getInstance().getString(R.string.commandMeeting)) &&
+               !IdidHelper.containsWord(destination, iDidApplication.getInstance().getString(R.string.commandAppointment))) {
       // the destination doesn't mention a meeting or an appointment
       navigateToDestination(context, callback, destination, isStartUp);
     } else {
@@ -310,10 +310,10 @@ public class VoiceNavigator {
           for(CalendarEvent e : events) {
             // Events with no location, or a purely numeric one, are never picked, not even as the
             // fallback.
-            if (e.location == null || e.location.isEmpty() || ActionLauncher.isNumeric(e.location)) {
+            if (e.location == null || e.location.isEmpty() || IdidHelper.isNumeric(e.location)) {
               // skip meetings without a usable location
               continue;
-            } else if (ActionLauncher.containsWord(withoutCommands, iDidApplication.getInstance().getString(R.string.commandNext))) {
+            } else if (IdidHelper.containsWord(withoutCommands, iDidApplication.getInstance().getString(R.string.commandNext))) {
               // if the destination contains the word "next" then skip past meetings
               if (e.startTime < System.currentTimeMillis()) {
                 // prevent navigating to an already started meeting
@@ -322,7 +322,7 @@ public class VoiceNavigator {
             }
 
             // see if this meeting is the one the user wants to navigate to
-            if (ActionLauncher.containsLongWord(withoutCommands, e.title)) {
+            if (IdidHelper.containsWord(withoutCommands, e.title)) {
               // A title match ends the search, even if a later event also matches by attendee.
               closest = e;
               break;
@@ -333,7 +333,7 @@ public class VoiceNavigator {
               if (attendees != null && !attendees.isEmpty() && attendees.size() < 4) {
                 for (String attendee : attendees) {
                   FriendInfo friend = FriendInfo.populateFromEmail(attendee);
-                  if (ActionLauncher.containsWordPrefix(withoutCommands, friend.getFirstName())) {
+                  if (IdidHelper.containsWordPrefix(withoutCommands, friend.getFirstName())) {
                     attendeeNamed = true;
                     break;
                   }
@@ -630,11 +630,11 @@ public class VoiceNavigator {
                 new Handler().postDelayed(new Runnable() {
                   @Override
                   public void run() {
-                    ActionLauncher.navigateToLocation(iDidApplication.getInstance(), place.location);
+                    IdidHelper.navigateToLocation(iDidApplication.getInstance(), place.location);
                   }
                 }, 17 * 1000);
               } else {
-                ActionLauncher.navigateToLocation(iDidApplication.getInstance(), place.location);
+                IdidHelper.navigateToLocation(iDidApplication.getInstance(), place.location);
               }
 
               String responseText = buildDirectionsText(duration, traffic, place);
@@ -800,7 +800,7 @@ public class VoiceNavigator {
 
     if (message != null && !message.isEmpty()) {
       // send an email
-      EmailNotifier.getInstance().send(iDidApplication.getInstance().getString(R.string.textTrafficReport), ActionLauncher.formatHtmlNewlines(message));
+      EmailNotifier.getInstance().send(iDidApplication.getInstance().getString(R.string.textTrafficReport), IdidHelper.formatHtmlNewlines(message));
 
       if (isStartUp) {
         // give a voice response

@@ -63,7 +63,7 @@ public class AboutActivity extends iDidBaseActivity {
 		MenuItem item = menu.findItem(R.id.item_debug);
 		// The title names what a tap would do: the "off" text while debug is enabled, the "on"
 		// text otherwise.
-		item.setTitle(iDidApplication.getInstance().getSettings().debugEnabled ? getString(R.string.actionDebugOff) : getString(R.string.actionDebugOn));
+		item.setTitle(iDidApplication.getInstance().getNotificationSettings().soundDebug ? getString(R.string.actionDebugOff) : getString(R.string.actionDebugOn));
 		return super.onPrepareOptionsMenu(menu);
 	}
 

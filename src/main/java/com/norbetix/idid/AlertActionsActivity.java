@@ -300,7 +300,7 @@ public class AlertActionsActivity extends iDidBaseActivity {
         // Place ids with the "iDid-" prefix are never fetched remotely. If they are not in the
         // local database, the user only gets an error and the place fields stay unchanged.
         if (alertActions.placeId.startsWith("iDid-")) {
-          Toast.makeText(iDidApplication.getAppContext(), R.string.errorNoSuchPlace, Toast.LENGTH_SHORT).show();
+          Toast.makeText(iDidApplication.getInstance(), R.string.errorNoSuchPlace, Toast.LENGTH_SHORT).show();
           return;
         }
         
@@ -328,7 +328,7 @@ public class AlertActionsActivity extends iDidBaseActivity {
               applyPlace(result);
               showPlace(result);
             } else {
-              Toast.makeText(iDidApplication.getAppContext(),
+              Toast.makeText(iDidApplication.getInstance(),
                   R.string.errorNoSuchPlace, Toast.LENGTH_SHORT).show();
             }
           }
@@ -353,7 +353,7 @@ public class AlertActionsActivity extends iDidBaseActivity {
       showPlace(place);
     } else {
       // No place.
-      Toast.makeText(iDidApplication.getAppContext(),
+      Toast.makeText(iDidApplication.getInstance(),
           R.string.errorNoSuchPlace, Toast.LENGTH_SHORT).show();
     }
   }
@@ -399,7 +399,7 @@ public class AlertActionsActivity extends iDidBaseActivity {
     }
 
     // Show photo if any.
-    IdidHelper.loadPlaceThumbnail(iDidApplication.getAppContext(), placePhotoView, place, alertActions.id, R.drawable.ic_menu_home_32);
+    IdidHelper.loadPlaceThumbnail(iDidApplication.getInstance(), placePhotoView, place, alertActions.id, R.drawable.ic_menu_home_32);
   }
 
   private void showFriendAsPlace() {
@@ -753,7 +753,7 @@ public class AlertActionsActivity extends iDidBaseActivity {
       Toast.makeText(
           this,
           iDidApplication
-              .getAppContext()
+              .getInstance()
               .getString(R.string.errorNoMobileNumber)
               .replace("%s",
                   info.getDisplayName()),
@@ -916,7 +916,7 @@ public class AlertActionsActivity extends iDidBaseActivity {
               }
             }
           } else {
-            Toast.makeText(iDidApplication.getAppContext(), R.string.errorNoEmailsForContact,
+            Toast.makeText(iDidApplication.getInstance(), R.string.errorNoEmailsForContact,
                 Toast.LENGTH_SHORT).show();
           }
         }

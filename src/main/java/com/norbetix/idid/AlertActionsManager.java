@@ -133,8 +133,8 @@ public class AlertActionsManager extends BroadcastReceiver {
 			pendingActions = new Actions();
 			Venue venue = PlaceDatabase.getInstance().findCustomPlaceNear(iDidService.getBestLocation(iDidApplication.getInstance()));
 			if(venue != null && venue.place != null) {
-				pendingActions.settings = venue.place.actions.settings;
-				pendingActions.automations = venue.place.actions.automations;
+				pendingActions.settings = venue.place.onEnterActions.settings;
+				pendingActions.automations = venue.place.onEnterActions.automations;
 			} else {
 				pendingActions.settings = SettingsManager.getInstance().readSettings();
 			}

@@ -21,7 +21,7 @@ import android.widget.Toast;
 
 import java.text.DecimalFormat;
 
-import unnamed.ActionLauncher;
+import unnamed.IdidHelper;
 import unnamed.Authorization;
 import unnamed.Authorizations;
 import unnamed.Venue;
@@ -275,7 +275,7 @@ public class AuthorizationDetailsActivity extends Activity {
 			Venue place = PlaceDatabase.getInstance().getPlaceByKey(authorization.placeId);
 			if (place != null) {
 				textStructure.setVisibility(View.VISIBLE);
-				textStructure.setText(ActionLauncher.truncateWithEllipsis(place.getLabel(), 8));
+				textStructure.setText(IdidHelper.truncateWithEllipsis(place.getLabel(), 8));
 			} else {
 				textStructure.setVisibility(View.GONE);
 			}
@@ -298,7 +298,7 @@ public class AuthorizationDetailsActivity extends Activity {
 		buttonSelectPlace.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				ActionLauncher.openMapForFriend(AuthorizationDetailsActivity.this, authorization.deviceId);
+				IdidHelper.openSelectPlace(AuthorizationDetailsActivity.this, authorization.deviceId);
 			}
 		});
 	}
@@ -684,7 +684,7 @@ public class AuthorizationDetailsActivity extends Activity {
 		}
 		
 		ImageView imagePlacePhoto = (ImageView)findViewById(R.id.imagePlacePhoto);
-        ActionLauncher.loadPlaceThumbnail(iDidApplication.getInstance(), imagePlacePhoto, place, place.id, R.drawable.ic_menu_home_32);
+        IdidHelper.loadPlaceThumbnail(iDidApplication.getInstance(), imagePlacePhoto, place, place.id, R.drawable.ic_menu_home_32);
         
         // Re-bound because placeId may have just changed from unset to set.
         Switch whereIAmSwitch = (Switch)findViewById(R.id.switchWhereIAm);

@@ -155,7 +155,7 @@ public class AutomationActivity extends Activity {
         sharingContextSwitch = (Switch) findViewById(R.id.switchSharingContext);
 
         // Set initial state
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance());
         // Default false: a key that was never written shows the switch off. This key string must
         // stay identical to the one written in the click handler below.
         final boolean state = preferences.getBoolean("keySharingContext", false);
@@ -181,7 +181,7 @@ public class AutomationActivity extends Activity {
 
                         // Save the state
                         SharedPreferences preferences = PreferenceManager
-                                .getDefaultSharedPreferences(iDidApplication.getContext());
+                                .getDefaultSharedPreferences(iDidApplication.getInstance());
                         Editor editor = preferences.edit();
                         editor.putBoolean("keySharingContext", true);
                         // commit() writes synchronously, so the stored true is in place before
@@ -217,7 +217,7 @@ public class AutomationActivity extends Activity {
 
                     // Save the state
                     SharedPreferences preferences = PreferenceManager
-                            .getDefaultSharedPreferences(iDidApplication.getContext());
+                            .getDefaultSharedPreferences(iDidApplication.getInstance());
                     Editor editor = preferences.edit();
                     editor.putBoolean("keySharingContext", false);
                     editor.commit();
@@ -292,7 +292,7 @@ public class AutomationActivity extends Activity {
         expenseTrackingSwitch = (Switch) findViewById(R.id.switchExpenseTracking);
 
         // Set initial state
-        preferences = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance());
         boolean expenseTrackingState = preferences.getBoolean("keyExpenseTracking", false);
         expenseTrackingSwitch.setChecked(expenseTrackingState);
 
@@ -313,7 +313,7 @@ public class AutomationActivity extends Activity {
 
                         // Save the state
                         SharedPreferences preferences = PreferenceManager
-                                .getDefaultSharedPreferences(iDidApplication.getContext());
+                                .getDefaultSharedPreferences(iDidApplication.getInstance());
                         Editor editor = preferences.edit();
                         editor.putBoolean("keyExpenseTracking", true);
                         editor.commit();
@@ -352,7 +352,7 @@ public class AutomationActivity extends Activity {
 
                     // Save the state
                     SharedPreferences preferences = PreferenceManager
-                            .getDefaultSharedPreferences(iDidApplication.getContext());
+                            .getDefaultSharedPreferences(iDidApplication.getInstance());
                     Editor editor = preferences.edit();
                     editor.putBoolean("keyExpenseTracking", false);
                     editor.commit();
@@ -427,7 +427,7 @@ public class AutomationActivity extends Activity {
         nightlyReportsSwitch = (Switch) findViewById(R.id.switchNightlyReports);
 
         // Set initial state
-        preferences = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance());
         boolean nightlyReportsState = preferences.getBoolean("keyNightlyReports", false);
         nightlyReportsSwitch.setChecked(nightlyReportsState);
 
@@ -448,7 +448,7 @@ public class AutomationActivity extends Activity {
 
                         // Save the state
                         SharedPreferences preferences = PreferenceManager
-                                .getDefaultSharedPreferences(iDidApplication.getContext());
+                                .getDefaultSharedPreferences(iDidApplication.getInstance());
                         Editor editor = preferences.edit();
                         editor.putBoolean("keyNightlyReports", true);
                         editor.commit();
@@ -490,7 +490,7 @@ public class AutomationActivity extends Activity {
 
                     // Save the state
                     SharedPreferences preferences = PreferenceManager
-                            .getDefaultSharedPreferences(iDidApplication.getContext());
+                            .getDefaultSharedPreferences(iDidApplication.getInstance());
                     Editor editor = preferences.edit();
                     editor.putBoolean("keyNightlyReports", false);
                     editor.commit();
@@ -563,7 +563,7 @@ public class AutomationActivity extends Activity {
         Switch tripCaseSwitch = (Switch) findViewById(R.id.switchTripCase);
 
         // Set initial state
-        preferences = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getContext());
+        preferences = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance());
         // Backed by "keyPreferenceTripCaseAutoAdd", default false; the off branch below writes the
         // same key.
         final boolean tripCaseState = preferences.getBoolean("keyPreferenceTripCaseAutoAdd", false);
@@ -591,7 +591,7 @@ public class AutomationActivity extends Activity {
 
                     // Set the state
                     SharedPreferences preferences = PreferenceManager
-                            .getDefaultSharedPreferences(iDidApplication.getContext());
+                            .getDefaultSharedPreferences(iDidApplication.getInstance());
                     Editor editor = preferences.edit();
                     editor.putBoolean("keyPreferenceTripCaseAutoAdd", false);
                     editor.commit();

@@ -112,8 +112,8 @@ public class Buzzer extends BroadcastReceiver implements SensorEventListener {
         maximizeVolume();
 
         // Get a valid ringtone...
-        ringtone = RingtoneManager.getRingtone(iDidApplication.getContext(),
-                RingtoneManager.getValidRingtoneUri(iDidApplication.getContext()));
+        ringtone = RingtoneManager.getRingtone(iDidApplication.getInstance(),
+                RingtoneManager.getValidRingtoneUri(iDidApplication.getInstance()));
 
         // Did we get a ringtone?
         if (ringtone != null) {
@@ -352,7 +352,7 @@ public class Buzzer extends BroadcastReceiver implements SensorEventListener {
         if (announce) {
 
             // Announce...
-            SpeechAlerter.getInstance().speak(iDidApplication.getContext().getString(R.string.sayYouFoundMe));
+            SpeechAlerter.getInstance().speak(iDidApplication.getInstance().getString(R.string.sayYouFoundMe));
 
         }
 
@@ -393,10 +393,10 @@ public class Buzzer extends BroadcastReceiver implements SensorEventListener {
             intentFilter.addAction(Intent.ACTION_SCREEN_ON);
             // Registered on the application context, so unregisterSensors() must unregister from
             // the same context.
-            iDidApplication.getContext().registerReceiver(this, intentFilter);
+            iDidApplication.getInstance().registerReceiver(this, intentFilter);
 
             // Get sensor manager
-            SensorManager sensorManager = (SensorManager) iDidApplication.getContext().getSystemService(Context.SENSOR_SERVICE);
+            SensorManager sensorManager = (SensorManager) iDidApplication.getInstance().getSystemService(Context.SENSOR_SERVICE);
 
             // Register proximity sensor
             sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY), (1000000 / 10));
@@ -422,10 +422,10 @@ public class Buzzer extends BroadcastReceiver implements SensorEventListener {
         if (registered) {
 
             // Unregister from stop broadcast events.
-            iDidApplication.getContext().unregisterReceiver(this);
+            iDidApplication.getInstance().unregisterReceiver(this);
 
             // Unregister from sensors
-            SensorManager sensorManager = (SensorManager) iDidApplication.getContext().getSystemService(Context.SENSOR_SERVICE);
+            SensorManager sensorManager = (SensorManager) iDidApplication.getInstance().getSystemService(Context.SENSOR_SERVICE);
             // Removes this listener from every sensor, both proximity and accelerometer.
             sensorManager.unregisterListener(this);
 
@@ -441,7 +441,7 @@ public class Buzzer extends BroadcastReceiver implements SensorEventListener {
      */
     private void maximizeVolume() {
         // Get the audio manager
-        AudioManager audioManager = (AudioManager) iDidApplication.getContext().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager audioManager = (AudioManager) iDidApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
 
         // Did we get one?
         if (audioManager != null) {
@@ -488,13 +488,13 @@ public class Buzzer extends BroadcastReceiver implements SensorEventListener {
      */
     private void scheduleAlarm() {
         // Get the alarm manager
-        AlarmManager alarmManager = (AlarmManager) iDidApplication.getContext().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) iDidApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
 
         // Fire intent for alarm
         Intent intent = new Intent("41.com.norbetix.idid.action.stop.buzzer");
 
         // Create the pending intent
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(iDidApplication.getContext(), 0, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(iDidApplication.getInstance(), 0, intent, 0);
 
         // Set alarm
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + (1000 * 20), pendingIntent);
@@ -506,10 +506,10 @@ public class Buzzer extends BroadcastReceiver implements SensorEventListener {
      */
     private void cancelAlarm() {
         // Get the alarm manager
-        AlarmManager alarmManager = (AlarmManager) iDidApplication.getContext().getSystemService(Context.ALARM_SERVICE);
+        AlarmManager alarmManager = (AlarmManager) iDidApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
 
         // Create the pending intent
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(iDidApplication.getContext(), 0, new Intent(
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(iDidApplication.getInstance(), 0, new Intent(
                 "41.com.norbetix.idid.action.stop.buzzer"), 0);
 
         // Cancel

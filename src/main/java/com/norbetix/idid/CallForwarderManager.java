@@ -207,7 +207,7 @@ public class CallForwarderManager extends BroadcastReceiver {
      */
     public boolean isForwardingEnabled() {
         // Get default shared preferences
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance());
 
         // Return the forwarding flag
         return (preferences.getBoolean("keyForwardingCalls", false));
@@ -224,7 +224,7 @@ public class CallForwarderManager extends BroadcastReceiver {
         String result = null;
 
         // Get default shared preferences
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getContext());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance());
 
         // Get the forwarding number
         result = preferences.getString("keyCallForwardNumber", null);

@@ -324,7 +324,7 @@ public class CouponCollector extends BroadcastReceiver {
 				.getNotification();
 
 		// If we are supposed to play a sound
-		if (iDidApplication.getInstance().getSettings().playSound) {
+		if (iDidApplication.getInstance().getNotificationSettings().soundCoupons) {
 			notification.sound = 
 					Uri.parse("android.resource://" + iDidApplication.getInstance().
 							getPackageName() + "/2131034112");				

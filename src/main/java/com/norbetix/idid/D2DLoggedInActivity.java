@@ -47,7 +47,7 @@ public class D2DLoggedInActivity extends Activity{
 					// Sharing is switched on only when a calendar is selected, and
 					// startServiceAndFinish later reads that calendar's display name.
 					if(CalendarManager.getInstance().getSelectedCalendar() != null){
-						PreferenceManager.getDefaultSharedPreferences(iDidApplication.getContext()).edit()
+						PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit()
 	                	.putBoolean("keySharingContext",true).commit();
 						SharingManager2.getInstance().enable();
 						

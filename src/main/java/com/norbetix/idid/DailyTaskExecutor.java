@@ -40,8 +40,8 @@ public class DailyTaskExecutor extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 	    if (intent.getAction().equals("J.com.norbetix.idid.action.wake.task.executor")) {
 	    	Calendar time = Calendar.getInstance();
-	    	time.setTimeInMillis(IdidHelper.startOfDayMillis());
-	    	// Every callback gets the same Calendar object, set from IdidHelper.startOfDayMillis()
+	    	time.setTimeInMillis(IdidHelper.startOfDayMillisOf(System.currentTimeMillis()));
+	    	// Every callback gets the same Calendar object, set from IdidHelper.startOfDayMillisOf(System.currentTimeMillis())
 	    	// at the moment the alarm is received.
 	    	for(CalendarCallback callback : tasks.values()){
 	    		callback.onCalendarSet(time);

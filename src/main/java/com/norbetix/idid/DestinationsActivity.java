@@ -78,7 +78,7 @@ public class DestinationsActivity extends Activity {
 				// bind gets show=false, so it fills the fields without touching visibility.
 				if (place != null) {
 					// Toggle the details
-					toggleDetails(view, place.venue.id);
+					toggleDetails(view, place.endPlace.id);
 					// Bind the place details
 					bindPlaceDetails(view, place, null, false);
 				}
@@ -258,16 +258,16 @@ public class DestinationsActivity extends Activity {
 					}
 
 					// Runs on a background thread and updates the track's Prediction objects in
-					// place. Entries marked accurate keep their distance.
+					// place. Entries marked arrived keep their distance.
 					protected Void refreshDistances(Void... params) {
 						// Make sure we have a new location value
 						Location newLoc = iDidService.getBestLocation(iDidApplication.getInstance());
 						// Refresh the distances in the list
 						for (Prediction place : TrackRecorder.getInstance().getCurrent().getEntries()) {
-							// Skip accurate predictions
-							if (place.accurate) continue;
+							// Skip arrived predictions
+							if (place.arrived) continue;
 							// Update the distance
-							place.updateDistance(newLoc);
+							place.updatePredictions(newLoc);
 						}
 						return null;
 					}
@@ -317,7 +317,7 @@ public class DestinationsActivity extends Activity {
 							View view = placesList.getChildAt(0);
 							if (view != null) {
 								// Toggle the details
-								toggleDetails(view, prediction.venue.id);
+								toggleDetails(view, prediction.endPlace.id);
 								// Bind the place details
 								bindPlaceDetails(view, prediction, null, false);
 							}
@@ -376,11 +376,11 @@ public class DestinationsActivity extends Activity {
 			setTrafficStatus(tvTraffic, prediction);
 			// Set the place photo
 			ImageView ivPhoto = (ImageView)view.findViewById(R.id.imagePhotoThumb);
-			IdidHelper.loadPhoto(
+			IdidHelper.loadPlaceThumbnail(
 					this, 
 					ivPhoto, 
-					prediction.venue, 
-					prediction.venue.id, 
+					prediction.endPlace, 
+					prediction.endPlace.id, 
 					R.drawable.ic_menu_home_amber_75);
 			// Set the address
 			TextView tvAddress = (TextView)view.findViewById(R.id.textPlaceAddress);
@@ -451,11 +451,11 @@ public class DestinationsActivity extends Activity {
 	protected void setPlaceName(TextView nameView, Prediction prediction) {
 		String name = null;
 		// Set the place name
-		if (prediction.venue.alias != null && !prediction.venue.alias.isEmpty()) {
-			name = prediction.venue.alias;
+		if (prediction.endPlace.userName != null && !prediction.endPlace.userName.isEmpty()) {
+			name = prediction.endPlace.userName;
 		}
 		else {
-			name = prediction.venue.name;
+			name = prediction.endPlace.name;
 		}
 		nameView.setText(name);
 		nameView.setVisibility(View.VISIBLE);
@@ -465,29 +465,29 @@ public class DestinationsActivity extends Activity {
 		// Set the distance
 		String distance = null;
 		// A non-empty distance string from the prediction wins over computing one from loc.
-		if (prediction.getDistance() != null && !prediction.getDistance().isEmpty()) {
+		if (prediction.getName() != null && !prediction.getName().isEmpty()) {
 			// Use the predictions getDistance method to check for a leg
-			distance = prediction.getDistance();
+			distance = prediction.getName();
 		}
 		else if (loc != null) {
 			// Calculate the distance in miles
 			DecimalFormat f = new DecimalFormat("#.##");
 			// Converts metres to miles at 1609.34 m per mile. "#.##" drops trailing zeros, so
 			// 2414.01 m gives "1.5 mls" and 3218.68 m gives "2 mls".
-			double dist = (prediction.venue.location.distanceTo(loc) / 1609.34);
+			double dist = (prediction.endPlace.location.distanceTo(loc) / 1609.34);
 			distance = f.format(dist) + " mls";
 		}
-		// Color follows trafficStatus: -2 red, -1 orange, 1 green, anything else midnight blue.
+		// Color follows score: -2 red, -1 orange, 1 green, anything else midnight blue.
 		// With no distance at all the view is hidden.
 		if (distance != null && !distance.isEmpty()) {
 			// Set the text color appropriately (traffic status: -2 bad, -1 poor, 1 good)
-			if (prediction.trafficStatus == -2) {
+			if (prediction.score == -2) {
 				distanceView.setTextColor(getResources().getColor(R.color.Red));
 			}
-			else if (prediction.trafficStatus == -1) {
+			else if (prediction.score == -1) {
 				distanceView.setTextColor(getResources().getColor(R.color.Orange));
 			}
-			else if (prediction.trafficStatus == 1) {
+			else if (prediction.score == 1) {
 				distanceView.setTextColor(getResources().getColor(R.color.Green));
 			}
 			else {
@@ -503,21 +503,21 @@ public class DestinationsActivity extends Activity {
 	
 	private void setTrafficStatus(TextView tvTraffic, Prediction prediction) {
 		// Closed info takes priority over traffic. For -2 the text is replaced only when
-		// trafficInfo is non-empty, and for -1 only the color changes, so in those cases the view
+		// typeName is non-empty, and for -1 only the color changes, so in those cases the view
 		// keeps whatever text it already held.
-		if (prediction.closedInfo != null && !prediction.closedInfo.isEmpty()) {
+		if (prediction.note != null && !prediction.note.isEmpty()) {
 			tvTraffic.setTextColor(getResources().getColor(R.color.Red));
 			tvTraffic.setText(getString(R.string.sayIsClosed).toUpperCase(Locale.getDefault()));
 			tvTraffic.setVisibility(View.VISIBLE);
 		}
-		else if (prediction.trafficStatus == -2) {
+		else if (prediction.score == -2) {
 			tvTraffic.setTextColor(getResources().getColor(R.color.Red));
-			if (prediction.trafficInfo != null && !prediction.trafficInfo.isEmpty()) {
-				tvTraffic.setText(getString(R.string.textTraffic).concat(": ").concat(prediction.trafficInfo));
+			if (prediction.typeName != null && !prediction.typeName.isEmpty()) {
+				tvTraffic.setText(getString(R.string.textTraffic).concat(": ").concat(prediction.typeName));
 			}
 			tvTraffic.setVisibility(View.VISIBLE);
 		}
-		else if (prediction.trafficStatus == -1) {
+		else if (prediction.score == -1) {
 			tvTraffic.setTextColor(getResources().getColor(R.color.Orange));
 			tvTraffic.setVisibility(View.VISIBLE);
 		}
@@ -528,9 +528,9 @@ public class DestinationsActivity extends Activity {
 	
 	private void setPlaceAddress(TextView tvAddress, Prediction prediction) {
 		// Visibility depends on address, but the text shown is the full address from the venue.
-		if (prediction.venue.address != null && !prediction.venue.address.isEmpty()) {
+		if (prediction.endPlace.address != null && !prediction.endPlace.address.isEmpty()) {
 			tvAddress.setVisibility(View.VISIBLE);
-			tvAddress.setText(prediction.venue.getFullAddress());
+			tvAddress.setText(prediction.endPlace.getAddress());
 		}
 		else {
 			tvAddress.setVisibility(View.GONE);
@@ -551,9 +551,9 @@ public class DestinationsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Prediction predict = (Prediction)v.getTag();
-				IdidHelper.scheduleMeeting(
+				IdidHelper.addPlaceToCalendar(
 						DestinationsActivity.this, 
-						predict.venue);
+						predict.endPlace);
 			}
 		});
 	}
@@ -568,22 +568,22 @@ public class DestinationsActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Prediction prediction = (Prediction)v.getTag();
-				IdidHelper.navigate(
+				IdidHelper.navigateToLocation(
 						DestinationsActivity.this, 
-						prediction.venue.location);
+						prediction.endPlace.location);
 			}
 		});
 	}
 
 	private boolean hasPhoneNumber(Prediction prediction) {
-		return (prediction.venue.phone != null && !prediction.venue.phone.isEmpty()); 
+		return (prediction.endPlace.encodedName != null && !prediction.endPlace.encodedName.isEmpty()); 
 	}
 
 	private void setCallButton(final Button callButton, final Prediction prediction) {
 		// A phone on the prediction's venue is used directly. Otherwise ids without the "iDid-"
 		// prefix are looked up through PlaceFinder in the background, and any other id hides the
 		// button.
-		if (prediction.venue.phone != null && !prediction.venue.phone.isEmpty()) {
+		if (prediction.endPlace.encodedName != null && !prediction.endPlace.encodedName.isEmpty()) {
 			callButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_call_32, 0, 0);
 			callButton.setText(R.string.actionCall);
 			callButton.setEnabled(true);
@@ -592,13 +592,13 @@ public class DestinationsActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					IdidHelper.callPhone(
+					IdidHelper.dialPhone(
 							(Context)DestinationsActivity.this, 
-							((Prediction)v.getTag()).venue.phone);
+							((Prediction)v.getTag()).endPlace.encodedName);
 				}
 			});
 		}
-		else if (prediction.venue.id != null && !prediction.venue.id.startsWith("iDid-")) {
+		else if (prediction.endPlace.id != null && !prediction.endPlace.id.startsWith("iDid-")) {
 			// For anything else just go by the venue id
 			AsyncTask<Void, Void, Venue> task = new AsyncTask<Void, Void, Venue>() {
 
@@ -613,7 +613,7 @@ public class DestinationsActivity extends Activity {
 				}
 
 				protected Venue fetchVenue(Void... params) {
-					return PlaceFinder.findPlaceById(prediction.venue.id);
+					return PlaceFinder.findPlaceById(prediction.endPlace.id);
 				}
 				
 				protected void showVenue(Venue result) {
@@ -622,8 +622,8 @@ public class DestinationsActivity extends Activity {
 					try {
 						// A missing result or a missing phone hides the button once the lookup
 						// finishes.
-						if (result != null && result.phone != null &&
-								!result.phone.isEmpty()) {
+						if (result != null && result.encodedName != null &&
+								!result.encodedName.isEmpty()) {
 							callButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_call_32, 0, 0);
 							callButton.setText(R.string.actionCall);
 							callButton.setEnabled(true);
@@ -635,9 +635,9 @@ public class DestinationsActivity extends Activity {
 								@Override
 								public void onClick(View v) {
 									Venue venue = (Venue)v.getTag();
-									IdidHelper.callPhone(
+									IdidHelper.dialPhone(
 											(Context)DestinationsActivity.this, 
-											venue.phone);
+											venue.encodedName);
 								}
 							});
 						}
@@ -660,7 +660,7 @@ public class DestinationsActivity extends Activity {
 	}
 
 	private void setNotesButton(Button button, Prediction prediction) {
-		if (prediction.venue.location != null) {
+		if (prediction.endPlace.location != null) {
 			button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_menu_friendslist, 0, 0);
 			button.setText(R.string.actionNotes);
 			button.setEnabled(true);
@@ -669,9 +669,9 @@ public class DestinationsActivity extends Activity {
 
 				@Override
 				public void onClick(View v) {
-					IdidHelper.showNotes(
+					IdidHelper.editPlaceNote(
 							DestinationsActivity.this, 
-							((Prediction)v.getTag()).venue);
+							((Prediction)v.getTag()).endPlace);
 				}
 			});
 		}
@@ -682,12 +682,12 @@ public class DestinationsActivity extends Activity {
 	}
 
 	private boolean isReviewable(Prediction prediction) {
-		return (prediction.venue.isReviewable());
+		return (prediction.endPlace.isExternal());
 	}
 
 	private void setReviewButton(final Button button, final Prediction prediction) {
-		// Uses the same lookup scheme as the call button, keyed on reviewUrl.
-		if (prediction.venue.reviewUrl != null && !prediction.venue.reviewUrl.isEmpty()) {
+		// Uses the same lookup scheme as the call button, keyed on extraInfo.
+		if (prediction.endPlace.extraInfo != null && !prediction.endPlace.extraInfo.isEmpty()) {
 			button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_reviews_32, 0, 0);
 			button.setText(R.string.actionReview);
 			button.setEnabled(true);
@@ -696,13 +696,13 @@ public class DestinationsActivity extends Activity {
 				
 				@Override
 				public void onClick(View v) {
-					IdidHelper.openReviews(
+					IdidHelper.openUri(
 							(Context)DestinationsActivity.this, 
-							((Prediction)v.getTag()).venue.reviewUrl);
+							((Prediction)v.getTag()).endPlace.extraInfo);
 				}
 			});
 		}
-		else if (prediction.venue.id != null && !prediction.venue.id.startsWith("iDid-")) {
+		else if (prediction.endPlace.id != null && !prediction.endPlace.id.startsWith("iDid-")) {
 			// For anything else just go by the venue id
 			AsyncTask<Void, Void, Venue> task = new AsyncTask<Void, Void, Venue>() {
 
@@ -717,15 +717,15 @@ public class DestinationsActivity extends Activity {
 				}
 
 				protected Venue fetchVenue(Void... params) {
-					return PlaceFinder.findPlaceById(prediction.venue.id);
+					return PlaceFinder.findPlaceById(prediction.endPlace.id);
 				}
 
 				protected void showVenue(Venue result) {
 					super.onPostExecute(result);
 					// Update the review button
 					try {
-						if (result != null && result.reviewUrl != null &&
-								!result.reviewUrl.isEmpty()) {
+						if (result != null && result.extraInfo != null &&
+								!result.extraInfo.isEmpty()) {
 							button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_reviews_32, 0, 0);
 							button.setText(R.string.actionReview);
 							button.setEnabled(true);
@@ -736,9 +736,9 @@ public class DestinationsActivity extends Activity {
 								
 								@Override
 								public void onClick(View v) {
-									IdidHelper.openReviews(
+									IdidHelper.openUri(
 											(Context)DestinationsActivity.this, 
-											((Venue)v.getTag()).reviewUrl);							
+											((Venue)v.getTag()).extraInfo);							
 								}
 							});
 						}
@@ -769,9 +769,9 @@ public class DestinationsActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				IdidHelper.showActions(
+				IdidHelper.openPlaceActions(
 						DestinationsActivity.this, 
-						((Prediction)v.getTag()).venue.id);
+						((Prediction)v.getTag()).endPlace.id, null, null);
 			}
 		});
 	}
@@ -779,7 +779,7 @@ public class DestinationsActivity extends Activity {
 	private void setUberButton(Button button, Prediction prediction) {
 		// Without a venue location the button is disabled but stays visible, unlike the buttons
 		// that hide themselves.
-		if (prediction.venue.location != null) {
+		if (prediction.endPlace.location != null) {
 			button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_uber_white_32, 0, 0);
 			button.setText(R.string.actionUber);
 			button.setEnabled(true);
@@ -797,22 +797,22 @@ public class DestinationsActivity extends Activity {
 						TrackRecorder.getInstance().getCurrent().getEvent() != null &&
 						TrackRecorder.getInstance().getCurrent().getEvent().getType().equals(EventMarker.HOVER.toString())) {
 						CalendarEvent2 calEvent = TrackRecorder.getInstance().getCurrent().getEvent();
-						IdidHelper.orderUber(DestinationsActivity.this, 
+						IdidHelper.requestUberRide(DestinationsActivity.this, 
 								null, 
 								calEvent.getAddress(), 
 								calEvent.getLocation(), 
 								null, 
-								prediction.venue.address, 
-								prediction.venue.location);
+								prediction.endPlace.address, 
+								prediction.endPlace.location);
 					}
 					else {
-						IdidHelper.orderUber(DestinationsActivity.this, 
+						IdidHelper.requestUberRide(DestinationsActivity.this, 
 								null, 
 								null, 
 								iDidService.getBestLocation(DestinationsActivity.this), 
 								null, 
-								prediction.venue.address, 
-								prediction.venue.location);
+								prediction.endPlace.address, 
+								prediction.endPlace.location);
 					}
 				}
 			});
@@ -831,9 +831,9 @@ public class DestinationsActivity extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				IdidHelper.createAlert(
+				IdidHelper.openAlertActions(
 						-1L, 
-						((Prediction)v.getTag()).venue,
+						((Prediction)v.getTag()).endPlace,
 						null);
 			}
 		});
@@ -850,9 +850,9 @@ public class DestinationsActivity extends Activity {
 			public void onClick(View v) {
 				Prediction prediction = (Prediction)v.getTag();
 				// Tell friends about the location
-				IdidHelper.shareVenue(
+				IdidHelper.sharePlace(
 						DestinationsActivity.this, 
-						prediction.venue);
+						prediction.endPlace);
 			}			
 		});		
 	}
@@ -945,7 +945,7 @@ public class DestinationsActivity extends Activity {
 			// Recycled rows get their open or closed state recomputed here from the venue id in
 			// expandedItem, so a reused view never keeps another row's open details. venue.id must
 			// be non-null or this throws.
-			if (expandedItem != null && prediction.venue.id.equals(expandedItem)) {
+			if (expandedItem != null && prediction.endPlace.id.equals(expandedItem)) {
 				// Expand the view
 				detailsView.setVisibility(View.VISIBLE);
 			}

@@ -19,7 +19,7 @@ import java.util.Collection;
 import unnamed.DriveSettings;
 import unnamed.CalendarEvent;
 import unnamed.ActionDispatcher;
-import unnamed.ActionLauncher;
+import unnamed.IdidHelper;
 import unnamed.MeetingMonitor;
 import unnamed.TrackRecorder;
 
@@ -190,7 +190,7 @@ public class DriveActionManager extends BroadcastReceiver {
 			if (meeting != null && 
 					meeting.location != null &&
 					!meeting.location.isEmpty()) {
-				String map = ActionLauncher.normalizeUrlQuery(meeting.location);
+				String map = IdidHelper.normalizeUrlQuery(meeting.location);
 				Intent gMapsIntent = new Intent(
 					android.content.Intent.ACTION_VIEW, 
 					Uri.parse("google.navigation:q=" + map)
@@ -210,7 +210,7 @@ public class DriveActionManager extends BroadcastReceiver {
 					.setContentText(meeting.title != null ? meeting.title : "")
 					.setSmallIcon(R.drawable.notification_meeting_96)
 					.getNotification();
-				if (iDidApplication.getInstance().getConfig().notificationSound) {
+				if (iDidApplication.getInstance().getNotificationSettings().soundNavigation) {
 					notification.sound = Uri.parse("android.resource://" + this.service.getPackageName() + "/" + R.raw.notification_meeting);
 				}
 				
@@ -254,14 +254,14 @@ public class DriveActionManager extends BroadcastReceiver {
 			}
 			
 			ActionDispatcher.getInstance().dispatchAll(this.driveActions.enableActions);
-			iDidApplication.getInstance().updateStatus();
+			iDidApplication.getInstance().updateNotification();
 		}
 	}
 	
 	private void stopDriveActions() {
 		this.driving = false;
 		ActionDispatcher.getInstance().dispatchAll(this.driveActions.disableActions);
-		iDidApplication.getInstance().updateStatus();
+		iDidApplication.getInstance().updateNotification();
 	}
 	
 	private void registerReceiver() {

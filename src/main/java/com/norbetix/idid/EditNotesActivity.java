@@ -216,7 +216,7 @@ public class EditNotesActivity extends iDidBaseActivity {
         		// is not -1. For example, 0.75 is handed to showUnsureText so the user can review
         		// the text instead.
         		if(confidence[0] != -1f && confidence[0] > 0.8) {
-        			if(iDidApplication.getInstance().getSettings().speechEnabled)
+        			if(iDidApplication.getInstance().getNotificationSettings().soundVerbose)
         				SpeechAlerter.getInstance().speak(results.get(0));
 					setNotesText(results.get(0));
         		} else {
@@ -264,7 +264,7 @@ public class EditNotesActivity extends iDidBaseActivity {
 	}
 	
 	private void showUnsureText(String text) {
-		if(iDidApplication.getInstance().getSettings().speechEnabled) {
+		if(iDidApplication.getInstance().getNotificationSettings().soundVerbose) {
 			SpeechAlerter.getInstance().speak(iDidApplication.getInstance().getString(R.string.sayNotSure));
 			SpeechAlerter.getInstance().speak(iDidApplication.getInstance().getString(R.string.sayReview));
 		}
@@ -397,7 +397,7 @@ public class EditNotesActivity extends iDidBaseActivity {
 		changePlaceButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				IdidHelper.openMapForFriend(EditNotesActivity.this,"");
+				IdidHelper.openSelectPlace(EditNotesActivity.this,"");
 			}
 		});
 		shareButton.setOnClickListener(new View.OnClickListener() {

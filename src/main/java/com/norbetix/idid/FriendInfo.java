@@ -268,7 +268,7 @@ public class FriendInfo {
             String[] PROJECTION = new String[] { ContactsContract.CommonDataKinds.Email.CONTACT_ID, };
             List<Long> contactIds = new ArrayList<Long>();
             for (String email : emails) {
-                Cursor cursor = iDidApplication.getContext().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, ContactsContract.CommonDataKinds.Email.DATA1 + " = ?", new String[]{email}, null);
+                Cursor cursor = iDidApplication.getInstance().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, ContactsContract.CommonDataKinds.Email.DATA1 + " = ?", new String[]{email}, null);
                 if (cursor != null) {
                     while (cursor.moveToNext()) {
                         try {
@@ -327,7 +327,7 @@ public class FriendInfo {
         FriendInfo friend = null;
         if (email != null && !email.isEmpty()) {
             String[] PROJECTION = new String[] { ContactsContract.CommonDataKinds.Email.CONTACT_ID, };
-            Cursor cursor = iDidApplication.getContext().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, ContactsContract.CommonDataKinds.Email.DATA1 + " = ?", new String[]{email}, null);
+            Cursor cursor = iDidApplication.getInstance().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, ContactsContract.CommonDataKinds.Email.DATA1 + " = ?", new String[]{email}, null);
             if (cursor != null) {
                 long contactId;
                 // Same rule as populateFromEmails: the first match with a photo wins, or else the
@@ -393,7 +393,7 @@ public class FriendInfo {
             final String[] PROJECTION = new String[] { ContactsContract.Data.DISPLAY_NAME, ContactsContract.Data.PHOTO_THUMBNAIL_URI, };
             final String CLAUSE = ContactsContract.Data.CONTACT_ID + " = ?";
             String[] ARGS = new String[] { Long.toString(contactId), };
-            Cursor cursor = iDidApplication.getContext().getContentResolver().query(ContactsContract.Data.CONTENT_URI, PROJECTION, CLAUSE, ARGS, null);
+            Cursor cursor = iDidApplication.getInstance().getContentResolver().query(ContactsContract.Data.CONTENT_URI, PROJECTION, CLAUSE, ARGS, null);
             if (cursor != null) {
                 // With zero rows, getString throws. The exception is caught here, which leaves
                 // name and photo null.
@@ -408,13 +408,13 @@ public class FriendInfo {
                 }
             }
             final String[] PROJECTION3 = new String[] { ContactsContract.CommonDataKinds.Phone.DATA1, ContactsContract.CommonDataKinds.Phone.TYPE };
-            Cursor cursor3 = iDidApplication.getContext().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION3, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { Long.toString(contactId) }, null);
+            Cursor cursor3 = iDidApplication.getInstance().getContentResolver().query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, PROJECTION3, ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[] { Long.toString(contactId) }, null);
             // phoneNumber ends as the last usable number seen, unless a mobile number comes first.
             // The loop stops at the first mobile, so phone and mobile then hold the same number.
             while (cursor3.moveToNext()) {
                 String phoneNumber = cursor3.getString(cursor3.getColumnIndex(ContactsContract.CommonDataKinds.Phone.DATA1));
                 if (phoneNumber != null && !phoneNumber.isEmpty()) {
-                    phoneNumber = IdidHelper.normalizePhoneNumber(phoneNumber);
+                    phoneNumber = IdidHelper.stripPhoneFormatting(phoneNumber);
                     if (phoneNumber.isEmpty() == false) {
                         friend.setPhoneNumber(phoneNumber);
                         if (cursor3.getInt(cursor3.getColumnIndex(ContactsContract.CommonDataKinds.Phone.TYPE)) == ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE) {
@@ -426,7 +426,7 @@ public class FriendInfo {
             }
             cursor3.close();
             String[] PROJECTION2 = new String[] { ContactsContract.CommonDataKinds.Email.DATA1, };
-            Cursor cursor2 = iDidApplication.getContext().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION2, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{Long.toString(contactId)}, null);
+            Cursor cursor2 = iDidApplication.getInstance().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION2, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{Long.toString(contactId)}, null);
             while (cursor2.moveToNext()) {
                 if (friend.emails == null) {
                     friend.emails = new ArrayList<String>();
@@ -480,7 +480,7 @@ public class FriendInfo {
     public static List<String> getEmailsForName(String name) {
         List<String> emails = null;
         if (name != null && !name.isEmpty() && name.length() > 2) {
-            Context context = iDidApplication.getContext();
+            Context context = iDidApplication.getInstance();
             String[] contactProjection = new String[] {
                 ContactsContract.Contacts._ID
             };
@@ -537,7 +537,7 @@ public class FriendInfo {
             final String query3 = "% " + name + " %";
             final String query2 = "%" + name + " %";
             final String query1 = "% " + name + "%";
-            Cursor cursor3 = iDidApplication.getContext().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, PROJECTION3, CLAUSE3, new String[] { name, query3, query2, query1 }, null);
+            Cursor cursor3 = iDidApplication.getInstance().getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, PROJECTION3, CLAUSE3, new String[] { name, query3, query2, query1 }, null);
             String contactId = null;
             boolean isUniqueContact = true;
             if (cursor3 != null) {
@@ -555,7 +555,7 @@ public class FriendInfo {
             if (contactId != null && isUniqueContact) {
                 emails = new ArrayList<String>();
                 String[] PROJECTION2 = new String[] { ContactsContract.CommonDataKinds.Email.DATA1, };
-                Cursor cursor2 = iDidApplication.getContext().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION2, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactId}, null);
+                Cursor cursor2 = iDidApplication.getInstance().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION2, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactId}, null);
                 while (cursor2.moveToNext()) {
                     String email = cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1)).toLowerCase();
                     if (email != null && !email.isEmpty() && !emails.contains(email)) {

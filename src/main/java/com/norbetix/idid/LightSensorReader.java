@@ -71,7 +71,7 @@ public class LightSensorReader extends BroadcastReceiver implements
 	public void startReading(BooleanCallback callback) {
 		// A new call replaces any pending callback. The earlier one is never invoked.
 		this.callback = callback;
-		SensorManager sensorManager = (SensorManager) iDidApplication.getAppContext()
+		SensorManager sensorManager = (SensorManager) iDidApplication.getInstance()
 				.getSystemService(Context.SENSOR_SERVICE);
 		Sensor defaultLightSensor = sensorManager
 				.getDefaultSensor(Sensor.TYPE_LIGHT);
@@ -82,7 +82,7 @@ public class LightSensorReader extends BroadcastReceiver implements
 		// The flag keeps the receiver from being registered twice, and keeps cancelTimeout from
 		// unregistering it when it is not registered.
 		if (!receiverRegistered) {
-			iDidApplication.getAppContext().registerReceiver(
+			iDidApplication.getInstance().registerReceiver(
 					this,
 					new IntentFilter(
 							"33.com.norbetix.idid.action.sensor.timeout"));
@@ -92,10 +92,10 @@ public class LightSensorReader extends BroadcastReceiver implements
 		Intent i = new Intent("33.com.norbetix.idid.action.sensor.timeout");
 		// Same action and request code 0 as in cancelTimeout, so both build a matching
 		// PendingIntent. FLAG_CANCEL_CURRENT replaces any alarm left by an earlier call.
-		PendingIntent pi = PendingIntent.getBroadcast(iDidApplication.getAppContext(), 0, i,
+		PendingIntent pi = PendingIntent.getBroadcast(iDidApplication.getInstance(), 0, i,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		AlarmManager am = (AlarmManager) iDidApplication.getAppContext()
+		AlarmManager am = (AlarmManager) iDidApplication.getInstance()
                 .getSystemService(Context.ALARM_SERVICE);
 		// Wakes the device if needed and fires 5000 ms after this call.
 		am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
@@ -103,7 +103,7 @@ public class LightSensorReader extends BroadcastReceiver implements
 	}
 
 	protected void stopReading() {
-		SensorManager sensorManager = (SensorManager) iDidApplication.getAppContext()
+		SensorManager sensorManager = (SensorManager) iDidApplication.getInstance()
                 .getSystemService(Context.SENSOR_SERVICE);
 		sensorManager.unregisterListener(this);
 
@@ -114,14 +114,14 @@ public class LightSensorReader extends BroadcastReceiver implements
 
 	private void cancelTimeout() {
 		if (receiverRegistered) {
-			iDidApplication.getAppContext().unregisterReceiver(this);
+			iDidApplication.getInstance().unregisterReceiver(this);
 			receiverRegistered = false;
 		}
 
 		Intent i = new Intent("33.com.norbetix.idid.action.sensor.timeout");
-		PendingIntent pi = PendingIntent.getBroadcast(iDidApplication.getAppContext(), 0, i,
+		PendingIntent pi = PendingIntent.getBroadcast(iDidApplication.getInstance(), 0, i,
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		AlarmManager am = (AlarmManager) iDidApplication.getAppContext()
+		AlarmManager am = (AlarmManager) iDidApplication.getInstance()
                 .getSystemService(Context.ALARM_SERVICE);
 		am.cancel(pi);
 	}

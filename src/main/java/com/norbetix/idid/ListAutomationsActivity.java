@@ -31,7 +31,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.ActionLauncher;
+import unnamed.IdidHelper;
 import unnamed.AutomationSettings;
 import unnamed.DeviceRegistry;
 import unnamed.EmailNotifier;
@@ -344,7 +344,7 @@ public class ListAutomationsActivity extends Activity {
 		}
 		catch (Exception ex) {
 			setResult(Activity.RESULT_CANCELED);
-			ActionLauncher.logException(logTag, ex);			
+			IdidHelper.logException(logTag, ex);			
 		}
 		finish();
 	}

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import unnamed.ActionLauncher;
+import unnamed.IdidHelper;
 import unnamed.AppState;
 import unnamed.SharingManager2;
 
@@ -149,7 +149,7 @@ public class ListCurrentlySharingActivity extends Activity {
 			// parsed as a local URI. A null or empty value gets the stock picture frame.
 			if ( friend.getPhoto() != null && ! friend.getPhoto().isEmpty() ) {
 				if ( friend.getPhoto().startsWith("http") || friend.getPhoto().startsWith("https") ) {
-					ActionLauncher.loadImageFromUrl(photoView, friend.getPhoto());
+					IdidHelper.loadImageFromUrl(photoView, friend.getPhoto());
 				} else {
 					photoView.setImageURI(Uri.parse(friend.getPhoto()));
 				}
@@ -178,7 +178,7 @@ public class ListCurrentlySharingActivity extends Activity {
 				callButton.setEnabled(true);
 				callButton.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
-						ActionLauncher.openContact(ListCurrentlySharingActivity.this, friend);
+						IdidHelper.openContact(ListCurrentlySharingActivity.this, friend);
 					}
 				});
 			} else {
@@ -209,7 +209,7 @@ public class ListCurrentlySharingActivity extends Activity {
 				@Override public void onClick(View v) {
 					// Only the friend's email identifies the target. The first two arguments are
 					// always -1 and null.
-					ActionLauncher.openAlertActions(-1L, null, friend.getEmail());
+					IdidHelper.openAlertActions(-1L, null, friend.getEmail());
 				}
 			});
 		}
@@ -225,7 +225,7 @@ public class ListCurrentlySharingActivity extends Activity {
 				button.setEnabled(true);
 				button.setOnClickListener(new View.OnClickListener() {
 					@Override public void onClick(View v) {
-						ActionLauncher.navigateToFriend(ListCurrentlySharingActivity.this, friend);
+						IdidHelper.navigateToLocation(ListCurrentlySharingActivity.this, friend.getLocation());
 					}
 				});
 			}

@@ -585,7 +585,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 				// tip's dismiss listener, so it is not opened twice.
 				if ( !showTransitionTipIfNeeded( place ) )
 				{
-					IdidHelper.openMapForFriend( ListMyPlacesActivity.this, place.id );
+					IdidHelper.openSelectPlace( ListMyPlacesActivity.this, place.id );
 				}				
 			}
 		});
@@ -912,7 +912,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 			public void onClick( View buttonView )
 			{
 				Venue place = (Venue) buttonView.getTag();
-				IdidHelper.openLikePlaces( context, place );
+				IdidHelper.openLikePlaces( context, place.id, place.location );
 			}
 		});
 	}
@@ -930,7 +930,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 			public void onClick( View buttonView )
 			{
 				Venue place = (Venue) buttonView.getTag();
-				IdidHelper.openPlaceActions( activity, place.id );
+				IdidHelper.openPlaceActions( activity, place.id, place.address, place.location );
 			}
 		});
 	}
@@ -1375,7 +1375,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 
 	private void startRoute(Venue place)
 	{
-		IdidHelper.openMapForFriend( this, place.id );
+		IdidHelper.openSelectPlace( this, place.id );
 	}
 
 	private boolean showTransitionTipIfNeeded(final Venue place)

@@ -24,7 +24,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-import unnamed.ActionLauncher;
+import unnamed.IdidHelper;
 import unnamed.AppState;
 import unnamed.NoteDatabase;
 import unnamed.NoteRegistry;
@@ -270,7 +270,7 @@ public class ListNotesActivity extends Activity {
 		noteRow.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				NoteInfo noteInfo = (NoteInfo)view.getTag();
-				ActionLauncher.openNoteActivity(ListNotesActivity.this, noteInfo.getId(), noteInfo.isSmartNote());
+				IdidHelper.openNoteActivity(ListNotesActivity.this, noteInfo.getId(), noteInfo.isSmartNote());
 			}
 		});
 		
@@ -308,7 +308,7 @@ public class ListNotesActivity extends Activity {
 			driveButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View v) {
 					NoteInfo noteInfo = (NoteInfo)v.getTag();
-					ActionLauncher.navigateToLocation(ListNotesActivity.this, noteInfo.getLocation());
+					IdidHelper.navigateToLocation(ListNotesActivity.this, noteInfo.getLocation());
 				}
 			});
 		} else {
@@ -349,7 +349,7 @@ public class ListNotesActivity extends Activity {
 		noteTextView.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				NoteInfo noteInfo = (NoteInfo)view.getTag();
-				ActionLauncher.openNoteActivity(ListNotesActivity.this, noteInfo.getId(), noteInfo.isSmartNote());
+				IdidHelper.openNoteActivity(ListNotesActivity.this, noteInfo.getId(), noteInfo.isSmartNote());
 			}
 		});
 		
@@ -371,7 +371,7 @@ public class ListNotesActivity extends Activity {
 		notesButton.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View view) {
 				NoteInfo noteInfo = (NoteInfo)view.getTag();
-				ActionLauncher.openNoteActivity(ListNotesActivity.this, noteInfo.getId(), noteInfo.isSmartNote());
+				IdidHelper.openNoteActivity(ListNotesActivity.this, noteInfo.getId(), noteInfo.isSmartNote());
 			}
 		});
 		
@@ -382,7 +382,7 @@ public class ListNotesActivity extends Activity {
 
 	private void bindPlaceDetails(final ViewGroup noteRow, final Venue place) {
 		ImageView placeImageView = (ImageView) noteRow.findViewById(R.id.imagePhotoThumb);
-		ActionLauncher.loadPlaceThumbnail(this, placeImageView, place, System.currentTimeMillis(), R.drawable.ic_menu_place_note_amber_75);
+		IdidHelper.loadPlaceThumbnail(this, placeImageView, place, System.currentTimeMillis(), R.drawable.ic_menu_place_note_amber_75);
 		
 		TextView placeLink = (TextView) noteRow.findViewById(R.id.textPlaceName);
 		// The name works as a link only when the place has a non-empty url.
@@ -392,7 +392,7 @@ public class ListNotesActivity extends Activity {
 			placeLink.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					Venue foundPlace = (Venue) view.getTag();
-					ActionLauncher.openUri(ListNotesActivity.this, foundPlace.url);
+					IdidHelper.openUri(ListNotesActivity.this, foundPlace.url);
 				}
 			});
 		} else {
@@ -407,7 +407,7 @@ public class ListNotesActivity extends Activity {
 			callButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					Venue foundPlace = (Venue)view.getTag();
-					ActionLauncher.dialPhone(ListNotesActivity.this, foundPlace.phone);
+					IdidHelper.dialPhone(ListNotesActivity.this, foundPlace.phone);
 				}
 			});						
 		} else {

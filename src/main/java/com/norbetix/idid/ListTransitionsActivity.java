@@ -21,7 +21,7 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import unnamed.ActionLauncher;
+import unnamed.IdidHelper;
 import unnamed.Venue;
 import unnamed.PlaceFinder;
 import unnamed.PlaceDatabase;
@@ -160,7 +160,7 @@ public class ListTransitionsActivity extends Activity implements LoaderManager.L
 			// unknown key falls back to an asynchronous lookup.
 			Venue startPlace = PlaceDatabase.getInstance().getPlaceByKey(transitionRule.action.name);
 			if ( startPlace != null ) {
-				view.setText(startPlace.customName!=null && !startPlace.customName.isEmpty() ? startPlace.customName : startPlace.name);
+				view.setText(startPlace.userName!=null && !startPlace.userName.isEmpty() ? startPlace.userName : startPlace.name);
 			} else {
 				loadPlaceName(view, transitionRule.action.name);
 			}
@@ -173,7 +173,7 @@ public class ListTransitionsActivity extends Activity implements LoaderManager.L
 		} else {
 			Venue endPlace = PlaceDatabase.getInstance().getPlaceByKey(transitionRule.action.description);
 			if ( endPlace != null ) {
-				view.setText(endPlace.customName!=null && !endPlace.customName.isEmpty() ? endPlace.customName : endPlace.name);
+				view.setText(endPlace.userName!=null && !endPlace.userName.isEmpty() ? endPlace.userName : endPlace.name);
 			} else {
 				loadPlaceName(view, transitionRule.action.description);
 			}
@@ -194,7 +194,7 @@ public class ListTransitionsActivity extends Activity implements LoaderManager.L
     	
     	switch ( item.getItemId() ) {
     		case R.id.item_add_new:
-    			ActionLauncher.openMyPlaces(ListTransitionsActivity.this);
+    			IdidHelper.openMyPlaces(ListTransitionsActivity.this);
     			break;    		
     		default:
     			wasHandled = false;

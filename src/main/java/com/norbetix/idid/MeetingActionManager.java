@@ -133,7 +133,7 @@ public class MeetingActionManager extends BroadcastReceiver
 			settings.vibrateEnabled = actions.getVibrate();
 			SettingsManager.getInstance().applySettings(settings);
 
-			iDidApplication.getInstance().refreshStatus();
+			iDidApplication.getInstance().updateNotification();
 		}
 	}
 
@@ -159,7 +159,7 @@ public class MeetingActionManager extends BroadcastReceiver
 			savedSettings = null;
 		}
 
-		iDidApplication.getInstance().refreshStatus();
+		iDidApplication.getInstance().updateNotification();
 	}
 
 	private void registerFilters()

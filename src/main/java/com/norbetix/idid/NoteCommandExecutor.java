@@ -41,7 +41,7 @@ import unnamed.PlaceDatabase;
 import unnamed.SleepSettings;
 import unnamed.SmsSender;
 import unnamed.SharingManager2;
-import unnamed.ActionLauncher;
+import unnamed.IdidHelper;
 import unnamed.WinkController;
 
 public class NoteCommandExecutor extends BroadcastReceiver {
@@ -123,298 +123,298 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	 * these inclusions.
 	 */
 	public NoteCommandExecutor() {
-		selfWords.add(iDidApplication.getContext().getString(R.string.commandI));
-		selfWords.add(iDidApplication.getContext().getString(R.string.commandMe));
-		selfWords.add(iDidApplication.getContext().getString(R.string.commandMy));
+		selfWords.add(iDidApplication.getInstance().getString(R.string.commandI));
+		selfWords.add(iDidApplication.getInstance().getString(R.string.commandMe));
+		selfWords.add(iDidApplication.getInstance().getString(R.string.commandMy));
 
-		groupWords.add(iDidApplication.getContext().getString(R.string.commandUs));
-		groupWords.add(iDidApplication.getContext().getString(R.string.commandWe));
-		groupWords.add(iDidApplication.getContext().getString(R.string.commandOur));
+		groupWords.add(iDidApplication.getInstance().getString(R.string.commandUs));
+		groupWords.add(iDidApplication.getInstance().getString(R.string.commandWe));
+		groupWords.add(iDidApplication.getInstance().getString(R.string.commandOur));
 
-		pronounWords.add(iDidApplication.getContext().getString(R.string.commandHe));
-		pronounWords.add(iDidApplication.getContext().getString(R.string.commandHis));
-		pronounWords.add(iDidApplication.getContext().getString(R.string.commandShe));
-		pronounWords.add(iDidApplication.getContext().getString(R.string.commandHer));
-		pronounWords.add(iDidApplication.getContext().getString(R.string.commandThey));
-		pronounWords.add(iDidApplication.getContext().getString(R.string.commandThem));
-		pronounWords.add(iDidApplication.getContext().getString(R.string.commandTheir));
+		pronounWords.add(iDidApplication.getInstance().getString(R.string.commandHe));
+		pronounWords.add(iDidApplication.getInstance().getString(R.string.commandHis));
+		pronounWords.add(iDidApplication.getInstance().getString(R.string.commandShe));
+		pronounWords.add(iDidApplication.getInstance().getString(R.string.commandHer));
+		pronounWords.add(iDidApplication.getInstance().getString(R.string.commandThey));
+		pronounWords.add(iDidApplication.getInstance().getString(R.string.commandThem));
+		pronounWords.add(iDidApplication.getInstance().getString(R.string.commandTheir));
 
 		pronounWords.addAll(selfWords);
 		pronounWords.addAll(groupWords);
 
-		quietWords.add(iDidApplication.getContext().getString(R.string.commandQuietly));
-		quietWords.add(iDidApplication.getContext().getString(R.string.commandSoftly));
-		quietWords.add(iDidApplication.getContext().getString(R.string.commandGently));
-		quietWords.add(iDidApplication.getContext().getString(R.string.commandPolitely));
+		quietWords.add(iDidApplication.getInstance().getString(R.string.commandQuietly));
+		quietWords.add(iDidApplication.getInstance().getString(R.string.commandSoftly));
+		quietWords.add(iDidApplication.getInstance().getString(R.string.commandGently));
+		quietWords.add(iDidApplication.getInstance().getString(R.string.commandPolitely));
 
-		conditionWords.add(iDidApplication.getContext().getString(R.string.commandOn));
-		conditionWords.add(iDidApplication.getContext().getString(R.string.commandWhen));
-		conditionWords.add(iDidApplication.getContext().getString(R.string.commandAs));
+		conditionWords.add(iDidApplication.getInstance().getString(R.string.commandOn));
+		conditionWords.add(iDidApplication.getInstance().getString(R.string.commandWhen));
+		conditionWords.add(iDidApplication.getInstance().getString(R.string.commandAs));
 
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandHere));
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandThere));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandHere));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandThere));
 
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandHouse));
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandOffice));
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandFactory));
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandPlant));
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandFarm));
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandField));
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandCustomer));
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandSite));
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandCustomerSite));
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandShop));
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandStore));
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandBusiness));
-		locationWords.add(iDidApplication.getContext().getString(R.string.commandPlace));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandHouse));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandOffice));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandFactory));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandPlant));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandFarm));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandField));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandCustomer));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandSite));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandCustomerSite));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandShop));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandStore));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandBusiness));
+		locationWords.add(iDidApplication.getInstance().getString(R.string.commandPlace));
 
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandOne));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandTwo));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandThree));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandFour));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandFive));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandSix));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandSeven));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandEight));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandNine));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandTen));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandEleven));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandTwelve));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandThirteen));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandFourteen));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandFifteen));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandSixteen));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandSeventeen));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandEighteen));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandNineteen));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandTwenty));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandThirty));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandForty));
-		numberWords.add(iDidApplication.getContext().getString(R.string.commandFifty));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandOne));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandTwo));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandThree));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandFour));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandFive));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandSix));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandSeven));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandEight));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandNine));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandTen));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandEleven));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandTwelve));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandThirteen));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandFourteen));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandFifteen));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandSixteen));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandSeventeen));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandEighteen));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandNineteen));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandTwenty));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandThirty));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandForty));
+		numberWords.add(iDidApplication.getInstance().getString(R.string.commandFifty));
 
-		dayWords.add(iDidApplication.getContext().getString(R.string.commandSunday));
-		dayWords.add(iDidApplication.getContext().getString(R.string.commandMonday));
-		dayWords.add(iDidApplication.getContext().getString(R.string.commandTuesday));
-		dayWords.add(iDidApplication.getContext().getString(R.string.commandWednesday));
-		dayWords.add(iDidApplication.getContext().getString(R.string.commandThursday));
-		dayWords.add(iDidApplication.getContext().getString(R.string.commandFriday));
-		dayWords.add(iDidApplication.getContext().getString(R.string.commandSaturday));
-		dayWords.add(iDidApplication.getContext().getString(R.string.commandWeekday));
-		dayWords.add(iDidApplication.getContext().getString(R.string.commandWeekend));
+		dayWords.add(iDidApplication.getInstance().getString(R.string.commandSunday));
+		dayWords.add(iDidApplication.getInstance().getString(R.string.commandMonday));
+		dayWords.add(iDidApplication.getInstance().getString(R.string.commandTuesday));
+		dayWords.add(iDidApplication.getInstance().getString(R.string.commandWednesday));
+		dayWords.add(iDidApplication.getInstance().getString(R.string.commandThursday));
+		dayWords.add(iDidApplication.getInstance().getString(R.string.commandFriday));
+		dayWords.add(iDidApplication.getInstance().getString(R.string.commandSaturday));
+		dayWords.add(iDidApplication.getInstance().getString(R.string.commandWeekday));
+		dayWords.add(iDidApplication.getInstance().getString(R.string.commandWeekend));
 
-		pluralDayWords.add(iDidApplication.getContext().getString(R.string.commandSundays));
-		pluralDayWords.add(iDidApplication.getContext().getString(R.string.commandMondays));
-		pluralDayWords.add(iDidApplication.getContext().getString(R.string.commandTuesdays));
-		pluralDayWords.add(iDidApplication.getContext().getString(R.string.commandWednesdays));
-		pluralDayWords.add(iDidApplication.getContext().getString(R.string.commandThursdays));
-		pluralDayWords.add(iDidApplication.getContext().getString(R.string.commandFridays));
-		pluralDayWords.add(iDidApplication.getContext().getString(R.string.commandSaturdays));
-		pluralDayWords.add(iDidApplication.getContext().getString(R.string.commandWeekdays));
-		pluralDayWords.add(iDidApplication.getContext().getString(R.string.commandWeekends));
+		pluralDayWords.add(iDidApplication.getInstance().getString(R.string.commandSundays));
+		pluralDayWords.add(iDidApplication.getInstance().getString(R.string.commandMondays));
+		pluralDayWords.add(iDidApplication.getInstance().getString(R.string.commandTuesdays));
+		pluralDayWords.add(iDidApplication.getInstance().getString(R.string.commandWednesdays));
+		pluralDayWords.add(iDidApplication.getInstance().getString(R.string.commandThursdays));
+		pluralDayWords.add(iDidApplication.getInstance().getString(R.string.commandFridays));
+		pluralDayWords.add(iDidApplication.getInstance().getString(R.string.commandSaturdays));
+		pluralDayWords.add(iDidApplication.getInstance().getString(R.string.commandWeekdays));
+		pluralDayWords.add(iDidApplication.getInstance().getString(R.string.commandWeekends));
 
 		// Time values cover number, day and night words, so "on" followed by any of them starts a
 		// time clause in processTask.
 		timeValueWords.addAll(numberWords);
 		timeValueWords.addAll(dayWords);
 		timeValueWords.addAll(pluralDayWords);
-		timeValueWords.add(iDidApplication.getContext().getString(R.string.commandNight));
+		timeValueWords.add(iDidApplication.getInstance().getString(R.string.commandNight));
 
-		subjectWords.add(iDidApplication.getContext().getString(R.string.commandTo));
-		subjectWords.add(iDidApplication.getContext().getString(R.string.commandThat));
-		subjectWords.add(iDidApplication.getContext().getString(R.string.commandAbout));
-		subjectWords.add(iDidApplication.getContext().getString(R.string.commandWith));
+		subjectWords.add(iDidApplication.getInstance().getString(R.string.commandTo));
+		subjectWords.add(iDidApplication.getInstance().getString(R.string.commandThat));
+		subjectWords.add(iDidApplication.getInstance().getString(R.string.commandAbout));
+		subjectWords.add(iDidApplication.getInstance().getString(R.string.commandWith));
 
-		darkWords.add(iDidApplication.getContext().getString(R.string.commandAfterDark));
-		darkWords.add(iDidApplication.getContext().getString(R.string.commandWhenDark));
-		darkWords.add(iDidApplication.getContext().getString(R.string.commandInTheDark));
-		darkWords.add(iDidApplication.getContext().getString(R.string.commandDark));
-		darkWords.add(iDidApplication.getContext().getString(R.string.commandNight));
+		darkWords.add(iDidApplication.getInstance().getString(R.string.commandAfterDark));
+		darkWords.add(iDidApplication.getInstance().getString(R.string.commandWhenDark));
+		darkWords.add(iDidApplication.getInstance().getString(R.string.commandInTheDark));
+		darkWords.add(iDidApplication.getInstance().getString(R.string.commandDark));
+		darkWords.add(iDidApplication.getInstance().getString(R.string.commandNight));
 
-		taskWords.add(iDidApplication.getContext().getString(R.string.commandTo));
-		taskWords.add(iDidApplication.getContext().getString(R.string.commandThat));
-		taskWords.add(iDidApplication.getContext().getString(R.string.commandAbout));
-		taskWords.add(iDidApplication.getContext().getString(R.string.commandFor));
-		taskWords.add(iDidApplication.getContext().getString(R.string.commandWith));
+		taskWords.add(iDidApplication.getInstance().getString(R.string.commandTo));
+		taskWords.add(iDidApplication.getInstance().getString(R.string.commandThat));
+		taskWords.add(iDidApplication.getInstance().getString(R.string.commandAbout));
+		taskWords.add(iDidApplication.getInstance().getString(R.string.commandFor));
+		taskWords.add(iDidApplication.getInstance().getString(R.string.commandWith));
 
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandAlmost));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandAround));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandNear));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandClose));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandWay));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandBefore));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandApproach));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandApproaches));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandNears));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandCome));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandComes));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandReturn));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandReturns));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandHead));
-		nearWords.add(iDidApplication.getContext().getString(R.string.commandHeads));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandAlmost));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandAround));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandNear));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandClose));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandWay));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandBefore));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandApproach));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandApproaches));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandNears));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandCome));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandComes));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandReturn));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandReturns));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandHead));
+		nearWords.add(iDidApplication.getInstance().getString(R.string.commandHeads));
 
-		leaveWords.add(iDidApplication.getContext().getString(R.string.commandLeave));
-		leaveWords.add(iDidApplication.getContext().getString(R.string.commandLeaves));
-		leaveWords.add(iDidApplication.getContext().getString(R.string.commandDepart));
-		leaveWords.add(iDidApplication.getContext().getString(R.string.commandDeparts));
-		leaveWords.add(iDidApplication.getContext().getString(R.string.commandExit));
-		leaveWords.add(iDidApplication.getContext().getString(R.string.commandExits));
-		leaveWords.add(iDidApplication.getContext().getString(R.string.commandNot));
-		leaveWords.add(iDidApplication.getContext().getString(R.string.commandGetOut));
-		leaveWords.add(iDidApplication.getContext().getString(R.string.commandAfter));
+		leaveWords.add(iDidApplication.getInstance().getString(R.string.commandLeave));
+		leaveWords.add(iDidApplication.getInstance().getString(R.string.commandLeaves));
+		leaveWords.add(iDidApplication.getInstance().getString(R.string.commandDepart));
+		leaveWords.add(iDidApplication.getInstance().getString(R.string.commandDeparts));
+		leaveWords.add(iDidApplication.getInstance().getString(R.string.commandExit));
+		leaveWords.add(iDidApplication.getInstance().getString(R.string.commandExits));
+		leaveWords.add(iDidApplication.getInstance().getString(R.string.commandNot));
+		leaveWords.add(iDidApplication.getInstance().getString(R.string.commandGetOut));
+		leaveWords.add(iDidApplication.getInstance().getString(R.string.commandAfter));
 
-		placeWords.add(iDidApplication.getContext().getString(R.string.commandTo));
-		placeWords.add(iDidApplication.getContext().getString(R.string.commandAm));
-		placeWords.add(iDidApplication.getContext().getString(R.string.commandAt));
-		placeWords.add(iDidApplication.getContext().getString(R.string.commandGet));
-		placeWords.add(iDidApplication.getContext().getString(R.string.commandGets));
-		placeWords.add(iDidApplication.getContext().getString(R.string.commandArrive));
-		placeWords.add(iDidApplication.getContext().getString(R.string.commandArrives));
-		placeWords.add(iDidApplication.getContext().getString(R.string.commandReach));
-		placeWords.add(iDidApplication.getContext().getString(R.string.commandReaches));
-		placeWords.add(iDidApplication.getContext().getString(R.string.commandFrom));
-		placeWords.add(iDidApplication.getContext().getString(R.string.commandIs));
+		placeWords.add(iDidApplication.getInstance().getString(R.string.commandTo));
+		placeWords.add(iDidApplication.getInstance().getString(R.string.commandAm));
+		placeWords.add(iDidApplication.getInstance().getString(R.string.commandAt));
+		placeWords.add(iDidApplication.getInstance().getString(R.string.commandGet));
+		placeWords.add(iDidApplication.getInstance().getString(R.string.commandGets));
+		placeWords.add(iDidApplication.getInstance().getString(R.string.commandArrive));
+		placeWords.add(iDidApplication.getInstance().getString(R.string.commandArrives));
+		placeWords.add(iDidApplication.getInstance().getString(R.string.commandReach));
+		placeWords.add(iDidApplication.getInstance().getString(R.string.commandReaches));
+		placeWords.add(iDidApplication.getInstance().getString(R.string.commandFrom));
+		placeWords.add(iDidApplication.getInstance().getString(R.string.commandIs));
 
 		placeWords.addAll(nearWords);
 		placeWords.addAll(leaveWords);
 
-		timeWords.add(iDidApplication.getContext().getString(R.string.commandThis));
-		timeWords.add(iDidApplication.getContext().getString(R.string.commandNext));
-		timeWords.add(iDidApplication.getContext().getString(R.string.commandEvery));
-		timeWords.add(iDidApplication.getContext().getString(R.string.commandIn));
-		timeWords.add(iDidApplication.getContext().getString(R.string.commandAt));
-		timeWords.add(iDidApplication.getContext().getString(R.string.commandOn));
-		timeWords.add(iDidApplication.getContext().getString(R.string.commandAbout));
-		timeWords.add(iDidApplication.getContext().getString(R.string.commandAlmost));
-		timeWords.add(iDidApplication.getContext().getString(R.string.commandPrceisely));
+		timeWords.add(iDidApplication.getInstance().getString(R.string.commandThis));
+		timeWords.add(iDidApplication.getInstance().getString(R.string.commandNext));
+		timeWords.add(iDidApplication.getInstance().getString(R.string.commandEvery));
+		timeWords.add(iDidApplication.getInstance().getString(R.string.commandIn));
+		timeWords.add(iDidApplication.getInstance().getString(R.string.commandAt));
+		timeWords.add(iDidApplication.getInstance().getString(R.string.commandOn));
+		timeWords.add(iDidApplication.getInstance().getString(R.string.commandAbout));
+		timeWords.add(iDidApplication.getInstance().getString(R.string.commandAlmost));
+		timeWords.add(iDidApplication.getInstance().getString(R.string.commandPrceisely));
 
-		startWords.add(iDidApplication.getContext().getString(R.string.commandStart));
-		startWords.add(iDidApplication.getContext().getString(R.string.commandStarts));
-		startWords.add(iDidApplication.getContext().getString(R.string.commandStartTo));
-		startWords.add(iDidApplication.getContext().getString(R.string.commandStartsTo));
-		startWords.add(iDidApplication.getContext().getString(R.string.commandGoTo));
-		startWords.add(iDidApplication.getContext().getString(R.string.commandGoingTo));
-		startWords.add(iDidApplication.getContext().getString(R.string.commandBeforeGoingTo));
-		startWords.add(iDidApplication.getContext().getString(R.string.commandGoesTo));
-		startWords.add(iDidApplication.getContext().getString(R.string.commandCommence));
-		startWords.add(iDidApplication.getContext().getString(R.string.commandCommences));
-		startWords.add(iDidApplication.getContext().getString(R.string.commandBegin));
-		startWords.add(iDidApplication.getContext().getString(R.string.commandBegins));
-		startWords.add(iDidApplication.getContext().getString(R.string.commandFall));
-		startWords.add(iDidApplication.getContext().getString(R.string.commandFalls));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandStart));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandStarts));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandStartTo));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandStartsTo));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandGoTo));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandGoingTo));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandBeforeGoingTo));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandGoesTo));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandCommence));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandCommences));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandBegin));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandBegins));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandFall));
+		startWords.add(iDidApplication.getInstance().getString(R.string.commandFalls));
 
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandStop));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandStops));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandFinish));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandFinishes));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandDone));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandAwake));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandAwaken));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandAwakens));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandWakeUp));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandWakesUp));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandGetsUp));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandGetsUp));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandArise));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandArises));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandRise));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandRises));
-		stopWords.add(iDidApplication.getContext().getString(R.string.commandUp));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandStop));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandStops));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandFinish));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandFinishes));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandDone));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandAwake));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandAwaken));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandAwakens));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandWakeUp));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandWakesUp));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandGetsUp));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandGetsUp));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandArise));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandArises));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandRise));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandRises));
+		stopWords.add(iDidApplication.getInstance().getString(R.string.commandUp));
 
-		approxWords.add(iDidApplication.getContext().getString(R.string.commandAlmost));
-		approxWords.add(iDidApplication.getContext().getString(R.string.commandAbout));
-		approxWords.add(iDidApplication.getContext().getString(R.string.commandPrceisely));
-		approxWords.add(iDidApplication.getContext().getString(R.string.commandApproximately));
-		approxWords.add(iDidApplication.getContext().getString(R.string.commandExactly));
-		approxWords.add(iDidApplication.getContext().getString(R.string.commandAn));
+		approxWords.add(iDidApplication.getInstance().getString(R.string.commandAlmost));
+		approxWords.add(iDidApplication.getInstance().getString(R.string.commandAbout));
+		approxWords.add(iDidApplication.getInstance().getString(R.string.commandPrceisely));
+		approxWords.add(iDidApplication.getInstance().getString(R.string.commandApproximately));
+		approxWords.add(iDidApplication.getInstance().getString(R.string.commandExactly));
+		approxWords.add(iDidApplication.getInstance().getString(R.string.commandAn));
 
-		pluralDayMap.put(iDidApplication.getContext().getString(R.string.commandSundays), iDidApplication.getContext().getString(R.string.commandSunday));
-		pluralDayMap.put(iDidApplication.getContext().getString(R.string.commandMondays), iDidApplication.getContext().getString(R.string.commandMonday));
-		pluralDayMap.put(iDidApplication.getContext().getString(R.string.commandTuesdays), iDidApplication.getContext().getString(R.string.commandTuesday));
-		pluralDayMap.put(iDidApplication.getContext().getString(R.string.commandWednesdays), iDidApplication.getContext().getString(R.string.commandWednesday));
-		pluralDayMap.put(iDidApplication.getContext().getString(R.string.commandThursdays), iDidApplication.getContext().getString(R.string.commandThursday));
-		pluralDayMap.put(iDidApplication.getContext().getString(R.string.commandFridays), iDidApplication.getContext().getString(R.string.commandFriday));
-		pluralDayMap.put(iDidApplication.getContext().getString(R.string.commandSaturdays), iDidApplication.getContext().getString(R.string.commandSaturday));
-		pluralDayMap.put(iDidApplication.getContext().getString(R.string.commandWeekdays), iDidApplication.getContext().getString(R.string.commandWeekday));
-		pluralDayMap.put(iDidApplication.getContext().getString(R.string.commandWeekends), iDidApplication.getContext().getString(R.string.commandWeekend));
+		pluralDayMap.put(iDidApplication.getInstance().getString(R.string.commandSundays), iDidApplication.getInstance().getString(R.string.commandSunday));
+		pluralDayMap.put(iDidApplication.getInstance().getString(R.string.commandMondays), iDidApplication.getInstance().getString(R.string.commandMonday));
+		pluralDayMap.put(iDidApplication.getInstance().getString(R.string.commandTuesdays), iDidApplication.getInstance().getString(R.string.commandTuesday));
+		pluralDayMap.put(iDidApplication.getInstance().getString(R.string.commandWednesdays), iDidApplication.getInstance().getString(R.string.commandWednesday));
+		pluralDayMap.put(iDidApplication.getInstance().getString(R.string.commandThursdays), iDidApplication.getInstance().getString(R.string.commandThursday));
+		pluralDayMap.put(iDidApplication.getInstance().getString(R.string.commandFridays), iDidApplication.getInstance().getString(R.string.commandFriday));
+		pluralDayMap.put(iDidApplication.getInstance().getString(R.string.commandSaturdays), iDidApplication.getInstance().getString(R.string.commandSaturday));
+		pluralDayMap.put(iDidApplication.getInstance().getString(R.string.commandWeekdays), iDidApplication.getInstance().getString(R.string.commandWeekday));
+		pluralDayMap.put(iDidApplication.getInstance().getString(R.string.commandWeekends), iDidApplication.getInstance().getString(R.string.commandWeekend));
 
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandOne), 1);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandTwo), 2);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandThree), 3);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandFour), 4);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandFive), 5);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandSix), 6);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandSeven), 7);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandEight), 8);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandNine), 9);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandTen), 10);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandEleven), 11);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandTwelve), 12);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandThirteen), 13);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandFourteen), 14);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandFifteen), 15);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandSixteen), 16);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandSeventeen), 17);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandEighteen), 18);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandNineteen), 19);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandTwenty), 20);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandThirty), 30);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandForty), 40);
-		numberValues.put(iDidApplication.getContext().getString(R.string.commandFifty), 50);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandOne), 1);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandTwo), 2);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandThree), 3);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandFour), 4);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandFive), 5);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandSix), 6);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandSeven), 7);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandEight), 8);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandNine), 9);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandTen), 10);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandEleven), 11);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandTwelve), 12);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandThirteen), 13);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandFourteen), 14);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandFifteen), 15);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandSixteen), 16);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandSeventeen), 17);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandEighteen), 18);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandNineteen), 19);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandTwenty), 20);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandThirty), 30);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandForty), 40);
+		numberValues.put(iDidApplication.getInstance().getString(R.string.commandFifty), 50);
 
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandSet));
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandHeat));
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandCool));
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandKeep));
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandTurn));
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandOpen));
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandClose));
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandDim));
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandBrighten));
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandStart));
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandStop));
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandLock));
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandUnlock));
-		actionWords.add(iDidApplication.getContext().getString(R.string.commandCheck));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandSet));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandHeat));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandCool));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandKeep));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandTurn));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandOpen));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandClose));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandDim));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandBrighten));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandStart));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandStop));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandLock));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandUnlock));
+		actionWords.add(iDidApplication.getInstance().getString(R.string.commandCheck));
 
-		driveWords.add(iDidApplication.getContext().getString(R.string.commandGo));
-		driveWords.add(iDidApplication.getContext().getString(R.string.commandNavigate));
-		driveWords.add(iDidApplication.getContext().getString(R.string.commandDrive));
-		driveWords.add(iDidApplication.getContext().getString(R.string.commandDirections));
-		driveWords.add(iDidApplication.getContext().getString(R.string.commandTraffic));
-		driveWords.add(iDidApplication.getContext().getString(R.string.commandTime));
-		driveWords.add(iDidApplication.getContext().getString(R.string.commandDriving));
-		driveWords.add(iDidApplication.getContext().getString(R.string.commandRide));
-		driveWords.add(iDidApplication.getContext().getString(R.string.commandRiding));
-		driveWords.add(iDidApplication.getContext().getString(R.string.commandBike));
-		driveWords.add(iDidApplication.getContext().getString(R.string.commandBiking));
+		driveWords.add(iDidApplication.getInstance().getString(R.string.commandGo));
+		driveWords.add(iDidApplication.getInstance().getString(R.string.commandNavigate));
+		driveWords.add(iDidApplication.getInstance().getString(R.string.commandDrive));
+		driveWords.add(iDidApplication.getInstance().getString(R.string.commandDirections));
+		driveWords.add(iDidApplication.getInstance().getString(R.string.commandTraffic));
+		driveWords.add(iDidApplication.getInstance().getString(R.string.commandTime));
+		driveWords.add(iDidApplication.getInstance().getString(R.string.commandDriving));
+		driveWords.add(iDidApplication.getInstance().getString(R.string.commandRide));
+		driveWords.add(iDidApplication.getInstance().getString(R.string.commandRiding));
+		driveWords.add(iDidApplication.getInstance().getString(R.string.commandBike));
+		driveWords.add(iDidApplication.getInstance().getString(R.string.commandBiking));
 
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandSleep));
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandSleeps));
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandBed));
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandWake));
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandAwake));
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandAwaken));
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandAwakens));
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandWakesUp));
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandWakeUp));
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandRise));
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandRises));
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandArise));
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandArises));
-		sleepWords.add(iDidApplication.getContext().getString(R.string.commandUp));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandSleep));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandSleeps));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandBed));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandWake));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandAwake));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandAwaken));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandAwakens));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandWakesUp));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandWakeUp));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandRise));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandRises));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandArise));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandArises));
+		sleepWords.add(iDidApplication.getInstance().getString(R.string.commandUp));
 
-		meetWords.add(iDidApplication.getContext().getString(R.string.commandMeet));
-		meetWords.add(iDidApplication.getContext().getString(R.string.commandMeets));
-		meetWords.add(iDidApplication.getContext().getString(R.string.commandSee));
-		meetWords.add(iDidApplication.getContext().getString(R.string.commandSees));
-		meetWords.add(iDidApplication.getContext().getString(R.string.commandEncounter));
-		meetWords.add(iDidApplication.getContext().getString(R.string.commandEncounters));
-		meetWords.add(iDidApplication.getContext().getString(R.string.commandWith));
-		meetWords.add(iDidApplication.getContext().getString(R.string.commandWeMeet));
-		meetWords.add(iDidApplication.getContext().getString(R.string.commandMeetWith));
-		meetWords.add(iDidApplication.getContext().getString(R.string.commandMeetsWith));
+		meetWords.add(iDidApplication.getInstance().getString(R.string.commandMeet));
+		meetWords.add(iDidApplication.getInstance().getString(R.string.commandMeets));
+		meetWords.add(iDidApplication.getInstance().getString(R.string.commandSee));
+		meetWords.add(iDidApplication.getInstance().getString(R.string.commandSees));
+		meetWords.add(iDidApplication.getInstance().getString(R.string.commandEncounter));
+		meetWords.add(iDidApplication.getInstance().getString(R.string.commandEncounters));
+		meetWords.add(iDidApplication.getInstance().getString(R.string.commandWith));
+		meetWords.add(iDidApplication.getInstance().getString(R.string.commandWeMeet));
+		meetWords.add(iDidApplication.getInstance().getString(R.string.commandMeetWith));
+		meetWords.add(iDidApplication.getInstance().getString(R.string.commandMeetsWith));
 
-		textWords.add(iDidApplication.getContext().getString(R.string.commandText));
+		textWords.add(iDidApplication.getInstance().getString(R.string.commandText));
 
 		registerReceiver2();
 	}
@@ -442,13 +442,13 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				action = json.getString("remind").toLowerCase();
 			}
 			else {
-				action = (task == null || task.isEmpty()) ? "" : ActionLauncher.firstWord(task).toLowerCase();
+				action = (task == null || task.isEmpty()) ? "" : IdidHelper.firstWord(task).toLowerCase();
 			}
 			// A notify or alert action clears notify, which later sets autoPlay and announce to
 			// false.
 			if (action != null
-					&& (action.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandNotify)) || action
-							.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandAlert)))) {
+					&& (action.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandNotify)) || action
+							.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandAlert)))) {
 				notify = false;
 			}
 
@@ -475,10 +475,10 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			}
 			else if (leaving) {
 				if (subject != null && !subject.isEmpty()) {
-					place = iDidApplication.getContext().getString(R.string.commandThere);
+					place = iDidApplication.getInstance().getString(R.string.commandThere);
 				}
 				else {
-					place = iDidApplication.getContext().getString(R.string.commandHere);
+					place = iDidApplication.getInstance().getString(R.string.commandHere);
 				}
 			}
 
@@ -510,8 +510,8 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			resolvePlace();
 		}
 		catch (JSONException jex) {
-			ActionLauncher.logException(logTag, jex);
-			callback.respondWithError(false, iDidApplication.getContext().getString(R.string.sayInsufficientInformationToCreateReminder));
+			IdidHelper.logException(logTag, jex);
+			callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.sayInsufficientInformationToCreateReminder));
 		}
 	}
 
@@ -527,11 +527,11 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				action = json.getString("remind").toLowerCase();
 			}
 			else {
-				action = (task == null || task.isEmpty()) ? "" : ActionLauncher.firstWord(task).toLowerCase();
+				action = (task == null || task.isEmpty()) ? "" : IdidHelper.firstWord(task).toLowerCase();
 			}
 			if (action != null
-					&& (action.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandNotify)) || action
-							.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandAlert)))) {
+					&& (action.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandNotify)) || action
+							.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandAlert)))) {
 				notify = false;
 			}
 
@@ -552,7 +552,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			// A request naming another person with a non-self subject is sent to that person as a
 			// note, and nothing is created on this device.
 			if (json.has("person") && subject != null && !subject.isEmpty()
-					&& !ActionLauncher.containsAnyWord(selfWords, subject)) {
+					&& !IdidHelper.containsAnyWord(selfWords, subject)) {
 				sendToPerson(callback, json);
 				return;
 			}
@@ -595,8 +595,8 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			}
 		}
 		catch (JSONException jex) {
-			ActionLauncher.logException(logTag, jex);
-			callback.respondWithError(false, iDidApplication.getContext().getString(R.string.sayInsufficientInformationToCreateReminder));
+			IdidHelper.logException(logTag, jex);
+			callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.sayInsufficientInformationToCreateReminder));
 		}
 	}
 
@@ -604,14 +604,14 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		List<String> emails = findEmailsForName(json.getString("person"));
 		if (emails != null && !emails.isEmpty()) {
 			if (emails.size() > 1) {
-				callback.respondWithError(false, iDidApplication.getContext().getString(R.string.saySeveralBeSpecific)
+				callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.saySeveralBeSpecific)
 						.replace("sss", json.getString("person")));
 			}
 			else {
 				// A single email that is the user's own is refused. Several emails ask the user to
 				// be more specific.
 				if (emails.get(0).equalsIgnoreCase(SharingManager.getInstance().getEmail())) {
-					callback.respondWithError(false, iDidApplication.getContext().getString(R.string.sayCannotRouteToSelf)
+					callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.sayCannotRouteToSelf)
 							.replace("sss", json.getString("person")));
 				}
 				else {
@@ -625,11 +625,11 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 								json.put("task", personalizeTask(json.getString("task")));
 							}
 							SharingManager.getInstance().sendEventNote(json, emails);
-							callback.respond(false, iDidApplication.getContext().getString(R.string.saySentNoteTo)
+							callback.respond(false, iDidApplication.getInstance().getString(R.string.saySentNoteTo)
 									.replace("sss", nameInfo != null ? nameInfo.getFirstName() : actualTarget));
 						}
 						else {
-							callback.respondWithError(false, iDidApplication.getContext().getString(R.string.sayCannotResolve)
+							callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.sayCannotResolve)
 									.replace("sss", actualTarget));
 						}
 					}
@@ -637,7 +637,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			}
 		}
 		else {
-			callback.respondWithError(false, iDidApplication.getContext().getString(R.string.sayCannotResolve)
+			callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.sayCannotResolve)
 					.replace("sss", json.getString("person")));
 		}
 	}
@@ -649,16 +649,16 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		if (json.has("event_prefix") && stopWords.contains(json.getString("event_prefix"))) {
 			actions = settings.disableActions;
 		}
-		if (action.equals(iDidApplication.getContext().getString(R.string.commandText))
-				|| ActionLauncher.firstWord(task).equals(iDidApplication.getContext().getString(R.string.commandText))) {
-			task = task.replaceFirst("\\b" + iDidApplication.getContext().getString(R.string.commandText) + "\\b", "");
+		if (action.equals(iDidApplication.getInstance().getString(R.string.commandText))
+				|| IdidHelper.firstWord(task).equals(iDidApplication.getInstance().getString(R.string.commandText))) {
+			task = task.replaceFirst("\\b" + iDidApplication.getInstance().getString(R.string.commandText) + "\\b", "");
 			ResolveResult result = resolveTextRecipient(json, actions, task);
 			if (!result.succeeded) {
 				callback.respondWithError(false, result.message);
 				return;
 			}
 			else if (result.message != null) {
-				callback.respond(false, iDidApplication.getContext().getString(R.string.saySentTextTo)
+				callback.respond(false, iDidApplication.getInstance().getString(R.string.saySentTextTo)
 						.replace("sss", result.recipient.getFirstName()));
 				return;
 			}
@@ -666,7 +666,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				task = result.replyText;
 			}
 		}
-		else if (actionWords.contains(ActionLauncher.firstWord(task))) {
+		else if (actionWords.contains(IdidHelper.firstWord(task))) {
 			final Actions _actions = actions;
 			executeAutomationOrFallback(new AutomationCallback() {
 				@Override
@@ -677,10 +677,10 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					if (!Authorizations.getInstance()
 							.isAllowed(automation, authorization, replyCallback.getRequester())) {
 						if (authorization != null && !authorization.isEmpty()) {
-							replyError(iDidApplication.getContext().getString(R.string.sayNotAuthorized));
+							replyError(iDidApplication.getInstance().getString(R.string.sayNotAuthorized));
 						}
 						else if (replyCallback != null) {
-							replyCallback.prompt(false, iDidApplication.getContext().getString(R.string.sayProvideAuthorization));
+							replyCallback.prompt(false, iDidApplication.getInstance().getString(R.string.sayProvideAuthorization));
 						}
 					}
 					else {
@@ -694,9 +694,9 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 						}
 						_actions.automations.items.add(automation);
 						DriveActionManager.getInstance().setDriveActions(settings);
-						callback.respond(false, iDidApplication.getContext().getString(R.string.sayDriveAutomationSet)
+						callback.respond(false, iDidApplication.getInstance().getString(R.string.sayDriveAutomationSet)
 								.replace("aaa", automation.describe()));
-						ActionLauncher.openDriveAction(iDidApplication.getContext());
+						IdidHelper.openDriveActionClearTop(iDidApplication.getInstance());
 					}
 				}
 
@@ -704,28 +704,28 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				public void onFallback() {
 					if (_actions.notes != null && !_actions.notes.isEmpty()) {
 						_actions.notes = _actions.notes.concat(System.getProperty("line.separator")).concat(
-								ActionLauncher.capitalize(task)).trim();
+								IdidHelper.capitalize(task)).trim();
 					}
 					else {
-						_actions.notes = ActionLauncher.capitalize(task);
+						_actions.notes = IdidHelper.capitalize(task);
 					}
 					DriveActionManager.getInstance().setDriveActions(settings);
-					callback.respond(false, iDidApplication.getContext().getString(R.string.sayDriveReminderSet));
-					ActionLauncher.openDriveAction(iDidApplication.getContext());
+					callback.respond(false, iDidApplication.getInstance().getString(R.string.sayDriveReminderSet));
+					IdidHelper.openDriveActionClearTop(iDidApplication.getInstance());
 				}
 			});
 			return;
 		}
 		if (actions.notes != null && !actions.notes.isEmpty()) {
 			actions.notes = actions.notes.concat(System.getProperty("line.separator")).concat(
-					ActionLauncher.capitalize(task)).trim();
+					IdidHelper.capitalize(task)).trim();
 		}
 		else {
-			actions.notes = ActionLauncher.capitalize(task);
+			actions.notes = IdidHelper.capitalize(task);
 		}
 		DriveActionManager.getInstance().setDriveActions(settings);
-		callback.respond(false, iDidApplication.getContext().getString(R.string.sayDriveReminderSet));
-		ActionLauncher.openDriveAction(iDidApplication.getContext());
+		callback.respond(false, iDidApplication.getInstance().getString(R.string.sayDriveReminderSet));
+		IdidHelper.openDriveActionClearTop(iDidApplication.getInstance());
 	}
 
 	private void createSleepReminder(VoiceResponder callback, JSONObject json) throws JSONException {
@@ -736,16 +736,16 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		if (json.has("event_prefix") && startWords.contains(json.getString("event_prefix"))) {
 			actions = settings.actions;
 		}
-		if (action.equals(iDidApplication.getContext().getString(R.string.commandText))
-				|| ActionLauncher.firstWord(task).equals(iDidApplication.getContext().getString(R.string.commandText))) {
-			task = task.replaceFirst("\\b" + iDidApplication.getContext().getString(R.string.commandText) + "\\b", "");
+		if (action.equals(iDidApplication.getInstance().getString(R.string.commandText))
+				|| IdidHelper.firstWord(task).equals(iDidApplication.getInstance().getString(R.string.commandText))) {
+			task = task.replaceFirst("\\b" + iDidApplication.getInstance().getString(R.string.commandText) + "\\b", "");
 			ResolveResult result = resolveTextRecipient(json, actions, task);
 			if (!result.succeeded) {
 				callback.respondWithError(false, result.message);
 				return;
 			}
 			else if (result.message != null) {
-				callback.respond(false, iDidApplication.getContext().getString(R.string.saySentTextTo)
+				callback.respond(false, iDidApplication.getInstance().getString(R.string.saySentTextTo)
 						.replace("sss", result.recipient.getFirstName()));
 				return;
 			}
@@ -753,7 +753,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				task = result.replyText;
 			}
 		}
-		else if (actionWords.contains(ActionLauncher.firstWord(task))) {
+		else if (actionWords.contains(IdidHelper.firstWord(task))) {
 			final Actions _actions = actions;
 			executeAutomationOrFallback(new AutomationCallback() {
 				@Override
@@ -761,10 +761,10 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					if (!Authorizations.getInstance()
 							.isAllowed(automation, authorization, replyCallback.getRequester())) {
 						if (authorization != null && !authorization.isEmpty()) {
-							replyError(iDidApplication.getContext().getString(R.string.sayNotAuthorized));
+							replyError(iDidApplication.getInstance().getString(R.string.sayNotAuthorized));
 						}
 						else if (replyCallback != null) {
-							replyCallback.prompt(false, iDidApplication.getContext().getString(R.string.sayProvideAuthorization));
+							replyCallback.prompt(false, iDidApplication.getInstance().getString(R.string.sayProvideAuthorization));
 						}
 					}
 					else {
@@ -776,9 +776,9 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 						}
 						_actions.automations.items.add(automation);
 						SleepActionManager.getInstance().loadSettings(settings, true);
-						callback.respond(false, iDidApplication.getContext().getString(R.string.saySleepAutomationSet)
+						callback.respond(false, iDidApplication.getInstance().getString(R.string.saySleepAutomationSet)
 								.replace("aaa", automation.describe()));
-						ActionLauncher.openSleepAction(iDidApplication.getContext());
+						IdidHelper.openSleepActionClearTop(iDidApplication.getInstance());
 					}
 				}
 
@@ -786,14 +786,14 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				public void onFallback() {
 					if (_actions.notes != null && !_actions.notes.isEmpty()) {
 						_actions.notes = _actions.notes.concat(System.getProperty("line.separator")).concat(
-								ActionLauncher.capitalize(task)).trim();
+								IdidHelper.capitalize(task)).trim();
 					}
 					else {
-						_actions.notes = ActionLauncher.capitalize(task);
+						_actions.notes = IdidHelper.capitalize(task);
 					}
 					SleepActionManager.getInstance().loadSettings(settings, true);
-					callback.respond(false, iDidApplication.getContext().getString(R.string.saySleepReminderSet));
-					ActionLauncher.openSleepAction(iDidApplication.getContext());
+					callback.respond(false, iDidApplication.getInstance().getString(R.string.saySleepReminderSet));
+					IdidHelper.openSleepActionClearTop(iDidApplication.getInstance());
 				}
 			});
 			return;
@@ -802,11 +802,11 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			actions.notes = actions.notes.concat(System.getProperty("line.separator")).concat(task).trim();
 		}
 		else {
-			actions.notes = ActionLauncher.capitalize(task);
+			actions.notes = IdidHelper.capitalize(task);
 		}
 		SleepActionManager.getInstance().loadSettings(settings, true);
-		callback.respond(false, iDidApplication.getContext().getString(R.string.saySleepReminderSet));
-		ActionLauncher.openSleepAction(iDidApplication.getContext());
+		callback.respond(false, iDidApplication.getInstance().getString(R.string.saySleepReminderSet));
+		IdidHelper.openSleepActionClearTop(iDidApplication.getInstance());
 	}
 
 	private void createAlertReminder(VoiceResponder callback, JSONObject json) throws JSONException {
@@ -830,7 +830,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			}
 		}
 		if (emails == null || emails.isEmpty()) {
-			callback.respondWithError(false, iDidApplication.getContext().getString(R.string.sayCannotResolve)
+			callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.sayCannotResolve)
 					.replace("sss", personRef != null ? personRef : ""));
 		}
 		else if (emails.size() == 1) {
@@ -844,16 +844,16 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				pendingAlertId = alert.globalId;
 				alert.query = emails.get(0);
 			}
-			if (action.equals(iDidApplication.getContext().getString(R.string.commandText))
-					|| ActionLauncher.firstWord(task).equals(iDidApplication.getContext().getString(R.string.commandText))) {
-				task = task.replaceFirst("\\b" + iDidApplication.getContext().getString(R.string.commandText) + "\\b", "");
+			if (action.equals(iDidApplication.getInstance().getString(R.string.commandText))
+					|| IdidHelper.firstWord(task).equals(iDidApplication.getInstance().getString(R.string.commandText))) {
+				task = task.replaceFirst("\\b" + iDidApplication.getInstance().getString(R.string.commandText) + "\\b", "");
 				ResolveResult result = resolveTextRecipient(json, alert.actions, task);
 				if (!result.succeeded) {
 					callback.respondWithError(false, result.message);
 					return;
 				}
 				else if (result.message != null) {
-					callback.respond(false, iDidApplication.getContext().getString(R.string.saySentTextTo)
+					callback.respond(false, iDidApplication.getInstance().getString(R.string.saySentTextTo)
 							.replace("sss", result.recipient.getFirstName()));
 					return;
 				}
@@ -861,7 +861,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					task = result.replyText;
 				}
 			}
-			else if (actionWords.contains(ActionLauncher.firstWord(task))) {
+			else if (actionWords.contains(IdidHelper.firstWord(task))) {
 				final AlertActions _alert = alert;
 				executeAutomationOrFallback(new AutomationCallback() {
 					@Override
@@ -869,10 +869,10 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 						if (!Authorizations.getInstance()
 								.isAllowed(automation, authorization, replyCallback.getRequester())) {
 							if (authorization != null && !authorization.isEmpty()) {
-								replyError(iDidApplication.getContext().getString(R.string.sayNotAuthorized));
+								replyError(iDidApplication.getInstance().getString(R.string.sayNotAuthorized));
 							}
 							else if (replyCallback != null) {
-								replyCallback.prompt(false, iDidApplication.getContext().getString(R.string.sayProvideAuthorization));
+								replyCallback.prompt(false, iDidApplication.getInstance().getString(R.string.sayProvideAuthorization));
 							}
 						}
 						else {
@@ -892,10 +892,10 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					public void onFallback() {
 						if (_alert.actions.notes != null && !_alert.actions.notes.isEmpty()) {
 							_alert.actions.notes = _alert.actions.notes.concat(System.getProperty("line.separator"))
-									.concat(ActionLauncher.capitalize(task)).trim();
+									.concat(IdidHelper.capitalize(task)).trim();
 						}
 						else {
-							_alert.actions.notes = ActionLauncher.capitalize(task);
+							_alert.actions.notes = IdidHelper.capitalize(task);
 						}
 						AlertActionsManager.getInstance().saveAlertActions(_alert);
 						callback.respond(false, describeAlertCreated(_alert));
@@ -908,13 +908,13 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 						.trim();
 			}
 			else {
-				alert.actions.notes = ActionLauncher.capitalize(task);
+				alert.actions.notes = IdidHelper.capitalize(task);
 			}
 			AlertActionsManager.getInstance().saveAlertActions(alert);
 			callback.respond(false, describeAlertCreated(alert));
 		}
 		else {
-			callback.respondWithError(false, iDidApplication.getContext().getString(R.string.saySeveralBeSpecific).replaceFirst("sss",
+			callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.saySeveralBeSpecific).replaceFirst("sss",
 					personRef));
 		}
 	}
@@ -943,7 +943,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		if (json.has("person_two")) {
 			utt.append(" " + json.getString("person_two"));
 		}
-		LocationCommandHelper.getInstance().processCommand(iDidApplication.getContext(), callback, utt.toString(), false);
+		LocationCommandHelper.getInstance().processCommand(iDidApplication.getInstance(), callback, utt.toString(), false);
 	}
 
 	/**
@@ -961,21 +961,21 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			// Everything after the authorization keyword is the authorization, and the text before
 			// it is the command. "unlock door <keyword> blue cat" gives authorization "blue cat"
 			// and command "unlock door". The keyword must have a space on each side.
-			if (spokenText.contains(" " + iDidApplication.getContext().getString(R.string.commandAuthorization) + " ")) {
+			if (spokenText.contains(" " + iDidApplication.getInstance().getString(R.string.commandAuthorization) + " ")) {
 				authorization = spokenText
 						.substring(
-								spokenText.indexOf(iDidApplication.getContext().getString(R.string.commandAuthorization))
-										+ iDidApplication.getContext().getString(R.string.commandAuthorization).length(),
+								spokenText.indexOf(iDidApplication.getInstance().getString(R.string.commandAuthorization))
+										+ iDidApplication.getInstance().getString(R.string.commandAuthorization).length(),
 								spokenText.length()).trim();
 				spokenText = spokenText.substring(
 						0,
-						spokenText.indexOf(" " + iDidApplication.getContext().getString(R.string.commandAuthorization)))
+						spokenText.indexOf(" " + iDidApplication.getInstance().getString(R.string.commandAuthorization)))
 						.trim();
 			}
 		}
 		catch (Exception ex) {
-			ActionLauncher.logException(logTag, ex);
-			replyError(iDidApplication.getContext().getString(R.string.sayNotAuthorized));
+			IdidHelper.logException(logTag, ex);
+			replyError(iDidApplication.getInstance().getString(R.string.sayNotAuthorized));
 			return;
 		}
 		quietReply = quiet;
@@ -984,8 +984,8 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 
 		try {
 			if (action != null
-					&& (action.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandNotify)) || action
-							.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandAlert)))) {
+					&& (action.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandNotify)) || action
+							.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandAlert)))) {
 				notify = false;
 				if (processUtterance(spokenText)) {
 					trimTask();
@@ -1036,7 +1036,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					if (note != null && note.getGlobalId() != null && pendingNoteId != null
 							&& pendingNoteId.equals(note.getGlobalId())) {
 						pendingNoteId = null;
-						ActionLauncher.openNoteFromService(note.getId(), note.isSmartNote());
+						IdidHelper.openNoteActivity(iDidApplication.getInstance(), note.getId(), note.isSmartNote());
 						replyMessage(describeCreatedNote(note));
 					}
 				}
@@ -1048,7 +1048,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				AlertActions alert = AlertActionsDatabase.getInstance().getByGlobalId(pendingAlertId);
 				pendingAlertId = null;
 				if (alert != null) {
-					ActionLauncher.openAlertActions(
+					IdidHelper.openAlertActions(
 							intent.getLongExtra("keyAlertActionId", -1), null, null);
 					replyMessage(describeAlertCreated(alert));
 				}
@@ -1105,34 +1105,34 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	private String personalizeTask(String unpersonalized) {
 		if (person != null && !person.isEmpty() && !selfWords.contains(person)) {
 			if (unpersonalized != null && !unpersonalized.isEmpty()) {
-				if (ActionLauncher.containsWord(unpersonalized,
-						iDidApplication.getContext().getString(R.string.commandMe))) {
+				if (IdidHelper.containsWord(unpersonalized,
+						iDidApplication.getInstance().getString(R.string.commandMe))) {
 					try {
 						unpersonalized = unpersonalized.replaceFirst(
-								"\\b" + iDidApplication.getContext().getString(R.string.commandMe) + "\\b",
-								ActionLauncher.getFirstNameFromEmail(SharingManager.getInstance().getEmail()));
+								"\\b" + iDidApplication.getInstance().getString(R.string.commandMe) + "\\b",
+								IdidHelper.getFirstNameFromEmail(SharingManager.getInstance().getEmail()));
 					}
 					catch (Exception ex) {
 						return unpersonalized;
 					}
 				}
-				if (ActionLauncher.containsWord(unpersonalized,
-						iDidApplication.getContext().getString(R.string.commandHer))) {
+				if (IdidHelper.containsWord(unpersonalized,
+						iDidApplication.getInstance().getString(R.string.commandHer))) {
 					try {
 						unpersonalized = unpersonalized.replaceFirst(
-								"\\b" + iDidApplication.getContext().getString(R.string.commandHer) + "\\b",
-								iDidApplication.getContext().getString(R.string.commandYour));
+								"\\b" + iDidApplication.getInstance().getString(R.string.commandHer) + "\\b",
+								iDidApplication.getInstance().getString(R.string.commandYour));
 					}
 					catch (Exception ex) {
 						return unpersonalized;
 					}
 				}
-				if (ActionLauncher.containsWord(unpersonalized,
-						iDidApplication.getContext().getString(R.string.commandHis))) {
+				if (IdidHelper.containsWord(unpersonalized,
+						iDidApplication.getInstance().getString(R.string.commandHis))) {
 					try {
 						unpersonalized = unpersonalized.replaceFirst(
-								"\\b" + iDidApplication.getContext().getString(R.string.commandHis) + "\\b",
-								iDidApplication.getContext().getString(R.string.commandYour));
+								"\\b" + iDidApplication.getInstance().getString(R.string.commandHis) + "\\b",
+								iDidApplication.getInstance().getString(R.string.commandYour));
 					}
 					catch (Exception ex) {
 					}
@@ -1158,11 +1158,11 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 						if (!Authorizations.getInstance().isAllowed(automation, authorization,
 								replyCallback.getRequester())) {
 							if (authorization != null && !authorization.isEmpty()) {
-								replyError(iDidApplication.getContext().getString(R.string.sayNotAuthorized));
+								replyError(iDidApplication.getInstance().getString(R.string.sayNotAuthorized));
 							}
 							else if (replyCallback != null) {
 								replyCallback.prompt(false,
-										iDidApplication.getContext().getString(R.string.sayProvideAuthorization));
+										iDidApplication.getInstance().getString(R.string.sayProvideAuthorization));
 							}
 						}
 						else if (currentActions != null) {
@@ -1188,10 +1188,10 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				});
 			}
 			else if (driveWords.contains(action)) {
-				VoiceNavigator.getInstance().navigate(iDidApplication.getContext(), replyCallback, action, place, quietReply);
+				VoiceNavigator.getInstance().navigate(iDidApplication.getInstance(), replyCallback, action, place, quietReply);
 			}
-			else if (action.equals(iDidApplication.getContext().getString(R.string.commandText))) {
-				task = task.replaceFirst("\\b" + iDidApplication.getContext().getString(R.string.commandText) + "\\b", "");
+			else if (action.equals(iDidApplication.getInstance().getString(R.string.commandText))) {
+				task = task.replaceFirst("\\b" + iDidApplication.getInstance().getString(R.string.commandText) + "\\b", "");
 				prepareAlertActions();
 				ResolveResult result = resolveTextRecipient(null, currentActions, task);
 				if (!result.succeeded) {
@@ -1226,7 +1226,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			for (Entry<String, FriendInfo> entry : FriendLookup.getInstance().getFriends().entrySet()) {
 				if (entry.getValue().getDisplayName() != null && !entry.getValue().getDisplayName().isEmpty()) {
 					for (String part : entry.getValue().getDisplayName().split("\\b")) {
-						if (!part.trim().isEmpty() && ActionLauncher.containsWordPrefix(name, part)) {
+						if (!part.trim().isEmpty() && IdidHelper.containsWordPrefix(name, part)) {
 							if (results == null) {
 								results = new ArrayList<FriendInfo>();
 							}
@@ -1253,7 +1253,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			for (Entry<String, FriendInfo> entry : FriendLookup.getInstance().getFriends().entrySet()) {
 				if (entry.getValue().getDisplayName() != null && !entry.getValue().getDisplayName().isEmpty()) {
 					for (String part : entry.getValue().getDisplayName().split("\\b")) {
-						if (!part.trim().isEmpty() && ActionLauncher.containsWordPrefix(name, part)) {
+						if (!part.trim().isEmpty() && IdidHelper.containsWordPrefix(name, part)) {
 							if (results == null) {
 								results = new ArrayList<FriendInfo>();
 							}
@@ -1272,7 +1272,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					FriendInfo info = FriendInfo.populateFromEmail(consumer);
 					if (info != null) {
 						for (String part : info.getDisplayName().split("\\b")) {
-							if (!part.trim().isEmpty() && ActionLauncher.containsWordPrefix(name, part)) {
+							if (!part.trim().isEmpty() && IdidHelper.containsWordPrefix(name, part)) {
 								if (results == null) {
 									results = new ArrayList<FriendInfo>();
 								}
@@ -1355,11 +1355,11 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					}
 				}
 				if (friendMap.isEmpty()) {
-					result.message = iDidApplication.getContext().getString(R.string.sayCannotFindContact);
+					result.message = iDidApplication.getInstance().getString(R.string.sayCannotFindContact);
 					result.succeeded = false;
 				}
 				else if (friendMap.size() > 1) {
-					result.message = iDidApplication.getContext().getString(R.string.sayCannotResolveName);
+					result.message = iDidApplication.getInstance().getString(R.string.sayCannotResolveName);
 					result.succeeded = false;
 				}
 				else {
@@ -1379,7 +1379,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					}
 					text = text.trim();
 					if (!text.isEmpty()) {
-						String firstWord = ActionLauncher.firstWord(text);
+						String firstWord = IdidHelper.firstWord(text);
 						if (taskWords.contains(firstWord)) {
 							text = text.replaceFirst("\\b" + firstWord + "\\b", "").trim();
 						}
@@ -1396,27 +1396,27 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 							actions.text = buildPlaceDescription(json);
 						}
 						else {
-							actions.text = ActionLauncher.capitalize(text);
+							actions.text = IdidHelper.capitalize(text);
 						}
 						result.succeeded = true;
 						result.message = null;
 						result.replyText = text;
 					}
 					else {
-						SmsSender.getInstance().sendSms(friend.getMobileNumber(), ActionLauncher.capitalize(task));
-						result.message = iDidApplication.getContext().getString(R.string.textDone);
+						SmsSender.getInstance().sendSms(friend.getMobileNumber(), IdidHelper.capitalize(task));
+						result.message = iDidApplication.getInstance().getString(R.string.textDone);
 						result.succeeded = true;
 					}
 				}
 				else {
-					result.message = iDidApplication.getContext().getString(R.string.errorNoMobileNumber)
+					result.message = iDidApplication.getInstance().getString(R.string.errorNoMobileNumber)
 							.replace("sss", friend.getFirstName());
 					result.succeeded = false;
 				}
 			}
 		}
 		else {
-			result.message = iDidApplication.getContext().getString(R.string.sayCannotFindContact);
+			result.message = iDidApplication.getInstance().getString(R.string.sayCannotFindContact);
 			result.succeeded = false;
 		}
 		return result;
@@ -1484,7 +1484,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		StringTokenizer preTokens = new StringTokenizer(utt);
 		if (preTokens.hasMoreTokens()) {
 			String word = preTokens.nextToken();
-			if (word.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandAt))) {
+			if (word.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandAt))) {
 				// Determine if place or time
 				if (isAtTimeExpression(utt)) {
 					return processTime(utt);
@@ -1621,27 +1621,27 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				break;
 			}
 			preTime = preTime.concat(word).concat(" ");
-			if (word.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandNext))) {
+			if (word.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandNext))) {
 				next = true;
 			}
-			else if (word.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandEvery))) {
+			else if (word.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandEvery))) {
 				repeating = true;
 				if (tokenizer.hasMoreTokens()) {
 					String word2 = tokenizer.nextToken();
 					// "Every other" sets everyOther and clears repeating, so at most one of the
 					// two flags is set. The "other" token is added to the prefix so it is not
 					// parsed again as a time value.
-					if (word2.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandOther))) {
+					if (word2.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandOther))) {
 						preTime = preTime.concat(word2).concat(" ");
 						everyOther = true;
 						repeating = false;
 					}
 				}
 			}
-			else if (word.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandThis))) {
+			else if (word.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandThis))) {
 				next = true;
 			}
-			else if (word.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandIn))) {
+			else if (word.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandIn))) {
 				// "In" marks a relative time, such as in two hours, and also sets next so the
 				// reminder fires once.
 				delayed = true;
@@ -1804,7 +1804,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				// and "on" is dropped. Followed by anything else, "on" stays in the task text and
 				// the remaining words are parsed as a condition. At the end of the utterance it is
 				// just kept in the task.
-				if (word.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandOn))) {
+				if (word.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandOn))) {
 					if (tokenizer.hasMoreTokens()) {
 						word = tokenizer.nextToken();
 						if (timeValueWords.contains(word)) {
@@ -1812,11 +1812,11 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 						}
 						else {
 							nextCondition = true;
-							task = task.concat(iDidApplication.getContext().getString(R.string.commandOn)).concat(" ");
+							task = task.concat(iDidApplication.getInstance().getString(R.string.commandOn)).concat(" ");
 						}
 					}
 					else {
-						task = task.concat(iDidApplication.getContext().getString(R.string.commandOn)).concat(" ");
+						task = task.concat(iDidApplication.getInstance().getString(R.string.commandOn)).concat(" ");
 					}
 				}
 				else {
@@ -1888,12 +1888,12 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		StringTokenizer tokenizer = new StringTokenizer(utt);
 		if (tokenizer.hasMoreTokens()) {
 			String word = tokenizer.nextToken();
-			if (!word.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandAt))) {
+			if (!word.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandAt))) {
 				return false;
 			}
 			if (tokenizer.hasMoreTokens()) {
 				word = tokenizer.nextToken();
-				if (word.equals(iDidApplication.getContext().getString(R.string.commandNight)) || numberWords.contains(word)
+				if (word.equals(iDidApplication.getInstance().getString(R.string.commandNight)) || numberWords.contains(word)
 						|| isNumber(word)) {
 					// An "at" followed by the night word, a number word or digits is a time, not a
 					// place. That also cancels any delay implied by an earlier "in".
@@ -1910,7 +1910,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	 * words mark the reminder as repeating and are mapped to the singular before the day check.
 	 */
 	private void parseTime(String dayOrTime) {
-		if (ActionLauncher.containsWord(dayOrTime, iDidApplication.getContext().getString(R.string.commandNight))) {
+		if (IdidHelper.containsWord(dayOrTime, iDidApplication.getInstance().getString(R.string.commandNight))) {
 			dark = true;
 			return;
 		}
@@ -1941,24 +1941,24 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				// parseTime call for one command.
 				numberTokens.add(word);
 			}
-			else if (word.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandHour))
-					|| word.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandHours))) {
+			else if (word.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandHour))
+					|| word.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandHours))) {
 				hours = true;
 				delayed = true;
 			}
-			else if (word.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandMinutes))) {
+			else if (word.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandMinutes))) {
 				minutes = true;
 				delayed = true;
 			}
-			else if (word.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandHundred))) {
+			else if (word.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandHundred))) {
 				twentyFourHour = true;
 				delayed = false;
 			}
-			else if (word.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandAM))) {
+			else if (word.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandAM))) {
 				am = true;
 				delayed = false;
 			}
-			else if (word.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandPM))) {
+			else if (word.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandPM))) {
 				pm = true;
 				delayed = false;
 			}
@@ -1998,13 +1998,13 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	private void setPlaceQuery(String place) {
 		placeQuery = place;
 		for (String near : this.nearWords) {
-			if (ActionLauncher.containsWord(place, near)) {
+			if (IdidHelper.containsWord(place, near)) {
 				nearby = true;
 				break;
 			}
 		}
 		for (String depart : this.leaveWords) {
-			if (ActionLauncher.containsWord(place, depart)) {
+			if (IdidHelper.containsWord(place, depart)) {
 				leaving = true;
 				break;
 			}
@@ -2016,14 +2016,14 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 
 	private void setPlaceFromText(String place) {
 		for (String near : this.nearWords) {
-			if (ActionLauncher.containsWord(place, near)) {
+			if (IdidHelper.containsWord(place, near)) {
 				nearby = true;
 				place = place.replaceFirst("\\b" + near + "\\b", "");
 				break;
 			}
 		}
 		for (String leave : this.leaveWords) {
-			if (ActionLauncher.containsWord(place, leave)) {
+			if (IdidHelper.containsWord(place, leave)) {
 				leaving = true;
 				place = place.replaceFirst("\\b" + leave + "\\b", "");
 				break;
@@ -2032,13 +2032,13 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		if (nearby) {
 			leaving = false;
 		}
-		String simplePlace = ActionLauncher.removeWords(placeWords, place);
+		String simplePlace = IdidHelper.removeWords(placeWords, place);
 		if (simplePlace.isEmpty()) {
 			if (subject == null || subject.isEmpty()) {
-				simplePlace = iDidApplication.getContext().getString(R.string.commandHere);
+				simplePlace = iDidApplication.getInstance().getString(R.string.commandHere);
 			}
 			else {
-				simplePlace = iDidApplication.getContext().getString(R.string.commandThere);
+				simplePlace = iDidApplication.getInstance().getString(R.string.commandThere);
 			}
 		}
 		this.place = simplePlace;
@@ -2196,7 +2196,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			if (leaving) {
 				Venue target = PlaceDatabase.getInstance().getPlaceByKey(proximityActions.onExitActions.launchAppPackage);
 				if (target != null) {
-					description.append(iDidApplication.getContext().getString(R.string.textLeft)).append(" ")
+					description.append(iDidApplication.getInstance().getString(R.string.textLeft)).append(" ")
 							.append(target.getLabel());
 				}
 			}
@@ -2204,7 +2204,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				Venue target = PlaceDatabase.getInstance().getPlaceByKey(
 						proximityActions.onDwellActions.launchAppPackage);
 				if (target != null) {
-					description.append(iDidApplication.getContext().getString(R.string.textApproaching)).append(" ")
+					description.append(iDidApplication.getInstance().getString(R.string.textApproaching)).append(" ")
 							.append(target.getLabel());
 				}
 			}
@@ -2212,7 +2212,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				Venue target = PlaceDatabase.getInstance().getPlaceByKey(
 						proximityActions.onEnterActions.launchAppPackage);
 				if (target != null) {
-					description.append(iDidApplication.getContext().getString(R.string.textReached)).append(" ")
+					description.append(iDidApplication.getInstance().getString(R.string.textReached)).append(" ")
 							.append(target.getLabel());
 				}
 			}
@@ -2221,54 +2221,54 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			if (currentAlert.query != null && !currentAlert.query.isEmpty()) {
 				FriendInfo info = FriendInfo.populateFromEmail(currentAlert.query);
 				if (info != null) {
-					description.append(info.getFirstName()).append(iDidApplication.getContext().getString(R.string.textIs));
+					description.append(info.getFirstName()).append(iDidApplication.getInstance().getString(R.string.textIs));
 				}
 			}
 			if (targetPlace != null) {
 				Venue target = PlaceDatabase.getInstance().getPlaceByKey(currentAlert.placeId);
 				if (target != null) {
-					description.append(iDidApplication.getContext().getString(R.string.textApproaching)).append(" ")
+					description.append(iDidApplication.getInstance().getString(R.string.textApproaching)).append(" ")
 							.append(target.getLabel());
 				}
 			}
 			else {
-				description.append(iDidApplication.getContext().getString(R.string.textNearby))
-						.append(iDidApplication.getContext().getString(R.string.textPeriod));
+				description.append(iDidApplication.getInstance().getString(R.string.textNearby))
+						.append(iDidApplication.getInstance().getString(R.string.textPeriod));
 			}
 		}
 		else if (json != null) {
 			try {
 				if (driveWords.contains(json.getString("event"))) {
 					if (json.has("event_prefix") && stopWords.contains(json.getString("event_prefix"))) {
-						description.append(iDidApplication.getContext().getString(R.string.textStoppedDriving));
+						description.append(iDidApplication.getInstance().getString(R.string.textStoppedDriving));
 					}
 					else {
-						description.append(iDidApplication.getContext().getString(R.string.textStartedDriving));
+						description.append(iDidApplication.getInstance().getString(R.string.textStartedDriving));
 					}
 				}
 				else if (sleepWords.contains(json.getString("event"))) {
 					if (json.has("event_prefix") && startWords.contains(json.getString("event_prefix"))) {
-						description.append(iDidApplication.getContext().getString(R.string.textStartedSleeping));
+						description.append(iDidApplication.getInstance().getString(R.string.textStartedSleeping));
 					}
 					else {
-						description.append(iDidApplication.getContext().getString(R.string.textStoppedSleeping));
+						description.append(iDidApplication.getInstance().getString(R.string.textStoppedSleeping));
 					}
 				}
 				else if (meetWords.contains(json.getString("event"))) {
 					if (json.has("event_prefix") && stopWords.contains(json.getString("event_prefix"))) {
-						description.append(iDidApplication.getContext()
+						description.append(iDidApplication.getInstance()
 								.getString(R.string.textFinishedMeeting)
 								.replaceFirst("sss", json.has("person_two") ? json.getString("person_two") : ""));
 					}
 					else {
-						description.append(iDidApplication.getContext()
+						description.append(iDidApplication.getInstance()
 								.getString(R.string.textStartedMeeting)
 								.replaceFirst("sss", json.has("person_two") ? json.getString("person_two") : ""));
 					}
 				}
 			}
 			catch (JSONException jex) {
-				ActionLauncher.logException(logTag, jex);
+				IdidHelper.logException(logTag, jex);
 			}
 		}
 		return description.toString();
@@ -2279,8 +2279,8 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		// For a text action, recipients count only when the subject names someone other than the
 		// speaker. If the speaker texts on their own arrival, sharedRecipients stays null, and the
 		// place's own actions are used instead of a friend alert.
-		List<String> sharedRecipients = action.equals(iDidApplication.getContext().getString(R.string.commandText)) ? (subject != null
-				&& !subject.isEmpty() && !ActionLauncher.containsIgnoreCase(selfWords, subject)) ? sharedWith : null
+		List<String> sharedRecipients = action.equals(iDidApplication.getInstance().getString(R.string.commandText)) ? (subject != null
+				&& !subject.isEmpty() && !IdidHelper.containsIgnoreCase(selfWords, subject)) ? sharedWith : null
 				: sharedWith;
 		// A saved place with no recipients keeps its actions on the place itself. Exit, dwell or
 		// enter is chosen by leaving and nearby, with nearby winning because it is tested first.
@@ -2366,9 +2366,9 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 							// appears as whole words in the task. A device named "Lamp" therefore
 							// matches "turn off the lamps". The first matching device that yields
 							// an automation wins, and the rest are not tried.
-							if (ActionLauncher.matchesWholeWords(task,
+							if (IdidHelper.containsWord(task,
 									device.name.toLowerCase(Locale.getDefault()))
-									|| ActionLauncher.matchesWholeWords(task, device.name.toLowerCase(Locale
+									|| IdidHelper.containsWord(task, device.name.toLowerCase(Locale
 											.getDefault()) + "s")) {
 								Automation automation = createAutomationFor(device);
 								if (automation != null) {
@@ -2393,8 +2393,8 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		if (currentActions.automations.items == null || currentActions.automations.items.isEmpty()) {
 			if (task != null && !task.isEmpty()) {
 				currentActions.notes = currentActions.notes != null ? currentActions.notes
-						.concat(System.getProperty("line.separator")).concat(ActionLauncher.capitalize(task))
-						: ActionLauncher.capitalize(task);
+						.concat(System.getProperty("line.separator")).concat(IdidHelper.capitalize(task))
+						: IdidHelper.capitalize(task);
 			}
 		}
 
@@ -2409,7 +2409,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			if (mainPlace != null) {
 				mainPlace.place = proximityActions;
 				PlaceDatabase.getInstance().savePlace(mainPlace);
-				ActionLauncher.openPlaceFromApp(mainPlace.id);
+				IdidHelper.openPlaceActions(iDidApplication.getInstance(), mainPlace.id, null, null);
 				replyMessage(describeActionCreated(proximityActions));
 			}
 			else {
@@ -2489,18 +2489,18 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			// Off, close, lock and stop are tested before the on-type words, so a task holding
 			// both kinds switches the device off. When neither kind appears, switchOn stays unset
 			// but the automation is still returned.
-			if (ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandOff))
-					|| ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandClose))
-					|| ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandLock))
-					|| ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandStop))) {
+			if (IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandOff))
+					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandClose))
+					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandLock))
+					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandStop))) {
 				automation.switchOn = Boolean.FALSE;
 			}
-			else if (ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandOn))
-					|| ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandOpen))
-					|| ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandUnlock))
-					|| ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandStart))
-					|| ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandDim))
-					|| ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandBrighten))) {
+			else if (IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandOn))
+					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandOpen))
+					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandUnlock))
+					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandStart))
+					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandDim))
+					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandBrighten))) {
 				automation.switchOn = Boolean.TRUE;
 				int[] temperatures = parseTemperatures();
 				// Without a spoken number, switching on sets level 100. Otherwise the first
@@ -2566,7 +2566,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		action.name = thermostat.name;
 		// The off word is checked before any number parsing, so "turn off" never needs a
 		// temperature.
-		if (ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandOff))) {
+		if (IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandOff))) {
 			action.mode = "off";
 		}
 		else {
@@ -2579,8 +2579,8 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			// Set or keep with one number gives a band of plus or minus 2 around it, so 70 becomes
 			// 68..72. Two numbers are used as min and max as spoken. Heat and cool pin target, min
 			// and max to the single value.
-			if (ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandSet))
-					|| ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandKeep))) {
+			if (IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandSet))
+					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandKeep))) {
 				action.mode = "heat-cool";
 				if (temperatures[1] == -1) {
 					action.minTemp = (long) temperatures[0] - 2;
@@ -2591,13 +2591,13 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					action.maxTemp = (long) temperatures[1];
 				}
 			}
-			else if (ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandHeat))) {
+			else if (IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandHeat))) {
 				action.mode = "heat";
 				action.target = (long) temperatures[0];
 				action.minTemp = (long) temperatures[0];
 				action.maxTemp = (long) temperatures[0];
 			}
-			else if (ActionLauncher.containsWord(task, iDidApplication.getContext().getString(R.string.commandCool))) {
+			else if (IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandCool))) {
 				action.mode = "cool";
 				action.target = (long) temperatures[0];
 				action.minTemp = (long) temperatures[0];
@@ -2615,7 +2615,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	private int[] parseTemperatures() {
 		int[] temperatures = { -1, -1 };
 		task = task.replaceAll("%", "");
-		task = task.replaceAll(iDidApplication.getContext().getString(R.string.textDegrees), "");
+		task = task.replaceAll(iDidApplication.getInstance().getString(R.string.textDegrees), "");
 		StringTokenizer tokenizer = new StringTokenizer(task);
 		int i = 0;
 		while (tokenizer.hasMoreTokens()) {
@@ -2663,7 +2663,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		if (place != null && !place.isEmpty()) {
 			Venue result = null;
 			if (isHereReference(placeQuery, place)) {
-				Location loc = iDidService.getBestLocation(iDidApplication.getContext());
+				Location loc = iDidService.getBestLocation(iDidApplication.getInstance());
 				if (loc != null) {
 					result = PlaceDatabase.getInstance().findPlaceNear(loc);
 				}
@@ -2678,7 +2678,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			// on at night" does not search for a place named night.
 			if (action != null && actionWords.contains(action)) {
 				for (String dark : this.darkWords) {
-					if (ActionLauncher.matchesWholeWords(place, dark)) {
+					if (IdidHelper.containsWord(place, dark)) {
 						place = place.replaceAll("\\b" + dark + "\\b", "").trim();
 						this.dark = true;
 					}
@@ -2687,11 +2687,11 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			if (result == null) {
 				if (isHomeLocation(place)) {
 					result = PlaceDatabase.getInstance().findCustomPlaceByName(
-							iDidApplication.getContext().getString(R.string.commandHome));
+							iDidApplication.getInstance().getString(R.string.commandHome));
 				}
 				else if (isWorkLocation(place)) {
 					result = PlaceDatabase.getInstance().findCustomPlaceByName(
-							iDidApplication.getContext().getString(R.string.commandWork));
+							iDidApplication.getInstance().getString(R.string.commandWork));
 				}
 
 				if (result == null) {
@@ -2707,15 +2707,15 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					@Override
 					protected Venue doInBackground(Void... params) {
 						Venue mainPlace = null;
-						Location location = iDidService.getBestLocation(iDidApplication.getContext());
-						if (place.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandHere))) {
+						Location location = iDidService.getBestLocation(iDidApplication.getInstance());
+						if (place.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandHere))) {
 							mainPlace = PlaceFinder.findNearestPlace(location);
 							if (mainPlace == null) {
 								mainPlace = PlaceFinder.getInstance().lookupNear(location);
 							}
 						}
 						else {
-							List<Venue> results = PlaceFinder.searchPlaces(iDidService.getBestLocation(iDidApplication.getContext()),
+							List<Venue> results = PlaceFinder.searchPlaces(iDidService.getBestLocation(iDidApplication.getInstance()),
 									null, null, place, 48282, this, false, true);
 							if (results != null && !results.isEmpty()) {
 								mainPlace = PlaceFinder.findPlaceById(results.get(0).id);
@@ -2758,7 +2758,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			protected List<String> doInBackground(Void... params) {
 				List<String> placeTypes = new ArrayList<String>();
 				Collection<Venue> mainPlaces = PlaceFinder.searchPlaces(
-						iDidService.getBestLocation(iDidApplication.getContext()), null, null,
+						iDidService.getBestLocation(iDidApplication.getInstance()), null, null,
 						PlaceFinder.getInstance().getSearchTerms(task), 8047, this, false, true);
 				if (mainPlaces != null && !mainPlaces.isEmpty()) {
 					for (Venue place : mainPlaces) {
@@ -2832,28 +2832,28 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	private String describeCreatedNote(NoteInfo note) {
 		String target = null;
 		if (note.getSharedWith() != null && !note.getSharedWith().isEmpty()) {
-			target = iDidApplication.getContext().getString(R.string.sayYourFriend);
+			target = iDidApplication.getInstance().getString(R.string.sayYourFriend);
 			FriendInfo info = FriendInfo.populateFromEmails(note.getSharedWith());
 			if (info != null) {
 				target = info.getFirstName();
 			}
 		}
-		String reminder = target != null ? iDidApplication.getContext().getString(R.string.sayFriendPlaceReminderCreated)
-				.replaceFirst("fff", target) : iDidApplication.getContext().getString(R.string.saySelfPlaceReminderCreated);
+		String reminder = target != null ? iDidApplication.getInstance().getString(R.string.sayFriendPlaceReminderCreated)
+				.replaceFirst("fff", target) : iDidApplication.getInstance().getString(R.string.saySelfPlaceReminderCreated);
 		reminder = reminder.replaceFirst("nnn", note.getText());
 		reminder = reminder.replaceFirst("aaa",
-				note.getRaiseBeforeArrive() ? iDidApplication.getContext().getString(R.string.sayEnrouteTo) : note
-						.getRaiseOnLeave() ? iDidApplication.getContext().getString(R.string.sayAfterLeaving) : iDidApplication
-						.getContext().getString(R.string.sayAt));
+				note.getRaiseBeforeArrive() ? iDidApplication.getInstance().getString(R.string.sayEnrouteTo) : note
+						.getRaiseOnLeave() ? iDidApplication.getInstance().getString(R.string.sayAfterLeaving) : iDidApplication
+						.getInstance().getString(R.string.sayAt));
 		reminder = reminder.replaceFirst("ppp",
-				note.isSmartNote() ? iDidApplication.getContext().getString(R.string.saySuitablePlaces) : note.getPlaceName());
+				note.isSmartNote() ? iDidApplication.getInstance().getString(R.string.saySuitablePlaces) : note.getPlaceName());
 		return reminder;
 	}
 
 	private String describeAlertCreated(AlertActions alert) {
 		String target = null;
 		if (alert.query != null) {
-			target = iDidApplication.getContext().getString(R.string.sayYourFriend);
+			target = iDidApplication.getInstance().getString(R.string.sayYourFriend);
 			FriendInfo info = FriendInfo.populateFromEmail(alert.query);
 			if (info != null) {
 				target = info.getFirstName();
@@ -2861,25 +2861,25 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		}
 		String reminder = "";
 		if (alert.placeName != null && alert.query != null) {
-			reminder = iDidApplication.getContext().getString(R.string.sayFriendPlaceProximityAlertCreated)
+			reminder = iDidApplication.getInstance().getString(R.string.sayFriendPlaceProximityAlertCreated)
 					.replaceFirst("fff", target).replaceFirst("ppp", alert.placeName)
 					.replaceFirst("nnn", alert.actions.describe());
 		}
 		else if (alert.placeName != null) {
-			reminder = iDidApplication.getContext().getString(R.string.saySelfPlaceProximityAlertCreated)
+			reminder = iDidApplication.getInstance().getString(R.string.saySelfPlaceProximityAlertCreated)
 					.replaceFirst("ppp", alert.placeName).replaceFirst("nnn", alert.actions.describe());
 		}
 		else if (alert.query != null) {
-			reminder = iDidApplication.getContext().getString(R.string.sayFriendSelfProximityAlertCreated)
+			reminder = iDidApplication.getInstance().getString(R.string.sayFriendSelfProximityAlertCreated)
 					.replaceFirst("fff", target).replaceFirst("nnn", alert.actions.describe());
 		}
 		// Any pending automation summary is added to the message once and then cleared, so it is
 		// never repeated in a later reply.
 		if (pendingAutomation != null) {
 			reminder = reminder
-					.concat(iDidApplication.getContext().getString(R.string.sayAutomationsSet))
+					.concat(iDidApplication.getInstance().getString(R.string.sayAutomationsSet))
 					.concat(pendingAutomation.describe())
-					.concat(iDidApplication.getContext().getString(R.string.sayPeriod));
+					.concat(iDidApplication.getInstance().getString(R.string.sayPeriod));
 			pendingAutomation = null;
 		}
 		return reminder;
@@ -2898,14 +2898,14 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		}
 		Venue target = actions.launchAppPackage != null ? PlaceDatabase.getInstance().getPlaceByKey(
 				actions.launchAppPackage) : null;
-		String reminder = iDidApplication.getContext().getString(R.string.sayPlaceActionCreated)
-				.replaceFirst("aaa", leaving ? iDidApplication.getContext().getString(R.string.sayExit) : nearby ? iDidApplication.getContext().getString(R.string.sayApproach) : iDidApplication.getContext().getString(R.string.sayArrive))
+		String reminder = iDidApplication.getInstance().getString(R.string.sayPlaceActionCreated)
+				.replaceFirst("aaa", leaving ? iDidApplication.getInstance().getString(R.string.sayExit) : nearby ? iDidApplication.getInstance().getString(R.string.sayApproach) : iDidApplication.getInstance().getString(R.string.sayArrive))
 				.replaceFirst("ppp", target != null ? target.getLabel() : "").replaceFirst("nnn", actions.describe());
 		if (pendingAutomation != null) {
 			reminder = reminder
-					.concat(iDidApplication.getContext().getString(R.string.sayAutomationsSet))
+					.concat(iDidApplication.getInstance().getString(R.string.sayAutomationsSet))
 					.concat(pendingAutomation.describe())
-					.concat(iDidApplication.getContext().getString(R.string.sayPeriod));
+					.concat(iDidApplication.getInstance().getString(R.string.sayPeriod));
 			pendingAutomation = null;
 		}
 		return reminder;
@@ -2919,7 +2919,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		if (!receiverRegistered) {
 			IntentFilter filter = new IntentFilter("15.com.norbetix.idid.action.place.note.added");
 			filter.addAction("27.com.norbetix.idid.action.alert.actions.added");
-			iDidApplication.getContext().registerReceiver(this, filter);
+			iDidApplication.getInstance().registerReceiver(this, filter);
 			receiverRegistered = true;
 		}
 	}
@@ -2935,7 +2935,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 
 	private void unregisterReceiver2() {
 		if (receiverRegistered) {
-			iDidApplication.getContext().unregisterReceiver(this);
+			iDidApplication.getInstance().unregisterReceiver(this);
 			receiverRegistered = false;
 		}
 	}
@@ -2952,9 +2952,9 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			place = "";
 		}
 		query = query.trim().concat(" ").concat(place.trim()).trim();
-		return ActionLauncher.containsWord(query, iDidApplication.getContext().getString(R.string.commandHere))
-				|| (!place.isEmpty() && ActionLauncher.containsWord(query,
-						iDidApplication.getContext().getString(R.string.commandThis)));
+		return IdidHelper.containsWord(query, iDidApplication.getInstance().getString(R.string.commandHere))
+				|| (!place.isEmpty() && IdidHelper.containsWord(query,
+						iDidApplication.getInstance().getString(R.string.commandThis)));
 	}
 
 	private boolean isThereReference(String query, String place) {
@@ -2965,9 +2965,9 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			place = "";
 		}
 		query = query.trim().concat(" ").concat(place.trim()).trim();
-		return ActionLauncher.containsWord(query, iDidApplication.getContext().getString(R.string.commandThere))
-				|| (!place.isEmpty() && ActionLauncher.containsWord(query,
-						iDidApplication.getContext().getString(R.string.commandThat)));
+		return IdidHelper.containsWord(query, iDidApplication.getInstance().getString(R.string.commandThere))
+				|| (!place.isEmpty() && IdidHelper.containsWord(query,
+						iDidApplication.getInstance().getString(R.string.commandThat)));
 	}
 
 	/**
@@ -2979,16 +2979,16 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			return false;
 		}
 		place = place.trim();
-		if (place.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandHome))
-				|| place.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandHouse))
-				|| place.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandResidence))) {
+		if (place.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandHome))
+				|| place.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandHouse))
+				|| place.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandResidence))) {
 			return true;
 		}
-		if (ActionLauncher.containsWord(place, iDidApplication.getContext().getString(R.string.commandMy))) {
-			place = ActionLauncher.removeWord(iDidApplication.getContext().getString(R.string.commandMy), place);
-			return place.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandHome))
-					|| place.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandHouse))
-					|| place.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandResidence));
+		if (IdidHelper.containsWord(place, iDidApplication.getInstance().getString(R.string.commandMy))) {
+			place = IdidHelper.removeWord(iDidApplication.getInstance().getString(R.string.commandMy), place);
+			return place.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandHome))
+					|| place.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandHouse))
+					|| place.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandResidence));
 		}
 		return false;
 	}
@@ -2998,14 +2998,14 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			return false;
 		}
 		place = place.trim();
-		if (place.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandWork))
-				|| place.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandOffice))) {
+		if (place.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandWork))
+				|| place.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandOffice))) {
 			return true;
 		}
-		if (ActionLauncher.containsWord(place, iDidApplication.getContext().getString(R.string.commandMy))) {
-			place = ActionLauncher.removeWord(iDidApplication.getContext().getString(R.string.commandMy), place);
-			return place.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandWork))
-					|| place.equalsIgnoreCase(iDidApplication.getContext().getString(R.string.commandOffice));
+		if (IdidHelper.containsWord(place, iDidApplication.getInstance().getString(R.string.commandMy))) {
+			place = IdidHelper.removeWord(iDidApplication.getInstance().getString(R.string.commandMy), place);
+			return place.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandWork))
+					|| place.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandOffice));
 		}
 		return false;
 	}

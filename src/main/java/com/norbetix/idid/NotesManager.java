@@ -515,7 +515,7 @@ public class NotesManager extends BroadcastReceiver {
 		}
 
 		Notification n = builder.setStyle(style).build();
-		if (iDidApplication.getInstance().getSettings().playSound) {
+		if (iDidApplication.getInstance().getNotificationSettings().soundPlaceNotes) {
 			n.sound = Uri.parse("android.resource://" + iDidApplication.getInstance().getPackageName() + "/" + R.raw.pop);
 		}
 

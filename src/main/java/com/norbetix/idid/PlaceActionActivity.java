@@ -24,7 +24,7 @@ import unnamed.Venue;
 import unnamed.PlaceFinder;
 import unnamed.PlaceDatabase;
 import unnamed.TrackRecorder;
-import unnamed.ActionLauncher;
+import unnamed.IdidHelper;
 
 public class PlaceActionActivity extends iDidBaseActivity {
 
@@ -569,7 +569,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					// 2000 marks an arrive-call contact pick in onActivityResult.
-					ActionLauncher.pickContact(PlaceActionActivity.this, 2000);
+					IdidHelper.pickContact(PlaceActionActivity.this, 2000);
 				}
 			}
 		});
@@ -592,7 +592,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 			public void onClick(View v) {
 				// 2100 marks an arrive-text contact pick. There is no call-conflict check for
 				// texts.
-				ActionLauncher.pickContact(PlaceActionActivity.this, 2100);
+				IdidHelper.pickContact(PlaceActionActivity.this, 2100);
 			}
 		});
 		final TextView textArriveText = (TextView) findViewById(R.id.textTextArrive);
@@ -622,7 +622,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					// 2200 marks an arrive-email contact pick.
-					ActionLauncher.pickContact(PlaceActionActivity.this, 2200);
+					IdidHelper.pickContact(PlaceActionActivity.this, 2200);
 				}
 			}
 		});
@@ -919,7 +919,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					// 2300 marks a leave-call contact pick.
-					ActionLauncher.pickContact(PlaceActionActivity.this, 2300);
+					IdidHelper.pickContact(PlaceActionActivity.this, 2300);
 				}
 			}
 		});
@@ -941,7 +941,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// 2400 marks a leave-text contact pick.
-				ActionLauncher.pickContact(PlaceActionActivity.this, 2400);
+				IdidHelper.pickContact(PlaceActionActivity.this, 2400);
 			}
 		});
 		final TextView textLeaveText = (TextView) findViewById(R.id.textTextLeave);
@@ -969,7 +969,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					// 2500 marks a leave-email contact pick.
-					ActionLauncher.pickContact(PlaceActionActivity.this, 2500);
+					IdidHelper.pickContact(PlaceActionActivity.this, 2500);
 				}
 			}
 		});
@@ -1224,7 +1224,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					// 6000 marks an approach-call contact pick.
-					ActionLauncher.pickContact(PlaceActionActivity.this, 6000);
+					IdidHelper.pickContact(PlaceActionActivity.this, 6000);
 				}
 			}
 		});
@@ -1246,7 +1246,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 			@Override
 			public void onClick(View v) {
 				// 6100 marks an approach-text contact pick.
-				ActionLauncher.pickContact(PlaceActionActivity.this, 6100);
+				IdidHelper.pickContact(PlaceActionActivity.this, 6100);
 			}
 		});
 		final TextView textApproachText = (TextView) findViewById(R.id.textTextApproach);
@@ -1275,7 +1275,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 							Toast.LENGTH_SHORT).show();
 				} else {
 					// 6200 marks an approach-email contact pick.
-					ActionLauncher.pickContact(PlaceActionActivity.this, 6200);
+					IdidHelper.pickContact(PlaceActionActivity.this, 6200);
 				}
 			}
 		});
@@ -1462,7 +1462,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 		String text = getString(R.string.actionCall) + " "
 				+ info.getDisplayName() + " " + getString(R.string.textAt)
 				+ " "
-				+ ActionLauncher.formatPhoneNumber(actions.callNumber);
+				+ IdidHelper.formatPhoneNumber(actions.callNumber);
 		return text;
 	}
 
@@ -1472,7 +1472,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 		String text = getString(R.string.actionText) + " "
 				+ info.getDisplayName() + " " + getString(R.string.textAt)
 				+ " "
-				+ ActionLauncher.formatPhoneNumber(actions.textNumber) + " "
+				+ IdidHelper.formatPhoneNumber(actions.textNumber) + " "
 				+ getString(R.string.textWith) + " \"" + actions.text + "\"";
 		return text;
 	}
@@ -1499,7 +1499,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 		// message.
 		String text = getString(R.string.actionEmail) + " "
 				+ info.getDisplayName() + " " + getString(R.string.textAt)
-				+ " " + ActionLauncher.joinCommaList(actions.emails, true)
+				+ " " + IdidHelper.joinCommaList(actions.emails, true)
 				+ " " + getString(R.string.textWith) + " \"" + actions.emailText + "\"";
 		return text;
 	}
@@ -1520,7 +1520,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 		if (fi.getPhoto() != null && !fi.getPhoto().isEmpty()) {
 			if (fi.getPhoto().startsWith("http")
 					|| fi.getPhoto().startsWith("https")) {
-				ActionLauncher.loadImageFromUrl(image, fi.getPhoto());
+				IdidHelper.loadImageFromUrl(image, fi.getPhoto());
 			} else {
 				image.setImageURI(Uri.parse(fi.getPhoto()));
 			}
@@ -1538,7 +1538,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 		}
 		if (fi.getEmails() != null && !fi.getEmails().isEmpty()) {
 			addr.append("; ");
-			addr.append(ActionLauncher.joinCommaList(fi.getEmails(), true));
+			addr.append(IdidHelper.joinCommaList(fi.getEmails(), true));
 		}
 		address.setText(addr.toString());
 

@@ -74,7 +74,7 @@ public class PlaceActionManager extends BroadcastReceiver {
 					if (!prefs.getBoolean("keyPlaceActionLeaveIdAdded", false)) {
 						// Set the place ID of the leave actions for all existing place actions.
 						for(Place place : this.placeActions.getActions()) {
-							place.onExitActions.placeId = place.getPlaceId();
+							place.onExitActions.launchAppPackage = place.getPlaceId();
 						}
 						
 						SharedPreferences.Editor editor = prefs.edit();
@@ -233,7 +233,7 @@ public class PlaceActionManager extends BroadcastReceiver {
 					Venue venue = PlaceDatabase.getInstance().findCustomPlaceByKey(prediction.endPlace.id);
 					
 					if (venue != null && venue.place != null) {
-						if (iDidApplication.getInstance().getSettings().speakEnabled) {
+						if (iDidApplication.getInstance().getNotificationSettings().soundNavigation) {
 							String str = iDidApplication.getInstance().getString(R.string.sayReversingActions);
 							str += venue.userName;
 							str += iDidApplication.getInstance().getString(R.string.sayPeriod);
@@ -265,7 +265,7 @@ public class PlaceActionManager extends BroadcastReceiver {
 	private void undoAction(Place place) {
 		if (place != null) {
 			ActionDispatcher.getInstance().dispatchAll(place.onExitActions);
-			iDidApplication.getInstance().refresh();
+			iDidApplication.getInstance().updateNotification();
 		}
 	}
 	
@@ -370,7 +370,7 @@ public class PlaceActionManager extends BroadcastReceiver {
 					
 					if (venue != null) {
 						venue.place = place;
-						venue.place.onExitActions.placeId = venue.id;
+						venue.place.onExitActions.launchAppPackage = venue.id;
 						venue.radius = (int)place.getRadius();
 						venue.userName = place.getName();
 						venue.alias = place.getBssid();

@@ -247,8 +247,8 @@ public class PlotStream extends BroadcastReceiver implements
 
             highPower = true;
             lowPower = false;
-            iDidApplication.getInstance().refreshLocationSettings();
-            if (iDidApplication.getInstance().getSettings().debugEnabled) {
+            iDidApplication.getInstance().updateNotification();
+            if (iDidApplication.getInstance().getNotificationSettings().soundDebug) {
                 SpeechAlerter.getInstance().speak("Setting high power.");
             }
         }
@@ -293,8 +293,8 @@ public class PlotStream extends BroadcastReceiver implements
 
             lowPower = true;
             highPower = false;
-            iDidApplication.getInstance().refreshLocationSettings();
-            if (iDidApplication.getInstance().getSettings().debugEnabled) {
+            iDidApplication.getInstance().updateNotification();
+            if (iDidApplication.getInstance().getNotificationSettings().soundDebug) {
                 SpeechAlerter.getInstance().speak("Setting low power.");
             }
         }

@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import unnamed.ActionDispatcher;
-import unnamed.ActionLauncher;
+import unnamed.IdidHelper;
 import unnamed.AddressLookup;
 import unnamed.AlertActionsDatabase;
 import unnamed.CalendarEvents;
@@ -143,7 +143,7 @@ public class PredictionsManager extends BroadcastReceiver {
                                 && DriveActionManager.getInstance().getDriveActions().isTraffic()) {
                             notifyTraffic(result);
                         }
-                        if (iDidApplication.getInstance().getSettings().voiceFeedbackEnabled) {
+                        if (iDidApplication.getInstance().getNotificationSettings().soundNavigation) {
                             logPredictions(result);
                         }
                     }
@@ -174,7 +174,7 @@ public class PredictionsManager extends BroadcastReceiver {
 
             Venue place = PlaceDatabase.getInstance().findCustomPlaceByKey(toPlaceId);
             if (place != null && place.place != null) {
-                ActionDispatcher.getInstance().dispatchAll(place.place.arrivalActions);
+                ActionDispatcher.getInstance().dispatchAll(place.place.onDwellActions);
                 if (TrackRecorder.getInstance().getCurrent() != null) {
                     TrackRecorder.getInstance().getCurrent().addFlag(toPlaceId);
                 }
@@ -200,10 +200,10 @@ public class PredictionsManager extends BroadcastReceiver {
                 return;
             }
 
-            if (iDidApplication.getInstance().getSettings().voiceFeedbackEnabled) {
+            if (iDidApplication.getInstance().getNotificationSettings().soundNavigation) {
                 SpeechAlerter.getInstance().speak(iDidApplication.getInstance().getString(R.string.sayReversingActions) + place.userName + iDidApplication.getInstance().getString(R.string.sayPeriod));
             }
-            ActionDispatcher.getInstance().dispatchAll(place.place.undoActions);
+            ActionDispatcher.getInstance().dispatchAll(place.place.onExitActions);
             TrackRecorder.getInstance().getCurrent().removeFlag(end2);
         }
     }
@@ -409,7 +409,7 @@ public class PredictionsManager extends BroadcastReceiver {
                     Prediction placeEntry = new Prediction();
                     placeEntry.endPlace = keyPlace;
                     placeEntry.startPlace = startPlace;
-                    placeEntry.hour = ActionLauncher.hourOfDayPlusThirtyMinutes(time);
+                    placeEntry.hour = IdidHelper.hourOfDayPlusThirtyMinutes(time);
                     if (!result.contains(placeEntry)) {
                         result.add(placeEntry);
                     }
@@ -418,7 +418,7 @@ public class PredictionsManager extends BroadcastReceiver {
         }
         // Just fall back to nearby locations if we can't find any other suggestions.
         if (result.isEmpty()) {
-            List<Venue> locations = (List<Venue>) ActionLauncher.getNearbyPlaces();
+            List<Venue> locations = (List<Venue>) IdidHelper.getNearbyPlaces();
             if (locations != null && !locations.isEmpty()) {
                 for (Venue nearbyPlace : locations) {
                     if (nearbyPlace.location.distanceTo(startPlace.location) > 300) {
@@ -503,7 +503,7 @@ public class PredictionsManager extends BroadcastReceiver {
         Collection<Venue> customPlaces = PlaceDatabase.getInstance().getCustomPlaces();
         if (customPlaces != null && !customPlaces.isEmpty()) {
             for (Venue place : customPlaces) {
-                if (place.place == null || ((place.place.arrivalActions.actionList.items == null || place.place.arrivalActions.actionList.items.isEmpty()) && !place.place.arrivalActions.condition.isAny())) {
+                if (place.place == null || ((place.place.onDwellActions.automations.automations == null || place.place.onDwellActions.automations.automations.isEmpty()) && !place.place.onDwellActions.settings.isAny())) {
                     continue;
                 }
                 Prediction placeEntry = new Prediction();
@@ -519,7 +519,7 @@ public class PredictionsManager extends BroadcastReceiver {
     }
 
     private Collection<Prediction> logPredictions(Collection<Prediction> result) {
-        if (iDidApplication.getInstance().getSettings().voiceFeedbackEnabled) {
+        if (iDidApplication.getInstance().getNotificationSettings().soundNavigation) {
             StringBuilder spokenText = new StringBuilder();
             spokenText.append("Most likely destinations are: ");
             try {
@@ -559,8 +559,8 @@ public class PredictionsManager extends BroadcastReceiver {
         if (location != null) {
             float bearing = currentLocation.bearingTo(location);
 
-            Location one = ActionLauncher.offsetLocation(location, bearing - 60, 16093.4f);
-            Location three = ActionLauncher.offsetLocation(location, bearing + 60, 16093.4f);
+            Location one = IdidHelper.offsetLocation(location, bearing - 60, 16093.4f);
+            Location three = IdidHelper.offsetLocation(location, bearing + 60, 16093.4f);
 
             LatLngBounds.Builder builder = LatLngBounds.builder();
             builder.include(new LatLng(one.getLatitude(), one.getLongitude()));
@@ -600,9 +600,9 @@ public class PredictionsManager extends BroadcastReceiver {
         long time = System.currentTimeMillis();
         return place.visits >= 2
                 && !((place.weekdayCount > place.weekendCount)
-                && ActionLauncher.isWeekend(System.currentTimeMillis()))
+                && IdidHelper.isWeekend(System.currentTimeMillis()))
                 && !((place.weekdayCount < place.weekendCount)
-                && !ActionLauncher.isWeekend(System.currentTimeMillis()))
+                && !IdidHelper.isWeekend(System.currentTimeMillis()))
                 && !(place.timeCluster == 0 && time < place.lastVisitTime + place.timeSpace * 24.0 * 60.0 * 60.0 * 1000.0);
     }
 
@@ -698,7 +698,7 @@ public class PredictionsManager extends BroadcastReceiver {
             inboxStyle.addLine(finalText.toString());
         }
         if ((heavyTraffic || moderateTraffic || placesClosed)
-                && iDidApplication.getInstance().getSettings().trafficAlertsEnabled
+                && iDidApplication.getInstance().getNotificationSettings().soundTraffic
                 && TrackRecorder.getInstance().getCurrent() != null
                 && !TrackRecorder.getInstance().getCurrent().isHover()) {
             String trafficReport = VoiceNavigator.getInstance().buildTrafficReport(predictions);
@@ -707,7 +707,7 @@ public class PredictionsManager extends BroadcastReceiver {
             }
         }
         if ((heavyTraffic || moderateTraffic || placesClosed)
-                && iDidApplication.getInstance().getSettings().trafficAlertsEnabled) {
+                && iDidApplication.getInstance().getNotificationSettings().soundTraffic) {
             Intent notificationIntent = new Intent(iDidApplication.getInstance(), DestinationsActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(iDidApplication.getInstance(), 0, notificationIntent,
@@ -729,7 +729,7 @@ public class PredictionsManager extends BroadcastReceiver {
                                     "");
             builder.setStyle(inboxStyle);
             Notification notification = builder.build();
-            if (iDidApplication.getInstance().getSettings().trafficAlertsEnabled) {
+            if (iDidApplication.getInstance().getNotificationSettings().soundTraffic) {
                 notification.sound = Uri.parse("android.resource://" + iDidApplication.getInstance().getPackageName() + "/" + R.raw.failure);
             }
             NotificationManager nm = (NotificationManager) iDidApplication.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);

@@ -30,7 +30,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
-import unnamed.ActionLauncher;
+import unnamed.IdidHelper;
 import unnamed.SharingManager;
 import unnamed.SleepSettings;
 
@@ -383,7 +383,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         // The contact picker opens on every click, including a click that unticks the box.
         theyCheckBox.setOnClickListener(new OnClickListener() {
             public void onClick(View v) {
-                ActionLauncher.pickContacts(SleepActionActivity.this,
+                IdidHelper.pickContacts(SleepActionActivity.this,
                         iDidApplication.getInstance().getString(R.string.textSelectWakeupContacts), config.getThey(), false);
             }
         });
@@ -518,7 +518,7 @@ public class SleepActionActivity extends iDidBaseActivity {
                 }
 
 				// Launch the contact picker
-                ActionLauncher.pickContact(SleepActionActivity.this, 4400);
+                IdidHelper.pickContact(SleepActionActivity.this, 4400);
             }
         });
         final TextView callSleepText=(TextView) findViewById(R.id.textCallSleep);
@@ -538,7 +538,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         ((Button)findViewById(R.id.buttonTextSleep)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActionLauncher.pickContact(SleepActionActivity.this, 4800);
+                IdidHelper.pickContact(SleepActionActivity.this, 4800);
             }
         });
         final TextView textSleepText=(TextView) findViewById(R.id.textTextSleep);
@@ -568,7 +568,7 @@ public class SleepActionActivity extends iDidBaseActivity {
                 }
 
 				// Launch the contact picker
-                ActionLauncher.pickContact(SleepActionActivity.this, 4600);
+                IdidHelper.pickContact(SleepActionActivity.this, 4600);
             }
         });
         final TextView emailSleepText=(TextView) findViewById(R.id.textEmailSleep);
@@ -798,7 +798,7 @@ public class SleepActionActivity extends iDidBaseActivity {
                 }
 
                 // Launch the contact picker
-                ActionLauncher.pickContact(SleepActionActivity.this, 4700);
+                IdidHelper.pickContact(SleepActionActivity.this, 4700);
             }
         });
         final TextView callWakeupText=(TextView) findViewById(R.id.textCallWakeup);
@@ -818,7 +818,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         ((Button)findViewById(R.id.buttonTextWakeup)).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                ActionLauncher.pickContact(SleepActionActivity.this, 4500);
+                IdidHelper.pickContact(SleepActionActivity.this, 4500);
             }
         });
         final TextView textWakeupText=(TextView) findViewById(R.id.textTextWakeup);
@@ -846,7 +846,7 @@ public class SleepActionActivity extends iDidBaseActivity {
                 }
 
                 // Launch the contact picker
-                ActionLauncher.pickContact(SleepActionActivity.this, 4900);
+                IdidHelper.pickContact(SleepActionActivity.this, 4900);
             }
         });
         final TextView emailWakeupText=(TextView) findViewById(R.id.textEmailWakeup);
@@ -1015,14 +1015,14 @@ public class SleepActionActivity extends iDidBaseActivity {
     private String describeCallAction(Actions actions, FriendInfo friendInfo) {
         // The result is the call action word, then the name, then the "at" word, then the
         // formatted number, each separated by a single space.
-        return getString(R.string.actionCall)+" "+ friendInfo.getDisplayName()+" "+getString(R.string.textAt)+" "+ ActionLauncher.formatPhoneNumber(actions.callNumber);
+        return getString(R.string.actionCall)+" "+ friendInfo.getDisplayName()+" "+getString(R.string.textAt)+" "+ IdidHelper.formatPhoneNumber(actions.callNumber);
     }
 
     private String describeTextAction(Actions actions, FriendInfo friendInfo) {
         // The message is wrapped in double quotes. A null text prints as the word null inside
         // those quotes.
         return getString(R.string.actionText)+" "+ friendInfo.getDisplayName()+" "+getString(R.string.textAt)+" "+
-                ActionLauncher.formatPhoneNumber(actions.textNumber)+" "+getString(R.string.textWith)+" \""+ actions.text +"\"";
+                IdidHelper.formatPhoneNumber(actions.textNumber)+" "+getString(R.string.textWith)+" \""+ actions.text +"\"";
     }
 
     private String describeNotesAction(Actions actions) {
@@ -1036,7 +1036,7 @@ public class SleepActionActivity extends iDidBaseActivity {
 
     private String describeEmailAction(Actions actions, FriendInfo friendInfo) {
         return getString(R.string.actionEmail)+" "+ friendInfo.getDisplayName()+" "+getString(R.string.textAt)+" "+
-                ActionLauncher.joinCommaList(actions.emails, true)+" "+getString(R.string.textWith)+" \""+ actions.emailText +"\"";
+                IdidHelper.joinCommaList(actions.emails, true)+" "+getString(R.string.textWith)+" \""+ actions.emailText +"\"";
     }
 
     // This builds the shared header used by the text, email and notes dialogs. It is inflated
@@ -1052,7 +1052,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         if (friendInfo.getPhoto()==null || friendInfo.getPhoto().isEmpty()) {
             imageView.setImageResource(android.R.drawable.picture_frame);
         } else if (friendInfo.getPhoto().startsWith("http") || friendInfo.getPhoto().startsWith("https")) {
-            ActionLauncher.loadImageFromUrl(imageView, friendInfo.getPhoto());
+            IdidHelper.loadImageFromUrl(imageView, friendInfo.getPhoto());
         } else {
             imageView.setImageURI(Uri.parse(friendInfo.getPhoto()));
         }
@@ -1069,7 +1069,7 @@ public class SleepActionActivity extends iDidBaseActivity {
         if (friendInfo.getMobileNumber()!=null && !friendInfo.getMobileNumber().isEmpty()) extraAddress.append(friendInfo.getMobileNumber());
         if (friendInfo.getEmails()!=null && !friendInfo.getEmails().isEmpty()) {
             extraAddress.append("; ");
-            extraAddress.append(ActionLauncher.joinCommaList(friendInfo.getEmails(), true));
+            extraAddress.append(IdidHelper.joinCommaList(friendInfo.getEmails(), true));
         }
         textView.setText(extraAddress.toString());
 

@@ -85,7 +85,7 @@ public class SleepActionManager extends BroadcastReceiver {
 		 try {
 			 if (s == null) {
 				 String stringSleep = PreferenceManager.getDefaultSharedPreferences(
-					iDidApplication.a()).getString("keySleepActions", null);
+					iDidApplication.getInstance()).getString("keySleepActions", null);
 
 				 if (stringSleep == null || stringSleep.isEmpty()) {
 					 initDefaults();
@@ -93,11 +93,11 @@ public class SleepActionManager extends BroadcastReceiver {
 					 // Just in case the user is updating from an older version, we simply move
 					 //  over the settings they were using, if we haven't already done so.
 					 sleepSettings = SleepSettings.fromJson(stringSleep);
-					 if (!PreferenceManager.getDefaultSharedPreferences(iDidApplication.a()).
+					 if (!PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).
 						 getBoolean("keySleepActionSettingsAdded", false)) {
 						 applySettings(sleepSettings);
 						 SharedPreferences.Editor editor =
-							 PreferenceManager.getDefaultSharedPreferences(iDidApplication.a()).
+							 PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).
 								 edit();
 						 stringSleep = sleepSettings.toJson();
 						 if (stringSleep != null && !stringSleep.isEmpty()) {
@@ -118,7 +118,7 @@ public class SleepActionManager extends BroadcastReceiver {
 			 // Save it
 			 if (update) {
 			 	 sleepSettings.setRemovedThey((List<String>)null);
-				 PreferenceManager.getDefaultSharedPreferences(iDidApplication.a()).edit().
+				 PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit().
 					 putString("keySleepActions", sleepSettings.toJson()).commit();
 			 }
 		 } catch (Exception ex) {
@@ -227,7 +227,7 @@ public class SleepActionManager extends BroadcastReceiver {
 	 private void initDefaults() {
 		 this.sleepSettings = new SleepSettings();
 		 WifiManager wifiManager =
-				 (WifiManager)iDidApplication.a().getApplicationContext().
+				 (WifiManager)iDidApplication.getInstance().getApplicationContext().
 				 getSystemService(Context.WIFI_SERVICE);
 		 if (wifiManager != null && wifiManager.isWifiEnabled()) {
 			 this.sleepSettings.actions.settings.wifiEnabled = true;
@@ -245,7 +245,7 @@ public class SleepActionManager extends BroadcastReceiver {
 		 this.sleepSettings.actions.settings.ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();
 		 this.sleepSettings.legacyActions.settings.ringtone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE).toString();
 
-		 AudioManager audioManager = (AudioManager) iDidApplication.a().
+		 AudioManager audioManager = (AudioManager) iDidApplication.getInstance().
 			getSystemService(Context.AUDIO_SERVICE);
 		 if (audioManager != null) {
 			 this.sleepSettings.setWakeupRingerVolume(audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
@@ -395,7 +395,7 @@ public class SleepActionManager extends BroadcastReceiver {
 		 sleepSettings.setMinSleepHours((int)h);
 
 		 // Save updated settings
-		 PreferenceManager.getDefaultSharedPreferences(iDidApplication.a()).edit().
+		 PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit().
 			 putString("keySleepActions", sleepSettings.toJson()).commit();
 	 }
 
@@ -579,18 +579,18 @@ public class SleepActionManager extends BroadcastReceiver {
 			 c.set(Calendar.HOUR_OF_DAY, startHour);
 			 c.set(Calendar.MINUTE, startMinute);
 			 AlarmManager alarmManager =
-				 (AlarmManager)iDidApplication.a().getSystemService(Context.ALARM_SERVICE);
+				 (AlarmManager)iDidApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
 			 Intent intent = new Intent("6.com.norbetix.idid.public.action.started.sleep");
 			 PendingIntent alarmIntent = PendingIntent.getBroadcast(
-				 iDidApplication.a(), 0, intent, 0);
+				 iDidApplication.getInstance(), 0, intent, 0);
 			 alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), alarmIntent);
 
 			 // Remind users 20 minutes before sleep start
 			 alarmManager =
-				 (AlarmManager)iDidApplication.a().getSystemService(Context.ALARM_SERVICE);
+				 (AlarmManager)iDidApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
 			 intent = new Intent("40.com.norbetix.idid.action.pre.sleep.start");
 			 alarmIntent = PendingIntent.getBroadcast(
-				 iDidApplication.a(), 0, intent, 0);
+				 iDidApplication.getInstance(), 0, intent, 0);
 			 alarmManager.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis() -
 				 (20 * 60 * 1000), alarmIntent);
 		 }
@@ -598,18 +598,18 @@ public class SleepActionManager extends BroadcastReceiver {
 
 	 private void cancelSleepAlarms() {
 		 AlarmManager alarmManager =
-			 (AlarmManager)iDidApplication.a().getSystemService(Context.ALARM_SERVICE);
+			 (AlarmManager)iDidApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
 		 Intent intent = new Intent("6.com.norbetix.idid.public.action.started.sleep");
 		 PendingIntent alarmIntent = PendingIntent.getBroadcast(
-			 iDidApplication.a(), 0, intent, 0);
+			 iDidApplication.getInstance(), 0, intent, 0);
 		 alarmManager.cancel(alarmIntent);
 
 		 // Reminders
 		 alarmManager =
-			 (AlarmManager)iDidApplication.a().getSystemService(Context.ALARM_SERVICE);
+			 (AlarmManager)iDidApplication.getInstance().getSystemService(Context.ALARM_SERVICE);
 		 intent = new Intent("40.com.norbetix.idid.action.pre.sleep.start");
 		 alarmIntent = PendingIntent.getBroadcast(
-			 iDidApplication.a(), 0, intent, 0);
+			 iDidApplication.getInstance(), 0, intent, 0);
 		 alarmManager.cancel(alarmIntent);
 	 }
 
@@ -683,7 +683,7 @@ public class SleepActionManager extends BroadcastReceiver {
 			 filter.addAction(Intent.ACTION_SCREEN_OFF);
 			 filter.addAction(Intent.ACTION_SCREEN_ON);
 
-			 iDidApplication.a().registerReceiver(this, filter);
+			 iDidApplication.getInstance().registerReceiver(this, filter);
 
 			 // Listen for calls that should wake the user
 			 this.phoneListener = new PhoneCallListener();
@@ -695,7 +695,7 @@ public class SleepActionManager extends BroadcastReceiver {
 
 	 private void unregisterActions() {
 		 if (this.registered) {
-			 iDidApplication.a().unregisterReceiver(this);
+			 iDidApplication.getInstance().unregisterReceiver(this);
 			 this.registered = false;
 		 }
 	 }
@@ -973,7 +973,7 @@ public class SleepActionManager extends BroadcastReceiver {
 
 					 Intent finishIntent =
 						 new Intent("com.norbetix.idid.public.action.started.sleep");
-					 iDidApplication.a().sendBroadcast(finishIntent);
+					 iDidApplication.getInstance().sendBroadcast(finishIntent);
 
 					 this.wakeupTime = this.computeWakeupTime();
 

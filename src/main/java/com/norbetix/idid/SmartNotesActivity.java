@@ -169,7 +169,7 @@ public class SmartNotesActivity extends Activity {
 		if(this.note != null) {
 			if(this.note.getSharedWith() != null && !this.note.getSharedWith().isEmpty()) {
 				this.layoutSharing.setVisibility(View.VISIBLE);
-				this.textSharingWith.setText(IdidHelper.listToString(this.note.getSharedWith(), true));
+				this.textSharingWith.setText(IdidHelper.joinCommaList(this.note.getSharedWith(), true));
 			}
 			else {
 				this.layoutSharing.setVisibility(View.GONE);
@@ -233,7 +233,7 @@ public class SmartNotesActivity extends Activity {
 					showUnsureText(results.get(0));
 				}
 				else {
-					if(iDidApplication.getInstance().getPreferences().voiceFeedback) {
+					if(iDidApplication.getInstance().getNotificationSettings().soundVerbose) {
 						SpeechAlerter.getInstance().speak(results.get(0));
 					}
 					submitText(results.get(0));
@@ -276,7 +276,7 @@ public class SmartNotesActivity extends Activity {
 	}
 
 	private void showUnsureText(String aString) {
-		if(iDidApplication.getInstance().getPreferences().voiceFeedback) {
+		if(iDidApplication.getInstance().getNotificationSettings().soundVerbose) {
 			SpeechAlerter.getInstance().speak(iDidApplication.getInstance().getString(R.string.sayNotSure));
 			SpeechAlerter.getInstance().speak(iDidApplication.getInstance().getString(R.string.sayReviewAndPlay));
 		}
@@ -405,7 +405,7 @@ public class SmartNotesActivity extends Activity {
 
     if(this.note.getSharedWith() != null && !this.note.getSharedWith().isEmpty()) {
     	this.layoutSharing.setVisibility(View.VISIBLE);
-    	this.textSharingWith.setText(IdidHelper.listToString(this.note.getSharedWith(), true));
+    	this.textSharingWith.setText(IdidHelper.joinCommaList(this.note.getSharedWith(), true));
     }
     else {
     	this.layoutSharing.setVisibility(View.GONE);
@@ -432,7 +432,7 @@ public class SmartNotesActivity extends Activity {
                     return;
                 }
                 
-                IdidHelper.selectEmails(SmartNotesActivity.this, getString(R.string.textSelectEmailsForSharingPlaceNotes), SmartNotesActivity.this.note.getSharedWith(), false);
+                IdidHelper.pickEmails(SmartNotesActivity.this, getString(R.string.textSelectEmailsForSharingPlaceNotes), SmartNotesActivity.this.note.getSharedWith(), false);
 			}
 		});
 
@@ -476,8 +476,8 @@ public class SmartNotesActivity extends Activity {
 		if (this.note.getDay() != null && !this.note.getDay().isEmpty()) {
 			// Days are stored as one string. listToString with true builds the button label and
 			// with false the stored form.
-			this.days = (List<String>)IdidHelper.stringToList(this.note.getDay());
-			this.buttonSetDays.setText(IdidHelper.listToString(this.days, true));
+			this.days = (List<String>)IdidHelper.splitCommaList(this.note.getDay());
+			this.buttonSetDays.setText(IdidHelper.joinCommaList(this.days, true));
     }
 
     this.buttonSetDays.setOnClickListener(new OnClickListener() {
@@ -508,7 +508,7 @@ public class SmartNotesActivity extends Activity {
 
 			// With no days chosen, the note keeps whatever day value it already had.
 			if (!days.isEmpty()) {
-				this.note.setDay(IdidHelper.listToString(this.days, false));
+				this.note.setDay(IdidHelper.joinCommaList(this.days, false));
       }
       
     	Collection<String> attachedTypes = new ArrayList<String>(this.placeTypeBoxes.size());
@@ -544,7 +544,7 @@ public class SmartNotesActivity extends Activity {
       // Inform target if needed
       if(this.checkNotifySharing.isChecked() && this.note.getFrom() != null && !this.note.getFrom().isEmpty()
       	&& this.note.getSharedWith() != null && !this.note.getSharedWith().isEmpty()) {
-      	IdidHelper.notifySharing(this, this.note.getFrom(), this.note.getSharedWith());
+      	IdidHelper.sendSharingEmail(this, this.note.getFrom(), this.note.getSharedWith());
       }
 
       this.note = null;
@@ -565,7 +565,7 @@ public class SmartNotesActivity extends Activity {
 	  		// Refreshes the button label after every dismissal, including cancel by touching
 	  		// outside.
 	  		if(!SmartNotesActivity.this.days.isEmpty()) {
-	  			SmartNotesActivity.this.buttonSetDays.setText(IdidHelper.listToString(SmartNotesActivity.this.days, true));
+	  			SmartNotesActivity.this.buttonSetDays.setText(IdidHelper.joinCommaList(SmartNotesActivity.this.days, true));
 	  		}
 	  		else {
 	  			buttonSetDays.setText(iDidApplication.getInstance().getString(R.string.actionSetDays));

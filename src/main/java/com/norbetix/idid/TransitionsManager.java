@@ -15,7 +15,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.ActionLauncher;
+import unnamed.IdidHelper;
 import unnamed.CalendarCallback;
 import unnamed.EventFilter;
 import unnamed.CalendarEvents;
@@ -141,7 +141,7 @@ public class TransitionsManager extends BroadcastReceiver
 							transition.location = session1.getLocation();
 							transition.targetLocation = session2.getLocation();
 							transition.duration = session1.getEndTime();
-							transition.radius = ActionLauncher.hourOfDayPlusThirtyMinutes(session1.getEndTime());
+							transition.radius = IdidHelper.hourOfDayPlusThirtyMinutes(session1.getEndTime());
 							if ( (session1.getPlaceId() != null) && (!session1.getPlaceId().isEmpty()) )
 							{
 								transition.text = session1.getPlaceId();
@@ -293,7 +293,7 @@ public class TransitionsManager extends BroadcastReceiver
 				TriggerData trigger = new TriggerData();
 				trigger.targetLocation = location;
 				trigger.duration = System.currentTimeMillis();
-				trigger.radius = ActionLauncher.hourOfDayPlusThirtyMinutes(event.getEndTime());
+				trigger.radius = IdidHelper.hourOfDayPlusThirtyMinutes(event.getEndTime());
 				trigger.location = event.getLocation();
 				if ( (event.getPlaceId() != null) && (!event.getPlaceId().isEmpty()) )
 				{
@@ -347,14 +347,14 @@ public class TransitionsManager extends BroadcastReceiver
 			final int maxCount = 20;
 			Collection<TriggerData> nearbyTransitions = TransitionDatabase.getInstance().queryByLocation(
 					place.location,
-					ActionLauncher.hourOfDayPlusThirtyMinutes(timeOfDay),
+					IdidHelper.hourOfDayPlusThirtyMinutes(timeOfDay),
 					maxCount);
 			Collection<TriggerData> typeTransitions = null;
 			if ( (place != null) && (!place.id.startsWith("iDid-")) )
 			{
 				typeTransitions = TransitionDatabase.getInstance().queryByPlaceType(
-						ActionLauncher.joinColonList(PlaceFinder.getInstance().filterPlaceTypes(place.types)),
-						ActionLauncher.hourOfDayPlusThirtyMinutes(timeOfDay),
+						IdidHelper.joinColonList(PlaceFinder.getInstance().filterPlaceTypes(place.types)),
+						IdidHelper.hourOfDayPlusThirtyMinutes(timeOfDay),
 						maxCount);
 			}
 			if (typeTransitions != null)
@@ -363,7 +363,7 @@ public class TransitionsManager extends BroadcastReceiver
 			}
 			Collection<TriggerData> nearTimeTransitions =
 					TransitionDatabase.getInstance().queryByHour(
-						ActionLauncher.hourOfDayPlusThirtyMinutes(timeOfDay + (30 * 60 * 1000)), maxCount);
+						IdidHelper.hourOfDayPlusThirtyMinutes(timeOfDay + (30 * 60 * 1000)), maxCount);
 			if (nearTimeTransitions != null)
 			{
 				nearbyTransitions.addAll(nearTimeTransitions);

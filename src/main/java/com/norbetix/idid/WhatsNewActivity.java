@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.google.android.youtube.player.YouTubeBaseActivity;
 import com.google.android.youtube.player.YouTubePlayerView;
 
-import unnamed.ActionLauncher;
+import unnamed.IdidHelper;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 
@@ -103,7 +103,7 @@ public class WhatsNewActivity extends YouTubeBaseActivity implements YouTubePlay
 		textLayout = findViewById(R.id.layoutText);
 		videoLayout = findViewById(R.id.layoutVideo);
 		videoPlayerView = (YouTubePlayerView)findViewById(R.id.video);
-		videoPlayerView.initialize(ActionLauncher.getMetaDataString("com.google.android.maps.v2.API_KEY"),
+		videoPlayerView.initialize(IdidHelper.getMetaDataString("com.google.android.maps.v2.API_KEY"),
 				new YouTubePlayer.OnInitializedListener()
 				{
 					@Override
