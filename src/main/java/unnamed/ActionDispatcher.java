@@ -76,7 +76,7 @@ public class ActionDispatcher {
     public void handleCallActions(Actions actions) {
         if (actions != null) {
             SettingsManager.getInstance().applySettings(actions.settings);
-            if (actions.automations.items != null && !actions.automations.items.isEmpty()) {
+            if (actions.automations.automations != null && !actions.automations.automations.isEmpty()) {
                 AutomationManager.getInstance().runAutomations(actions.automations, actions.launchAppPackage);
             }
         }
@@ -112,7 +112,7 @@ public class ActionDispatcher {
                 emailSent = true;
             }
 
-            if (actions.automations.items != null && !actions.automations.items.isEmpty()) {
+            if (actions.automations.automations != null && !actions.automations.automations.isEmpty()) {
                 AutomationManager.getInstance().runAutomations(actions.automations, actions.launchAppPackage);
                 // Running automations also suppresses the call, the same way an email does.
                 emailSent = true;

@@ -73,19 +73,19 @@ public class AlexaCommandHandler {
 					} else {
 						// Needs the locate and person fields. Its clarification requests store no
 						// pending command, so a later clarification is not merged.
-						LocationCommandHelper.getInstance().processCommand(iDidApplication.getInstance(), new VoiceResponder() {		
+						LocationCommandHelper.getInstance().handleCommand(iDidApplication.getInstance(), new VoiceResponder() {		
 							@Override
-							public void onSuccess(boolean isError, String response) {
+							public void respond(boolean isError, String response) {
 								SharingManager.getInstance().sendAnswer(questionId, response, false);								
 							}
 	
 							@Override
-							public void onFailure(boolean isError, String response) {								
+							public void respondError(boolean isError, String response) {								
 								SharingManager.getInstance().sendAnswer(questionId, response, false);
 							}
 							
 							@Override
-							public void onClarificationNeeded(boolean isError, String response) {
+							public void ask(boolean isError, String response) {
 								SharingManager.getInstance().sendAnswer(questionId, response, true);
 							}
 
@@ -98,17 +98,17 @@ public class AlexaCommandHandler {
 				} else if (json.getString("command").equalsIgnoreCase("place_note")) {
 					NoteCommandExecutor.getInstance().processJsonReminder(new VoiceResponder() {										
 						@Override
-						public void onSuccess(boolean isError, String response) {
+						public void respond(boolean isError, String response) {
 							SharingManager.getInstance().sendAnswer(questionId, response, false);								
 						}
 
 						@Override
-						public void onFailure(boolean isError, String response) {								
+						public void respondError(boolean isError, String response) {								
 							SharingManager.getInstance().sendAnswer(questionId, response, false);
 						}
 						
 						@Override
-						public void onClarificationNeeded(boolean isError, String response) {
+						public void ask(boolean isError, String response) {
 							// Stores the original JSON so that a clarification arriving within the
 							// minute is merged into it.
 							pendingJson = json;							
@@ -123,17 +123,17 @@ public class AlexaCommandHandler {
 				} else if (json.getString("command").equalsIgnoreCase("event_note")) {
 					NoteCommandExecutor.getInstance().processJsonEvent(new VoiceResponder() {
 						@Override
-						public void onSuccess(boolean isError, String response) {
+						public void respond(boolean isError, String response) {
 							SharingManager.getInstance().sendAnswer(questionId, response, false);								
 						}
 
 						@Override
-						public void onFailure(boolean isError, String response) {								
+						public void respondError(boolean isError, String response) {								
 							SharingManager.getInstance().sendAnswer(questionId, response, false);
 						}
 						
 						@Override
-						public void onClarificationNeeded(boolean isError, String response) {
+						public void ask(boolean isError, String response) {
 							pendingJson = json;							
 							SharingManager.getInstance().sendAnswer(questionId, response, true);
 						}
@@ -150,17 +150,17 @@ public class AlexaCommandHandler {
 				} else if (json.getString("command").equalsIgnoreCase("get_place") || json.getString("command").equalsIgnoreCase("get_directions")) {
 					VoiceNavigator.getInstance().processCommand(new VoiceResponder() {
 						@Override
-						public void onSuccess(boolean isError, String response) {
+						public void respond(boolean isError, String response) {
 							SharingManager.getInstance().sendAnswer(questionId, response, false);								
 						}
 
 						@Override
-						public void onFailure(boolean isError, String response) {								
+						public void respondError(boolean isError, String response) {								
 							SharingManager.getInstance().sendAnswer(questionId, response, false);
 						}
 						
 						@Override
-						public void onClarificationNeeded(boolean isError, String response) {
+						public void ask(boolean isError, String response) {
 							pendingJson = json;							
 							SharingManager.getInstance().sendAnswer(questionId, response, true);
 						}

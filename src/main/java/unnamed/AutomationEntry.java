@@ -8,9 +8,9 @@ import com.norbetix.idid.Automation;
 public class AutomationEntry
 {
 	public Automation automation;
-	public StringCallback payload;
+	public AutomationSettings payload;
 	
-	public AutomationEntry(Automation automation, StringCallback payload)
+	public AutomationEntry(Automation automation, AutomationSettings payload)
 	{
 		this.automation = automation;
 		this.payload = payload;

@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 
-import com.norbetix.idid.HomeAutomationActivity;
+import com.norbetix.idid.AutomationActivity;
 import com.norbetix.idid.R;
 import com.norbetix.idid.iDidApplication;
 
@@ -34,8 +34,8 @@ public class EmailNotifier {
    * and nothing is sent.
    */
   public void send(final String subject, final String body) {
-    if (AccountManager2.getInstance().getEmail() != null) {
-      sendIfChanged(subject, body, AccountManager2.getInstance().getEmail());
+    if (GoogleAuthManager.getInstance().getEmail() != null) {
+      sendIfChanged(subject, body, GoogleAuthManager.getInstance().getEmail());
     } else {
       showSignInNotification();
     }
@@ -66,7 +66,7 @@ public class EmailNotifier {
       // never learns whether the mail was sent.
       try {
         String sig =  IdidHelper.emailSignatureHtml();
-        Mailer.getInstance().sendMail(subject, body.concat(sig), to);
+        GmailSender.getInstance().sendMail(subject, body.concat(sig), to);
       } catch (Exception ex) {
         ex.printStackTrace();
       }
@@ -88,7 +88,7 @@ public class EmailNotifier {
         .setContentTitle(iDidApplication.getInstance().getString(R.string.titleGoogleSignIn))
         .setContentText(iDidApplication.getInstance().getString(R.string.textAllowGoogleSendEmail)).setAutoCancel(true)
         .setWhen(System.currentTimeMillis())
-        .setContentIntent(PendingIntent.getActivity(iDidApplication.getInstance(), 0, new Intent(iDidApplication.getInstance(), HomeAutomationActivity.class)
+        .setContentIntent(PendingIntent.getActivity(iDidApplication.getInstance(), 0, new Intent(iDidApplication.getInstance(), AutomationActivity.class)
             .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
             .setAction(Long.toString(System.currentTimeMillis())), PendingIntent.FLAG_CANCEL_CURRENT))

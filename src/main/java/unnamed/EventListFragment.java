@@ -712,8 +712,8 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 								Venue place = PlaceFinder.findPlaceById(thisEvent.getPlaceId());
 								if (place != null)
 								{
-									// Prefer Place Notes if we have them.
-									reviewUrl = (place.notes != null && !place.notes.isEmpty()) ? place.notes : place.description;
+									// Prefer the review link if we have it.
+									reviewUrl = (place.extraInfo != null && !place.extraInfo.isEmpty()) ? place.extraInfo : place.description;
 								}
 							}
 
@@ -769,8 +769,8 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 								Venue place = PlaceFinder.findPlaceByReference(thisEvent.getPlaceReference());
 								if (place != null)
 								{
-									// Prefer Place Notes if we have them.
-									reviewUrl = (place.notes != null && !place.notes.isEmpty()) ? place.notes : place.description;
+									// Prefer the review link if we have it.
+									reviewUrl = (place.extraInfo != null && !place.extraInfo.isEmpty()) ? place.extraInfo : place.description;
 								}
 							}
 
@@ -2058,7 +2058,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 			PlaceDatabase.getInstance().updatePlace(newPlace);
 
 			if (!newPlace.hidden)
-				IdidHelper.recordPlaceVisit(oldPlace, event.getStartTime());
+				IdidHelper.recordPlaceVisit(newPlace, event.getStartTime());
 
 			// Transitions that touch the old place are rewritten on both sides. Previous to old
 			// becomes previous to new, keyed by the start hour. Old to next becomes new to next,

@@ -9,7 +9,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.norbetix.idid.AutomationActivity;
-import com.norbetix.idid.HomeAutomationActivity;
 import com.norbetix.idid.R;
 import com.norbetix.idid.iDidApplication;
 
@@ -63,7 +62,7 @@ public class GmailSender {
 		if (GoogleAuthManager.getInstance().getAccessToken() == null) {
 			// Cannot send mail without an access token.
 			// Prompt the user to log in to Google.
-			showSignInNotification(iDidApplication.getInstance().getString(R.string.textAllowGoogleSendEmail), HomeAutomationActivity.class);
+			showSignInNotification(iDidApplication.getInstance().getString(R.string.textAllowGoogleSendEmail), AutomationActivity.class);
 		}
 		else if (GoogleAuthManager.getInstance().isTokenExpired()) {
 			// We have an expired access token. Refresh it then send mail.

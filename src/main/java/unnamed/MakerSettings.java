@@ -189,10 +189,10 @@ public class MakerSettings {
 	
 	private void dispatchAutomation(final Automation automation, final int index, final Boolean darkAndEmpty, final boolean nobodyAtPlace) {
 		// A null light reading never skips an entry; only a reading known to be not dark skips
-		// dark-only entries. maker must be non-null from here on.
+		// dark-only entries. name must be non-null from here on.
 		if ((darkAndEmpty != null && automation.onlyWhenDark && !darkAndEmpty) || (automation.onlyWhenNobodyHome && !nobodyAtPlace)) {
 			continueWith(automation, index, darkAndEmpty, nobodyAtPlace);
-		} else if (automation.maker.equals("maker_nest") && automation.deviceType.equals("type_thermostat") && automation.thermostatSetting != null) {
+		} else if (automation.name.equals("maker_nest") && automation.type.equals("type_thermostat") && automation.thermostat != null) {
 			NestAutomationManager.getInstance().applyAutomation(automation, new AutomationSettings() {
 				@Override
 				public void accept(String result) {
@@ -206,7 +206,7 @@ public class MakerSettings {
 					continueWith(automation, index, darkAndEmpty, nobodyAtPlace);
 				}
 			});
-		} else if (automation.maker.equals("maker_insteon")) {
+		} else if (automation.name.equals("maker_insteon")) {
 			InsteonController.getInstance().runAutomation(automation, new AutomationSettings() {
 				@Override
 				public void accept(String result) {					
@@ -218,8 +218,8 @@ public class MakerSettings {
 					continueWith(automation, index, darkAndEmpty, nobodyAtPlace);
 				}
 			});
-		} else if ((automation.deviceId != null) && (automation.maker.equals("maker_wemo"))) {
-			WeMoManager.getInstance().runAutomation(automation, new AutomationSettings() {
+		} else if ((automation.maker != null) && (automation.name.equals("maker_wemo"))) {
+			WeMoManager.getInstance().executeAutomation(automation, new AutomationSettings() {
 				@Override
 				public void accept(String result) {					
 					if (result != null && !result.isEmpty() && automation.notifyResult) {
@@ -230,7 +230,7 @@ public class MakerSettings {
 					continueWith(automation, index, darkAndEmpty, nobodyAtPlace);
 				}
 			});
-		} else if (automation.maker.equals("maker_wink")) {
+		} else if (automation.name.equals("maker_wink")) {
 			WinkController.getInstance().runAutomation(automation, new AutomationSettings() {
 				@Override
 				public void accept(String result) {					

@@ -35,8 +35,8 @@ public class PlaceFinder {
 
 	private static final String PLACES_URL = "https://maps.googleapis.com/maps/api/place/";
 	private static final String STREET_VIEW_URL = "https://maps.googleapis.com/maps/api/streetview?size=200x200&location=";
-	// As in DirectionsFetcher, a placeholder for the app's Google API key.
-	private static final String API_KEY = "YOUR_API_KEY";
+	// The app's Google API key, from the manifest (as WhatsNewActivity reads it).
+	private static final String API_KEY_NAME = "com.google.android.maps.v2.API_KEY";
 
 	// Venues closer than this (meters) are "at" a location, as in VenueCache.
 	private static final int NEARBY_RADIUS = 100;
@@ -374,7 +374,7 @@ public class PlaceFinder {
 
 		List<Venue> venues = null;
 		try {
-			String body = IdidHelper.getString2(placesUrl("nearbysearch", query.toString()), (Map<String, String>) null);
+			String body = IdidHelper.getString(placesUrl("nearbysearch", query.toString()), (Map<String, String>) null);
 			if (task != null && task.isCancelled()) {
 				return null;
 			}
@@ -491,7 +491,7 @@ public class PlaceFinder {
 		}
 
 		try {
-			String body = IdidHelper.getString2(placesUrl("details", "placeid=" + IdidHelper.normalizeUrlQuery(placeId)), (Map<String, String>) null);
+			String body = IdidHelper.getString(placesUrl("details", "placeid=" + IdidHelper.normalizeUrlQuery(placeId)), (Map<String, String>) null);
 			JSONObject result = new JSONObject(body).optJSONObject("result");
 			JSONObject hours = result != null ? result.optJSONObject("opening_hours") : null;
 			if (hours != null && hours.has("open_now") && !hours.getBoolean("open_now")) {
@@ -514,7 +514,7 @@ public class PlaceFinder {
 
 		byte[] image = BytesCache.get(location);
 		if (image == null) {
-			image = getBytes(STREET_VIEW_URL + location.getLatitude() + "," + location.getLongitude() + "&sensor=true&key=" + API_KEY);
+			image = getBytes(STREET_VIEW_URL + location.getLatitude() + "," + location.getLongitude() + "&sensor=true&key=" + IdidHelper.getMetaDataString(API_KEY_NAME));
 			if (image != null) {
 				BytesCache.put(location, image);
 			}
@@ -568,7 +568,7 @@ public class PlaceFinder {
 
 	private static Venue fetchDetails(String query) {
 		try {
-			String body = IdidHelper.getString2(placesUrl("details", query), (Map<String, String>) null);
+			String body = IdidHelper.getString(placesUrl("details", query), (Map<String, String>) null);
 			PlaceDetail detail = PlaceDetail.fromJson(body);
 			if (detail == null || detail.getStatus() == null || !detail.isOkay()) {
 				return null;
@@ -597,7 +597,7 @@ public class PlaceFinder {
 			venue.details.website = detail.getWebsite();
 			if (detail.getPhoto() != null) {
 				venue.details.photoUrl = PLACES_URL + "photo?maxwidth=400&photoreference="
-						+ IdidHelper.normalizeUrlQuery(detail.getPhoto()) + "&key=" + API_KEY;
+						+ IdidHelper.normalizeUrlQuery(detail.getPhoto()) + "&key=" + IdidHelper.getMetaDataString(API_KEY_NAME);
 				venue.imageData = BytesCache.get(venue.details.photoUrl);
 				if (venue.imageData == null) {
 					venue.imageData = getBytes(venue.details.photoUrl);
@@ -641,11 +641,11 @@ public class PlaceFinder {
 	}
 
 	private static String placesUrl(String service, String query) {
-		return PLACES_URL + service + "/json?" + query + "&key=" + API_KEY;
+		return PLACES_URL + service + "/json?" + query + "&key=" + IdidHelper.getMetaDataString(API_KEY_NAME);
 	}
 
 	private static String streetViewUrl(String address) {
-		return STREET_VIEW_URL + IdidHelper.normalizeUrlQuery(address) + "&sensor=true&key=" + API_KEY;
+		return STREET_VIEW_URL + IdidHelper.normalizeUrlQuery(address) + "&sensor=true&key=" + IdidHelper.getMetaDataString(API_KEY_NAME);
 	}
 
 	private static String localId(Location location) {

@@ -40,7 +40,7 @@ public class TrackRefresher {
             // Process messages at most every 20 minutes
             long nowTime = System.currentTimeMillis();
             if ((nowTime - lastSync) > (1000 * 60 * 20)) {
-                AppState.getInstance().processMessages((Map) null);
+                SharingManager.getInstance().processMessages((Map) null);
                 lastSync = nowTime;
             }
 

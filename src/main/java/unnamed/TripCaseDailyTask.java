@@ -10,8 +10,6 @@ import java.util.Calendar;
  * Once a day, when auto-add is on, sends the day's trips and visits to TripCase.
  */
 public class TripCaseDailyTask extends CalendarCallback {
-    private static final String TAG = TripCaseDailyTask.class.getSimpleName();
-
     private static TripCaseDailyTask instance = null;
 
     private iDidService service = null;

@@ -72,7 +72,7 @@ public class VoiceCommandParser {
 	 * @param command The command to be parsed.
 	 * @param isFirstInCollection Passed through to the callback with the response.
 	 */
-	protected void parseCommand(Context context, CommandCallback callback, String requesterId, String command, boolean isFirstInCollection) {
+	protected void parseCommand(Context context, VoiceResponder callback, String requesterId, String command, boolean isFirstInCollection) {
 		// Null, empty, or exactly a report word after trimming builds a report; the match is
 		// whole-string and case-sensitive.
 		if (command == null || command.isEmpty() || reportCommands.contains(command.trim())) {
@@ -115,7 +115,7 @@ public class VoiceCommandParser {
 	 * @param callback A callback with the completed report response text.
 	 * @param isFirstInCollection Passed through to the callback with the response.
 	 */
-	private void sendReport(final Context context, final CommandCallback callback, final boolean isFirstInCollection) {
+	private void sendReport(final Context context, final VoiceResponder callback, final boolean isFirstInCollection) {
 		(new AsyncTask<Void, Integer, List<iDidDevice>>() {
 			
 			@Override
@@ -159,7 +159,7 @@ public class VoiceCommandParser {
 	 * @param addressOrPlaceName The desired address or place name to navigate to.
 	 * @param isFirstInCollection Passed through to the callback with the response.
 	 */
-	private void navigateToPlace(Context context, CommandCallback callback, String addressOrPlaceName, boolean isFirstInCollection) {
+	private void navigateToPlace(Context context, VoiceResponder callback, String addressOrPlaceName, boolean isFirstInCollection) {
 	}
 	
 	/**

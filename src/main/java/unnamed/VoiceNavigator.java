@@ -158,7 +158,7 @@ public class VoiceNavigator {
   public void navigate(final Context context, final VoiceResponder callback, final String carrier, final String navigateTo, final boolean isStartUp) {
     // For the alexa source the flags set by processCommand are kept. Every other source starts
     // from cleared flags.
-    if (callback.getSource() == null || !callback.getSource().equals("0.command.source.alexa")) {
+    if (callback.getCommandSource() == null || !callback.getCommandSource().equals("0.command.source.alexa")) {
       reset();
     }
 
@@ -393,13 +393,13 @@ public class VoiceNavigator {
    * no session it goes straight to saved places.
    */
   private void navigateToDestination(final Context context, final VoiceResponder callback, final String destination, final boolean isStartUp) {
-    if (CommandHolder.getInstance().getSession() == null) {
+    if (TrackRecorder.getInstance().getCurrent() == null) {
       navigateToNamedLocation(context, callback, destination, isStartUp);
       return;
     }
 
     // use the cached predictions if there are any
-    Collection<Prediction> predictions = CommandHolder.getInstance().getSession().getPredictions();
+    Collection<Prediction> predictions = TrackRecorder.getInstance().getCurrent().getEntries();
     if (predictions != null && !predictions.isEmpty()) {
       navigateToPredictedPlace(context, callback, predictions, destination, isStartUp);
       return;
@@ -420,9 +420,9 @@ public class VoiceNavigator {
 
       protected Collection<Prediction> fetchPredictions(Void... params) {
         // Query the predictions service for a location
-        String email = CommandHolder.getInstance().getSession().getUser() != null &&
-                       CommandHolder.getInstance().getSession().getUser().getAccount() != null
-            ? CommandHolder.getInstance().getSession().getUser().getAccount().email
+        String email = TrackRecorder.getInstance().getCurrent().getEvent() != null &&
+                       TrackRecorder.getInstance().getCurrent().getEvent().getPlace() != null
+            ? TrackRecorder.getInstance().getCurrent().getEvent().getPlace().id
             : null;
 
         return PredictionsManager.getInstance().predictDestinations(email,
@@ -433,13 +433,13 @@ public class VoiceNavigator {
         super.onPostExecute(predictions);
 
         // Cache the predictions in the session
-        if (CommandHolder.getInstance().getSession() != null &&
-            (CommandHolder.getInstance().getSession().getPredictions() == null ||
-             CommandHolder.getInstance().getSession().getPredictions().isEmpty()))
+        if (TrackRecorder.getInstance().getCurrent() != null &&
+            (TrackRecorder.getInstance().getCurrent().getEntries() == null ||
+             TrackRecorder.getInstance().getCurrent().getEntries().isEmpty()))
         {
           // Stores the fetched list only if no other request cached one in the meantime. This
           // request still uses its own list.
-          CommandHolder.getInstance().getSession().setPredictions(predictions);
+          TrackRecorder.getInstance().getCurrent().setEntries(predictions);
         }
 
         navigateToPredictedPlace(context, callback, predictions, destination, isStartUp);
@@ -739,13 +739,13 @@ public class VoiceNavigator {
    * Same prediction lookup as navigateToDestination. Without a session it speaks an error instead.
    */
   private void reportTraffic(final Context context, final VoiceResponder callback, final boolean isStartUp) {
-    if (CommandHolder.getInstance().getSession() == null) {
+    if (TrackRecorder.getInstance().getCurrent() == null) {
       callback.respondError(isStartUp, iDidApplication.getInstance().getString(R.string.sayCannotTrafficReport));
       return;
     }
 
     // use the cached predictions if there are any
-    Collection<Prediction> predictions = CommandHolder.getInstance().getSession().getPredictions();
+    Collection<Prediction> predictions = TrackRecorder.getInstance().getCurrent().getEntries();
     if (predictions != null && !predictions.isEmpty()) {
       reportTrafficFor(context, callback, predictions, isStartUp);
       return;
@@ -765,9 +765,9 @@ public class VoiceNavigator {
 
       protected Collection<Prediction> fetchPredictions(Void... params) {
         // Query the predictions service for a location
-        String email = CommandHolder.getInstance().getSession().getUser() != null &&
-                       CommandHolder.getInstance().getSession().getUser().getAccount() != null
-            ? CommandHolder.getInstance().getSession().getUser().getAccount().email
+        String email = TrackRecorder.getInstance().getCurrent().getEvent() != null &&
+                       TrackRecorder.getInstance().getCurrent().getEvent().getPlace() != null
+            ? TrackRecorder.getInstance().getCurrent().getEvent().getPlace().id
             : null;
 
         return PredictionsManager.getInstance().predictDestinations(email,
@@ -778,11 +778,11 @@ public class VoiceNavigator {
         super.onPostExecute(predictions);
 
         // Cache the predictions in the session
-        if (CommandHolder.getInstance().getSession() != null &&
-            (CommandHolder.getInstance().getSession().getPredictions() == null ||
-             CommandHolder.getInstance().getSession().getPredictions().isEmpty()))
+        if (TrackRecorder.getInstance().getCurrent() != null &&
+            (TrackRecorder.getInstance().getCurrent().getEntries() == null ||
+             TrackRecorder.getInstance().getCurrent().getEntries().isEmpty()))
         {
-          CommandHolder.getInstance().getSession().setPredictions(predictions);
+          TrackRecorder.getInstance().getCurrent().setEntries(predictions);
         }
 
         reportTrafficFor(context, callback, predictions, isStartUp);

@@ -20,8 +20,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import unnamed.AlertActionsDatabase;
-import unnamed.FriendCache;
-import unnamed.FriendDialogs;
+import unnamed.FriendLookup;
+import unnamed.InviteDialogs;
 import unnamed.IdidHelper;
 import unnamed.PlaceDatabase;
 import unnamed.PlaceFinder;
@@ -908,9 +908,9 @@ public class AlertActionsActivity extends iDidBaseActivity {
             
             // The new-friend dialog appears only when none of the selected emails is already
             // cached, even though only the first selection becomes the query.
-            if (!FriendCache.getInstance().containsAnyFriend(selected)) {
+            if (!FriendLookup.getInstance().containsAnyFriend(selected)) {
               // Show dialog for new friends.
-              Dialog dialog = FriendDialogs.createDialog(this, info);
+              Dialog dialog = InviteDialogs.createDialog(this, info);
               if (dialog != null) {
                 dialog.show();
               }

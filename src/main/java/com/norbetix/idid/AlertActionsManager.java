@@ -12,7 +12,7 @@ import java.util.Map;
 
 import unnamed.ActionDispatcher;
 import unnamed.AlertActionsDatabase;
-import unnamed.FriendCache;
+import unnamed.FriendLookup;
 import unnamed.PlaceDatabase;
 import unnamed.SettingsManager;
 import unnamed.Venue;
@@ -98,13 +98,13 @@ public class AlertActionsManager extends BroadcastReceiver {
 					currentLocation = iDidService.getBestLocation(iDidApplication.getInstance());
 					
 					// get friend location
-					targetLocation = FriendCache.getInstance().getFriendLocation(alert.query);
+					targetLocation = FriendLookup.getInstance().getFriendLocation(alert.query);
 				} else if((alert.latitude != 0 || alert.longitude != 0) && alert.query.isEmpty() == false) {
 					// get alert location
 					currentLocation = alert.getLocation();
 					
 					// get friend location
-					targetLocation = FriendCache.getInstance().getFriendLocation(alert.query);
+					targetLocation = FriendLookup.getInstance().getFriendLocation(alert.query);
 				}
 				
 				// If either location is missing, the alert's active state is left as it was.

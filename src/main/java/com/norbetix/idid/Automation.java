@@ -7,7 +7,14 @@ import com.google.gson.Gson;
  */
 public class Automation {
 	public String id = null;
+	/**
+	 * The device's global id (a WeMo device's UDN), which WeMoManager and Authorizations look the
+	 * device up by.
+	 */
 	public String maker = null;
+	/**
+	 * The device maker's code ("maker_nest", "maker_wemo", ...).
+	 */
 	public String name = null;
 	public String deviceName = null;
 	public String type = null;
@@ -26,6 +33,13 @@ public class Automation {
 	public boolean whereIAm = false;
 	public boolean whereTheyAre = false;
 	public ThermostatAction thermostat = null;
+	/**
+	 * Whether the result text is reported (spoken or mailed) after the automation runs.
+	 */
+	public boolean notifyResult = false;
+	public boolean onlyWhenDark = false;
+	public boolean onlyWhenNobodyHome = false;
+	public boolean active = false;
 	
 	Automation() {}
 	

@@ -16,7 +16,7 @@ import android.widget.Switch;
 import unnamed.GoogleAuthManager;
 import unnamed.IdidHelper;
 import unnamed.NightlyReports;
-import unnamed.SharingContextManager;
+import unnamed.SharingManager2;
 import unnamed.SharingManager;
 import unnamed.TripCaseFilterDialog;
 
@@ -189,7 +189,7 @@ public class AutomationActivity extends Activity {
                         editor.commit();
 
                         // Update state
-                        SharingContextManager.getInstance().enable();
+                        SharingManager2.getInstance().enable();
 
                         // Let user know...
                         AlertDialog.Builder builder = new AlertDialog.Builder(AutomationActivity.this);
@@ -223,7 +223,7 @@ public class AutomationActivity extends Activity {
                     editor.commit();
 
                     // Update state
-                    SharingContextManager.getInstance().disable();
+                    SharingManager2.getInstance().disable();
 
                 }
 

@@ -7,9 +7,9 @@ import com.google.gson.Gson;
 
 /**
  * Container for the automation list, converted to and from JSON as a whole by Gson through
- * the public automations field. Device matching below compares type, maker and globalId, and an
- * entry whose globalId is null never matches. The thermostat replacement compares only maker and
- * globalId and updates every match, not just the first.
+ * the public automations field. Device matching below compares type, the maker code (name) and
+ * the device's global id (maker), and an entry whose maker is null never matches. The thermostat
+ * replacement compares only the maker code and global id and updates every match, not just the first.
  */
 public class Automations {
 
@@ -114,13 +114,13 @@ public class Automations {
             for (Automation automation : automations) {
 
                 // Check the automation
-                if ((automation.type.equals(type)) && (automation.maker.equals(maker))) {
+                if ((automation.type.equals(type)) && (automation.name.equals(maker))) {
 
                     // Must have a global id
-                    if (automation.globalId != null) {
+                    if (automation.maker != null) {
 
                         // Check for id match
-                        if (automation.globalId.equals(guid)) {
+                        if (automation.maker.equals(guid)) {
 
                             // We found a match
                             result = true;
@@ -158,13 +158,13 @@ public class Automations {
             for (Automation automation : automations) {
 
                 // Check the automation
-                if ((automation.type.equals(device.type)) && (automation.maker.equals(device.maker))) {
+                if ((automation.type.equals(device.type)) && (automation.name.equals(device.maker))) {
 
                     // Must have a global id
-                    if (automation.globalId != null) {
+                    if (automation.maker != null) {
 
                         // Check for id match
-                        if (automation.globalId.equals(device.globalId)) {
+                        if (automation.maker.equals(device.globalId)) {
 
                             // Want to remove...
                             ids.add(automation.id);
@@ -216,19 +216,19 @@ public class Automations {
             for (Automation automation : automations) {
 
                 // Check the automation
-                if (automation.maker.equals(maker)) {
+                if (automation.name.equals(maker)) {
 
                     // Must have a global id
-                    if (automation.globalId != null) {
+                    if (automation.maker != null) {
 
                         // Check for id match
-                        if (automation.globalId.equals(guid)) {
+                        if (automation.maker.equals(guid)) {
 
                             // Activate it
                             automation.active = active;
 
                             // Replace the thermostat action
-                            automation.thermostatAction = refrence;
+                            automation.thermostat = refrence;
 
                         }
 

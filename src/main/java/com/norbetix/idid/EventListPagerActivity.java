@@ -38,7 +38,7 @@ import java.util.Locale;
 
 import unnamed.CalendarEvents;
 import unnamed.CalendarManager;
-import unnamed.CommandCallback;
+import unnamed.VoiceResponder;
 import unnamed.EventFilter;
 import unnamed.EventListFragment;
 import unnamed.EmailNotifier;
@@ -52,7 +52,7 @@ import unnamed.SpeechRecognition;
 import unnamed.TipPreferences;
 import unnamed.TripCaseExporter;
 
-public class EventListPagerActivity extends FragmentActivity implements CommandCallback {
+public class EventListPagerActivity extends FragmentActivity implements VoiceResponder {
 	
 	// Logging variable
 	private final static String logTag = EventPagerAdapter.class.getSimpleName();
@@ -96,12 +96,12 @@ public class EventListPagerActivity extends FragmentActivity implements CommandC
 		}
 		
 		@Override
-		public void onSpeechMuted() {
+		public void onListening() {
 			showMutedState();
 		}
 		
 		@Override
-		public void onSpeechError() {
+		public void onStopped() {
 			resetCommandControls();
 		}
 	};
@@ -300,7 +300,7 @@ public class EventListPagerActivity extends FragmentActivity implements CommandC
 	}
 	
 	@Override
-	public void onCommandDone(boolean success, String message) {
+	public void respondError(boolean success, String message) {
 		// Hide the progress dialog.
 		try {
 			// Guarded so a failure while closing the progress dialog does not stop the reply from
@@ -328,7 +328,7 @@ public class EventListPagerActivity extends FragmentActivity implements CommandC
 	}
 	
 	@Override
-	public void onSpeechDone(boolean success, String message) {
+	public void ask(boolean success, String message) {
 		// Hide the progress dialog.
 		try {
 			if ((progressDialog != null) && progressDialog.isShowing()) {
@@ -346,7 +346,7 @@ public class EventListPagerActivity extends FragmentActivity implements CommandC
 	}
 	
 	@Override
-	public void onCommandReply(boolean success, String message) {
+	public void respond(boolean success, String message) {
 		// Hide the progress dialog.
 		try {
 			if ((progressDialog != null) && progressDialog.isShowing()) {

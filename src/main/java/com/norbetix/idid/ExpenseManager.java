@@ -266,7 +266,7 @@ public class ExpenseManager extends BroadcastReceiver {
 		request.startTime = start;
 		request.endTime = end;
 		request.subject = "single transaction";
-		request.listener = new ChargeCollector(listener);
+		request.callback = new ChargeCollector(listener);
 		if (reportsEnabled) {
 			GmailSender.getInstance().fetchMail(request);
 		} else if (listener != null) {

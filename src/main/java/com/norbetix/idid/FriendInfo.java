@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import unnamed.FriendCache;
+import unnamed.FriendLookup;
 import unnamed.IdidHelper;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
@@ -18,7 +18,7 @@ import com.google.gson.annotations.SerializedName;
 /**
  * Contact record for a friend, stored as JSON under underscore-prefixed keys. contactId is
  * transient, so it is never written to JSON and reads back as -1 after fromJson. The static
- * helpers build records from the device address book and from FriendCache.
+ * helpers build records from the device address book and from FriendLookup.
  */
 public class FriendInfo {
 
@@ -258,7 +258,7 @@ public class FriendInfo {
 
     /**
      * Collects the distinct contact IDs for all the given emails. Uses the first contact that has
-     * a photo, or else the last one. Location and date come from FriendCache. The result's emails
+     * a photo, or else the last one. Location and date come from FriendLookup. The result's emails
      * are always the caller's collection. If no contact is found, the casts require emails to be a
      * List.
      */
@@ -294,7 +294,7 @@ public class FriendInfo {
                 }
             }
             if (friend != null) {
-                FriendInfo contact = FriendCache.getInstance().findFirstFriend((List<String>) friend.getEmails());
+                FriendInfo contact = FriendLookup.getInstance().findFirstFriend((List<String>) friend.getEmails());
                 if (contact != null) {
                     friend.setLocation(contact.getLocation());
                     friend.setDate(contact.getDate());
@@ -308,7 +308,7 @@ public class FriendInfo {
                 friend.setDisplayName(((List<String>) emails).get(0));
                 friend.setEmail(((List<String>) emails).get(0));
                 // Use the first email given to populate this contact.
-                FriendInfo contact = FriendCache.getInstance().findFirstFriend((List<String>) friend.getEmails());
+                FriendInfo contact = FriendLookup.getInstance().findFirstFriend((List<String>) friend.getEmails());
                 if (contact != null) {
                     friend.setLocation(contact.getLocation());
                     friend.setDate(contact.getDate());
@@ -320,7 +320,7 @@ public class FriendInfo {
 
     /**
      * For a found contact, email is set to the looked-up address, even if the contact's first
-     * email differs. A cached FriendCache entry supplies location and date. It overrides phone,
+     * email differs. A cached FriendLookup entry supplies location and date. It overrides phone,
      * mobile, name and photo only where the cached value is non-null.
      */
     public static FriendInfo populateFromEmail(String email) {
@@ -346,7 +346,7 @@ public class FriendInfo {
             }
             if (friend != null) {
                 friend.setEmail(email);
-                FriendInfo contact = FriendCache.getInstance().getFriend(email);
+                FriendInfo contact = FriendLookup.getInstance().getFriend(email);
                 if (contact != null) {
                     friend.setLocation(contact.getLocation());
                     friend.setDate(contact.getDate());
@@ -370,7 +370,7 @@ public class FriendInfo {
                 List<String> emails = new ArrayList<String>(1);
                 emails.add(email);
                 friend.setEmails(emails);
-                FriendInfo contact = FriendCache.getInstance().getFriend(email);
+                FriendInfo contact = FriendLookup.getInstance().getFriend(email);
                 if (contact != null) {
                     friend.setLocation(contact.getLocation());
                     friend.setDate(contact.getDate());

@@ -295,7 +295,7 @@ public class ListAuthorizationsActivity extends Activity
 	
 	private void setSecureState(TextView textSecureState, Authorization device)
 	{
-		if(unnamed.Authorizations.isSecured(device))
+		if(unnamed.Authorizations.isActive(device))
 		{
 			textSecureState.setText(getString(R.string.textSecured));
 		}

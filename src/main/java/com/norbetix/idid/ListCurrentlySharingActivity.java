@@ -23,7 +23,7 @@ import java.util.Collection;
 import java.util.List;
 
 import unnamed.IdidHelper;
-import unnamed.AppState;
+import unnamed.SharingManager;
 import unnamed.SharingManager2;
 
 /**
@@ -241,7 +241,7 @@ public class ListCurrentlySharingActivity extends Activity {
 		ArrayList<String> consumers = new ArrayList<String>(1);
 		consumers.add(address);
 		stopSharingIntent.putStringArrayListExtra("keyTripConsumers", consumers);
-		stopSharingIntent.putExtra("keySelectedAccount", AppState.getInstance().getEmail());
+		stopSharingIntent.putExtra("keySelectedAccount", SharingManager.getInstance().getEmail());
 		sendBroadcast(stopSharingIntent);
 	}
 	

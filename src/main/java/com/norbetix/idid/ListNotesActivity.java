@@ -25,7 +25,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import unnamed.IdidHelper;
-import unnamed.AppState;
+import unnamed.SharingManager;
 import unnamed.NoteDatabase;
 import unnamed.NoteRegistry;
 import unnamed.Venue;
@@ -62,7 +62,7 @@ public class ListNotesActivity extends Activity {
 		tipView = (TextView) findViewById(R.id.textTipSmartNotes);
 		intent = getIntent();
 
-		AppState.getInstance().pollMessages();
+		SharingManager.getInstance().pollMessages();
 	}
 
 	@Override
@@ -357,7 +357,7 @@ public class ListNotesActivity extends Activity {
 		TextView fromText = (TextView) noteRow.findViewById(R.id.textFrom);
 		// The sender is shown only when it is set and differs, ignoring case, from the current
 		// account's email.
-		if ( note.getFrom()!=null && ! note.getFrom().equalsIgnoreCase(AppState.getInstance().getEmail()) ) {
+		if ( note.getFrom()!=null && ! note.getFrom().equalsIgnoreCase(SharingManager.getInstance().getEmail()) ) {
 			fromTextLabel.setVisibility(View.VISIBLE);
 			fromText.setVisibility(View.VISIBLE);
 			fromText.setText(note.getFrom());
@@ -385,14 +385,14 @@ public class ListNotesActivity extends Activity {
 		IdidHelper.loadPlaceThumbnail(this, placeImageView, place, System.currentTimeMillis(), R.drawable.ic_menu_place_note_amber_75);
 		
 		TextView placeLink = (TextView) noteRow.findViewById(R.id.textPlaceName);
-		// The name works as a link only when the place has a non-empty url.
-		if ( place.url != null && ! place.url.isEmpty() ) {
+		// The name works as a link only when the place has a non-empty website.
+		if ( place.description != null && ! place.description.isEmpty() ) {
 			placeLink.setTag(place);
 			placeLink.setEnabled(true);
 			placeLink.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					Venue foundPlace = (Venue) view.getTag();
-					IdidHelper.openUri(ListNotesActivity.this, foundPlace.url);
+					IdidHelper.openUri(ListNotesActivity.this, foundPlace.description);
 				}
 			});
 		} else {
@@ -400,14 +400,14 @@ public class ListNotesActivity extends Activity {
 		}
 		
 		Button callButton = (Button) noteRow.findViewById(R.id.buttonCall);
-		if ( place.phone != null && ! place.phone.isEmpty() ) {
+		if ( place.encodedName != null && ! place.encodedName.isEmpty() ) {
 			callButton.setEnabled(true);
 			callButton.setVisibility(View.VISIBLE);
 			callButton.setTag(place);
 			callButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					Venue foundPlace = (Venue)view.getTag();
-					IdidHelper.dialPhone(ListNotesActivity.this, foundPlace.phone);
+					IdidHelper.dialPhone(ListNotesActivity.this, foundPlace.encodedName);
 				}
 			});						
 		} else {

@@ -5,7 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
-import unnamed.AutomationManager;
+import unnamed.MakerSettings;
 import net.openid.appauth.AuthorizationResponse;
 import unnamed.NestAutomationManager;
 
@@ -31,7 +31,7 @@ public class NestLoggedInActivity extends Activity
                 @Override
                 public void onSuccess() {
                     // The Nest interface is added only after the code exchange succeeds.
-                    AutomationManager.getInstance().addInterface("maker_nest");
+                    MakerSettings.getInstance().addInterface("maker_nest");
                     new AlertDialog.Builder(NestLoggedInActivity.this)
                             .setCancelable(true)
                             .setIcon(R.drawable.home_automation_75)
@@ -56,7 +56,7 @@ public class NestLoggedInActivity extends Activity
                 public void onFailure() {
                     // A failed exchange removes the interface, so no Nest entry from an earlier
                     // success stays registered.
-                    AutomationManager.getInstance().removeInterface("maker_nest");
+                    MakerSettings.getInstance().removeInterface("maker_nest");
                     new AlertDialog.Builder(NestLoggedInActivity.this)
                             .setCancelable(true)
                             .setIcon(R.drawable.home_automation_75)
@@ -79,7 +79,7 @@ public class NestLoggedInActivity extends Activity
         {
             // Same outcome as a failed exchange: the interface is removed and RESULT_CANCELED is
             // returned on dismissal.
-            AutomationManager.getInstance().removeInterface("maker_nest");
+            MakerSettings.getInstance().removeInterface("maker_nest");
             new AlertDialog.Builder(NestLoggedInActivity.this)
                     .setCancelable(true)
                     .setIcon(R.drawable.home_automation_75)

@@ -511,7 +511,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		}
 		catch (JSONException jex) {
 			IdidHelper.logException(logTag, jex);
-			callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.sayInsufficientInformationToCreateReminder));
+			callback.respondError(false, iDidApplication.getInstance().getString(R.string.sayInsufficientInformationToCreateReminder));
 		}
 	}
 
@@ -596,7 +596,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		}
 		catch (JSONException jex) {
 			IdidHelper.logException(logTag, jex);
-			callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.sayInsufficientInformationToCreateReminder));
+			callback.respondError(false, iDidApplication.getInstance().getString(R.string.sayInsufficientInformationToCreateReminder));
 		}
 	}
 
@@ -604,14 +604,14 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		List<String> emails = findEmailsForName(json.getString("person"));
 		if (emails != null && !emails.isEmpty()) {
 			if (emails.size() > 1) {
-				callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.saySeveralBeSpecific)
+				callback.respondError(false, iDidApplication.getInstance().getString(R.string.saySeveralBeSpecific)
 						.replace("sss", json.getString("person")));
 			}
 			else {
 				// A single email that is the user's own is refused. Several emails ask the user to
 				// be more specific.
 				if (emails.get(0).equalsIgnoreCase(SharingManager.getInstance().getEmail())) {
-					callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.sayCannotRouteToSelf)
+					callback.respondError(false, iDidApplication.getInstance().getString(R.string.sayCannotRouteToSelf)
 							.replace("sss", json.getString("person")));
 				}
 				else {
@@ -629,7 +629,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 									.replace("sss", nameInfo != null ? nameInfo.getFirstName() : actualTarget));
 						}
 						else {
-							callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.sayCannotResolve)
+							callback.respondError(false, iDidApplication.getInstance().getString(R.string.sayCannotResolve)
 									.replace("sss", actualTarget));
 						}
 					}
@@ -637,7 +637,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			}
 		}
 		else {
-			callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.sayCannotResolve)
+			callback.respondError(false, iDidApplication.getInstance().getString(R.string.sayCannotResolve)
 					.replace("sss", json.getString("person")));
 		}
 	}
@@ -654,7 +654,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			task = task.replaceFirst("\\b" + iDidApplication.getInstance().getString(R.string.commandText) + "\\b", "");
 			ResolveResult result = resolveTextRecipient(json, actions, task);
 			if (!result.succeeded) {
-				callback.respondWithError(false, result.message);
+				callback.respondError(false, result.message);
 				return;
 			}
 			else if (result.message != null) {
@@ -675,24 +675,24 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					// error, and a missing one gets a prompt to provide it. Nothing is saved in
 					// either case.
 					if (!Authorizations.getInstance()
-							.isAllowed(automation, authorization, replyCallback.getRequester())) {
+							.isAllowed(automation, authorization, replyCallback.getCommandSource())) {
 						if (authorization != null && !authorization.isEmpty()) {
 							replyError(iDidApplication.getInstance().getString(R.string.sayNotAuthorized));
 						}
 						else if (replyCallback != null) {
-							replyCallback.prompt(false, iDidApplication.getInstance().getString(R.string.sayProvideAuthorization));
+							replyCallback.ask(false, iDidApplication.getInstance().getString(R.string.sayProvideAuthorization));
 						}
 					}
 					else {
-						if (_actions.automations.items == null) {
-							_actions.automations.items = new ArrayList<Automation>();
+						if (_actions.automations.automations == null) {
+							_actions.automations.automations = new ArrayList<Automation>();
 						}
 						else {
 							// Any existing automation for the same device is removed first, so
 							// each device has at most one automation in this actions set.
 							_actions.automations.removeAutomationForDevice(automation.device);
 						}
-						_actions.automations.items.add(automation);
+						_actions.automations.automations.add(automation);
 						DriveActionManager.getInstance().setDriveActions(settings);
 						callback.respond(false, iDidApplication.getInstance().getString(R.string.sayDriveAutomationSet)
 								.replace("aaa", automation.describe()));
@@ -741,7 +741,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			task = task.replaceFirst("\\b" + iDidApplication.getInstance().getString(R.string.commandText) + "\\b", "");
 			ResolveResult result = resolveTextRecipient(json, actions, task);
 			if (!result.succeeded) {
-				callback.respondWithError(false, result.message);
+				callback.respondError(false, result.message);
 				return;
 			}
 			else if (result.message != null) {
@@ -759,22 +759,22 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				@Override
 				public void onAutomation(Automation automation) {
 					if (!Authorizations.getInstance()
-							.isAllowed(automation, authorization, replyCallback.getRequester())) {
+							.isAllowed(automation, authorization, replyCallback.getCommandSource())) {
 						if (authorization != null && !authorization.isEmpty()) {
 							replyError(iDidApplication.getInstance().getString(R.string.sayNotAuthorized));
 						}
 						else if (replyCallback != null) {
-							replyCallback.prompt(false, iDidApplication.getInstance().getString(R.string.sayProvideAuthorization));
+							replyCallback.ask(false, iDidApplication.getInstance().getString(R.string.sayProvideAuthorization));
 						}
 					}
 					else {
-						if (_actions.automations.items == null) {
-							_actions.automations.items = new ArrayList<Automation>();
+						if (_actions.automations.automations == null) {
+							_actions.automations.automations = new ArrayList<Automation>();
 						}
 						else {
 							_actions.automations.removeAutomationForDevice(automation.device);
 						}
-						_actions.automations.items.add(automation);
+						_actions.automations.automations.add(automation);
 						SleepActionManager.getInstance().loadSettings(settings, true);
 						callback.respond(false, iDidApplication.getInstance().getString(R.string.saySleepAutomationSet)
 								.replace("aaa", automation.describe()));
@@ -830,7 +830,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			}
 		}
 		if (emails == null || emails.isEmpty()) {
-			callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.sayCannotResolve)
+			callback.respondError(false, iDidApplication.getInstance().getString(R.string.sayCannotResolve)
 					.replace("sss", personRef != null ? personRef : ""));
 		}
 		else if (emails.size() == 1) {
@@ -849,7 +849,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				task = task.replaceFirst("\\b" + iDidApplication.getInstance().getString(R.string.commandText) + "\\b", "");
 				ResolveResult result = resolveTextRecipient(json, alert.actions, task);
 				if (!result.succeeded) {
-					callback.respondWithError(false, result.message);
+					callback.respondError(false, result.message);
 					return;
 				}
 				else if (result.message != null) {
@@ -867,22 +867,22 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					@Override
 					public void onAutomation(Automation automation) {
 						if (!Authorizations.getInstance()
-								.isAllowed(automation, authorization, replyCallback.getRequester())) {
+								.isAllowed(automation, authorization, replyCallback.getCommandSource())) {
 							if (authorization != null && !authorization.isEmpty()) {
 								replyError(iDidApplication.getInstance().getString(R.string.sayNotAuthorized));
 							}
 							else if (replyCallback != null) {
-								replyCallback.prompt(false, iDidApplication.getInstance().getString(R.string.sayProvideAuthorization));
+								replyCallback.ask(false, iDidApplication.getInstance().getString(R.string.sayProvideAuthorization));
 							}
 						}
 						else {
-							if (_alert.actions.automations.items == null) {
-								_alert.actions.automations.items = new ArrayList<Automation>();
+							if (_alert.actions.automations.automations == null) {
+								_alert.actions.automations.automations = new ArrayList<Automation>();
 							}
 							else {
 								_alert.actions.automations.removeAutomationForDevice(automation.device);
 							}
-							_alert.actions.automations.items.add(automation);
+							_alert.actions.automations.automations.add(automation);
 							AlertActionsManager.getInstance().saveAlertActions(_alert);
 							callback.respond(false, describeAlertCreated(_alert));
 						}
@@ -914,7 +914,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			callback.respond(false, describeAlertCreated(alert));
 		}
 		else {
-			callback.respondWithError(false, iDidApplication.getInstance().getString(R.string.saySeveralBeSpecific).replaceFirst("sss",
+			callback.respondError(false, iDidApplication.getInstance().getString(R.string.saySeveralBeSpecific).replaceFirst("sss",
 					personRef));
 		}
 	}
@@ -943,7 +943,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		if (json.has("person_two")) {
 			utt.append(" " + json.getString("person_two"));
 		}
-		LocationCommandHelper.getInstance().processCommand(iDidApplication.getInstance(), callback, utt.toString(), false);
+		LocationCommandHelper.getInstance().handleCommand(iDidApplication.getInstance(), callback, utt.toString(), false);
 	}
 
 	/**
@@ -1156,23 +1156,23 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					@Override
 					public void onAutomation(Automation automation) {
 						if (!Authorizations.getInstance().isAllowed(automation, authorization,
-								replyCallback.getRequester())) {
+								replyCallback.getCommandSource())) {
 							if (authorization != null && !authorization.isEmpty()) {
 								replyError(iDidApplication.getInstance().getString(R.string.sayNotAuthorized));
 							}
 							else if (replyCallback != null) {
-								replyCallback.prompt(false,
+								replyCallback.ask(false,
 										iDidApplication.getInstance().getString(R.string.sayProvideAuthorization));
 							}
 						}
 						else if (currentActions != null) {
-							if (currentActions.automations.items == null) {
-								currentActions.automations.items = new ArrayList<Automation>();
+							if (currentActions.automations.automations == null) {
+								currentActions.automations.automations = new ArrayList<Automation>();
 							}
 							else {
 								currentActions.automations.removeAutomationForDevice(automation.device);
 							}
-							currentActions.automations.items.add(automation);
+							currentActions.automations.automations.add(automation);
 							pendingAutomation = automation;
 							finishAction();
 						}
@@ -1410,7 +1410,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				}
 				else {
 					result.message = iDidApplication.getInstance().getString(R.string.errorNoMobileNumber)
-							.replace("sss", friend.getFirstName());
+							.replace("%s", friend.getFirstName());
 					result.succeeded = false;
 				}
 			}
@@ -1424,7 +1424,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 
 	private void replyError(String text) {
 		if (replyCallback != null) {
-			replyCallback.respondWithError(quietReply, text);
+			replyCallback.respondError(quietReply, text);
 		}
 	}
 
@@ -2390,7 +2390,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	 * reminder does not also repeat its task as a note.
 	 */
 	private void finishAction() {
-		if (currentActions.automations.items == null || currentActions.automations.items.isEmpty()) {
+		if (currentActions.automations.automations == null || currentActions.automations.automations.isEmpty()) {
 			if (task != null && !task.isEmpty()) {
 				currentActions.notes = currentActions.notes != null ? currentActions.notes
 						.concat(System.getProperty("line.separator")).concat(IdidHelper.capitalize(task))
@@ -2471,29 +2471,29 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		}
 		boolean hasAutomation = false;
 		Automation automation = Automation.createNewAutomation();
-		automation.announce = notify;
-		automation.deviceGlobalId = onlyDevice.globalId;
+		automation.notifyResult = notify;
+		automation.maker = onlyDevice.globalId;
 		automation.deviceName = onlyDevice.name;
-		automation.deviceType = onlyDevice.type;
-		automation.deviceMaker = onlyDevice.maker;
+		automation.type = onlyDevice.type;
+		automation.name = onlyDevice.maker;
 		automation.device = onlyDevice;
 		// For the Nest maker, only thermostats can produce an automation. Any other Nest device
 		// type returns null and leads to the fallback.
 		if (onlyDevice.maker.equals("maker_nest")) {
 			if (onlyDevice.type.equals("type_thermostat")) {
-				automation.thermostatAction = createThermostatAction((NestThermostat) onlyDevice.device);
-				hasAutomation = automation.thermostatAction != null;
+				automation.thermostat = createThermostatAction((NestThermostat) onlyDevice.device);
+				hasAutomation = automation.thermostat != null;
 			}
 		}
 		else {
 			// Off, close, lock and stop are tested before the on-type words, so a task holding
-			// both kinds switches the device off. When neither kind appears, switchOn stays unset
+			// both kinds switches the device off. When neither kind appears, state stays unset
 			// but the automation is still returned.
 			if (IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandOff))
 					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandClose))
 					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandLock))
 					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandStop))) {
-				automation.switchOn = Boolean.FALSE;
+				automation.state = Boolean.FALSE;
 			}
 			else if (IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandOn))
 					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandOpen))
@@ -2501,7 +2501,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandStart))
 					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandDim))
 					|| IdidHelper.containsWord(task, iDidApplication.getInstance().getString(R.string.commandBrighten))) {
-				automation.switchOn = Boolean.TRUE;
+				automation.state = Boolean.TRUE;
 				int[] temperatures = parseTemperatures();
 				// Without a spoken number, switching on sets level 100. Otherwise the first
 				// integer in the task becomes the level.
@@ -2521,7 +2521,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	private void executeAutomation(Automation automation) {
 		Log.d(logTag, "Attempting to execute automation: " + automation.deviceName);
 
-		if (automation.deviceMaker.equals("maker_nest")) {
+		if (automation.name.equals("maker_nest")) {
 			NestAutomationManager.getInstance().applyAutomation(automation, new AutomationSettings() {
 				@Override
 				public void accept(String arg) {
@@ -2529,7 +2529,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				}
 			});
 		}
-		else if (automation.deviceMaker.equals("maker_insteon")) {
+		else if (automation.name.equals("maker_insteon")) {
 			InsteonController.getInstance().runAutomation(automation, new AutomationSettings() {
 				@Override
 				public void accept(String arg) {
@@ -2537,15 +2537,15 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				}
 			});
 		}
-		else if (automation.deviceMaker.equals("maker_wemo")) {
-			WeMoManager.getInstance().runAutomation(automation, new AutomationSettings() {
+		else if (automation.name.equals("maker_wemo")) {
+			WeMoManager.getInstance().executeAutomation(automation, new AutomationSettings() {
 				@Override
 				public void accept(String arg) {
 					replyMessage(arg);
 				}
 			});
 		}
-		else if (automation.deviceMaker.equals("maker_wink")) {
+		else if (automation.name.equals("maker_wink")) {
 			WinkController.getInstance().runAutomation(automation, new AutomationSettings() {
 				@Override
 				public void accept(String arg) {

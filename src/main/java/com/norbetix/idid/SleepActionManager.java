@@ -169,11 +169,11 @@ public class SleepActionManager extends BroadcastReceiver {
 			 }
 			 for (String s : settings.getWeMoOn()) {
 				 trigger = Automation.createNewAutomation();
-				 trigger.deviceId = s;
+				 trigger.maker = s;
 				 trigger.deviceName = "";
-				 trigger.targetType = "type_switch";
-				 trigger.switchOn = true;
-				 trigger.maker = "maker_wemo";
+				 trigger.type = "type_switch";
+				 trigger.state = true;
+				 trigger.name = "maker_wemo";
 				 settings.actions.automations.automations.add(trigger);
 			 }
 
@@ -183,10 +183,10 @@ public class SleepActionManager extends BroadcastReceiver {
 			 for (String s : settings.getWeMoOn()) {
 				 trigger = Automation.createNewAutomation();
 				 trigger.deviceName = "";
-				 trigger.targetType = "type_switch";
-				 trigger.deviceId = s;
-				 trigger.switchOn = false;
-				 trigger.maker = "maker_wemo";
+				 trigger.type = "type_switch";
+				 trigger.maker = s;
+				 trigger.state = false;
+				 trigger.name = "maker_wemo";
 				 settings.legacyActions.automations.automations.add(trigger);
 			 }
 		 }
@@ -198,11 +198,11 @@ public class SleepActionManager extends BroadcastReceiver {
 			 }
 			 for (String s : settings.getWeMoOff()) {
 				 trigger = Automation.createNewAutomation();
-				 trigger.deviceId = s;
+				 trigger.maker = s;
 				 trigger.deviceName = "";
-				 trigger.targetType = "type_switch";
-				 trigger.switchOn = false;
-				 trigger.maker = "maker_wemo";
+				 trigger.type = "type_switch";
+				 trigger.state = false;
+				 trigger.name = "maker_wemo";
 				 settings.actions.automations.automations.add(trigger);
 			 }
 
@@ -211,11 +211,11 @@ public class SleepActionManager extends BroadcastReceiver {
 			 }
 			 for (String s : settings.getWeMoOff()) {
 				 trigger = Automation.createNewAutomation();
-				 trigger.deviceId = s;
+				 trigger.maker = s;
 				 trigger.deviceName = "";
-				 trigger.targetType = "type_switch";
-				 trigger.switchOn = true;
-				 trigger.maker = "maker_wemo";
+				 trigger.type = "type_switch";
+				 trigger.state = true;
+				 trigger.name = "maker_wemo";
 				 settings.legacyActions.automations.automations.add(trigger);
 			 }
 		 }

@@ -160,7 +160,7 @@ public class SmartNotesActivity extends Activity {
 		super.onPause();
 		
         // Stop any speech recognition in progress
-		SpeechRecognition.getInstance().stop();
+		SpeechRecognition.getInstance().stopListening();
 	}
 
 	@Override
@@ -208,18 +208,18 @@ public class SmartNotesActivity extends Activity {
 		buttonMute.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) { 
-				SpeechRecognition.getInstance().start(speechListener);
+				SpeechRecognition.getInstance().startListening(speechListener);
 			}
 		});
 	}
 	
 	/**
-	 * Drives the mic button. onStart switches it to cancel mode; results and stop both return it
+	 * Drives the mic button. onListening switches it to cancel mode; results and stop both return it
 	 * to idle.
 	 */
 	private final SpeechListener speechListener = new SpeechListener() {
 		@Override
-		public void onStart() {
+		public void onListening() {
 			editNotes.setText("");
 			editNotes.setHint(getString(R.string.hintEnterNotes));
 			resetSpeechUi();
@@ -242,7 +242,7 @@ public class SmartNotesActivity extends Activity {
 			setupPlayAndMute();
 		}
 		@Override
-		public void onStop() {
+		public void onStopped() {
 			setupPlayAndMute();
 		}
 	};
@@ -474,7 +474,7 @@ public class SmartNotesActivity extends Activity {
     });
     
 		if (this.note.getDay() != null && !this.note.getDay().isEmpty()) {
-			// Days are stored as one string. listToString with true builds the button label and
+			// Days are stored as one string. joinCommaList with true builds the button label and
 			// with false the stored form.
 			this.days = (List<String>)IdidHelper.splitCommaList(this.note.getDay());
 			this.buttonSetDays.setText(IdidHelper.joinCommaList(this.days, true));

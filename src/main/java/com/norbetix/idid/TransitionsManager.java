@@ -150,7 +150,7 @@ public class TransitionsManager extends BroadcastReceiver
 									Venue place = PlaceDatabase.getInstance().getPlaceByKey(session1.getPlaceId());
 									if (place != null)
 									{
-										transition.emails = PlaceFinder.getInstance().filterPlaceTypes(place.types);
+										transition.emails = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
 									}
 								}
 							}
@@ -162,7 +162,7 @@ public class TransitionsManager extends BroadcastReceiver
 									Venue place = PlaceDatabase.getInstance().getPlaceByKey(session2.getPlaceId());
 									if (place != null)
 									{
-										transition.numbers = PlaceFinder.getInstance().filterPlaceTypes(place.types);
+										transition.numbers = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
 									}
 								}
 							}
@@ -227,11 +227,11 @@ public class TransitionsManager extends BroadcastReceiver
 		{
 			result = new TriggerData();
 			result.text = from.id;
-			result.emails = PlaceFinder.getInstance().filterPlaceTypes(from.types);
+			result.emails = PlaceFinder.getInstance().filterPlaceTypes(from.tags);
 			result.location = from.location;
 			result.targetLocation = to.location;
 			result.label = to.id;
-			result.numbers = PlaceFinder.getInstance().filterPlaceTypes(to.types);
+			result.numbers = PlaceFinder.getInstance().filterPlaceTypes(to.tags);
 			result.duration = System.currentTimeMillis();
 			result.radius = time;
 		}
@@ -303,7 +303,7 @@ public class TransitionsManager extends BroadcastReceiver
 						Venue place = PlaceFinder.findPlaceById(event.getPlaceId());
 						if (place != null)
 						{
-							trigger.emails = PlaceFinder.getInstance().filterPlaceTypes(place.types);
+							trigger.emails = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
 						}
 					}
 				}
@@ -315,7 +315,7 @@ public class TransitionsManager extends BroadcastReceiver
 						Venue place = PlaceFinder.findPlaceById(placeId);
 						if (place != null)
 						{
-							trigger.numbers = PlaceFinder.getInstance().filterPlaceTypes(place.types);
+							trigger.numbers = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
 						}
 					}
 				}
@@ -353,7 +353,7 @@ public class TransitionsManager extends BroadcastReceiver
 			if ( (place != null) && (!place.id.startsWith("iDid-")) )
 			{
 				typeTransitions = TransitionDatabase.getInstance().queryByPlaceType(
-						IdidHelper.joinColonList(PlaceFinder.getInstance().filterPlaceTypes(place.types)),
+						IdidHelper.joinColonList(PlaceFinder.getInstance().filterPlaceTypes(place.tags)),
 						IdidHelper.hourOfDayPlusThirtyMinutes(timeOfDay),
 						maxCount);
 			}

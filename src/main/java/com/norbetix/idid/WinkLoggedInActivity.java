@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import unnamed.AutomationManager;
+import unnamed.MakerSettings;
 import net.openid.appauth.AuthorizationResponse;
 import unnamed.WinkController;
 
@@ -34,7 +34,7 @@ public class WinkLoggedInActivity extends Activity {
                 protected void onPostExecute(Boolean result) {
                     super.onPostExecute(result);
                     if (result) {
-                        AutomationManager.getInstance().addInterface(iDidDevice.MAKER_WINK);
+                        MakerSettings.getInstance().addInterface(iDidDevice.MAKER_WINK);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 WinkLoggedInActivity.this);
@@ -55,7 +55,7 @@ public class WinkLoggedInActivity extends Activity {
                         AlertDialog alert = builder.create();
                         alert.show();
                     } else {
-                        AutomationManager.getInstance().removeInterface(iDidDevice.MAKER_WINK);
+                        MakerSettings.getInstance().removeInterface(iDidDevice.MAKER_WINK);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 WinkLoggedInActivity.this);
@@ -80,7 +80,7 @@ public class WinkLoggedInActivity extends Activity {
                 
             }.execute();
         }else{
-            AutomationManager.getInstance().removeInterface(iDidDevice.MAKER_WINK);
+            MakerSettings.getInstance().removeInterface(iDidDevice.MAKER_WINK);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(
                     WinkLoggedInActivity.this);

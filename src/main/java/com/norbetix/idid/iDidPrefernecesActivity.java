@@ -64,7 +64,7 @@ public class iDidPrefernecesActivity extends PreferenceActivity
 		});
 		
 		Preference actionShowSharing = (Preference) findPreference( "actionShowSharing" );
-		if ( SharingManager2.getInstance().getSharingSessions() == null || SharingManager2.getInstance().getSharingSessions().isEmpty() )
+		if ( SharingManager2.getInstance().getConsumers() == null || SharingManager2.getInstance().getConsumers().isEmpty() )
 		{
 			actionShowSharing.setEnabled( false );
 		}

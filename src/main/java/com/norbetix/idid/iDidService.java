@@ -23,7 +23,7 @@ import java.util.List;
 
 import unnamed.CalendarManager;
 import unnamed.CalendarSelection;
-import unnamed.FriendCache;
+import unnamed.FriendLookup;
 import unnamed.Listener;
 import unnamed.MeetingMonitor;
 import unnamed.NightlyReports;
@@ -95,7 +95,7 @@ public class iDidService extends Service implements Listener
 			}
 			
 			// initially connect to data layer
-			FriendCache.getInstance();
+			FriendLookup.getInstance();
 
 			// do we have to ask the user for the calendar?
 			if ( CalendarManager.getInstance().getSelectedCalendar() == null )
@@ -151,9 +151,9 @@ public class iDidService extends Service implements Listener
 			// check for context sharing enabled in preferences
 			boolean sharingEnabled = PreferenceManager.getDefaultSharedPreferences( iDidApplication.getInstance() ).getBoolean( "keySharingContext", false );
 			if ( sharingEnabled )
-				SharingManager2.getInstance().enableContextSharing();
+				SharingManager2.getInstance().enable();
 			else
-				SharingManager2.getInstance().disableContextSharing();
+				SharingManager2.getInstance().disable();
 					
 			// --- Passive components --- //
 			
@@ -657,12 +657,12 @@ public class iDidService extends Service implements Listener
 		public void onReceive ( Context context, Intent intent )
 		{
 			if ( intent.getAction().equals( "17.com.norbetix.idid.action.share.stop" ) )
-				SharingManager2.getInstance().stopSharing( intent.getStringArrayListExtra( "keyTripConsumers" ) );
+				SharingManager2.getInstance().removeConsumers( intent.getStringArrayListExtra( "keyTripConsumers" ) );
 			else if ( intent.getAction().equals( "7.com.norbetix.idid.action.stop.all.sharing" ) )
-				SharingManager2.getInstance().stopSharing( (List)null );
+				SharingManager2.getInstance().removeConsumers( (List)null );
 			else if ( intent.getAction().equals( "0.com.norbetix.idid.action.share.current.trip" ) || intent.getAction().equals( "1.com.norbetix.idid.action.share.for.period" )
 						|| intent.getAction().equals( "2.com.norbetix.idid.action.share.till.meet" ) || intent.getAction().equals( "B.com.norbetix.idid.action.share.always" ) )
-				SharingManager2.getInstance().startSharing( intent.getAction(), intent.getStringArrayListExtra( "keyTripConsumers" ), null );
+				SharingManager2.getInstance().addConsumers( intent.getAction(), intent.getStringArrayListExtra( "keyTripConsumers" ), null );
 			else if ( intent.getAction().equals( "8.com.norbetix.idid.action.activate.daily.report" ) )
 				setDailyReportEnabled( intent.getBooleanExtra( "keyDailyReport", false ) );
 			else
