@@ -77,7 +77,7 @@ public class ActionDispatcher {
         if (actions != null) {
             SettingsManager.getInstance().applySettings(actions.settings);
             if (actions.automations.automations != null && !actions.automations.automations.isEmpty()) {
-                AutomationManager.getInstance().runAutomations(actions.automations, actions.launchAppPackage);
+                MakerSettings.getInstance().runAutomations(actions.automations, actions.launchAppPackage);
             }
         }
     }
@@ -113,7 +113,7 @@ public class ActionDispatcher {
             }
 
             if (actions.automations.automations != null && !actions.automations.automations.isEmpty()) {
-                AutomationManager.getInstance().runAutomations(actions.automations, actions.launchAppPackage);
+                MakerSettings.getInstance().runAutomations(actions.automations, actions.launchAppPackage);
                 // Running automations also suppresses the call, the same way an email does.
                 emailSent = true;
             }

@@ -29,7 +29,7 @@ import com.norbetix.idid.DriveActionActivity;
 import com.norbetix.idid.EditNotesActivity;
 import com.norbetix.idid.FacebookWrapperActivity;
 import com.norbetix.idid.FriendInfo;
-import com.norbetix.idid.HomeAutomationActivity;
+import com.norbetix.idid.ListAuthorizationsActivity;
 import com.norbetix.idid.LikePlacesFragmentActivity;
 import com.norbetix.idid.ListAlertsActivity;
 import com.norbetix.idid.ListMyPlacesActivity;
@@ -774,7 +774,7 @@ public final class IdidHelper {
 	}
 
 	public static void openHomeAutomation(Context context) {
-		startScreen(context, new Intent(context, HomeAutomationActivity.class));
+		startScreen(context, new Intent(context, ListAuthorizationsActivity.class));
 	}
 
 	public static void openNotesList(Context context) {

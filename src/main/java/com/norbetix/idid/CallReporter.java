@@ -42,6 +42,7 @@ public class CallReporter extends BroadcastReceiver {
 	
 	// The telephony manager
 	TelephonyManager telephonyManager = null;
+	CallStateListener callStateListener = null;
 	
 	/**
 	 * Constructor
@@ -532,6 +533,7 @@ public class CallReporter extends BroadcastReceiver {
 	{
 		// Unregister from phone notifications
 		service.unregisterReceiver(this);
+		telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 		
 		// Reset the singleton instance
 		instance = null;
@@ -552,7 +554,7 @@ public class CallReporter extends BroadcastReceiver {
 		} else {
 			// Register for call in-coming notifications 
 			telephonyManager.listen(
-					new CallStateListener(), 
+					callStateListener = new CallStateListener(), 
 					PhoneStateListener.LISTEN_CALL_STATE);
 			
 			// Register for out-going call notifications

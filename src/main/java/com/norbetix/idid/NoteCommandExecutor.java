@@ -2919,6 +2919,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		if (!receiverRegistered) {
 			IntentFilter filter = new IntentFilter("15.com.norbetix.idid.action.place.note.added");
 			filter.addAction("27.com.norbetix.idid.action.alert.actions.added");
+			filter.addAction("35.com.norbetix.idid.action.place.action.added");
 			iDidApplication.getInstance().registerReceiver(this, filter);
 			receiverRegistered = true;
 		}

@@ -99,6 +99,7 @@ public class PassiveFlightReporter extends BroadcastReceiver {
 			service.unregisterReceiver(this);
 			registered = false;
 		}
+		instance = null;
 	}
 
 	//Log the flight event

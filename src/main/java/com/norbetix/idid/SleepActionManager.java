@@ -972,7 +972,7 @@ public class SleepActionManager extends BroadcastReceiver {
 					 this.sleeping = true;
 
 					 Intent finishIntent =
-						 new Intent("com.norbetix.idid.public.action.started.sleep");
+						 new Intent("6.com.norbetix.idid.public.action.started.sleep");
 					 iDidApplication.getInstance().sendBroadcast(finishIntent);
 
 					 this.wakeupTime = this.computeWakeupTime();

@@ -289,7 +289,7 @@ public class SleepReporter extends BroadcastReceiver {
 			{
 				// Schedule check for an hour before departure
 				PredictionsManager.getInstance().scheduleTrafficCheck(
-					TrackRecorder.getInstance().getCurrent().getEvent().getPlace().name, 
+					TrackRecorder.getInstance().getCurrent().getEvent().getPlace().id, 
 					((dptTime.getTimeInMillis() - (60*60*1000)) - System.currentTimeMillis())
 				);    			
 			}			

@@ -40,7 +40,7 @@ public class WiFiStatusReceiver extends BroadcastReceiver {
     }
     
     protected void addListener(Listener listener) {
-        if (listener != null) {
+        if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
     }

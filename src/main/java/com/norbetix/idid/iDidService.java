@@ -62,6 +62,7 @@ public class iDidService extends Service implements Listener
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( iDidService.this );
 		
 		// attach broadcast receiver
+		if ( sharingReceiver != null ) unregisterReceiver( sharingReceiver );
 		sharingReceiver = new SharingActionReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction( "0.com.norbetix.idid.action.share.current.trip" );
@@ -70,9 +71,6 @@ public class iDidService extends Service implements Listener
 		filter.addAction( "B.com.norbetix.idid.action.share.always" );
 		filter.addAction( "17.com.norbetix.idid.action.share.stop" );
 		filter.addAction( "7.com.norbetix.idid.action.stop.all.sharing" );
-		filter.addAction( "D.com.norbetix.idid.action.create.alert.me" );
-		filter.addAction( "I.com.norbetix.idid.action.notify.user" );
-		filter.addAction( "K.com.norbetix.idid.action.create.alert.friend" );
 		filter.addAction( "8.com.norbetix.idid.action.activate.daily.report" );
 		if ( Build.VERSION.SDK_INT >= 33 )
 			registerReceiver( sharingReceiver, filter, Context.RECEIVER_NOT_EXPORTED );

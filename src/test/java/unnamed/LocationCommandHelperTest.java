@@ -1,0 +1,70 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.norbetix.idid.R;
+import com.norbetix.idid.iDidApplication;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LocationCommandHelperTest {
+
+	/** Writes down each answer as "kind|flag|text". */
+	static class Answers implements VoiceResponder {
+		final List<String> log = new ArrayList<String>();
+
+		@Override
+		public void respond(boolean flag, String text) {
+			log.add("respond|" + flag + "|" + text);
+		}
+
+		@Override
+		public void respondError(boolean flag, String text) {
+			log.add("error|" + flag + "|" + text);
+		}
+
+		@Override
+		public void ask(boolean flag, String text) {
+			log.add("ask|" + flag + "|" + text);
+		}
+
+		@Override
+		public String getCommandSource() {
+			return "2.command.source.self";
+		}
+	}
+
+	@Test
+	public void typedTrafficCommandReachesTheNavigatorAndIsAnsweredOnce() {
+		Answers answers = new Answers();
+
+		// No trip is being recorded, so the navigator has no destinations to report on.
+		assertTrue(LocationCommandHelper.getInstance().handleCommand(iDidApplication.getInstance(), answers, " Traffic ", false));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList("error|false|" + iDidApplication.getInstance().getString(R.string.sayCannotTrafficReport)), answers.log);
+	}
+
+	@Test
+	public void commandWithoutKnownVerbIsLeftUnhandled() {
+		Answers answers = new Answers();
+
+		assertFalse(LocationCommandHelper.getInstance().handleCommand(iDidApplication.getInstance(), answers, "purple elephants", false));
+		assertFalse(LocationCommandHelper.getInstance().handleCommand(iDidApplication.getInstance(), answers, "  ", true));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertTrue(answers.log.isEmpty());
+	}
+}
