@@ -48,6 +48,13 @@ public final class NetworkStandIn {
 		TripCase tripCase = new TripCase();
 		SERVICES.put("www.tripcase.com", tripCase);
 		SERVICES.put("dharma.tripcase.com", tripCase);
+		SERVICES.put("auth.example", new SharingBackend());
+		SERVICES.put("api.8coupons.com", new CouponDeals());
+		SmartHome smartHome = new SmartHome();
+		SERVICES.put("api.home.nest.com", smartHome);
+		SERVICES.put("developer-api.nest.com", smartHome);
+		SERVICES.put("winkapi.quirky.com", smartHome);
+		SERVICES.put("connect.insteon.com", smartHome);
 	}
 
 	// URLs made with the JDK's own handlers before the factory is set: loopback requests go on

@@ -158,6 +158,8 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				endTime, 
 				EventListPagerActivity.filterSettings,
 				getActivity().getWindowManager().getDefaultDisplay().getRotation() == Surface.ROTATION_180);
+		if (query == null) // no calendar selected yet: no query, no rows
+			return new CursorLoader(getActivity(), CalendarContract.Events.CONTENT_URI, null, "0 != 0", null, null);
 		
 		Loader<Cursor> loader = new CursorLoader(
 				getActivity(), 
@@ -2054,7 +2056,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 		else
 		{
 			newPlace.lastVisitTime = event.getStartTime();
-			newPlace.sampleCount = (int) (event.getEndTime() - event.getStartTime() / 1000);
+			newPlace.sampleCount = (int) ((event.getEndTime() - event.getStartTime()) / 1000);
 			PlaceDatabase.getInstance().updatePlace(newPlace);
 
 			if (!newPlace.hidden)

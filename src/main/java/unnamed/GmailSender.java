@@ -29,7 +29,7 @@ import javax.mail.Address;
 import javax.mail.FetchProfile;
 import javax.mail.Folder;
 import javax.mail.Message;
-import javax.mail.NoSuchProviderException;
+import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.Store;
 import javax.mail.Transport;
@@ -237,9 +237,9 @@ public class GmailSender {
 	 * @param oauthToken OAuth access token.
 	 * @param debug Whether to enable debug logging
 	 * @return An authenticated IMAP store
-	 * @throws NoSuchProviderException
+	 * @throws MessagingException
 	 */
-	private static Store connectImap(String host, String username, String oauthToken, boolean debug) throws NoSuchProviderException {
+	private static Store connectImap(String host, String username, String oauthToken, boolean debug) throws MessagingException {
 		Properties props = new Properties();
 		props.put("mail.imap.ssl.enable", "true");
 		props.put("mail.imap.auth.mechanisms", "XOAUTH2");

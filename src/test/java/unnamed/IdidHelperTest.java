@@ -9,6 +9,11 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import android.content.Intent;
+import android.location.Location;
+
+import com.norbetix.idid.iDidService;
+
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,6 +21,8 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -26,6 +33,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -158,5 +167,30 @@ public class IdidHelperTest {
 		String once = IdidHelper.normalizeUrlQuery("1 Main St, Springfield & Café 100%");
 		assertEquals("1%20Main%20St%2C%20Springfield%20%26%20Caf%C3%A9%20100%25", once);
 		assertEquals(once, IdidHelper.normalizeUrlQuery(once));
+	}
+
+	private static Location at(double lat, double lng) {
+		Location location = new Location((String) null);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
+		return location;
+	}
+
+	@Test
+	public void homeDetectionKeepsOneLocationPer300Metres() {
+		// Two sleep locations 100 m apart count once; one 2 km away counts on its own.
+		Collection<Location> kept = IdidHelper.removeNearbyLocations(
+				Arrays.asList(at(40.0, -75.0), at(40.0009, -75.0), at(40.018, -75.0)));
+		assertEquals(2, kept.size());
+		Iterator<Location> it = kept.iterator();
+		assertEquals(40.0, it.next().getLatitude(), 0);
+		assertEquals(40.018, it.next().getLatitude(), 0);
+	}
+
+	@Test
+	public void startLocationServiceStartsTheTrackingService() {
+		IdidHelper.startLocationService(RuntimeEnvironment.getApplication());
+		Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(iDidService.class.getName(), started.getComponent().getClassName());
 	}
 }

@@ -23,6 +23,9 @@ public class PlaceDatabaseTest {
 
 	@Before
 	public void setUp() {
+		// The app keeps its databases in statics: each test opens them afresh in its own app.
+		new PlaceDatabase();
+		new PlaceTypeDatabase();
 		new PlaceFinder(RuntimeEnvironment.getApplication());
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 	}
@@ -35,10 +38,10 @@ public class PlaceDatabaseTest {
 	@Test
 	public void laterVisitsCountAndAverageTheirLength() {
 		PlaceDatabase places = PlaceDatabase.getInstance();
-		long monday = time(Calendar.MONDAY);
+		long monday = june(1);
 		places.savePlace(visit(monday, 600));
 		revisit(places, monday + 3 * 86400000L + 43200000L, 1200);
-		revisit(places, time(Calendar.SATURDAY) + 7 * 86400000L, 0);
+		revisit(places, june(13), 0);
 
 		Venue saved = places.getPlaceByKey("P1");
 		assertEquals(3, saved.visits);
@@ -51,12 +54,12 @@ public class PlaceDatabaseTest {
 	@Test
 	public void placesNeedANameAndKeepOnlyKnownPlaceTypes() {
 		PlaceDatabase places = PlaceDatabase.getInstance();
-		Venue nameless = visit(time(Calendar.MONDAY), 60);
+		Venue nameless = visit(june(1), 60);
 		nameless.name = null;
 		places.savePlace(nameless);
 		assertNull(places.getPlaceByKey("P1"));
 
-		Venue place = visit(time(Calendar.MONDAY), 60);
+		Venue place = visit(june(1), 60);
 		place.tags = Arrays.asList("Cafe", "point_of_interest", "cafe", "bakery");
 		places.savePlace(place);
 		assertEquals(Arrays.asList("cafe", "bakery"), places.getPlaceByKey("P1").tags);
@@ -65,8 +68,8 @@ public class PlaceDatabaseTest {
 	@Test
 	public void placeWithoutVisitsLeftIsDeleted() {
 		PlaceDatabase places = PlaceDatabase.getInstance();
-		places.savePlace(visit(time(Calendar.MONDAY), 60));
-		places.savePlace(visit(time(Calendar.MONDAY) + 86400000L, 60));
+		places.savePlace(visit(june(1), 60));
+		places.savePlace(visit(june(1) + 86400000L, 60));
 
 		places.decrementTouched("P1");
 		assertEquals(1, places.getPlaceByKey("P1").visits);
@@ -95,12 +98,11 @@ public class PlaceDatabaseTest {
 		return place;
 	}
 
-	// Noon of that weekday in the first week of June 2020.
-	private static long time(int dayOfWeek) {
+	// Noon of that day of June 2020: the 1st is a Monday, the 13th a Saturday.
+	private static long june(int day) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.clear();
-		calendar.set(2020, Calendar.JUNE, 1, 12, 0);
-		calendar.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+		calendar.set(2020, Calendar.JUNE, day, 12, 0);
 		return calendar.getTimeInMillis();
 	}
 }

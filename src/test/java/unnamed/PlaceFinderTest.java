@@ -33,6 +33,9 @@ public class PlaceFinderTest {
 	@Before
 	public void setUp() {
 		NetworkStandIn.install();
+		// The app keeps its databases in statics: each test opens them afresh in its own app.
+		new PlaceDatabase();
+		new PlaceTypeDatabase();
 		new PlaceFinder(RuntimeEnvironment.getApplication());
 		Robolectric.setupContentProvider(MyPlacesContentProvider.class, "com.norbetix.idid.myplaces");
 	}
