@@ -1,17 +1,13 @@
 package com.norbetix.idid;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.provider.CalendarContract.Calendars;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.providers.calendar.CalendarProvider2;
-import com.android.providers.contacts.ContactsProvider2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,8 +20,6 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import network.NetworkStandIn;
-
 /**
  * The start example (not part of the test run): plays the host's part, as a phone would, and opens
  * a screen of the app, booted from its manifest under Robolectric.
@@ -33,7 +27,7 @@ import network.NetworkStandIn;
  * mvn -q test -Dtest=StartApp [-Dscreen=ListMyPlacesActivity] [-Dextras=key=value,key2=value2]
  *
  * It registers the calendar and contacts provider stand-ins (with the phone's one calendar) and the
- * network stand-in, opens the launcher screen or the named one, prints the texts that it shows and
+ * network stand-in (TestHost), opens the launcher screen or the named one, prints the texts that it shows and
  * the screens that it starts, and writes a PNG of it under target/screens/.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -42,16 +36,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		NetworkStandIn.install();
-		Robolectric.setupContentProvider(CalendarProvider2.class, "com.android.calendar");
-		Robolectric.setupContentProvider(ContactsProvider2.class, "com.android.contacts");
-		ContentValues calendar = new ContentValues();
-		calendar.put(Calendars.ACCOUNT_NAME, "me@gmail.com");
-		calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
-		calendar.put(Calendars.NAME, "me@gmail.com");
-		calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "me@gmail.com");
-		calendar.put(Calendars.OWNER_ACCOUNT, "me@gmail.com");
-		RuntimeEnvironment.getApplication().getContentResolver().insert(Calendars.CONTENT_URI, calendar);
+		TestHost.start();
 
 		String screen = System.getProperty("screen", "EventListPagerActivity");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(),
