@@ -24,6 +24,8 @@ public class PlaceDatabaseTest {
 	@Before
 	public void setUp() {
 		// The app keeps its databases in statics: each test opens them afresh in its own app.
+		PlaceDatabase.getInstance().close();
+		PlaceTypeDatabase.getInstance().close();
 		new PlaceDatabase();
 		new PlaceTypeDatabase();
 		new PlaceFinder(RuntimeEnvironment.getApplication());

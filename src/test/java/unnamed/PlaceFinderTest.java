@@ -34,6 +34,8 @@ public class PlaceFinderTest {
 	public void setUp() {
 		NetworkStandIn.install();
 		// The app keeps its databases in statics: each test opens them afresh in its own app.
+		PlaceDatabase.getInstance().close();
+		PlaceTypeDatabase.getInstance().close();
 		new PlaceDatabase();
 		new PlaceTypeDatabase();
 		new PlaceFinder(RuntimeEnvironment.getApplication());

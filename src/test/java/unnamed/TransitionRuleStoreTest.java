@@ -10,7 +10,6 @@ import com.norbetix.idid.ActionableTransitionsContentProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,8 +47,6 @@ public class TransitionRuleStoreTest {
 		assertNull(store.findBetween(at(40.1, -75.1), at(40.0, -75.0), 0));
 
 		// What ListTransitionsActivity loads: the same row through the provider
-		Robolectric.setupContentProvider(ActionableTransitionsContentProvider.class,
-				ActionableTransitionsContentProvider.CONTENT_URI.getAuthority());
 		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
 				.query(ActionableTransitionsContentProvider.CONTENT_URI, null, null, null, null);
 		cursor.moveToFirst();

@@ -71,7 +71,8 @@ public class MapActivity extends Activity {
 			if (values != null) {
 				for (ContentValues eventValues : values) {
 					CalendarEvent2 event = new CalendarEvent2(eventValues);
-					addPoint(event.getTitle(), event.getFormattedDateTime() + " " + event.getLocationText(), event.getLocation());
+					String where = event.getLocationText();
+					addPoint(event.getTitle(), event.getFormattedDateTime() + (where != null ? " " + where : ""), event.getLocation());
 				}
 			}
 		} else if (intent.getStringExtra("keyFriend") != null) {
