@@ -903,8 +903,8 @@ public class PlaceDatabase extends SQLiteOpenHelper {
             		(provider.alias == null || provider.alias.isEmpty()))
             	newPlace.put("place_signal", insertMe.alias);
             
-            String permanence = provider.place.toJson();
-            String transient1 = insertMe.place.toJson();
+            String permanence = provider.place != null ? provider.place.toJson() : null;
+            String transient1 = insertMe.place != null ? insertMe.place.toJson() : null;
             // Same rule for the actions JSON: the longer non-empty string is kept.
             if (permanence != null && !permanence.isEmpty()
             		&& transient1 != null && !transient1.isEmpty()) {

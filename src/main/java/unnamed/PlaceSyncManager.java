@@ -52,7 +52,8 @@ public class PlaceSyncManager {
 	 * Replays the visits of the last 120 days into the saved places; visits a place already counts
 	 * are skipped. With force (the user's "recreate my places") the places and place-type visits
 	 * are cleared first, custom places keep their names and actions, and a notification tells
-	 * when it is done. A sync already running is not started again.
+	 * when it is done. Without a calendar to read nothing changes. A sync already running is not
+	 * started again.
 	 */
 	public void syncPlaces(final boolean force) {
 		if (syncTask != null && syncTask.getStatus() != AsyncTask.Status.FINISHED) {
@@ -81,6 +82,14 @@ public class PlaceSyncManager {
 		}
 
 		try {
+			Calendar start = Calendar.getInstance();
+			start.setTimeInMillis(System.currentTimeMillis() - HISTORY_MILLIS);
+			List<CalendarEvent2> visits = CalendarEvents.getEvents(start, Calendar.getInstance(), EventFilter.hover(), true);
+			if (visits == null) {
+				// No calendar to read the history from: the places stay as they are.
+				return places.getPlaceCount();
+			}
+
 			List<Venue> customPlaces = null;
 			if (force) {
 				customPlaces = places.getCustomPlaces();
@@ -90,36 +99,31 @@ public class PlaceSyncManager {
 				}
 			}
 
-			Calendar start = Calendar.getInstance();
-			start.setTimeInMillis(System.currentTimeMillis() - HISTORY_MILLIS);
-			List<CalendarEvent2> visits = CalendarEvents.getEvents(start, Calendar.getInstance(), EventFilter.hover(), true);
-			if (visits != null) {
-				for (CalendarEvent2 visit : visits) {
-					if (task.isCancelled()) {
-						break;
-					}
-					if (visit == null || visit.getStartTime() == null) {
-						continue;
-					}
+			for (CalendarEvent2 visit : visits) {
+				if (task.isCancelled()) {
+					break;
+				}
+				if (visit == null || visit.getStartTime() == null) {
+					continue;
+				}
 
-					Venue place = findVisitedPlace(visit);
-					if (place == null) {
-						continue;
-					}
-					long time = visit.getStartTime();
-					Venue saved = places.getPlaceByKey(place.id);
-					if (saved != null && saved.lastVisitTime >= time) {
-						continue;
-					}
+				Venue place = findVisitedPlace(visit);
+				if (place == null) {
+					continue;
+				}
+				long time = visit.getStartTime();
+				Venue saved = places.getPlaceByKey(place.id);
+				if (saved != null && saved.lastVisitTime >= time) {
+					continue;
+				}
 
-					// The same two inputs TripSession gives savePlace for a visit: its start and
-					// its length in seconds.
-					place.lastVisitTime = time;
-					place.sampleCount = visit.getEndTime() != null ? (int) ((visit.getEndTime() - time) / 1000) : 0;
-					places.savePlace(place);
-					if (!place.hidden) {
-						IdidHelper.recordPlaceVisit(place, time);
-					}
+				// The same two inputs TripSession gives savePlace for a visit: its start and
+				// its length in seconds.
+				place.lastVisitTime = time;
+				place.sampleCount = visit.getEndTime() != null ? (int) ((visit.getEndTime() - time) / 1000) : 0;
+				places.savePlace(place);
+				if (!place.hidden) {
+					IdidHelper.recordPlaceVisit(place, time);
 				}
 			}
 

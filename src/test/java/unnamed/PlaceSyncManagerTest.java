@@ -7,21 +7,16 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.location.Location;
 import android.os.Looper;
-import android.preference.PreferenceManager;
-import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
-
-import com.android.providers.calendar.CalendarProvider2;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import network.NetworkStandIn;
+import com.norbetix.idid.TestHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaceSyncManagerTest {
@@ -34,7 +29,6 @@ public class PlaceSyncManagerTest {
 	@Test
 	public void recreatingMyPlacesReplaysTheVisitsAndKeepsCustomNames() {
 		Application app = RuntimeEnvironment.getApplication();
-		NetworkStandIn.install();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		long calendarId = phoneCalendar(app);
 		PlaceDatabase.getInstance().close();
@@ -65,20 +59,12 @@ public class PlaceSyncManagerTest {
 		assertEquals(1, syncedGym.visits);
 	}
 
-	// The phone's one calendar, selected as the app's calendar.
+	// The phone's one calendar, chosen as the app's calendar.
 	private static long phoneCalendar(Application app) {
-		Robolectric.setupContentProvider(CalendarProvider2.class, "com.android.calendar");
-		ContentValues calendar = new ContentValues();
-		calendar.put(Calendars.ACCOUNT_NAME, "me@gmail.com");
-		calendar.put(Calendars.ACCOUNT_TYPE, "com.google");
-		calendar.put(Calendars.NAME, "me@gmail.com");
-		calendar.put(Calendars.CALENDAR_DISPLAY_NAME, "me@gmail.com");
-		calendar.put(Calendars.OWNER_ACCOUNT, "me@gmail.com");
-		long id = Long.parseLong(app.getContentResolver().insert(Calendars.CONTENT_URI, calendar).getLastPathSegment());
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("keyCalendarAccountType", "com.google")
-				.putString("keyCalendarAccountName", "me@gmail.com").putString("keyCalendarName", "me@gmail.com").commit();
+		TestHost.start();
+		TestHost.calendarChosen();
 		new CalendarManager(app);
-		return id;
+		return CalendarManager.getInstance().getSelectedCalendar().calendarId;
 	}
 
 	// An hour's visit as the trip jobs write it into the calendar.

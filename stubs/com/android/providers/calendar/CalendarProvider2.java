@@ -1,7 +1,7 @@
 /*
  * Stand-in for the phone's calendar provider (authority com.android.calendar), which Robolectric
- * lacks: a small SQLite store of calendars and events with the CalendarContract columns that the app
- * reads and writes. The start example and the tests register it with Robolectric.
+ * lacks: a small SQLite store of calendars, events and the events' attendees with the CalendarContract
+ * columns that the app reads and writes. The start example and the tests register it with Robolectric.
  */
 package com.android.providers.calendar;
 
@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
+import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 
@@ -35,6 +36,9 @@ public class CalendarProvider2 extends ContentProvider {
 						+ Events.EVENT_LOCATION + " TEXT, " + Events.DESCRIPTION + " TEXT, "
 						+ Events.DTSTART + " INTEGER, " + Events.DTEND + " INTEGER, "
 						+ Events.EVENT_TIMEZONE + " TEXT, " + Events.EVENT_COLOR + " INTEGER)");
+				db.execSQL("CREATE TABLE attendees (" + Attendees._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+						+ Attendees.EVENT_ID + " INTEGER, " + Attendees.ATTENDEE_NAME + " TEXT, "
+						+ Attendees.ATTENDEE_EMAIL + " TEXT)");
 			}
 
 			@Override
@@ -44,10 +48,10 @@ public class CalendarProvider2 extends ContentProvider {
 		return true;
 	}
 
-	/** "calendars" or "events", from the first path segment. */
+	/** "calendars", "events" or "attendees", from the first path segment. */
 	private static String table(Uri uri) {
 		String first = uri.getPathSegments().get(0);
-		if (!first.equals("calendars") && !first.equals("events")) {
+		if (!first.equals("calendars") && !first.equals("events") && !first.equals("attendees")) {
 			throw new IllegalArgumentException("Unknown calendar URI " + uri);
 		}
 		return first;

@@ -1533,7 +1533,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		person = utt.substring(0, subjectPart.trim().length());
 
 		for (String purge : LocationCommandHelper.getInstance().commandWords) {
-			person = person.replaceAll("\\b" + purge + "\\b", "");
+			person = person.replaceAll("\\b" + purge + "\\b", "").trim();
 		}
 		// When resolveTarget reports false, person is cleared. Returning false makes
 		// processUtterance re-parse the whole utterance with processTask.

@@ -368,7 +368,7 @@ public class SettingsActivity extends Activity {
 									R.drawable.darkgray_box_left_rounded);
 							settings.silentEnabled = true;
 							if (ringerSeekBar != null) {
-								ringerSeekBar.setProgress(1);
+								ringerSeekBar.setProgress(0);
 							}
 						} else if (checkedId == R.id.radioOff) {
 							silentOffButton.setBackgroundResource(
@@ -460,7 +460,7 @@ public class SettingsActivity extends Activity {
 				R.id.textLabelRinger);
 		ringerSeekBar = (SeekBar) findViewById(R.id.seekBarRingerVolume);
 		// ringerSeekBar must be assigned before the silent row is built. Restoring silentEnabled =
-		// true runs the silent listener, which moves this bar to position 1. The setProgress from
+		// true runs the silent listener, which moves this bar to position 0. The setProgress from
 		// volumeLevel below then replaces that position.
 		addSilentOption(layoutSoundSettings);
 		addVibrateOption(layoutSoundSettings);

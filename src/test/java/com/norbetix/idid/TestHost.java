@@ -1,6 +1,7 @@
 package com.norbetix.idid;
 
 import android.content.ContentValues;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Calendars;
 
@@ -9,8 +10,10 @@ import com.android.providers.contacts.ContactsProvider2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import network.NetworkStandIn;
+import unnamed.SharingManager;
 
 /**
  * The host's part, as a phone plays it, for the tests and the start example: the calendar and
@@ -40,5 +43,17 @@ public final class TestHost {
 				.putString("keyCalendarAccountName", ACCOUNT)
 				.putString("keyCalendarName", ACCOUNT)
 				.commit();
+	}
+
+	/**
+	 * The sharing sign-in that first-run set-up ends with: the app exchanges the code that the
+	 * sign-in page gave for a token at the sharing backend (the network stand-in).
+	 */
+	public static void signedIn() throws InterruptedException {
+		SharingManager.getInstance().exchangeAuthCode("first-run", null);
+		for (int i = 0; i < 200 && !SharingManager.getInstance().isLoggedIn(); i++) {
+			Thread.sleep(10);
+		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 }
