@@ -48,7 +48,9 @@ public final class NetworkStandIn {
 		TripCase tripCase = new TripCase();
 		SERVICES.put("www.tripcase.com", tripCase);
 		SERVICES.put("dharma.tripcase.com", tripCase);
-		SERVICES.put("auth.example", new SharingBackend());
+		FirebaseCloudMessaging push = new FirebaseCloudMessaging();
+		SERVICES.put("fcm.googleapis.com", push);
+		SERVICES.put("auth.example", new SharingBackend(push));
 		SERVICES.put("api.8coupons.com", new CouponDeals());
 		SmartHome smartHome = new SmartHome();
 		SERVICES.put("api.home.nest.com", smartHome);

@@ -1,9 +1,11 @@
 // Stands in for the network (web services) in runs and tests: the sharing backend ("D2D") at
 // auth.example that SharingManager talks to. Sign-in: POST /token (the account follows from the
-// authorization code, and each token carries it) and POST /revoke. Relay: POST /messages queues the
-// message's data, stamped with the sender, for each recipient; GET /messages hands a device its
-// queue and empties it; POST /devices records a device's push token. Voice assistant: POST
-// /answers keeps a device's answer to a question, GET /answers?question_id= gives it to the asker.
+// authorization code, and each token carries it) and POST /revoke. Relay: POST /devices records the
+// push token of the device an account is signed in on; POST /messages stamps the message's data
+// with its sender ("sender") and pushes it through Firebase Cloud Messaging (the stand-in in this
+// package) to each recipient's devices, or, for a recipient with none, queues it; GET /messages
+// hands a device its account's queue and empties it. Voice assistant: POST /answers keeps a
+// device's answer to a question, GET /answers?question_id= gives it to the asker.
 package network;
 
 import java.util.ArrayList;
@@ -26,6 +28,11 @@ final class SharingBackend implements NetworkStandIn.Service {
 	private final Map<String, JsonArray> queues = new HashMap<String, JsonArray>();
 	private final Map<String, List<String>> devices = new HashMap<String, List<String>>();
 	private final Map<String, JsonObject> answers = new HashMap<String, JsonObject>();
+	private final FirebaseCloudMessaging push;
+
+	SharingBackend(FirebaseCloudMessaging push) {
+		this.push = push;
+	}
 
 	@Override
 	public synchronized Response answer(Request request) throws Exception {
@@ -52,9 +59,15 @@ final class SharingBackend implements NetworkStandIn.Service {
 		if (path.equals("/messages") && "POST".equals(request.method) && body != null && body.isJsonObject()
 				&& body.getAsJsonObject().has("to") && body.getAsJsonObject().has("data")) {
 			JsonObject data = body.getAsJsonObject().getAsJsonObject("data").deepCopy();
-			data.addProperty("from", email);
+			data.addProperty("sender", email);
 			for (JsonElement to : body.getAsJsonObject().getAsJsonArray("to")) {
 				String recipient = to.getAsString().toLowerCase();
+				if (devices.containsKey(recipient) && !devices.get(recipient).isEmpty()) {
+					for (String device : devices.get(recipient)) {
+						push.send(device, data);
+					}
+					continue;
+				}
 				if (!queues.containsKey(recipient)) {
 					queues.put(recipient, new JsonArray());
 				}
@@ -64,10 +77,15 @@ final class SharingBackend implements NetworkStandIn.Service {
 		}
 		if (path.equals("/devices") && "POST".equals(request.method) && body != null && body.isJsonObject()
 				&& body.getAsJsonObject().has("token")) {
+			String device = body.getAsJsonObject().get("token").getAsString();
+			// A device is signed in to one account at a time.
+			for (List<String> tokens : devices.values()) {
+				tokens.remove(device);
+			}
 			if (!devices.containsKey(email)) {
 				devices.put(email, new ArrayList<String>());
 			}
-			devices.get(email).add(body.getAsJsonObject().get("token").getAsString());
+			devices.get(email).add(device);
 			return Response.json(200, new JsonObject());
 		}
 		if (path.equals("/answers") && "POST".equals(request.method) && body != null && body.isJsonObject()

@@ -1,7 +1,8 @@
 // Stand-in for the Facebook SDK 3.x Session (com.facebook:facebook-android-sdk), which this machine
 // lacks. Signing in is the Facebook app's part: opening the active session starts that app's
-// platform activity for a log-in and the session opens when it answers RESULT_OK (the result comes
-// back through UiLifecycleHelper.onActivityResult). Without the app, the log-in fails at once.
+// platform activity for a log-in, or without that app the SDK's own web log-in (LoginActivity), and
+// the session opens when it answers RESULT_OK (the result comes back through
+// UiLifecycleHelper.onActivityResult).
 package com.facebook;
 
 import android.app.Activity;
@@ -39,8 +40,9 @@ public class Session {
 	}
 
 	/**
-	 * Makes a new session the active one and opens it through the Facebook app's log-in; the
-	 * callback hears the outcome. With allowLoginUI false no log-in can be shown, so it fails.
+	 * Makes a new session the active one and opens it through the Facebook app's log-in or the web
+	 * log-in; the callback hears the outcome. With allowLoginUI false no log-in can be shown, so it
+	 * fails.
 	 */
 	public static Session openActiveSession(Activity activity, boolean allowLoginUI, StatusCallback callback) {
 		Session session = new Session();
@@ -49,11 +51,14 @@ public class Session {
 		}
 		activeSession = session;
 		Intent login = new Intent(PLATFORM_ACTION).setPackage(FACEBOOK_APP_PACKAGE).putExtra("request", "login");
-		if (allowLoginUI && activity.getPackageManager().resolveActivity(login, 0) != null) {
+		if (activity.getPackageManager().resolveActivity(login, 0) == null) {
+			login = new Intent(activity, LoginActivity.class);
+		}
+		if (allowLoginUI) {
 			session.setState(SessionState.OPENING, null);
 			activity.startActivityForResult(login, LOGIN_REQUEST_CODE);
 		} else {
-			session.setState(SessionState.CLOSED_LOGIN_FAILED, new Exception("No Facebook app to log in with"));
+			session.setState(SessionState.CLOSED_LOGIN_FAILED, new Exception("No log-in allowed"));
 		}
 		return session;
 	}

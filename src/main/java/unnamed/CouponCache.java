@@ -96,7 +96,7 @@ public class CouponCache {
 	
 	// Only consults the database for ids that are not already held in memory.
 	private static boolean existsInDatabase(String couponId) {
-		boolean exists = false;
+		boolean exists = couponId != null && coupons.get(couponId) != null;
 		if (couponId != null && !couponId.isEmpty() && coupons.get(couponId) == null) {
 			exists = CouponDatabase.getInstance().hasCoupon(couponId);
 		}

@@ -2057,7 +2057,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 		{
 			newPlace.lastVisitTime = event.getStartTime();
 			newPlace.sampleCount = (int) ((event.getEndTime() - event.getStartTime()) / 1000);
-			PlaceDatabase.getInstance().updatePlace(newPlace);
+			PlaceDatabase.getInstance().savePlace(newPlace);
 
 			if (!newPlace.hidden)
 				IdidHelper.recordPlaceVisit(newPlace, event.getStartTime());

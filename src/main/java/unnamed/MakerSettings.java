@@ -190,15 +190,15 @@ public class MakerSettings {
 	private void dispatchAutomation(final Automation automation, final int index, final Boolean darkAndEmpty, final boolean nobodyAtPlace) {
 		// A null light reading never skips an entry; only a reading known to be not dark skips
 		// dark-only entries. name must be non-null from here on.
-		if ((darkAndEmpty != null && automation.onlyWhenDark && !darkAndEmpty) || (automation.onlyWhenNobodyHome && !nobodyAtPlace)) {
+		if ((darkAndEmpty != null && automation.whereIAm && !darkAndEmpty) || (automation.whereTheyAre && !nobodyAtPlace)) {
 			continueWith(automation, index, darkAndEmpty, nobodyAtPlace);
 		} else if (automation.name.equals("maker_nest") && automation.type.equals("type_thermostat") && automation.thermostat != null) {
 			NestAutomationManager.getInstance().applyAutomation(automation, new AutomationSettings() {
 				@Override
 				public void accept(String result) {
-					// Only non-empty results from entries flagged notifyResult reach the log, each
+					// Only non-empty results from entries flagged secure (the notify switch) reach the log, each
 					// ending with CRLF.
-					if (result != null && !result.isEmpty() && automation.notifyResult) {
+					if (result != null && !result.isEmpty() && automation.secure) {
 						messageLog.append(result);
 						messageLog.append("\r\n");
 					}
@@ -210,7 +210,7 @@ public class MakerSettings {
 			InsteonController.getInstance().runAutomation(automation, new AutomationSettings() {
 				@Override
 				public void accept(String result) {					
-					if (result != null && !result.isEmpty() && automation.notifyResult) {
+					if (result != null && !result.isEmpty() && automation.secure) {
 						messageLog.append(result);
 						messageLog.append("\r\n");
 					}
@@ -222,7 +222,7 @@ public class MakerSettings {
 			WeMoManager.getInstance().executeAutomation(automation, new AutomationSettings() {
 				@Override
 				public void accept(String result) {					
-					if (result != null && !result.isEmpty() && automation.notifyResult) {
+					if (result != null && !result.isEmpty() && automation.secure) {
 						messageLog.append(result);
 						messageLog.append("\r\n");
 					}
@@ -234,7 +234,7 @@ public class MakerSettings {
 			WinkController.getInstance().runAutomation(automation, new AutomationSettings() {
 				@Override
 				public void accept(String result) {					
-					if (result != null && !result.isEmpty() && automation.notifyResult) {
+					if (result != null && !result.isEmpty() && automation.secure) {
 						messageLog.append(result);
 						messageLog.append("\r\n");
 					}

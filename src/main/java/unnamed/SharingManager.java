@@ -37,8 +37,8 @@ import net.openid.appauth.AuthorizationServiceConfiguration;
  * pushed or are polled from the backend.
  *
  * A message is a flat map of strings, as push data comes:
- * - "type" "location": "friend" holds the sender's FriendInfo JSON (email, location, time);
- * - "type" "place_note": "from" and "note" (NoteInfo JSON);
+ * - "type" "location": "friend" holds the sender's FriendInfo JSON (email, name, location, time);
+ * - "type" "place_note": "sender" and "note" (NoteInfo JSON);
  * - a message with a "command" (a voice-assistant question, or an event note a friend forwards)
  *   goes to AlexaCommandHandler.
  * Network calls run on AsyncTask workers and messages are handled on the main thread.
@@ -237,6 +237,8 @@ public class SharingManager {
 		self.setLocation(location);
 		self.setDate(location.getTime());
 		try {
+			// The account's name from the sign-in names this user on the friends' phones.
+			self.setDisplayName(new JSONObject(PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).getString("keyD2DAccessToken", "{}")).optString("name", null));
 			JSONObject data = new JSONObject();
 			data.put("type", "location");
 			data.put("friend", self.toJson());
@@ -330,7 +332,7 @@ public class SharingManager {
 				NoteInfo note = NoteInfo.fromJson(message.get("note"));
 				// Notes are kept by NotesManager, which runs with the service.
 				if (NotesManager.getInstance() != null) {
-					NotesManager.getInstance().addNoteFrom(message.get("from"), note);
+					NotesManager.getInstance().addNoteFrom(message.get("sender"), note);
 				}
 			}
 		} catch (Exception e) {
@@ -372,7 +374,7 @@ public class SharingManager {
 	 * Sends a message from this account to each recipient.
 	 */
 	private void sendMessage(List<String> to, JSONObject data) throws JSONException {
-		data.put("from", email);
+		data.put("sender", email);
 		JSONObject body = new JSONObject();
 		body.put("to", new JSONArray(to));
 		body.put("data", data);

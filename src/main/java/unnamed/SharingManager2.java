@@ -256,7 +256,9 @@ public class SharingManager2
 			for (String friend : friends)
 			{
 				removeConsumer(friend);
-				expiringEntries.remove(friend);
+				for (Iterator<TimestampedText> iterator = expiringEntries.iterator(); iterator.hasNext();)
+					if (iterator.next().text.equals(friend))
+						iterator.remove();
 			}
 			
 			// update lists in hash table

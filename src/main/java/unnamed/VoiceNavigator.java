@@ -857,7 +857,7 @@ public class VoiceNavigator {
                   .append(", ")
                   .append(iDidApplication.getInstance().getString(R.string.sayNormally))
                   .append(" ")
-                  .append(place.averageDuration)
+                  .append(place.name)
                   .append(iDidApplication.getInstance().getString(R.string.sayPeriod))
                   .append(System.getProperty("line.separator"));
             }
@@ -876,7 +876,7 @@ public class VoiceNavigator {
                   .append(", ")
                   .append(iDidApplication.getInstance().getString(R.string.sayNormally))
                   .append(" ")
-                  .append(place.averageDuration)
+                  .append(place.name)
                   .append(iDidApplication.getInstance().getString(R.string.sayPeriod))
                   .append(System.getProperty("line.separator"));
             }

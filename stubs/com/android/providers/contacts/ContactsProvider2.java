@@ -24,9 +24,10 @@ import java.util.List;
 
 public class ContactsProvider2 extends ContentProvider {
 
+	// The cast gives has_phone_number the integer affinity of the real column, so "= ?" with "1" matches.
 	private static final String CONTACTS = "SELECT c._id, c.display_name, c.photo_thumb_uri,"
-			+ " EXISTS (SELECT 1 FROM data p WHERE p.contact_id = c._id AND p.mimetype = '" + Phone.CONTENT_ITEM_TYPE
-			+ "') AS has_phone_number FROM contacts c";
+			+ " CAST(EXISTS (SELECT 1 FROM data p WHERE p.contact_id = c._id AND p.mimetype = '" + Phone.CONTENT_ITEM_TYPE
+			+ "') AS INTEGER) AS has_phone_number FROM contacts c";
 	private static final String DATA = "SELECT d._id, d.contact_id, d.mimetype, d.data1, d.data2,"
 			+ " c.display_name, c.photo_thumb_uri FROM data d JOIN contacts c ON c._id = d.contact_id";
 

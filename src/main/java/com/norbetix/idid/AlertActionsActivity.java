@@ -488,7 +488,7 @@ public class AlertActionsActivity extends iDidBaseActivity {
           intent.putExtra("keyAutomations", alertActions.actions.automations.toJson());
         }
 
-        startActivityForResult(intent, 2800);
+        startActivityForResult(intent, 5800);
       }
     });
     final TextView textAuto = (TextView) findViewById(R.id.textAuto);
@@ -686,7 +686,7 @@ public class AlertActionsActivity extends iDidBaseActivity {
             alertActions.actions.settings.toJson());
         intent.putExtra("keySettingsIntro",
             getString(R.string.textAlertActionsSettings));
-        startActivityForResult(intent, 3200);
+        startActivityForResult(intent, 5900);
       }
     });
   }
@@ -929,7 +929,7 @@ public class AlertActionsActivity extends iDidBaseActivity {
             Settings settings = Settings.fromJson(settingsJson);
             alertActions.actions.settings = settings;
             
-            TextView textSettingsArrive = (TextView) findViewById(R.id.textSettingsArrive);
+            TextView textSettingsArrive = (TextView) findViewById(R.id.textSettings);
             textSettingsArrive.setText(alertActions.actions.settings.getSummary());
             textSettingsArrive.setVisibility(View.VISIBLE);
           }

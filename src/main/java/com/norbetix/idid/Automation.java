@@ -29,16 +29,14 @@ public class Automation {
 	 * Appended to the description only when it is between 1 and 99.
 	 */
 	public int level = 0;
+	/**
+	 * The list's switches: secure is "notify" (the result is reported), whereIAm "only when dark",
+	 * whereTheyAre "only when nobody is at the place"; MakerSettings reads them so.
+	 */
 	public boolean secure = false;
 	public boolean whereIAm = false;
 	public boolean whereTheyAre = false;
 	public ThermostatAction thermostat = null;
-	/**
-	 * Whether the result text is reported (spoken or mailed) after the automation runs.
-	 */
-	public boolean notifyResult = false;
-	public boolean onlyWhenDark = false;
-	public boolean onlyWhenNobodyHome = false;
 	public boolean active = false;
 	
 	Automation() {}

@@ -63,6 +63,8 @@ public class DriveActionActivity extends iDidBaseActivity {
 		final Switch directionsSwitch= (Switch)findViewById(R.id.switchDirections);
 		// Traffic switch
 		final Switch trafficSwitch= (Switch)findViewById(R.id.switchTraffic);
+		directionsSwitch.setChecked(driveActions.isDirections());
+		trafficSwitch.setChecked(driveActions.isTraffic());
 		
 		// Scroll buttons
 		setupScrollButtons();

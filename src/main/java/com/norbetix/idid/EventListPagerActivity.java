@@ -627,6 +627,12 @@ public class EventListPagerActivity extends FragmentActivity implements VoiceRes
 			// today.
 			return EventListPagerActivity.daysBackoff + 1;
 		}
+
+		@Override
+		public int getItemPosition(Object object) {
+			// Every page is made again on notifyDataSetChanged, so a changed filter shows at once.
+			return POSITION_NONE;
+		}
 	}
 	
 	@Override

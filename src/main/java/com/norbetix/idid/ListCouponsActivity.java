@@ -146,7 +146,7 @@ public class ListCouponsActivity extends iDidBaseActivity
 		ViewGroup row = null;
 		
 		Date couponExpirationDate = coupon.getExpirationDate();
-		if(couponExpirationDate == null || ! couponExpirationDate.after(Calendar.getInstance().getTime()))
+		if(couponExpirationDate == null || couponExpirationDate.after(Calendar.getInstance().getTime()))
 		{
 			row = (ViewGroup) getLayoutInflater().inflate(R.layout.coupon_row, null);
 			

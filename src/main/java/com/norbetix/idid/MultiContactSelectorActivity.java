@@ -104,6 +104,7 @@ public class MultiContactSelectorActivity extends Activity
 							if(contactName.isChecked())
 							{
 								selectedContacts.put(entry.contactId, entry.displayName);
+								unselectedContacts.remove(entry.contactId);
 							}
 							else
 							{

@@ -1403,7 +1403,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 						result.replyText = text;
 					}
 					else {
-						SmsSender.getInstance().sendSms(friend.getMobileNumber(), IdidHelper.capitalize(task));
+						SmsSender.getInstance().sendSms(friend.getMobileNumber(), IdidHelper.capitalize(text));
 						result.message = iDidApplication.getInstance().getString(R.string.textDone);
 						result.succeeded = true;
 					}
@@ -2166,7 +2166,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				sharedWith = emails;
 			}
 		}
-		return false;
+		return sharedWith != null;
 	}
 
 	private List<String> findEmailsForName(String name) {
@@ -2471,7 +2471,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		}
 		boolean hasAutomation = false;
 		Automation automation = Automation.createNewAutomation();
-		automation.notifyResult = notify;
+		automation.secure = notify;
 		automation.maker = onlyDevice.globalId;
 		automation.deviceName = onlyDevice.name;
 		automation.type = onlyDevice.type;
@@ -2512,7 +2512,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 					automation.level = temperatures[0];
 				}
 			}
-			automation.onlyWhenDark = dark;
+			automation.whereIAm = dark;
 			hasAutomation = true;
 		}
 		return hasAutomation ? automation : null;

@@ -150,10 +150,13 @@ public class PlotStream extends BroadcastReceiver implements
     }
 
     /**
-     * Ends the current track and starts a new hover track at the last accepted plot.
+     * Ends the current track and starts a new hover track at the last accepted plot. It is asked
+     * on every refresh once the screen has been off for 4 hours, so a track begun within the last
+     * 4 hours (begun with the screen off) is kept.
      */
     protected void startNewSession() {
-        if (lastPlot != null) {
+        if (lastPlot != null && (TrackRecorder.getInstance().getCurrent() == null
+                || lastPlot.getTime() - TrackRecorder.getInstance().getCurrent().getEvent().getStartTime() > 4 * 60 * 60 * 1000)) {
             List<Plot> plots = new ArrayList<Plot>(1);
             plots.add(lastPlot);
             clearLists(stillPlots, trailPlots, movingPlots);

@@ -440,7 +440,7 @@ public class PredictionsManager extends BroadcastReceiver {
                 if (transitionRule.action != null
                         && transitionRule.action.repeating) {
                     Prediction placeEntry = new Prediction();
-                    placeEntry.endPlace = PlaceDatabase.getInstance().findPlaceByNameLike(transitionRule.action.description);
+                    placeEntry.endPlace = PlaceDatabase.getInstance().getPlaceByKey(transitionRule.action.description);
                     placeEntry.startPlace = startPlace;
                     placeEntry.eta = transitionRule.action.triggerDistance;
                     if (!result.contains(placeEntry)) {

@@ -203,7 +203,7 @@ public class ReportActivity extends iDidBaseActivity {
 					{
 	        			public void onClick(DialogInterface dialog, int which) {
 	        				dialog.dismiss();
-	        				IdidHelper.shareAppOnFacebook(ReportActivity.this);
+	        				IdidHelper.openAutomation(ReportActivity.this);
 	        			}
 					}).show();
         		}

@@ -63,6 +63,7 @@ public class SleepActionManager extends BroadcastReceiver {
 		 SleepActionManager.instance = this;
 		 this.loadSettings(null, false);
 		 this.registerActions();
+		 this.loadSettings(this.sleepSettings, false);
 	 }
 
 	 /**
@@ -573,7 +574,8 @@ public class SleepActionManager extends BroadcastReceiver {
 			 int startHour = Integer.parseInt(st.nextToken());
 			 int startMinute = Integer.parseInt(st.nextToken());
 			 // Bump to the next day if needed
-			 if (c.get(Calendar.HOUR_OF_DAY) >= startHour) {
+			 if (c.get(Calendar.HOUR_OF_DAY) > startHour ||
+					 (c.get(Calendar.HOUR_OF_DAY) == startHour && c.get(Calendar.MINUTE) >= startMinute)) {
 				 c.setTimeInMillis(c.getTimeInMillis() + 1000 * 60 * 60 * 24);
 			 }
 			 c.set(Calendar.HOUR_OF_DAY, startHour);
@@ -752,7 +754,7 @@ public class SleepActionManager extends BroadcastReceiver {
 		 try {
 			 if (emails == null) {
 				 emails = PreferenceManager.getDefaultSharedPreferences(service).
-					 getStringSet("keyConsumers", null);
+					 getStringSet("keyAlwaysConsumers", null);
 				 if (emails == null || emails.isEmpty()) {
 					 emails = null;
 				 }
@@ -972,7 +974,7 @@ public class SleepActionManager extends BroadcastReceiver {
 					 this.sleeping = true;
 
 					 Intent finishIntent =
-						 new Intent("6.com.norbetix.idid.public.action.started.sleep");
+						 new Intent("com.norbetix.idid.public.action.started.sleep");
 					 iDidApplication.getInstance().sendBroadcast(finishIntent);
 
 					 this.wakeupTime = this.computeWakeupTime();

@@ -83,6 +83,7 @@ public class TransitionActionsActivity extends Activity {
 		setupTextAction();
 		setupEmailAction();
 		setupNotesAction();
+		setupAutomationsAndSettings();
 		setupDeleteButton();
 		setupTriggerDistance();
 		setupFavoriteCheckBox();
@@ -420,6 +421,30 @@ public class TransitionActionsActivity extends Activity {
 				transition.action.actions.notes = null;
 				textNotes.setText(getString(R.string.textNoNotesSet));
 				deleteNotesButton.setVisibility(View.GONE);
+			}
+		});
+	}
+
+	/**
+	 * The automations and settings screens come back to onActivityResult as 5800 and 5900.
+	 */
+	private void setupAutomationsAndSettings() {
+		findViewById(R.id.buttonAuto).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent i = new Intent(TransitionActionsActivity.this, ListAutomationsActivity.class);
+				if (transition.action.actions.automations.automations != null && ! transition.action.actions.automations.automations.isEmpty()) {
+					i.putExtra("keyAutomations", transition.action.actions.automations.toJson());
+				}
+				startActivityForResult(i, 5800);
+			}
+		});
+		findViewById(R.id.buttonSettings).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent i = new Intent(TransitionActionsActivity.this, SettingsActivity.class);
+				i.putExtra("keySettings", transition.action.actions.settings.toJson());
+				startActivityForResult(i, 5900);
 			}
 		});
 	}
@@ -775,9 +800,7 @@ public class TransitionActionsActivity extends Activity {
 					String settingsJson = data.getStringExtra("keySettings");
 					if (settingsJson != null && ! settingsJson.isEmpty()) {
 						transition.action.actions.settings = Settings.fromJson(settingsJson);
-						// The settings summary from this result goes to textSettingsArrive, not to
-						// the textSettings line that updateActionSummaries fills.
-						final TextView textSettingsArrive = (TextView)findViewById(R.id.textSettingsArrive);
+						final TextView textSettingsArrive = (TextView)findViewById(R.id.textSettings);
 						textSettingsArrive.setText(transition.action.actions.settings.getSummary());
 						textSettingsArrive.setVisibility(View.VISIBLE);
 					}

@@ -255,7 +255,8 @@ public class iDidService extends Service implements Listener
 			
 			// --- Background sync components --- //
 			
-			// instantiate daily task generator
+			// instantiate daily task generator; a new one (after a restart) gets its daily tasks anew
+			boolean newExecutor = DailyTaskExecutor.getInstance() == null;
 			if ( DailyTaskExecutor.getInstance() == null ) {
 				new DailyTaskExecutor( this );
 				if ( DailyTaskExecutor.getInstance() == null ) {
@@ -268,7 +269,7 @@ public class iDidService extends Service implements Listener
 			if ( DailyTaskExecutor.getInstance() != null )
 			{
 				// instantiate activity generator
-				if ( NightlyReports.getInstance() == null )
+				if ( NightlyReports.getInstance() == null || newExecutor )
 				{
 					new NightlyReports( iDidService.this );
 					if ( NightlyReports.getInstance() == null )
@@ -279,7 +280,7 @@ public class iDidService extends Service implements Listener
 					}
 				}
 				// activate trip-case reporter
-				if ( TripCaseDailyTask.getInstance() == null )
+				if ( TripCaseDailyTask.getInstance() == null || newExecutor )
 				{
 					new TripCaseDailyTask( this );
 					if ( TripCaseDailyTask.getInstance() == null )

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -20,60 +18,34 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.List;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
-
-import android.preference.PreferenceManager;
 
 import unnamed.GoogleAuthManager;
 import unnamed.LocalSmtp;
-import unnamed.PlotList;
-import unnamed.TrackRecorder;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportActivityTest {
 
 	private ServiceController<iDidService> service;
 	private GreenMail greenMail;
-	private Calendar yesterday;
 
 	@Before
 	public void setUp() {
-		TestHost.start();
-		TestHost.calendarChosen();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		service = Robolectric.buildService(iDidService.class).create().startCommand(0, 1);
+		service = AppRun.start();
 		greenMail = new GreenMail(ServerSetupTest.SMTP.dynamicPort());
 		greenMail.start();
 		LocalSmtp.port = greenMail.getSmtp().getPort();
-
-		// Yesterday: lunch at Juniper Grill, a drive, then the gym.
-		yesterday = Calendar.getInstance();
-		yesterday.add(Calendar.DAY_OF_MONTH, -1);
-		yesterday.set(Calendar.HOUR_OF_DAY, 12);
-		yesterday.set(Calendar.MINUTE, 0);
-		long t = yesterday.getTimeInMillis();
-		TrackRecorder.getInstance().startHoverTrack(plots(t, 40.01700, -105.27760, 40.01700, -105.27760));
-		TrackRecorder.getInstance().getCurrent().addSegment(plots(t + 2700000, 40.01700, -105.27760, 40.01700, -105.27760));
-		TrackRecorder.getInstance().startDrivingTrack(plots(t + 2760000, 40.01700, -105.27760, 40.01950, -105.26900, 40.02150, -105.26050));
-		TrackRecorder.getInstance().startHoverTrack(plots(t + 3300000, 40.02150, -105.26050, 40.02150, -105.26050));
-		TrackRecorder.getInstance().getCurrent().addSegment(plots(t + 6600000, 40.02150, -105.26050, 40.02150, -105.26050));
-		TrackRecorder.getInstance().startDrivingTrack(plots(t + 6660000, 40.02150, -105.26050, 40.02150, -105.26050));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@After
@@ -82,22 +54,23 @@ public class ReportActivityTest {
 		greenMail.stop();
 	}
 
-	/** Plots a minute apart through the given points, from the time given. */
-	static PlotList plots(long time, double... latLng) {
-		List<Plot> plots = new ArrayList<Plot>();
-		for (int i = 0; i < latLng.length; i += 2) {
-			Location location = new Location("gps");
-			location.setLatitude(latLng[i]);
-			location.setLongitude(latLng[i + 1]);
-			location.setAccuracy(10);
-			location.setTime(time + i * 30000L);
-			plots.add(new Plot(location));
-		}
-		return new PlotList(plots);
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	@Test
-	public void yesterdaysVisitsAreShownAndMailed() throws Exception {
+	public void yesterdaysVisitsAreShownByKindAndNameAndMailedToTheAccount() throws Exception {
+		// Yesterday: lunch at the grill, a drive, the gym; then a drive home.
+		Calendar yesterday = Calendar.getInstance();
+		yesterday.add(Calendar.DAY_OF_MONTH, -1);
+		yesterday.set(Calendar.HOUR_OF_DAY, 12);
+		long noon = yesterday.getTimeInMillis();
+		AppRun.visit(noon, AppRun.GRILL);
+		AppRun.drive(noon + 3600000L, AppRun.GRILL_TO_GYM);
+		AppRun.visit(noon + 4200000L, AppRun.GYM);
+		AppRun.drive(noon + 7800000L, AppRun.GYM_TO_GRILL);
+
+		// From yesterday (to today), places only.
 		ReportActivity report = Robolectric.setupActivity(ReportActivity.class);
 		report.findViewById(R.id.buttonStartDate).performClick();
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -105,31 +78,40 @@ public class ReportActivityTest {
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		report.findViewById(R.id.checkBoxPlaces).performClick();
-
-		// Show: the two visits, then the totals.
 		report.findViewById(R.id.buttonShowReport).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Intent shown = shadowOf(report).getNextStartedActivity();
-		ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class, shown).setup().get();
-		ListView list = (ListView) results.findViewById(R.id.listResults);
-		System.out.println("ROWS " + list.getAdapter().getCount());
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			System.out.println("ROW " + ((TextView) row.findViewById(R.id.textEventTitle)).getText() + " | " + ((TextView) row.findViewById(R.id.textEventDuration)).getText());
-		}
 
-		// Narrowed to one place by name, and mailed to the signed-in account.
-		((EditText) report.findViewById(R.id.editTextSearch)).setText("Juniper");
-		GoogleAuthManager.getInstance().requestToken("code-report", null);
-		shadowOf(Looper.getMainLooper()).idle();
+		ResultsActivity results = Robolectric.buildActivity(ResultsActivity.class, shadowOf(report).getNextStartedActivity()).setup().get();
+		ListView list = (ListView) results.findViewById(R.id.listResults);
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Visited Juniper Grill", text(list.getAdapter().getView(0, null, list), R.id.textEventTitle));
+		assertEquals("Visited Summit Fitness", text(list.getAdapter().getView(1, null, list), R.id.textEventTitle));
+		assertEquals("1h 58m", text(list.getAdapter().getView(2, null, list), R.id.textEventDuration));
+
+		// Only the grill, mailed to the signed-in account.
+		String token = AppRun.signIn("code-report");
 		String email = GoogleAuthManager.getInstance().getEmail();
-		String token = new JSONObject(PreferenceManager.getDefaultSharedPreferences(report).getString("keyGoogleAccessToken", null)).getString("access_token");
 		greenMail.setUser(email, email, token);
+		((EditText) report.findViewById(R.id.editTextSearch)).setText("Juniper");
 		report.findViewById(R.id.buttonEmailReport).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-		for (MimeMessage m : greenMail.getReceivedMessages()) {
-			System.out.println("MAIL " + m.getSubject() + " to " + java.util.Arrays.toString(m.getAllRecipients()) + " from " + java.util.Arrays.toString(m.getFrom()) + "\n" + GreenMailUtil.getBody(m));
-		}
+
+		assertEquals(report.getString(R.string.textReportEmailed) + email, ShadowToast.getTextOfLatestToast());
+		MimeMessage[] mails = greenMail.getReceivedMessagesForDomain(email);
+		assertEquals(1, mails.length);
+		assertTrue(mails[0].getSubject().startsWith(report.getString(R.string.textiDidAppEmailSubject)));
+		String body = GreenMailUtil.getBody(mails[0]);
+		assertTrue(body, body.contains("<td>Juniper Grill</td><td>230 Main Street, Alder Falls, CO 80302, USA</td><td>59"));
+		assertTrue(body, !body.contains("Summit Fitness"));
+	}
+
+	@Test
+	public void withoutAGoogleAccountMailingLeadsToTheGoogleSignIn() {
+		ReportActivity report = Robolectric.setupActivity(ReportActivity.class);
+		report.findViewById(R.id.buttonEmailReport).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(AutomationActivity.class.getName(), shadowOf(report).getNextStartedActivity().getComponent().getClassName());
 	}
 }

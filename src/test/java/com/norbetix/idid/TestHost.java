@@ -1,18 +1,28 @@
 package com.norbetix.idid;
 
+import android.app.Service;
 import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Calendars;
 
 import com.android.providers.calendar.CalendarProvider2;
 import com.android.providers.contacts.ContactsProvider2;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.util.Iterator;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import network.NetworkStandIn;
+import unnamed.IdidHelper;
 import unnamed.SharingManager;
 
 /**
@@ -43,6 +53,33 @@ public final class TestHost {
 				.putString("keyCalendarAccountName", ACCOUNT)
 				.putString("keyCalendarName", ACCOUNT)
 				.commit();
+	}
+
+	/**
+	 * Plays the phone's push link (Play services): each message that the push server (the network
+	 * stand-in) holds for this phone's Firebase token starts the app's messaging service, as the
+	 * phone delivers it, and is handled before this returns (background tasks must run at once:
+	 * ShadowPausedAsyncTask.overrideExecutor(Runnable::run)).
+	 */
+	public static void deliverPushes() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+		Class<? extends Service> receiver = Class.forName(app.getPackageManager().resolveService(event, 0).serviceInfo.name).asSubclass(Service.class);
+		JSONArray pushes = new JSONArray(IdidHelper.getString("https://fcm.googleapis.com/device/messages?token="
+				+ FirebaseInstanceId.getInstance().getToken(), null));
+		for (int i = 0; i < pushes.length(); i++) {
+			Intent push = new Intent(event).putExtra("from", pushes.getJSONObject(i).getString("from"));
+			JSONObject data = pushes.getJSONObject(i).getJSONObject("data");
+			for (Iterator<String> keys = data.keys(); keys.hasNext();) {
+				String key = keys.next();
+				push.putExtra(key, data.getString(key));
+			}
+			Service service = Robolectric.buildService(receiver, push).create().startCommand(0, i + 1).get();
+			for (int wait = 0; wait < 500 && Shadows.shadowOf(service).getStopSelfId() != i + 1; wait++) {
+				Thread.sleep(10);
+			}
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
 	}
 
 	/**
