@@ -645,6 +645,10 @@ public class EventListPagerActivity extends FragmentActivity implements VoiceRes
 				this.finish();
 			}
 		}
+		else if (requestCode == 500) {
+			// Set-up done: the pages made before a calendar was chosen are made again, with it.
+			pagerAdapter.notifyDataSetChanged();
+		}
 	}
 	
 	// This is the filter dialog class.

@@ -36,10 +36,6 @@ public class CallReporterTest {
 		app = RecordWhereIveBeenTest.startService();
 	}
 
-	private int color(int id) {
-		return app.getResources().getColor(id);
-	}
-
 	@Test
 	public void callsAreLoggedWithTheCallersNameAndPlace() throws Exception {
 		ContentValues values = new ContentValues();
@@ -71,7 +67,7 @@ public class CallReporterTest {
 		assertEquals(answered, (long) incoming.getAsLong(Events.DTSTART));
 		assertEquals(answered + 150000, (long) incoming.getAsLong(Events.DTEND));
 		assertEquals("230 Main Street, Alder Falls, CO 80302, USA", incoming.getAsString(Events.EVENT_LOCATION));
-		assertEquals(color(R.color.AliceBlue), (int) incoming.getAsInteger(Events.EVENT_COLOR));
+		assertEquals(app.getResources().getColor(R.color.AliceBlue), (int) incoming.getAsInteger(Events.EVENT_COLOR));
 
 		// the user calls a number that is no contact
 		app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "3035550123"));

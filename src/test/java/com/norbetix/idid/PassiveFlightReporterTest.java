@@ -30,10 +30,6 @@ public class PassiveFlightReporterTest {
 		app = RecordWhereIveBeenTest.startService();
 	}
 
-	private int color(int id) {
-		return app.getResources().getColor(id);
-	}
-
 	/** Airplane mode as the phone switches it: the global setting (read through Settings.System). */
 	private void airplaneMode(int on) {
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on);
@@ -59,7 +55,7 @@ public class PassiveFlightReporterTest {
 		ContentValues flight = RecordWhereIveBeenTest.awaitEvent(app, "Flew to Alder Falls Municipal Airport");
 		assertEquals(takeOff, (long) flight.getAsLong(Events.DTSTART));
 		assertEquals(takeOff + 4 * 3600000L, (long) flight.getAsLong(Events.DTEND));
-		assertEquals(color(R.color.BurlyWood), (int) flight.getAsInteger(Events.EVENT_COLOR));
+		assertEquals(app.getResources().getColor(R.color.BurlyWood), (int) flight.getAsInteger(Events.EVENT_COLOR));
 		assertEquals(1, RecordWhereIveBeenTest.count(app, "Flew%"));
 	}
 }

@@ -128,6 +128,7 @@ public class RecordWhereIveBeenTest {
 
 	@Test
 	public void visitDriveAndVisitBecomeCalendarEvents() {
+		// the user named the house "Home" earlier (a place of their own)
 		Venue home = new Venue();
 		home.id = "pl-home";
 		home.name = "47 Aspen Court";

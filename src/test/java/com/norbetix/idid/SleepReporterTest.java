@@ -29,10 +29,6 @@ public class SleepReporterTest {
 		app = RecordWhereIveBeenTest.startService();
 	}
 
-	private int color(int id) {
-		return app.getResources().getColor(id);
-	}
-
 	@Test
 	public void aNightWithTheScreenOffIsLoggedAsSleep() throws Exception {
 		RecordWhereIveBeenTest.fix(app, RecordWhereIveBeenTest.HOME[0], RecordWhereIveBeenTest.HOME[1]);
@@ -51,7 +47,7 @@ public class SleepReporterTest {
 		assertEquals(bedtime, (long) sleep.getAsLong(Events.DTSTART));
 		assertEquals(bedtime + 7 * 3600000L, (long) sleep.getAsLong(Events.DTEND));
 		assertEquals("47 Aspen Court, Alder Falls, CO 80302, USA", sleep.getAsString(Events.EVENT_LOCATION));
-		assertEquals(color(R.color.WhiteSmoke), (int) sleep.getAsInteger(Events.EVENT_COLOR));
+		assertEquals(app.getResources().getColor(R.color.WhiteSmoke), (int) sleep.getAsInteger(Events.EVENT_COLOR));
 		assertEquals(1, RecordWhereIveBeenTest.count(app, "Slept"));
 		// after four hours in the dark the evening's visit ends and one new visit goes on till morning
 		assertEquals(1, RecordWhereIveBeenTest.count(app, "Visited%"));
