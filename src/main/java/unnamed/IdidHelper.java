@@ -96,7 +96,7 @@ public final class IdidHelper {
 	 * failed request.
 	 */
 	public static String getString(String url, Map<String, String> headers) throws IOException {
-		return new String(request("GET", url, null, headers), "UTF-8");
+		return new String(request("GET", url, null, headers, -1), "UTF-8");
 	}
 
 	/**
@@ -104,15 +104,23 @@ public final class IdidHelper {
 	 * body; any status outside 2xx throws.
 	 */
 	public static String postJsonForString(String url, String body, Map<String, String> headers) throws IOException {
-		return new String(request("POST", url, body, headers), "UTF-8");
+		return new String(request("POST", url, body, headers, -1), "UTF-8");
 	}
 
-	private static byte[] request(String method, String url, String body, Map<String, String> headers) throws IOException {
+	/**
+	 * The request behind the helpers above. With redirects of 0 or more, the connection follows no
+	 * redirect itself and a temporary redirect (307/308) is repeated, with the same method and body,
+	 * at its Location up to that many times; with -1 the connection's own handling stays.
+	 */
+	static byte[] request(String method, String url, String body, Map<String, String> headers, int redirects) throws IOException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		try {
 			connection.setRequestMethod(method);
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(30000);
+			if (redirects >= 0) {
+				connection.setInstanceFollowRedirects(false);
+			}
 			if (headers != null) {
 				for (Map.Entry<String, String> header : headers.entrySet()) {
 					connection.setRequestProperty(header.getKey(), header.getValue());
@@ -128,6 +136,10 @@ public final class IdidHelper {
 				}
 			}
 			int status = connection.getResponseCode();
+			String location = connection.getHeaderField("Location");
+			if ((status == 307 || status == 308) && redirects > 0 && location != null) {
+				return request(method, new URL(new URL(url), location).toString(), body, headers, redirects - 1);
+			}
 			if (status < 200 || status > 299) {
 				throw new IOException("HTTP " + status + " for " + method + " " + url);
 			}
@@ -644,7 +656,7 @@ public final class IdidHelper {
 			@Override
 			protected Bitmap doInBackground(Void... params) {
 				try {
-					byte[] data = request("GET", url, null, null);
+					byte[] data = request("GET", url, null, null, -1);
 					return BitmapFactory.decodeByteArray(data, 0, data.length);
 				} catch (IOException e) {
 					logException(TAG, e);

@@ -10,11 +10,6 @@ import com.norbetix.idid.R;
 import com.norbetix.idid.ThermostatAction;
 import com.norbetix.idid.iDidApplication;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -186,7 +181,8 @@ public class NestAutomationManager {
 			} else if ((action.mode.equals("heat") || action.mode.equals("cool")) && action.target != null) {
 				body.put("target_temperature_f", action.target);
 			}
-			put(API_URL + "devices/thermostats/" + action.id, body.toString(), apiHeaders(token));
+			// The Nest API may answer a write with a temporary redirect to the server that holds the data.
+			IdidHelper.request("PUT", API_URL + "devices/thermostats/" + action.id, body.toString(), apiHeaders(token), 2);
 		} catch (Exception e) {
 			IdidHelper.logException(TAG, e);
 			return iDidApplication.getInstance().getString(R.string.sayUnableToControl) + name
@@ -257,46 +253,5 @@ public class NestAutomationManager {
 		}
 		text.append(iDidApplication.getInstance().getString(R.string.sayPeriod)).append("\r\n");
 		return text.toString();
-	}
-
-	/**
-	 * HTTP PUT of a JSON body. The Nest API may answer a write with a temporary redirect to the
-	 * server that holds the data; the write is repeated there.
-	 */
-	private static void put(String url, String body, Map<String, String> headers) throws IOException {
-		String target = url;
-		for (int redirects = 0; redirects < 3; redirects++) {
-			HttpURLConnection connection = (HttpURLConnection) new URL(target).openConnection();
-			try {
-				connection.setRequestMethod("PUT");
-				connection.setConnectTimeout(30000);
-				connection.setReadTimeout(30000);
-				connection.setInstanceFollowRedirects(false);
-				for (Map.Entry<String, String> header : headers.entrySet()) {
-					connection.setRequestProperty(header.getKey(), header.getValue());
-				}
-				connection.setDoOutput(true);
-				OutputStream out = connection.getOutputStream();
-				try {
-					out.write(body.getBytes("UTF-8"));
-				} finally {
-					out.close();
-				}
-				int status = connection.getResponseCode();
-				if ((status == 307 || status == 308) && connection.getHeaderField("Location") != null) {
-					target = new URL(new URL(target), connection.getHeaderField("Location")).toString();
-					continue;
-				}
-				if (status < 200 || status > 299) {
-					throw new IOException("HTTP " + status + " for PUT " + target);
-				}
-				InputStream in = connection.getInputStream();
-				in.close();
-				return;
-			} finally {
-				connection.disconnect();
-			}
-		}
-		throw new IOException("Too many redirects for PUT " + url);
 	}
 }

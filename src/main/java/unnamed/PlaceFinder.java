@@ -12,10 +12,6 @@ import com.norbetix.idid.iDidApplication;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
@@ -614,28 +610,10 @@ public class PlaceFinder {
 	}
 
 	private static byte[] getBytes(String url) {
-		HttpURLConnection connection = null;
 		try {
-			connection = (HttpURLConnection) new URL(url).openConnection();
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				return null;
-			}
-
-			InputStream in = connection.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
-			}
-			in.close();
-			return out.toByteArray();
+			return IdidHelper.request("GET", url, null, null, -1);
 		} catch (Exception e) {
 			IdidHelper.logException(TAG, e);
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
 		}
 		return null;
 	}

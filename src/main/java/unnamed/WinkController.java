@@ -8,10 +8,6 @@ import com.norbetix.idid.R;
 import com.norbetix.idid.iDidApplication;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -215,7 +211,7 @@ public class WinkController {
 			}
 			JSONObject body = new JSONObject();
 			body.put("desired_state", state);
-			put(API_URL + path + "/" + id + "/desired_state", body.toString(), apiHeaders());
+			IdidHelper.request("PUT", API_URL + path + "/" + id + "/desired_state", body.toString(), apiHeaders(), -1);
 
 			StringBuilder text = new StringBuilder(automation.deviceName);
 			if (path.equals("locks")) {
@@ -232,36 +228,6 @@ public class WinkController {
 			IdidHelper.logException(TAG, e);
 			return iDidApplication.getInstance().getString(R.string.sayUnableToControl) + automation.deviceName
 					+ iDidApplication.getInstance().getString(R.string.sayPeriod);
-		}
-	}
-
-	/**
-	 * HTTP PUT of a JSON body; any status outside 2xx throws.
-	 */
-	private static void put(String url, String body, Map<String, String> headers) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-		try {
-			connection.setRequestMethod("PUT");
-			connection.setConnectTimeout(30000);
-			connection.setReadTimeout(30000);
-			for (Map.Entry<String, String> header : headers.entrySet()) {
-				connection.setRequestProperty(header.getKey(), header.getValue());
-			}
-			connection.setDoOutput(true);
-			OutputStream out = connection.getOutputStream();
-			try {
-				out.write(body.getBytes("UTF-8"));
-			} finally {
-				out.close();
-			}
-			int status = connection.getResponseCode();
-			if (status < 200 || status > 299) {
-				throw new IOException("HTTP " + status + " for PUT " + url);
-			}
-			InputStream in = connection.getInputStream();
-			in.close();
-		} finally {
-			connection.disconnect();
 		}
 	}
 }

@@ -11,10 +11,8 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.CouponCache;
@@ -44,12 +42,7 @@ final class AppRun {
 			ReflectionHelpers.setStaticField(c, "instance", null);
 		}
 		ReflectionHelpers.setStaticField(CouponCache.class, "coupons", new HashMap<String, Coupon>());
-		TestHost.start();
-		TestHost.calendarChosen();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		ServiceController<iDidService> service = Robolectric.buildService(iDidService.class).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		return service;
+		return TestHost.serviceRunning(false);
 	}
 
 	/** Location fixes a minute apart through the given points (lat, lng, lat, lng...), from the time given. */

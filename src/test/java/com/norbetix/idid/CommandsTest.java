@@ -10,26 +10,20 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
-import android.speech.tts.TextToSpeech;
 import android.telephony.SmsManager;
 import android.widget.EditText;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -42,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -69,24 +62,10 @@ public class CommandsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.start();
-		TestHost.calendarChosen();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// As first-run set-up leaves it: signed in to sharing; then the app's service runs.
-		TestHost.signedIn();
-		service = Robolectric.buildService(iDidService.class).create().startCommand(0, 1);
-		idle();
+		service = TestHost.serviceRunning(true);
 		// The phone is at Juniper Grill, and its speech engine is ready.
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(40.01700);
-		fix.setLongitude(-105.27760);
-		fix.setAccuracy(10);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TestHost.readyAt(40.01700, -105.27760);
 	}
 
 	@After

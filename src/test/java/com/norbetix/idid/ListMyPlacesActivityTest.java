@@ -34,10 +34,7 @@ public class ListMyPlacesActivityTest {
 
 	@Before
 	public void setUp() {
-		TestHost.start();
-		TestHost.calendarChosen();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Robolectric.buildService(iDidService.class).create().startCommand(0, 1);
+		TestHost.serviceRunning(false);
 	}
 
 	@After

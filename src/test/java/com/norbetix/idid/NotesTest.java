@@ -11,22 +11,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -41,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import unnamed.IdidHelper;
@@ -61,24 +54,10 @@ public class NotesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestHost.start();
-		TestHost.calendarChosen();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		// As first-run set-up leaves it: signed in to sharing; then the app's service runs.
-		TestHost.signedIn();
-		service = Robolectric.buildService(iDidService.class).create().startCommand(0, 1);
-		idle();
+		service = TestHost.serviceRunning(true);
 		// The phone is in town, near the coffee roasters, and its speech engine is ready.
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(40.01620);
-		fix.setLongitude(-105.27910);
-		fix.setAccuracy(10);
-		fix.setTime(System.currentTimeMillis());
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
-		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		TestHost.readyAt(40.01620, -105.27910);
 	}
 
 	@After

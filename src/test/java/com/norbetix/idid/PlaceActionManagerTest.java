@@ -52,10 +52,7 @@ public class PlaceActionManagerTest {
 
 	@Before
 	public void setUp() {
-		TestHost.start();
-		TestHost.calendarChosen();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Robolectric.buildService(iDidService.class).create().startCommand(0, 1);
+		TestHost.serviceRunning(false);
 	}
 
 	@After

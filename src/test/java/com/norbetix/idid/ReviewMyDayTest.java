@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -50,11 +49,7 @@ public class ReviewMyDayTest {
 
 	@Before
 	public void setUp() {
-		TestHost.start();
-		TestHost.calendarChosen();
-		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		Robolectric.buildService(iDidService.class).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		TestHost.serviceRunning(false);
 	}
 
 	/** Fixes half a minute apart through the given points, from the time given. */

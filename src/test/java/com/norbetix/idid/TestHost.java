@@ -4,15 +4,22 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Calendars;
+import android.speech.tts.TextToSpeech;
 
 import com.android.providers.calendar.CalendarProvider2;
 import com.android.providers.contacts.ContactsProvider2;
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.time.Duration;
 import java.util.Iterator;
+import java.util.Locale;
+import java.util.concurrent.locks.LockSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -20,6 +27,9 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import network.NetworkStandIn;
 import unnamed.IdidHelper;
@@ -56,6 +66,36 @@ public final class TestHost {
 	}
 
 	/**
+	 * The app as first-run set-up leaves it (signed in to sharing when asked), background tasks run
+	 * at once, and its service started as the app starts it.
+	 */
+	public static ServiceController<iDidService> serviceRunning(boolean signedIn) {
+		start();
+		calendarChosen();
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		if (signedIn) {
+			signedIn();
+		}
+		ServiceController<iDidService> service = Robolectric.buildService(iDidService.class).create().startCommand(0, 1);
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		return service;
+	}
+
+	/** The phone at the place given by a GPS fix, and the running service's speech engine ready. */
+	public static void readyAt(double latitude, double longitude) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(latitude);
+		fix.setLongitude(longitude);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis());
+		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+		ShadowTextToSpeech.addLanguageAvailability(Locale.getDefault());
+		Shadows.shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/**
 	 * Plays the phone's push link (Play services): each message that the push server (the network
 	 * stand-in) holds for this phone's Firebase token starts the app's messaging service, as the
 	 * phone delivers it, and is handled before this returns (background tasks must run at once:
@@ -86,10 +126,10 @@ public final class TestHost {
 	 * The sharing sign-in that first-run set-up ends with: the app exchanges the code that the
 	 * sign-in page gave for a token at the sharing backend (the network stand-in).
 	 */
-	public static void signedIn() throws InterruptedException {
+	public static void signedIn() {
 		SharingManager.getInstance().exchangeAuthCode("first-run", null);
 		for (int i = 0; i < 200 && !SharingManager.getInstance().isLoggedIn(); i++) {
-			Thread.sleep(10);
+			LockSupport.parkNanos(10000000L);
 		}
 		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
