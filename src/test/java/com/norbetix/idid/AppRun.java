@@ -45,15 +45,15 @@ final class AppRun {
 		return TestHost.serviceRunning(false);
 	}
 
-	/** Location fixes a minute apart through the given points (lat, lng, lat, lng...), from the time given. */
-	static PlotList plots(long time, double... latLng) {
+	/** Location fixes gap milliseconds apart through the given points (lat, lng, lat, lng...), from the time given. */
+	static PlotList plots(long time, long gap, double... latLng) {
 		List<Plot> plots = new ArrayList<Plot>();
 		for (int i = 0; i < latLng.length; i += 2) {
 			Location location = new Location("gps");
 			location.setLatitude(latLng[i]);
 			location.setLongitude(latLng[i + 1]);
 			location.setAccuracy(10);
-			location.setTime(time + i * 30000L);
+			location.setTime(time + i / 2 * gap);
 			plots.add(new Plot(location));
 		}
 		return new PlotList(plots);
@@ -61,14 +61,14 @@ final class AppRun {
 
 	/** A stay of 59 minutes from the time given, as the location service records it; it ends when a drive starts. */
 	static void visit(long time, double[] place) {
-		TrackRecorder.getInstance().startHoverTrack(plots(time, place[0], place[1], place[0], place[1]));
-		TrackRecorder.getInstance().getCurrent().addSegment(plots(time + 3540000L, place[0], place[1]));
+		TrackRecorder.getInstance().startHoverTrack(plots(time, 60000L, place[0], place[1], place[0], place[1]));
+		TrackRecorder.getInstance().getCurrent().addSegment(plots(time + 3540000L, 60000L, place[0], place[1]));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A drive through the given points, a minute apart; it ends when a visit starts. */
 	static void drive(long time, double[] route) {
-		TrackRecorder.getInstance().startDrivingTrack(plots(time, route));
+		TrackRecorder.getInstance().startDrivingTrack(plots(time, 60000L, route));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

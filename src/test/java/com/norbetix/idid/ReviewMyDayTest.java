@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Location;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.CalendarContract.Events;
@@ -33,7 +32,6 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.PlaceDatabase;
-import unnamed.PlotList;
 import unnamed.TrackRecorder;
 
 /**
@@ -50,20 +48,6 @@ public class ReviewMyDayTest {
 	@Before
 	public void setUp() {
 		TestHost.serviceRunning(false);
-	}
-
-	/** Fixes half a minute apart through the given points, from the time given. */
-	private static PlotList plots(long time, double... latLng) {
-		List<Plot> plots = new ArrayList<Plot>();
-		for (int i = 0; i < latLng.length; i += 2) {
-			Location location = new Location("gps");
-			location.setLatitude(latLng[i]);
-			location.setLongitude(latLng[i + 1]);
-			location.setAccuracy(10);
-			location.setTime(time + i * 15000L);
-			plots.add(new Plot(location));
-		}
-		return new PlotList(plots);
 	}
 
 	/** The page of the pager that is on screen. */
@@ -115,12 +99,12 @@ public class ReviewMyDayTest {
 		long t = today.getTimeInMillis();
 		long y = t - 24 * 3600000L;
 		// yesterday: 45 minutes between the grill and the coffee roasters; today: the grill, a drive, the gym
-		TrackRecorder.getInstance().startHoverTrack(plots(y, 40.0166, -105.27835, 40.0166, -105.27835));
-		TrackRecorder.getInstance().getCurrent().addSegment(plots(y + 2700000, 40.0166, -105.27835));
-		TrackRecorder.getInstance().startHoverTrack(plots(t, 40.01700, -105.27760, 40.01700, -105.27760));
-		TrackRecorder.getInstance().getCurrent().addSegment(plots(t + 2700000, 40.01700, -105.27760));
-		TrackRecorder.getInstance().startDrivingTrack(plots(t + 2760000, 40.01700, -105.27760, 40.01950, -105.26900, 40.02150, -105.26050));
-		TrackRecorder.getInstance().startHoverTrack(plots(t + 3300000, 40.02150, -105.26050, 40.02150, -105.26050));
+		TrackRecorder.getInstance().startHoverTrack(AppRun.plots(y, 30000L, 40.0166, -105.27835, 40.0166, -105.27835));
+		TrackRecorder.getInstance().getCurrent().addSegment(AppRun.plots(y + 2700000, 30000L, 40.0166, -105.27835));
+		TrackRecorder.getInstance().startHoverTrack(AppRun.plots(t, 30000L, 40.01700, -105.27760, 40.01700, -105.27760));
+		TrackRecorder.getInstance().getCurrent().addSegment(AppRun.plots(t + 2700000, 30000L, 40.01700, -105.27760));
+		TrackRecorder.getInstance().startDrivingTrack(AppRun.plots(t + 2760000, 30000L, 40.01700, -105.27760, 40.01950, -105.26900, 40.02150, -105.26050));
+		TrackRecorder.getInstance().startHoverTrack(AppRun.plots(t + 3300000, 30000L, 40.02150, -105.26050, 40.02150, -105.26050));
 		shadowOf(Looper.getMainLooper()).idle();
 
 		home = Robolectric.buildActivity(EventListPagerActivity.class).setup().get();
