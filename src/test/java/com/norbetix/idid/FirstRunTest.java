@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.location.Location;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -43,12 +40,6 @@ public class FirstRunTest {
 	@Before
 	public void setUp() {
 		TestHost.start();
-		// The phone's Google account, whose calendar the provider stand-in holds. The phone has them
-		// before the app starts, so the app's CalendarManager is made after them, as
-		// iDidApplication.onCreate makes it.
-		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAuthenticator("com.google");
-		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(TestHost.ACCOUNT, "com.google"));
-		new CalendarManager(RuntimeEnvironment.getApplication());
 	}
 
 	@Test

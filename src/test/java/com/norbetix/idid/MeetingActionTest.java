@@ -7,8 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.ContentUris;
@@ -34,7 +32,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 
-import unnamed.CalendarManager;
 import unnamed.SharingManager2;
 import unnamed.TrackRefresher;
 
@@ -51,10 +48,6 @@ public class MeetingActionTest {
 		audio.setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 		TestHost.start();
 		TestHost.calendarChosen();
-		// The phone's account that holds its calendar, as the app finds it when it starts.
-		shadowOf(AccountManager.get(app)).addAuthenticator("com.google");
-		shadowOf(AccountManager.get(app)).addAccount(new Account(TestHost.ACCOUNT, "com.google"));
-		new CalendarManager(app);
 		Robolectric.buildService(iDidService.class).create().startCommand(0, 1);
 		idle();
 	}

@@ -1,5 +1,7 @@
 package com.norbetix.idid;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import network.NetworkStandIn;
+import unnamed.CalendarManager;
 import unnamed.IdidHelper;
 import unnamed.SharingManager;
 
@@ -54,6 +57,11 @@ public final class TestHost {
 		calendar.put(Calendars.CALENDAR_DISPLAY_NAME, ACCOUNT);
 		calendar.put(Calendars.OWNER_ACCOUNT, ACCOUNT);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(Calendars.CONTENT_URI, calendar);
+		// The phone's Google account that holds it. The phone has both before the app starts, so the
+		// app's CalendarManager is made after them, as iDidApplication.onCreate makes it.
+		Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAuthenticator("com.google");
+		Shadows.shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account(ACCOUNT, "com.google"));
+		new CalendarManager(RuntimeEnvironment.getApplication());
 	}
 
 	/** The choice that first-run set-up leaves behind: the phone's calendar is the app's. */
