@@ -62,13 +62,27 @@ public class CalendarProvider2 extends ContentProvider {
 		if (uri.getPathSegments().size() < 2) {
 			return selection;
 		}
-		String byId = "_id = " + ContentUris.parseId(uri);
+		String byId = "_id = ?";
 		return selection == null ? byId : "(" + selection + ") AND " + byId;
+	}
+
+	/** The selection's arguments, followed by the id that ends the URI, if one does. */
+	private static String[] whereArgs(Uri uri, String[] selectionArgs) {
+		if (uri.getPathSegments().size() < 2) {
+			return selectionArgs;
+		}
+		int n = selectionArgs == null ? 0 : selectionArgs.length;
+		String[] args = new String[n + 1];
+		if (n > 0) {
+			System.arraycopy(selectionArgs, 0, args, 0, n);
+		}
+		args[n] = String.valueOf(ContentUris.parseId(uri));
+		return args;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, where(uri, selection), selectionArgs,
+		Cursor cursor = helper.getReadableDatabase().query(table(uri), projection, where(uri, selection), whereArgs(uri, selectionArgs),
 				null, null, sortOrder);
 		cursor.setNotificationUri(getContext().getContentResolver(), uri);
 		return cursor;
@@ -86,14 +100,14 @@ public class CalendarProvider2 extends ContentProvider {
 
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int count = helper.getWritableDatabase().update(table(uri), values, where(uri, selection), selectionArgs);
+		int count = helper.getWritableDatabase().update(table(uri), values, where(uri, selection), whereArgs(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int count = helper.getWritableDatabase().delete(table(uri), where(uri, selection), selectionArgs);
+		int count = helper.getWritableDatabase().delete(table(uri), where(uri, selection), whereArgs(uri, selectionArgs));
 		getContext().getContentResolver().notifyChange(uri, null);
 		return count;
 	}

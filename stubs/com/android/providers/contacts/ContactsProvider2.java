@@ -68,7 +68,8 @@ public class ContactsProvider2 extends ContentProvider {
 		if (path.get(0).equals("contacts")) {
 			table = "contacts_view";
 			if (path.size() > 1) {
-				clauses.add("_id = " + ContentUris.parseId(uri));
+				clauses.add("_id = ?");
+				args.add(String.valueOf(ContentUris.parseId(uri)));
 			}
 		} else if (path.get(0).equals("data")) {
 			table = "data_view";
@@ -79,7 +80,12 @@ public class ContactsProvider2 extends ContentProvider {
 		} else if (path.get(0).equals("phone_lookup")) {
 			table = "(SELECT c._id, c.display_name, c.photo_thumb_uri, d.data1 AS number, d.data2 AS type FROM data d"
 					+ " JOIN contacts c ON c._id = d.contact_id WHERE d.mimetype = '" + Phone.CONTENT_ITEM_TYPE + "')";
-			clauses.add("_id IN (" + TextUtils.join(",", contactsWithNumber(path.get(1))) + ")");
+			List<String> marks = new ArrayList<String>();
+			for (Long id : contactsWithNumber(path.get(1))) {
+				marks.add("?");
+				args.add(String.valueOf(id));
+			}
+			clauses.add("_id IN (" + TextUtils.join(",", marks) + ")");
 		} else {
 			throw new IllegalArgumentException("Unknown contacts URI " + uri);
 		}

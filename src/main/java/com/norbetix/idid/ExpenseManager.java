@@ -206,7 +206,8 @@ public class ExpenseManager extends BroadcastReceiver {
 
 		final String action = intent.getAction();
 
-		// Only entering a place triggers a lookup.
+		// Only entering a place triggers a lookup. The left-place action is registered but
+		// produces no work.
 		if (action.equals("com.norbetix.idid.public.action.entered.place")) {
 
 			// The calendar query and mail fetch run off the main thread. lookupLastCharge is an
@@ -276,6 +277,7 @@ public class ExpenseManager extends BroadcastReceiver {
 	private void registerReceiver() {
 		if (!receiverRegistered) {
 			IntentFilter filter = new IntentFilter("com.norbetix.idid.public.action.entered.place");
+			filter.addAction("com.norbetix.idid.public.action.left.place");
 			service.registerReceiver(this, filter);
 			receiverRegistered = true;
 		}

@@ -337,6 +337,7 @@ public class NotesManager extends BroadcastReceiver {
 
 			IntentFilter noteFilter = new IntentFilter("14.com.norbetix.idid.action.add.place.note");
 			noteFilter.addAction("15.com.norbetix.idid.action.place.note.added");
+			noteFilter.addAction("16.com.norbetix.idid.action.periodic.place.notes.collector");
 			noteFilter.addAction("11.com.norbetix.idid.action.notes.canceled");
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				service.registerReceiver(this, noteFilter, Context.RECEIVER_NOT_EXPORTED);

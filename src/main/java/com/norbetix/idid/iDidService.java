@@ -71,6 +71,9 @@ public class iDidService extends Service implements Listener
 		filter.addAction( "B.com.norbetix.idid.action.share.always" );
 		filter.addAction( "17.com.norbetix.idid.action.share.stop" );
 		filter.addAction( "7.com.norbetix.idid.action.stop.all.sharing" );
+		filter.addAction( "D.com.norbetix.idid.action.create.alert.me" );
+		filter.addAction( "I.com.norbetix.idid.action.notify.user" );
+		filter.addAction( "K.com.norbetix.idid.action.create.alert.friend" );
 		filter.addAction( "8.com.norbetix.idid.action.activate.daily.report" );
 		if ( Build.VERSION.SDK_INT >= 33 )
 			registerReceiver( sharingReceiver, filter, Context.RECEIVER_NOT_EXPORTED );
