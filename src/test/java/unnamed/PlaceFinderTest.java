@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import network.NetworkStandIn;
 
@@ -106,11 +107,22 @@ public class PlaceFinderTest {
 
 	@Test
 	public void closedPlacesAreDescribedAsClosed() {
-		// The stand-in's office is open from 8 to 18, its park all day.
-		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		String closed = " " + RuntimeEnvironment.getApplication().getString(R.string.sayIsClosed);
-		assertEquals(hour >= 8 && hour < 18 ? "" : closed, PlaceFinder.getPlaceDescription("pl-office"));
-		assertEquals("", PlaceFinder.getPlaceDescription("pl-park"));
+		// The stand-in's office is open from 8 to 18 and its park all day, by the phone's time zone.
+		TimeZone zone = TimeZone.getDefault();
+		try {
+			TimeZone.setDefault(zoneWhereItIs(10));
+			assertEquals("", PlaceFinder.getPlaceDescription("pl-office"));
+			TimeZone.setDefault(zoneWhereItIs(20));
+			assertEquals(" " + RuntimeEnvironment.getApplication().getString(R.string.sayIsClosed), PlaceFinder.getPlaceDescription("pl-office"));
+			assertEquals("", PlaceFinder.getPlaceDescription("pl-park"));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private static TimeZone zoneWhereItIs(int hour) {
+		int offset = Math.floorMod(hour - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY), 24);
+		return TimeZone.getTimeZone(String.format("GMT%+03d:00", offset > 12 ? offset - 24 : offset));
 	}
 
 	@Test
