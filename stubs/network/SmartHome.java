@@ -2,10 +2,11 @@
 // NestAutomationManager, WinkController and InsteonController call. Nest: POST
 // api.home.nest.com/oauth2/access_token, GET developer-api.nest.com/ (the whole account), PUT
 // /devices/thermostats/<id>. Wink: POST winkapi.quirky.com/oauth2/token, GET /users/me/wink_devices,
-// PUT /<kind>/<id>/desired_state. Insteon: GET connect.insteon.com/api/v2/houses and /devices, POST
-// /api/v2/commands (carried out at once) and GET /api/v2/commands/<id>. The account follows from the
-// authorization code and each token carries it; an account's home is made on first use from the
-// small layout below, and every change made through the API stays for later requests.
+// PUT /<kind>/<id>/desired_state. Insteon: POST connect.insteon.com/api/v2/oauth2/token, GET
+// /api/v2/houses and /devices, POST /api/v2/commands (carried out at once) and GET
+// /api/v2/commands/<id>. The account follows from the authorization code and each token carries it;
+// an account's home is made on first use from the small layout below, and every change made through
+// the API stays for later requests.
 package network;
 
 import java.util.HashMap;
@@ -44,7 +45,8 @@ final class SmartHome implements NetworkStandIn.Service {
 			return wink(request);
 		}
 		if (host.equals("connect.insteon.com")) {
-			return insteon(request);
+			return "/api/v2/oauth2/token".equals(request.path) && "POST".equals(request.method)
+					? token("insteon.", request.form().get("grant_type"), request.form().get("code")) : insteon(request);
 		}
 		return notFound(request);
 	}
@@ -217,7 +219,7 @@ final class SmartHome implements NetworkStandIn.Service {
 
 	private Response insteon(Request request) {
 		String apiKey = request.headers.get("Authentication");
-		JsonObject home = home(request, "");
+		JsonObject home = home(request, "insteon.");
 		if (apiKey == null || !apiKey.startsWith("APIKey ") || home == null) {
 			return error(401, "unauthorized");
 		}

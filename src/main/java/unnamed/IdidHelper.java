@@ -1,10 +1,12 @@
 package unnamed;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
@@ -29,6 +31,7 @@ import com.norbetix.idid.DriveActionActivity;
 import com.norbetix.idid.EditNotesActivity;
 import com.norbetix.idid.FacebookWrapperActivity;
 import com.norbetix.idid.FriendInfo;
+import com.norbetix.idid.InsteonLoginActivity;
 import com.norbetix.idid.ListAuthorizationsActivity;
 import com.norbetix.idid.LikePlacesFragmentActivity;
 import com.norbetix.idid.ListAlertsActivity;
@@ -39,6 +42,7 @@ import com.norbetix.idid.MapActivity;
 import com.norbetix.idid.MeetingActionActivity;
 import com.norbetix.idid.MultiContactSelectorActivity;
 import com.norbetix.idid.MultiEmailSelectorActivity;
+import com.norbetix.idid.NestLoginActivity;
 import com.norbetix.idid.NoteInfo;
 import com.norbetix.idid.PlaceActionActivity;
 import com.norbetix.idid.PlaceDetail;
@@ -49,6 +53,7 @@ import com.norbetix.idid.SleepActionActivity;
 import com.norbetix.idid.SmartNotesActivity;
 import com.norbetix.idid.TransitionActionsActivity;
 import com.norbetix.idid.WhatsNewActivity;
+import com.norbetix.idid.WinkActivity;
 import com.norbetix.idid.iDidApplication;
 import com.norbetix.idid.iDidBootReceiver;
 import com.norbetix.idid.iDidPrefernecesActivity;
@@ -785,8 +790,49 @@ public final class IdidHelper {
 		startScreen(context, new Intent(context, AutomationActivity.class));
 	}
 
-	public static void openHomeAutomation(Context context) {
-		startScreen(context, new Intent(context, ListAuthorizationsActivity.class));
+	/**
+	 * The home-automation makers that openHomeAutomation lists, as MakerSettings names them, and
+	 * the login screen of each (none for WeMo, whose devices answer on the LAN). A login's result
+	 * comes back to the activity under request code 7600 plus the maker's place here.
+	 */
+	public static final String[] HOME_AUTOMATION_MAKERS = { "maker_nest", "maker_wink", "maker_insteon", "maker_wemo" };
+	private static final Class<?>[] HOME_AUTOMATION_LOGINS = { NestLoginActivity.class, WinkActivity.class, InsteonLoginActivity.class, null };
+
+	/**
+	 * Lists the makers, ticked while on. Ticking one starts its login for a result (WeMo is on at
+	 * once), unticking turns it off; the button opens the devices' authorizations.
+	 */
+	public static void openHomeAutomation(final Activity activity) {
+		boolean[] on = new boolean[HOME_AUTOMATION_MAKERS.length];
+		for (int i = 0; i < on.length; i++) {
+			on[i] = MakerSettings.getInstance().hasInterface(HOME_AUTOMATION_MAKERS[i]);
+		}
+		String[] names = { activity.getString(R.string.textWorksWithNest), activity.getString(R.string.textWorksWithWink),
+				activity.getString(R.string.textWorksWithInsteon), activity.getString(R.string.textWorksWithWeMo) };
+		new AlertDialog.Builder(activity)
+				.setIcon(R.drawable.home_automation_75)
+				.setTitle(R.string.titleHomeAutomation)
+				.setMultiChoiceItems(names, on, new DialogInterface.OnMultiChoiceClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+						if (!isChecked) {
+							MakerSettings.getInstance().removeInterface(HOME_AUTOMATION_MAKERS[which]);
+						} else if (HOME_AUTOMATION_LOGINS[which] == null) {
+							MakerSettings.getInstance().addInterface(HOME_AUTOMATION_MAKERS[which]);
+						} else {
+							dialog.dismiss();
+							activity.startActivityForResult(new Intent(activity, HOME_AUTOMATION_LOGINS[which]), 7600 + which);
+						}
+					}
+				})
+				.setPositiveButton(R.string.titleSmartHomeDevices, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						startScreen(activity, new Intent(activity, ListAuthorizationsActivity.class));
+					}
+				})
+				.setNegativeButton(R.string.actionDone, null)
+				.show();
 	}
 
 	public static void openNotesList(Context context) {

@@ -16,8 +16,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * The Insteon account: lists the account's devices and switches or dims them through the Insteon
- * web API. A command is queued by the hub and polled until it has succeeded or failed.
+ * The Insteon account: signs in with the code from the Insteon login, lists the account's devices
+ * and switches or dims them through the Insteon web API. A command is queued by the hub and polled
+ * until it has succeeded or failed.
  */
 public class InsteonController {
 	private static final String TAG = InsteonController.class.getSimpleName();
@@ -40,6 +41,31 @@ public class InsteonController {
 
 	private String getAccessToken() {
 		return PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).getString("keyInsteonAccessToken", null);
+	}
+
+	/**
+	 * Blocking; call off the main thread. Exchanges the code that InsteonLoginActivity hands back
+	 * for an access token and stores it. Returns whether that worked.
+	 */
+	public boolean requestToken(String authCode) {
+		if (authCode == null || authCode.isEmpty()) {
+			return false;
+		}
+		UrlBuilder form = new UrlBuilder();
+		form.addParam("client_id", CLIENT_ID);
+		form.addParam("code", authCode);
+		form.addParam("grant_type", "authorization_code");
+		Map<String, String> headers = new HashMap<String, String>(1);
+		headers.put("Content-Type", "application/x-www-form-urlencoded");
+		try {
+			JSONObject response = new JSONObject(IdidHelper.postJsonForString(API_URL + "oauth2/token", form.toString(), headers));
+			PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit()
+					.putString("keyInsteonAccessToken", response.getString("access_token")).commit();
+			return true;
+		} catch (Exception e) {
+			IdidHelper.logException(TAG, e);
+			return false;
+		}
 	}
 
 	private Map<String, String> apiHeaders() {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -15,6 +16,8 @@ import android.widget.Switch;
 
 import unnamed.GoogleAuthManager;
 import unnamed.IdidHelper;
+import unnamed.InsteonController;
+import unnamed.MakerSettings;
 import unnamed.NightlyReports;
 import unnamed.SharingManager2;
 import unnamed.SharingManager;
@@ -602,5 +605,48 @@ public class AutomationActivity extends Activity {
         });
 
     } // end onCreate
+
+    /**
+     * The result of a maker's login started from the home automation list: a sign-in that worked
+     * turns the maker on. Insteon hands back its code, which is exchanged for a token first. The
+     * list then shows again, under the sign-in's outcome.
+     */
+    @Override
+    protected void onActivityResult(final int requestCode, int resultCode, final Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 7602 && resultCode == RESULT_OK) {
+            new AsyncTask<Void, Void, Boolean>() {
+                @Override
+                protected Boolean doInBackground(Void... params) {
+                    return InsteonController.getInstance().requestToken(data.getStringExtra("keyAuthCode"));
+                }
+
+                @Override
+                protected void onPostExecute(Boolean signedIn) {
+                    makerSignedIn(requestCode - 7600, signedIn);
+                }
+            }.execute();
+        } else if (requestCode >= 7600 && requestCode <= 7602) {
+            makerSignedIn(requestCode - 7600, resultCode == RESULT_OK);
+        }
+    }
+
+    private void makerSignedIn(int maker, boolean signedIn) {
+        int[] enabled = { R.string.textNestEnabled, R.string.textWinkEnabled, R.string.textTipInsteonActions };
+        int[] failed = { R.string.errorNestAuthFailure, R.string.errorWinkLoginFailed, 0 };
+        if (signedIn) {
+            MakerSettings.getInstance().addInterface(IdidHelper.HOME_AUTOMATION_MAKERS[maker]);
+        }
+        IdidHelper.openHomeAutomation(this);
+        int message = signedIn ? enabled[maker] : failed[maker];
+        if (message != 0) {
+            new AlertDialog.Builder(this)
+                    .setIcon(R.drawable.home_automation_75)
+                    .setTitle(R.string.titleHomeAutomation)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.actionOkay, null)
+                    .show();
+        }
+    }
 
 }

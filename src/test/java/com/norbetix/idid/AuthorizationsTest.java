@@ -64,8 +64,8 @@ public class AuthorizationsTest {
 
 	@Test
 	public void aLightSecuredWithAPhraseObeysAlexaOnlyWithThatPhrase() {
-		AutomationActivity automation = Robolectric.setupActivity(AutomationActivity.class);
-		automation.findViewById(R.id.buttonHomeAutomation).performClick();
+		AutomationActivity automation = HomeAutomation.open();
+		HomeAutomation.openDevices();
 		ListAuthorizationsActivity list = Robolectric.buildActivity(ListAuthorizationsActivity.class,
 				shadowOf(automation).getNextStartedActivity()).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();

@@ -1,7 +1,6 @@
 package com.norbetix.idid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +10,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowSensor;
 import unnamed.DeviceRegistry;
 import unnamed.MakerSettings;
 import unnamed.NestAutomationManager;
-import unnamed.WinkController;
 
 /**
  * Automations set in the list that the place, drive and sleep screens open, run by MakerSettings
@@ -44,14 +41,15 @@ public class DeviceAutomationsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
 	private final Sensor light = ShadowSensor.newInstance(Sensor.TYPE_LIGHT);
+	private AutomationActivity automation;
 
 	@Before
 	public void setUp() {
 		TestHost.start();
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		shadowOf(sensors).addSensor(light);
-		assertTrue(WinkController.getInstance().requestToken("wink-" + System.nanoTime()));
-		MakerSettings.getInstance().addInterface("maker_wink");
+		automation = HomeAutomation.open();
+		HomeAutomation.connect(automation, HomeAutomation.WINK, "code=wink-" + System.nanoTime());
 	}
 
 	private void lightReading(float lux, int accuracy) {
@@ -101,13 +99,10 @@ public class DeviceAutomationsTest {
 
 	@Test
 	public void withNoLightReadingEveryMakersDeviceIsSetInTurn() {
-		NestAutomationManager.getInstance().exchangeAuthCode("nest-" + System.nanoTime(), null);
-		shadowOf(Looper.getMainLooper()).idle();
-		MakerSettings.getInstance().addInterface("maker_nest");
-		// No screen signs in to Insteon or switches WeMo on: the token and interfaces as that would leave them.
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("keyInsteonAccessToken", "insteon-token").commit();
-		MakerSettings.getInstance().addInterface("maker_insteon");
-		MakerSettings.getInstance().addInterface("maker_wemo");
+		HomeAutomation.connect(automation, HomeAutomation.NEST, "code=nest-" + System.nanoTime());
+		HomeAutomation.connect(automation, HomeAutomation.INSTEON, "code=insteon-" + System.nanoTime());
+		automation.findViewById(R.id.buttonHomeAutomation).performClick();
+		HomeAutomation.tick(HomeAutomation.WEMO);
 		((WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
 		WeMoDevice lamp = new WeMoDevice("uuid:Socket-1_0-DESK", "urn:Belkin:device:controllee:1", "Desk", "0");
 		WeMoSDKContext.putDeviceOnLAN(lamp);
