@@ -2359,16 +2359,19 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				super.onPostExecute(devices);
 
 				if (devices != null && !devices.isEmpty()) {
+					// "On" followed by other words opens a condition (processTask), so in "turn on
+					// the lamp" the device is named in the subject.
+					String named = subject != null ? task + " " + subject : task;
 					for (iDidDevice device : devices) {
 						if (device.name != null) {
 							Log.d(logTag, "Proccessing device: " + device.name);
 							// A device matches when its lowercased name, or that name plus "s",
-							// appears as whole words in the task. A device named "Lamp" therefore
-							// matches "turn off the lamps". The first matching device that yields
-							// an automation wins, and the rest are not tried.
-							if (IdidHelper.containsWord(task,
+							// appears as whole words in the task or subject. A device named "Lamp"
+							// therefore matches "turn off the lamps". The first matching device that
+							// yields an automation wins, and the rest are not tried.
+							if (IdidHelper.containsWord(named,
 									device.name.toLowerCase(Locale.getDefault()))
-									|| IdidHelper.containsWord(task, device.name.toLowerCase(Locale
+									|| IdidHelper.containsWord(named, device.name.toLowerCase(Locale
 											.getDefault()) + "s")) {
 								Automation automation = createAutomationFor(device);
 								if (automation != null) {

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -20,6 +21,9 @@ import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.telephony.SmsManager;
 import android.widget.EditText;
+
+import com.soldelor.wemo.localsdk.WeMoDevice;
+import com.soldelor.wemo.localsdk.WeMoSDKContext;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,9 +63,13 @@ public class CommandsTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private ServiceController<iDidService> service;
 	private String assistant;
+	private final WeMoDevice hall = new WeMoDevice("uuid:Socket-1_0-HALL", "urn:Belkin:device:controllee:1", "Hall Light", "0");
 
 	@Before
 	public void setUp() throws Exception {
+		// The home's Wi-Fi LAN has a WeMo hall light.
+		((WifiManager) app.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+		WeMoSDKContext.putDeviceOnLAN(hall);
 		// As first-run set-up leaves it: signed in to sharing; then the app's service runs.
 		service = TestHost.serviceRunning(true);
 		// The phone is at Juniper Grill, and its speech engine is ready.
@@ -84,6 +92,16 @@ public class CommandsTest {
 		Intent opened = shadowOf(home).getNextStartedActivity();
 		assertEquals(EditNotesActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals(note.getId(), opened.getLongExtra("keyNoteId", -1));
+	}
+
+	@Test
+	public void typedDeviceCommandSwitchesTheDeviceNamedAfterOn() {
+		// WeMo turned on in Home automation.
+		HomeAutomation.open();
+		HomeAutomation.tick(HomeAutomation.WEMO);
+
+		type("turn on the hall light");
+		assertEquals("1", hall.getState());
 	}
 
 	@Test
