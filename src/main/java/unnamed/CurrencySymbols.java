@@ -65,7 +65,7 @@ public class CurrencySymbols {
 		currencySymbols.put("EGP", "£"); //Egypt Pound 
 		currencySymbols.put("SVC", "$"); //El Salvador Colon 
 		currencySymbols.put("EEK", "kr"); //Estonia Kroon 
-		currencySymbols.put("EUR", "Ä"); //Euro Member Countries 
+		currencySymbols.put("EUR", "€"); //Euro Member Countries 
 		currencySymbols.put("FKP", "£"); //Falkland Islands (Malvinas) Pound 
 		currencySymbols.put("FJD", "$"); //Fiji Dollar 
 		currencySymbols.put("GHC", "¢"); //Ghana Cedis 

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 
 import com.norbetix.idid.AlertActionsActivity;
 import com.norbetix.idid.AutomationActivity;
+import com.norbetix.idid.BrowserActivity;
 import com.norbetix.idid.Coupon;
 import com.norbetix.idid.DestinationsActivity;
 import com.norbetix.idid.DriveActionActivity;
@@ -1006,9 +1007,15 @@ public final class IdidHelper {
 		DeferredCallDialer.getInstance().placeCall(number);
 	}
 
+	/**
+	 * Web pages (http, https) open in the app's BrowserActivity, other schemes with ACTION_VIEW.
+	 */
 	public static void openUri(Context context, String uri) {
 		if (uri != null && !uri.isEmpty()) {
-			startScreen(context, new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));
+			Uri page = Uri.parse(uri);
+			startScreen(context, "http".equalsIgnoreCase(page.getScheme()) || "https".equalsIgnoreCase(page.getScheme())
+					? new Intent(context, BrowserActivity.class).putExtra("keyUrlString", uri)
+					: new Intent(Intent.ACTION_VIEW, page));
 		}
 	}
 

@@ -76,8 +76,8 @@ public class LocationCommandHelper {
 
 	/**
 	 * Hands the command to the handler its leading verb names. The flag is passed on to the
-	 * handler and comes back with its answer. Returns false, and nothing is answered, when the
-	 * command is empty or starts with no known verb.
+	 * handler and comes back with its answer. Returns false when the command is empty (nothing is
+	 * answered) or starts with no known verb (answered as not processed).
 	 */
 	public boolean handleCommand(Context context, VoiceResponder callback, String command, boolean fromSpeech) {
 		if (command == null) {
@@ -107,6 +107,7 @@ public class LocationCommandHelper {
 			NoteCommandExecutor.getInstance().handleSpokenCommand(context, callback, verb, text, fromSpeech);
 			return true;
 		}
+		callback.respondError(fromSpeech, iDidApplication.getInstance().getString(R.string.sayCommandNotProcessed));
 		return false;
 	}
 

@@ -15,6 +15,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -293,8 +295,9 @@ public class PlaceFinder {
 	}
 
 	/**
-	 * The saved place at the location that was visited at this time: of the saved places there,
-	 * the one with the place type most visited around that hour, else the most visited one.
+	 * The saved place at the location that was visited at this time: of the saved places within
+	 * NEARBY_RADIUS (the radius that names a stay by a nearby place), the nearest one with the
+	 * place type most visited around that hour, else the nearest. Null when none is that close.
 	 */
 	public static Venue findVisitedPlace(Location location, long time) {
 		if (location == null || PlaceDatabase.getInstance() == null) {
@@ -303,6 +306,18 @@ public class PlaceFinder {
 
 		List<Venue> places = PlaceDatabase.getInstance().getPlacesNear(location, 0);
 		if (places == null || places.isEmpty()) {
+			return null;
+		}
+		Collections.sort(places, new Comparator<Venue>() {
+			@Override
+			public int compare(Venue a, Venue b) {
+				return Float.compare(a.location.distanceTo(location), b.location.distanceTo(location));
+			}
+		});
+		while (!places.isEmpty() && places.get(places.size() - 1).location.distanceTo(location) >= NEARBY_RADIUS) {
+			places.remove(places.size() - 1);
+		}
+		if (places.isEmpty()) {
 			return null;
 		}
 

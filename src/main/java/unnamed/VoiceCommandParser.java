@@ -152,7 +152,7 @@ public class VoiceCommandParser {
 	}
 
 	/**
-	 * Handles a request to navigate to a place; currently does nothing.
+	 * Handles a request to navigate to a place: VoiceNavigator gives the directions and answers.
 	 * 
 	 * @param context The current device context.
 	 * @param callback A callback for the response.
@@ -160,6 +160,7 @@ public class VoiceCommandParser {
 	 * @param isFirstInCollection Passed through to the callback with the response.
 	 */
 	private void navigateToPlace(Context context, VoiceResponder callback, String addressOrPlaceName, boolean isFirstInCollection) {
+		VoiceNavigator.getInstance().navigate(context, callback, iDidApplication.getInstance().getString(R.string.commandDirections), addressOrPlaceName, isFirstInCollection);
 	}
 	
 	/**

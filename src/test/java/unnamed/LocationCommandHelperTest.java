@@ -58,10 +58,9 @@ public class LocationCommandHelperTest {
 	}
 
 	@Test
-	public void commandWithoutKnownVerbIsLeftUnhandled() {
+	public void blankCommandIsLeftUnanswered() {
 		Answers answers = new Answers();
 
-		assertFalse(LocationCommandHelper.getInstance().handleCommand(iDidApplication.getInstance(), answers, "purple elephants", false));
 		assertFalse(LocationCommandHelper.getInstance().handleCommand(iDidApplication.getInstance(), answers, "  ", true));
 		shadowOf(Looper.getMainLooper()).idle();
 

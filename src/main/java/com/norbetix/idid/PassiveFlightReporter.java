@@ -49,7 +49,7 @@ public class PassiveFlightReporter extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent.getAction().equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
-			boolean isEnabled = Settings.System.getInt(service.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
+			boolean isEnabled = Settings.Global.getInt(service.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
 			if (isEnabled) {
 				//User has set the airplane mode on. If the current location is known, record
 				//the time and location for later.

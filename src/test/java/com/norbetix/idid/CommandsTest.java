@@ -1,9 +1,12 @@
 package com.norbetix.idid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -36,9 +39,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
 
 import unnamed.Authorization;
 import unnamed.Authorizations;
@@ -168,6 +173,33 @@ public class CommandsTest {
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		assertEquals("3035550177", sms.getDestinationAddress());
 		assertEquals("Running late", sms.getText());
+	}
+
+	@Test
+	public void myPlaceCommandNavigatesToThePlace() {
+		EventListPagerActivity home = type("my place cedar street pharmacy");
+
+		assertEquals("google.navigation:q=40.0188,-105.2733", shadowOf(home).getNextStartedActivity().getDataString());
+		assertFalse(executing());
+	}
+
+	@Test
+	public void unknownCommandIsAnsweredAsNotProcessedAndTheCommandTipShows() {
+		type("sing me a song");
+
+		assertEquals(app.getString(R.string.sayCommandNotProcessed), ShadowToast.getTextOfLatestToast());
+		assertFalse(executing());
+		assertEquals(app.getString(R.string.titleTipCommands), shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+	}
+
+	/** Whether "Executing command…" is still up. */
+	private static boolean executing() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private EventListPagerActivity type(String command) {

@@ -75,8 +75,8 @@ public class ExpenseManagerTest {
 		AppRun.drive(dinner + 3600000L, AppRun.GRILL_TO_GYM);
 
 		// The bank's mails come in later, before the gym is entered.
-		allMail.appendMessage(mail("A charge of (USD) 12.50 at Juniper Grill."), new Flags(), new Date(dinner + 1200000L));
-		allMail.appendMessage(mail("A charge of (USD) 3.25 at Juniper Grill."), new Flags(), new Date(dinner + 1500000L));
+		allMail.appendMessage(mail("A charge of (EUR) 12.50 at Juniper Grill."), new Flags(), new Date(dinner + 1200000L));
+		allMail.appendMessage(mail("A charge of (EUR) 3.25 at Juniper Grill."), new Flags(), new Date(dinner + 1500000L));
 		AppRun.visit(dinner + 4200000L, AppRun.GYM);
 
 		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Events.CONTENT_URI,
@@ -84,6 +84,6 @@ public class ExpenseManagerTest {
 		cursor.moveToFirst();
 		String description = cursor.getString(0);
 		cursor.close();
-		assertTrue(description, description.contains("iDid-Expense: $15.75\r\n"));
+		assertTrue(description, description.contains("iDid-Expense: €15.75\r\n"));
 	}
 }

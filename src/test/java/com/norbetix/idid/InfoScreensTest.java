@@ -94,10 +94,13 @@ public class InfoScreensTest {
 	}
 
 	@Test
-	public void browserShowsTheNamedPageAndClosesOnAnError() {
-		String page = "https://www.8coupons.com/";
-		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra("keyUrlString", page)).setup().get();
+	public void webPagesOpenInTheBrowserWhichClosesOnAnError() {
+		// the deals screen's logo links to the deals site
+		ListCouponsActivity deals = Robolectric.buildActivity(ListCouponsActivity.class,
+				new Intent().putExtra("keyLatitude", 40.0170).putExtra("keyLongitude", -105.2776)).setup().get();
+		deals.findViewById(R.id.imageCouponsLogo).performClick();
+		String page = "http://www.8coupons.com";
+		BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, shadowOf(deals).getNextStartedActivity()).setup().get();
 		WebView view = (WebView) browser.findViewById(R.id.browser);
 		assertEquals(page, shadowOf(view).getLastLoadedUrl());
 

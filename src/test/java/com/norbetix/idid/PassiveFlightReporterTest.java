@@ -30,11 +30,9 @@ public class PassiveFlightReporterTest {
 		app = RecordWhereIveBeenTest.startService();
 	}
 
-	/** Airplane mode as the phone switches it: the global setting (read through Settings.System). */
+	/** Airplane mode as the phone switches it: the global setting, then its broadcast. */
 	private void airplaneMode(int on) {
 		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on);
-		// the phone answers Settings.System with the global value; Robolectric keeps them apart
-		Settings.System.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on);
 		app.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
 		RecordWhereIveBeenTest.idle(0);
 	}

@@ -137,6 +137,14 @@ public class RecordWhereIveBeenTest {
 		home.location.setLatitude(HOME[0]);
 		home.location.setLongitude(HOME[1]);
 		PlaceDatabase.getInstance().savePlace(home);
+		// and had coffee at the roasters, about 160 m from the grill: too far to name a stay there
+		Venue roasters = new Venue();
+		roasters.id = "pl-coffee";
+		roasters.name = "Alder Falls Coffee Roasters";
+		roasters.location = new Location("saved");
+		roasters.location.setLatitude(40.01620);
+		roasters.location.setLongitude(-105.27910);
+		PlaceDatabase.getInstance().savePlace(roasters);
 
 		// lunch at the grill: one fix, then the phone lies still for ten minutes
 		long lunch = ShadowSystem.currentTimeMillis();
