@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.preference.PreferenceManager;
 import android.provider.CalendarContract;
 import android.provider.ContactsContract;
 import android.telephony.PhoneNumberUtils;
@@ -76,10 +77,13 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 /**
  * The app's shared static helpers: text, lists, phone numbers, dates, HTTP, e-mail text, and the
@@ -103,6 +107,24 @@ public final class IdidHelper {
 	 */
 	public static String getString(String url, Map<String, String> headers) throws IOException {
 		return new String(request("GET", url, null, headers, -1), "UTF-8");
+	}
+
+	/**
+	 * Blocking. Posts the OAuth code form to the token URL and stores the answer's access_token
+	 * under the preference key. Returns whether that worked.
+	 */
+	public static boolean requestAccessToken(String tokenUrl, UrlBuilder form, String preferenceKey) {
+		Map<String, String> headers = new HashMap<String, String>(1);
+		headers.put("Content-Type", "application/x-www-form-urlencoded");
+		try {
+			JSONObject response = new JSONObject(postJsonForString(tokenUrl, form.toString(), headers));
+			PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit()
+					.putString(preferenceKey, response.getString("access_token")).commit();
+			return true;
+		} catch (Exception e) {
+			logException(TAG, e);
+			return false;
+		}
 	}
 
 	/**

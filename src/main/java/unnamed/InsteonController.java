@@ -55,17 +55,7 @@ public class InsteonController {
 		form.addParam("client_id", CLIENT_ID);
 		form.addParam("code", authCode);
 		form.addParam("grant_type", "authorization_code");
-		Map<String, String> headers = new HashMap<String, String>(1);
-		headers.put("Content-Type", "application/x-www-form-urlencoded");
-		try {
-			JSONObject response = new JSONObject(IdidHelper.postJsonForString(API_URL + "oauth2/token", form.toString(), headers));
-			PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit()
-					.putString("keyInsteonAccessToken", response.getString("access_token")).commit();
-			return true;
-		} catch (Exception e) {
-			IdidHelper.logException(TAG, e);
-			return false;
-		}
+		return IdidHelper.requestAccessToken(API_URL + "oauth2/token", form, "keyInsteonAccessToken");
 	}
 
 	private Map<String, String> apiHeaders() {

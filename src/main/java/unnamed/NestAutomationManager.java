@@ -83,17 +83,7 @@ public class NestAutomationManager {
 		postData.addParam("client_secret", "YOUR_NEST_CLIENT_SECRET");
 		postData.addParam("code", authCode);
 		postData.addParam("grant_type", "authorization_code");
-		Map<String, String> headers = new HashMap<String, String>(1);
-		headers.put("Content-Type", "application/x-www-form-urlencoded");
-		try {
-			JSONObject response = new JSONObject(IdidHelper.postJsonForString(TOKEN_URL, postData.toString(), headers));
-			PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit()
-					.putString("keyNestAccessToken", response.getString("access_token")).commit();
-			return true;
-		} catch (Exception e) {
-			IdidHelper.logException(TAG, e);
-			return false;
-		}
+		return IdidHelper.requestAccessToken(TOKEN_URL, postData, "keyNestAccessToken");
 	}
 
 	private String getAccessToken() {
