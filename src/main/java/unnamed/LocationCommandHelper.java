@@ -76,17 +76,14 @@ public class LocationCommandHelper {
 
 	/**
 	 * Hands the command to the handler its leading verb names. The flag is passed on to the
-	 * handler and comes back with its answer. Returns false when the command is empty (nothing is
-	 * answered) or starts with no known verb (answered as not processed).
+	 * handler and comes back with its answer. Returns false when the command is empty or starts
+	 * with no known verb; both are answered as not processed.
 	 */
 	public boolean handleCommand(Context context, VoiceResponder callback, String command, boolean fromSpeech) {
 		if (command == null) {
 			return false;
 		}
 		String text = command.toLowerCase(Locale.getDefault()).trim();
-		if (text.isEmpty()) {
-			return false;
-		}
 
 		String verb = leadingWord(locateWords, text);
 		if (verb != null) {

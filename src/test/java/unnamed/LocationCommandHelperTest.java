@@ -58,12 +58,12 @@ public class LocationCommandHelperTest {
 	}
 
 	@Test
-	public void blankCommandIsLeftUnanswered() {
+	public void blankCommandIsAnsweredAsNotProcessed() {
 		Answers answers = new Answers();
 
 		assertFalse(LocationCommandHelper.getInstance().handleCommand(iDidApplication.getInstance(), answers, "  ", true));
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertTrue(answers.log.isEmpty());
+		assertEquals(Arrays.asList("error|true|" + iDidApplication.getInstance().getString(R.string.sayCommandNotProcessed)), answers.log);
 	}
 }
