@@ -102,7 +102,7 @@ public class Actions {
 			}
 			// replaceFirst treats $ and \ in the replacement specially, so the user's text and
 			// notes go through quoteReplacement.
-			text.append(iDidApplication.getInstance().getString(R.string.sayText).replaceFirst("nnn", IdidHelper.formatPhoneNumber(this.textNumber)).replaceFirst("ttt", Matcher.quoteReplacement(this.text)));
+			text.append(iDidApplication.getInstance().getString(R.string.sayText).replaceFirst("nnn", IdidHelper.formatPhoneNumber(this.textNumber)).replaceFirst("ttt", Matcher.quoteReplacement(this.text == null ? "" : this.text)));
 		}
 
 		if(this.notes != null && this.notes.isEmpty() == false) {
