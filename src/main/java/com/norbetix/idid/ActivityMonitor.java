@@ -55,6 +55,9 @@ public class ActivityMonitor extends BroadcastReceiver implements GoogleApiClien
 		try {
 			// check play services is available (0 means success)
 			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(iDidApplication.getInstance()) == 0) {
+				if (apiClient != null) {
+					apiClient.disconnect();
+				}
 				// setup and connect service
 				apiClient = new GoogleApiClient.Builder(iDidApplication.getInstance())
 						.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).addApi(ActivityRecognition.API).build();
@@ -168,6 +171,10 @@ public class ActivityMonitor extends BroadcastReceiver implements GoogleApiClien
 			}
 			apiClient = null;
 			alarmActive = false;
+		}
+		if (apiClient != null) {
+			apiClient.disconnect();
+			apiClient = null;
 		}
 		unregister();
 		ActivityMonitor.instance = null;
