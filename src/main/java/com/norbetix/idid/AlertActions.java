@@ -86,7 +86,7 @@ public class AlertActions {
 	
 	@Override
 	public int hashCode() {
-		return id.hashCode();
+		return id == null ? 0 : id.hashCode();
 	}
 	
 	protected void setLocation(Location location) {
