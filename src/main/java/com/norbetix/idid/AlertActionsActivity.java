@@ -756,7 +756,7 @@ public class AlertActionsActivity extends iDidBaseActivity {
               .getInstance()
               .getString(R.string.errorNoMobileNumber)
               .replace("%s",
-                  info.getDisplayName()),
+                  info.getDisplayName() != null ? info.getDisplayName() : ""),
           Toast.LENGTH_SHORT).show();
     }
   }
