@@ -55,12 +55,18 @@ public class AlertActionsManager extends BroadcastReceiver {
 			if(actions != null) {
 				// Dropping it from activeAlerts lets a re-saved alert trigger again on this check
 				// if it is already in range.
-				activeAlerts.remove(actions.globalId);
+				AlertActions previous = activeAlerts.remove(actions.globalId);
+				if(previous != null) {
+					cancelAlert(previous);
+				}
 				checkAlerts();
 			}
 		} else if (intent.getAction().equals("29.com.norbetix.idid.action.alert.actions.deleted")) {
 			String alertActionGlobalId = intent.getStringExtra("keyAlertActionGlobalId");
-			activeAlerts.remove(alertActionGlobalId);
+			AlertActions removed = activeAlerts.remove(alertActionGlobalId);
+			if(removed != null) {
+				cancelAlert(removed);
+			}
 		} else if(intent.getAction().equals("32.com.norbetix.idid.action.friends.updated")) {
 			checkAlerts();
 		}
@@ -145,9 +151,9 @@ public class AlertActionsManager extends BroadcastReceiver {
 	}
 	
 	private void cancelAlert(AlertActions actions) {
-		// Runs the snapshot, which exists only after a friend-query trigger, then clears it so the
+		// Only a friend-query alert runs the snapshot taken by its trigger, then clears it so the
 		// restore happens once.
-		if(pendingActions != null) {
+		if(actions.query != null && actions.query.isEmpty() == false && pendingActions != null) {
 			// restore prior actions
 			ActionDispatcher.getInstance().dispatchAll(pendingActions);
 			pendingActions = null;
