@@ -49,7 +49,7 @@ public class BrowserActivity extends iDidBaseActivity {
             public void onProgressChanged(WebView view, int newProgress) {
 
                 // Set the progress...
-                BrowserActivity.this.setProgress(newProgress * 1000);
+                BrowserActivity.this.setProgress(newProgress * 100);
 
             }
         });
