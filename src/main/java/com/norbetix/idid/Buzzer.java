@@ -56,7 +56,7 @@ public class Buzzer extends BroadcastReceiver implements SensorEventListener {
     /**
      * True if we are buzzong.
      */
-    private boolean buzzing = false;
+    private volatile boolean buzzing = false;
 
     /**
      * The buzzer ringtone.
@@ -139,9 +139,6 @@ public class Buzzer extends BroadcastReceiver implements SensorEventListener {
                     // Call super
                     super.run();
 
-                    // Remember we are buzzing
-                    buzzing = true;
-
                     // Continue to loop the alarm...
                     for (int iteration = 0; iteration < 10; iteration++) {
 
@@ -193,6 +190,9 @@ public class Buzzer extends BroadcastReceiver implements SensorEventListener {
 
                 }
             };
+
+            // Remember we are buzzing
+            buzzing = true;
 
             // Start the buzzer...
             buzzerThread.start();
