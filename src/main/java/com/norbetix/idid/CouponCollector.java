@@ -314,7 +314,7 @@ public class CouponCollector extends BroadcastReceiver {
 						iDidApplication.getInstance(), 
 						0, 
 						intent, 
-						Intent.FLAG_ACTIVITY_NEW_TASK))
+						PendingIntent.FLAG_UPDATE_CURRENT))
 				.setDeleteIntent(PendingIntent.getBroadcast(
 						iDidApplication.getInstance(),
 						0,
