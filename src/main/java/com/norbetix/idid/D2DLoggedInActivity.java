@@ -93,6 +93,10 @@ public class D2DLoggedInActivity extends Activity{
 			            	dialog.show();
 	
 					}
+					else {
+						D2DLoggedInActivity.this.setResult(RESULT_CANCELED);
+						D2DLoggedInActivity.this.finish();
+					}
 				}
             });
         } else {
