@@ -49,8 +49,8 @@ public class D2DLoginActivity extends Activity {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 // Window progress runs from 0 to 10000 while WebView reports 0 to 100, hence the
-                // factor: 50 becomes 50000 / 10 = 5000.
-                activity.setProgress(progress * 1000);
+                // factor: 50 becomes 50 * 100 = 5000.
+                activity.setProgress(progress * 100);
             }
         });
         webView.setWebViewClient(new WebViewClient() {
@@ -125,6 +125,11 @@ public class D2DLoginActivity extends Activity {
 						uri = Uri.parse(url);
 						if (null != state && state.equals(uri.getQueryParameter("state"))) {
 							authCode = uri.getQueryParameter("code");
+							if (null == authCode) {
+								Log.e(TAG, "Login failed: " + uri.getQueryParameter("error"));
+								D2DLoginActivity.this.setResult(RESULT_CANCELED);
+								D2DLoginActivity.this.finish();
+							}
 						}
 					} catch (Exception e) {
 						IdidHelper.logException(TAG,e);
