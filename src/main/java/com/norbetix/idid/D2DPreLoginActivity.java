@@ -23,6 +23,7 @@ public class D2DPreLoginActivity extends Activity{
         	public void onClick(View view) {
         		if(SharingManager.getInstance().isLoggedIn()){
         			finishWithResult(true);
+        			return;
         		}
         		SharingManager.getInstance().authorize(D2DPreLoginActivity.this);        		
         	}
