@@ -533,7 +533,7 @@ public class DriveActionActivity extends iDidBaseActivity {
 			// than passed through String.format.
 			Toast.makeText(
 				this, 
-				iDidApplication.getInstance().getString(R.string.errorNoMobileNumber).replace("%s", contact.getDisplayName()), 
+				iDidApplication.getInstance().getString(R.string.errorNoMobileNumber).replace("%s", contact.getDisplayName() != null ? contact.getDisplayName() : ""), 
 				Toast.LENGTH_SHORT
 			).show();
 		}
@@ -739,9 +739,14 @@ public class DriveActionActivity extends iDidBaseActivity {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
 						EditText editTextMessage = (EditText)((Dialog)dialog).findViewById(R.id.editTextMessage);
-						// Only the stop note is stored here. textNotesStop and its delete button
-						// are redrawn by refreshActionViews on the next onResume.
+						// The stop note is stored, then textNotesStop and its delete button are
+						// redrawn.
 						driveActions.disableActions.notes= editTextMessage.getText().toString();
+						final TextView notesStopView = (TextView)findViewById(R.id.textNotesStop);
+						notesStopView.setText(notesSummary(driveActions.disableActions));
+						notesStopView.setVisibility(View.VISIBLE);
+						final Button notesStopDeleteButton= (Button)findViewById(R.id.buttonDeleteNotesStop);
+						notesStopDeleteButton.setVisibility(View.VISIBLE);
 					}
 				});
 				contactDialog.show();
@@ -811,7 +816,7 @@ public class DriveActionActivity extends iDidBaseActivity {
 		} else {
 			Toast.makeText(
 				this, 
-				iDidApplication.getInstance().getString(R.string.errorNoMobileNumber).replace("%s", contact.getDisplayName()), 
+				iDidApplication.getInstance().getString(R.string.errorNoMobileNumber).replace("%s", contact.getDisplayName() != null ? contact.getDisplayName() : ""), 
 				Toast.LENGTH_SHORT
 			).show();
 		}
