@@ -167,6 +167,7 @@ public class EditNotesActivity extends iDidBaseActivity {
     	// so that the save below stores the disabled flag.
     	if(!note.isDisabled() && note.isRaiseOnce() && getIntent().getBooleanExtra("keyFromNotification",false)) {
     		note.setDisabled(true);
+    		disableCheck.setChecked(true);
     		doneClicked = false;
     		Toast.makeText(this, R.string.textOnceOnlyNote, Toast.LENGTH_SHORT).show();
     	}
@@ -471,9 +472,12 @@ public class EditNotesActivity extends iDidBaseActivity {
 		note.setRaiseOnce(raiseOnceCheck.isChecked());
 		note.setDisabled(disableCheck.isChecked());
 		note.setAutoPlay(!dontAutoPlayCheck.isChecked());
-		// With no days selected, the stored day string is left as it was.
+		// With no days selected, the stored day string is cleared.
 		if(!selectedDays.isEmpty()) {
 			note.setDay(IdidHelper.joinCommaList(selectedDays, false));
+		}
+		else {
+			note.setDay("");
 		}
 		// The broadcast only goes out for a note with text, and setPackage keeps it inside this
 		// app. A serialization failure is logged and skipped, and the rest of the save goes on.
@@ -606,6 +610,8 @@ public class EditNotesActivity extends iDidBaseActivity {
 			@Override
 			protected void onPostExecute(PlaceLoadResult result) {
 				super.onPostExecute(result);
+				if(note == null)
+					return;
 				if(result != null && result.image != null)
 					photoThumb.setImageDrawable(result.image);
 				else
