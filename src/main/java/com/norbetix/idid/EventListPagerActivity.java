@@ -128,9 +128,6 @@ public class EventListPagerActivity extends FragmentActivity implements VoiceRes
 		pagerAdapter = new EventPagerAdapter(this.getSupportFragmentManager());
 		pager = (ViewPager) this.findViewById(R.id.pagerEventList);
 		pager.setAdapter(pagerAdapter);
-		// A freshly attached pager starts at item 0, so adding daysBackoff opens it on the last
-		// page, which is today.
-		pager.setCurrentItem(pager.getCurrentItem() + daysBackoff);
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -152,6 +149,9 @@ public class EventListPagerActivity extends FragmentActivity implements VoiceRes
 			public void onPageScrollStateChanged(int state) {
 			}
 		});
+		// A freshly attached pager starts at item 0, so adding daysBackoff opens it on the last
+		// page, which is today.
+		pager.setCurrentItem(pager.getCurrentItem() + daysBackoff);
 		
 		initViews();
 		resetCommandControls();
@@ -236,7 +236,7 @@ public class EventListPagerActivity extends FragmentActivity implements VoiceRes
 				break;
 		}
 		
-		return result;
+		return result || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override
@@ -515,16 +515,17 @@ public class EventListPagerActivity extends FragmentActivity implements VoiceRes
 		// We have emails so send them the activities for agenda
 		Calendar calendarFrom = this.dateForPage(pager.getCurrentItem());
 		Calendar calendarTo = Calendar.getInstance();
-		// 86,400,000 ms is one day, so the export covers the page's midnight up to 24 hours later.
-		calendarTo.setTimeInMillis(calendarFrom.getTimeInMillis() + 86400000L);
+		// The export covers the page's midnight up to the next local midnight.
+		calendarTo.setTimeInMillis(calendarFrom.getTimeInMillis());
+		calendarTo.add(Calendar.DAY_OF_YEAR, 1);
 		TripCaseExporter.getInstance().exportTrips(this, calendarFrom, calendarTo);
 		Toast.makeText(this, R.string.textSentToTripCase, Toast.LENGTH_SHORT).show();
 	}
 	
 	/**
 	 * Turns a pager position into local midnight of that page's day: position daysBackoff is
-	 * today, and each lower position is one more 24-hour step back. With daysBackoff 6, position 4
-	 * gives today's midnight minus 2 × 86,400,000 = 172,800,000 ms.
+	 * today, and each lower position is one more calendar day back. With daysBackoff 6, position 4
+	 * gives local midnight two days before today.
 	 */
 	protected Calendar dateForPage(int position) {
 		Calendar date = Calendar.getInstance();
@@ -534,7 +535,7 @@ public class EventListPagerActivity extends FragmentActivity implements VoiceRes
 		date.set(Calendar.SECOND, 0);
 		date.set(Calendar.MILLISECOND, 0);
 
-		date.setTimeInMillis(date.getTimeInMillis() - ((daysBackoff - position) * 24L * 60L * 60L * 1000L));
+		date.add(Calendar.DAY_OF_YEAR, -(daysBackoff - position));
 
 		return date;
 	}
@@ -543,8 +544,9 @@ public class EventListPagerActivity extends FragmentActivity implements VoiceRes
 		// Get events.
 		Calendar calendarFrom = this.dateForPage(pager.getCurrentItem());
 		Calendar calendarTo = Calendar.getInstance();
-		// Same one-day window as the TripCase export: the page's midnight plus 86,400,000 ms.
-		calendarTo.setTimeInMillis(calendarFrom.getTimeInMillis() + 86400000L);
+		// Same one-day window as the TripCase export: the page's midnight to the next midnight.
+		calendarTo.setTimeInMillis(calendarFrom.getTimeInMillis());
+		calendarTo.add(Calendar.DAY_OF_YEAR, 1);
 		
 		try {
 			String body = null;
