@@ -312,8 +312,8 @@ public class ExpenseManager extends BroadcastReceiver {
 				LabelledText totalCharges = new LabelledText();
 				Double total = new Double(0);
 				for (LabelledText charge : charges) {
-					// Each label must parse as a plain double, so an amount with a thousands
-					// separator would throw here.
+					// Each label must parse as a plain double; ChargeParser drops thousands
+					// separators from it.
 					total += Double.valueOf(charge.label).doubleValue();
 				}
 				totalCharges.label = new DecimalFormat("#.##").format(total);
@@ -338,7 +338,7 @@ public class ExpenseManager extends BroadcastReceiver {
 					parts = html.split("charge of");
 					// The greedy .* spans from the first '(' to the last ')' that is followed by a
 					// number.
-					Pattern charge = Pattern.compile("\\(.*\\)[ ]*\\d+(\\.\\d+)?");
+					Pattern charge = Pattern.compile("\\(.*\\)[ ]*\\d+(,\\d{3})*(\\.\\d+)?");
 
 					Matcher str = charge.matcher(parts[1]);
 					if (str.find()) {
@@ -365,7 +365,7 @@ public class ExpenseManager extends BroadcastReceiver {
 								// The piece starts with '(', so indices in sep line up with piece.
 								// For "(AUD) 50" the code ends at 4, the amount starts at 5 and
 								// trims to "50".
-								result.label = piece.substring(currency.end() + 1, piece.length()).trim();
+								result.label = piece.substring(currency.end() + 1, piece.length()).trim().replace(",", "");
 								result.detail = result.value != null ? result.value.concat(result.label) : result.label;
 							}
 						}
