@@ -17,7 +17,7 @@ public class Session {
 
 	static final String FACEBOOK_APP_PACKAGE = "com.facebook.katana";
 	static final String PLATFORM_ACTION = "com.facebook.platform.PLATFORM_ACTIVITY";
-	static final int LOGIN_REQUEST_CODE = 0xface;
+	public static final int DEFAULT_AUTHORIZE_ACTIVITY_CODE = 0xface;
 
 	private static Session activeSession = null;
 
@@ -39,6 +39,10 @@ public class Session {
 		return state.isClosed();
 	}
 
+	public boolean isOpened() {
+		return state.isOpened();
+	}
+
 	/**
 	 * Makes a new session the active one and opens it through the Facebook app's log-in or the web
 	 * log-in; the callback hears the outcome. With allowLoginUI false no log-in can be shown, so it
@@ -56,7 +60,7 @@ public class Session {
 		}
 		if (allowLoginUI) {
 			session.setState(SessionState.OPENING, null);
-			activity.startActivityForResult(login, LOGIN_REQUEST_CODE);
+			activity.startActivityForResult(login, DEFAULT_AUTHORIZE_ACTIVITY_CODE);
 		} else {
 			session.setState(SessionState.CLOSED_LOGIN_FAILED, new Exception("No log-in allowed"));
 		}
@@ -65,7 +69,7 @@ public class Session {
 
 	/** Takes the log-in answer; false when the result is not one. */
 	boolean onActivityResult(int requestCode, int resultCode) {
-		if (requestCode != LOGIN_REQUEST_CODE || state != SessionState.OPENING) {
+		if (requestCode != DEFAULT_AUTHORIZE_ACTIVITY_CODE || state != SessionState.OPENING) {
 			return false;
 		}
 		if (resultCode == Activity.RESULT_OK) {

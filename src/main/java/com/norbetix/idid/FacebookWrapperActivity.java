@@ -95,13 +95,17 @@ public class FacebookWrapperActivity extends iDidBaseActivity {
 			}
 		});
 
-		// The activity finishes after any result has been passed on, success or error.
-		finish();
+		// The activity finishes after any result has been passed on, success or error. A login
+		// result that opened the session waits for the share dialog instead.
+		Session session = Session.getActiveSession();
+		if (requestCode != Session.DEFAULT_AUTHORIZE_ACTIVITY_CODE || session == null || !session.isOpened()) {
+			finish();
+		}
 	}
 
 	private void ensureSessionOpen() {
 		Session session = Session.getActiveSession();
-		if (session != null && !session.isClosed()) {
+		if (session != null && session.isOpened()) {
 			handleIntent();
 		} else {
 			Session.openActiveSession(this, true, statusCallback);
@@ -233,6 +237,7 @@ public class FacebookWrapperActivity extends iDidBaseActivity {
 			lifecycleHelper.trackPendingDialogCall(builder.build().present());
 		} else {
 			Toast.makeText(this, getString(R.string.errorNoFacebookApp), Toast.LENGTH_SHORT).show();
+			finish();
 		}
 	}
 
