@@ -250,6 +250,8 @@ public class FriendInfo {
                 if (contactId != -1) {
                     friend = FriendInfo.populateFromContactId(contactId);
                 }
+            }
+            if (contactCursor != null) {
                 contactCursor.close();
             }
         }
@@ -433,7 +435,10 @@ public class FriendInfo {
                 }
                 // Emails are lowercased. Repeats are not filtered here. The first email becomes
                 // the primary one only when none is set yet.
-                String email = cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1)).toLowerCase();
+                String email = cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
+                if (email != null) {
+                    email = email.toLowerCase();
+                }
                 if (email != null && !email.isEmpty()) {
                     if (friend.email == null || friend.email.isEmpty()) {
                         friend.email = email;
@@ -461,8 +466,8 @@ public class FriendInfo {
             if (cursor1 != null) {
                 if (cursor1.moveToFirst()) {
                     contactId = cursor1.getLong(cursor1.getColumnIndex(ContactsContract.Contacts._ID));
-                    cursor1.close();
                 }
+                cursor1.close();
             }
 
             friend = populateFromContactId(contactId);
@@ -507,7 +512,10 @@ public class FriendInfo {
                     String[] PROJECTION2 = new String[] { ContactsContract.CommonDataKinds.Email.DATA1, };
                     Cursor cursor2 = context.getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION2, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactId}, null);
                     while (cursor2.moveToNext()) {
-                        String email = cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1)).toLowerCase();
+                        String email = cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
+                        if (email != null) {
+                            email = email.toLowerCase();
+                        }
                         if (email != null && !email.isEmpty() && !emails.contains(email)) {
                             emails.add(email);
                         }
@@ -557,7 +565,10 @@ public class FriendInfo {
                 String[] PROJECTION2 = new String[] { ContactsContract.CommonDataKinds.Email.DATA1, };
                 Cursor cursor2 = iDidApplication.getInstance().getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION2, ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{contactId}, null);
                 while (cursor2.moveToNext()) {
-                    String email = cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1)).toLowerCase();
+                    String email = cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA1));
+                    if (email != null) {
+                        email = email.toLowerCase();
+                    }
                     if (email != null && !email.isEmpty() && !emails.contains(email)) {
                         emails.add(email);
                     }
