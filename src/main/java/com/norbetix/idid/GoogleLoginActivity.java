@@ -52,7 +52,7 @@ public class GoogleLoginActivity extends Activity {
             @Override
             public void onProgressChanged(WebView view, int progress) {
 
-                GoogleLoginActivity.this.setProgress(progress * 1000);
+                GoogleLoginActivity.this.setProgress(progress * 100);
             }
         });
 
@@ -115,6 +115,11 @@ public class GoogleLoginActivity extends Activity {
                         // A missing or different state rejects the response, and no code is kept.
                         if (state != null && state.equals(returnedState)) {
                             authCode = redirectUri.getQueryParameter("code");
+                            if (authCode == null) {
+                                Log.e(TAG, "Login failed: " + redirectUri.getQueryParameter("error"));
+                                GoogleLoginActivity.this.setResult(RESULT_CANCELED);
+                                GoogleLoginActivity.this.finish();
+                            }
                         } else {
                             Log.e(TAG, "Authorization response does not match the request.");
                             GoogleLoginActivity.this.setResult(RESULT_CANCELED);
