@@ -48,6 +48,13 @@ public class ListAlertsActivity extends iDidBaseActivity {
 	}
 
 	@Override
+	protected void onPause() {
+		if (noAlertsDialog != null && noAlertsDialog.isShowing())
+			noAlertsDialog.dismiss();
+		super.onPause();
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 		// Dismissed so the dialog does not outlive the activity's window.
