@@ -27,6 +27,10 @@ public class ListAuthorizationsActivity extends Activity
 	protected static final String TAG = ListAuthorizationsActivity.class.getSimpleName();
 	
 	Map<String, ViewGroup> rowViewsById = new HashMap<String, ViewGroup>();
+	
+	private ProgressDialog fetchProgressDialog;
+	
+	private boolean destroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -46,11 +50,25 @@ public class ListAuthorizationsActivity extends Activity
 		finish();
 	}
 	
+	@Override
+	protected void onDestroy()
+	{
+		destroyed = true;
+		
+		if(fetchProgressDialog != null && fetchProgressDialog.isShowing())
+		{
+			fetchProgressDialog.dismiss();
+		}
+		
+		super.onDestroy();
+	}
+	
 	private void fetchDevices()
 	{
 		// The same dialog instance is shared by every callback below, so each completion path
 		// (loaded, or either cancel overload) dismisses it before showing its own alert.
 		final ProgressDialog progressDialog = new ProgressDialog(this, AlertDialog.THEME_HOLO_DARK);
+		fetchProgressDialog = progressDialog;
 		
 		new AsyncTask<Void, Void, List<Authorization>>()
 		{
@@ -93,6 +111,11 @@ public class ListAuthorizationsActivity extends Activity
 			protected void onDevicesLoaded(List<Authorization> devices)
 			{
 				super.onPostExecute(devices);
+				
+				if(destroyed)
+				{
+					return;
+				}
 				
 				try
 				{
@@ -141,6 +164,11 @@ public class ListAuthorizationsActivity extends Activity
 			{
 				super.onCancelled(devices);
 				
+				if(destroyed)
+				{
+					return;
+				}
+				
 				try
 				{
 					if(progressDialog != null && progressDialog.isShowing())
@@ -178,6 +206,11 @@ public class ListAuthorizationsActivity extends Activity
 			protected void onCancelled()
 			{
 				super.onCancelled();
+				
+				if(destroyed)
+				{
+					return;
+				}
 				
 				try
 				{
@@ -346,7 +379,10 @@ public class ListAuthorizationsActivity extends Activity
 					ViewGroup rowView = rowViewsById.get(data.getStringExtra("keyAuthorizationId"));
 					Authorization device = unnamed.Authorizations.getInstance().getById(data.getStringExtra("keyAuthorizationId"));
 					
-					bindDeviceRow(rowView, device);
+					if(rowView != null && device != null)
+					{
+						bindDeviceRow(rowView, device);
+					}
 				}
 			}
 		}
