@@ -69,9 +69,22 @@ public class ListCouponsActivity extends iDidBaseActivity
 	{
 		super.onNewIntent(intent);
 		
-		// This only replaces the stored intent. The list is rebuilt only by loadCoupons, which
-		// onCreate calls.
+		// This replaces the stored intent and rebuilds the list for it.
 		launchIntent = intent;
+		
+		loadCoupons();
+	}
+	
+	@Override
+	protected void onDestroy()
+	{
+		if(tipDialog != null && tipDialog.getOwnerActivity() == this)
+		{
+			tipDialog.dismiss();
+			tipDialog = null;
+		}
+		
+		super.onDestroy();
 	}
 	
 	@Override
@@ -413,10 +426,11 @@ public class ListCouponsActivity extends iDidBaseActivity
                 catch(IOException e)
                 {
 	                e.printStackTrace();
+	                imageFile = null;
                 }
 				
-				// Null when there is no external cache, no image URI or no photo bytes. The share
-				// then falls back to text only.
+				// Null when there is no external cache, no image URI, no photo bytes or the file
+				// cannot be written. The share then falls back to text only.
 				return imageFile;
 			}
 			
@@ -603,6 +617,7 @@ public class ListCouponsActivity extends iDidBaseActivity
 					cancel();
 				}
 			};
+			tipDialog.setOwnerActivity(ListCouponsActivity.this);
 			tipDialog.setTitle(R.string.titleTipCoupons);
 			tipDialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog);
 			tipDialog.getWindow().setDimAmount(0.5f);
