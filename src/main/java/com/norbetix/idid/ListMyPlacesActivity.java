@@ -289,7 +289,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 			// in the extras.
 			if ( requestCode == 1200 )
 			{
-				getLoaderManager().initLoader( 0, null, this );
+				getLoaderManager().restartLoader( 0, null, this );
 			}
 			else if ( requestCode == 2600 )
 			{
@@ -612,7 +612,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 			Venue place, Location location )
 	{
 		// With no user location the distance view is hidden instead of showing a stale value.
-		if ( location != null )
+		if ( location != null && place.location != null )
 		{
 			// Set the distance
 			DecimalFormat df = new DecimalFormat( "#.##" );
@@ -1254,10 +1254,10 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 									dialog.cancel();
 									final Venue clickedPlace = (Venue) rowView.getTag();
 									// If the clicked place has no address and is a remote place, fetch its details first
-									if ( clickedPlace.address != null
-											&& (!clickedPlace.address
-													.isEmpty() || clickedPlace.id == null || clickedPlace.id
-													.startsWith( "iDid-" )) )
+									if ( (clickedPlace.address != null
+											&& !clickedPlace.address
+													.isEmpty()) || clickedPlace.id == null || clickedPlace.id
+													.startsWith( "iDid-" ) )
 									{										
 										mergePlaces( activity, place, clickedPlace );
 									}
@@ -1287,7 +1287,10 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 												// the merge uses the fetched result.
 												super.onPostExecute( found_clicked );
 												
-												mergePlaces( activity, place, found_clicked );
+												if ( found_clicked != null )
+												{
+													mergePlaces( activity, place, found_clicked );
+												}
 											}
 										}).execute();
 									}
