@@ -54,6 +54,8 @@ public class ListNotesActivity extends Activity {
 	 */
 	private boolean tipShown = false;
 	private TextView tipView = null;
+	private AsyncTask<Void, Void, Map<String, Venue>> placeTask = null;
+	private ProgressDialog placeDialog = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -72,6 +74,18 @@ public class ListNotesActivity extends Activity {
 		refreshNotes();
 		showTipIfNeeded();
 	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if ( placeTask != null ) {
+			placeTask.cancel(false);
+			placeTask = null;
+		}
+		if ( placeDialog != null && placeDialog.isShowing() ) {
+			placeDialog.dismiss();
+		}
+	}
 	
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -79,7 +93,6 @@ public class ListNotesActivity extends Activity {
 		// Keeps the new intent so refreshNotes reads its extras. getIntent() would still return
 		// the intent the activity was started with.
 		this.intent = intent;
-		refreshNotes();
 	}
 
     @Override
@@ -187,8 +200,9 @@ public class ListNotesActivity extends Activity {
 	}
 	
 	private void loadPlaceDetails(final Map<String, ViewGroup> rowViews, final Collection<NoteInfo> noteCollection) {
-		// Dismissed in applyPlaces after a normal run, or in onCancelled.
+		// Dismissed in applyPlaces after a normal run, or in onCancelled and onPause.
 		final ProgressDialog progressDialog = new ProgressDialog(ListNotesActivity.this, ProgressDialog.THEME_HOLO_DARK);
+		placeDialog = progressDialog;
 
 		AsyncTask<Void, Void, Map<String, Venue>> myNotes = new AsyncTask<Void, Void, Map<String, Venue>>() {
 			@Override	
@@ -259,6 +273,7 @@ public class ListNotesActivity extends Activity {
 			}
 		};
 		
+		placeTask = myNotes;
 		myNotes.execute();
 	}
 	
@@ -302,7 +317,7 @@ public class ListNotesActivity extends Activity {
 		Button driveButton = (Button) noteRow.findViewById(R.id.buttonDrive);
 		// Both coordinates must be nonzero, so a location with either coordinate exactly 0 gets no
 		// drive button.
-		if ( note.getLocation().getLatitude()!=0 && note.getLocation().getLongitude()!=0 ) {
+		if ( note.getLocation() != null && note.getLocation().getLatitude()!=0 && note.getLocation().getLongitude()!=0 ) {
 			driveButton.setVisibility(View.VISIBLE);
 			driveButton.setTag(note);
 			driveButton.setOnClickListener(new View.OnClickListener() {
@@ -382,11 +397,13 @@ public class ListNotesActivity extends Activity {
 
 	private void bindPlaceDetails(final ViewGroup noteRow, final Venue place) {
 		ImageView placeImageView = (ImageView) noteRow.findViewById(R.id.imagePhotoThumb);
-		IdidHelper.loadPlaceThumbnail(this, placeImageView, place, System.currentTimeMillis(), R.drawable.ic_menu_place_note_amber_75);
+		if ( place != null ) {
+			IdidHelper.loadPlaceThumbnail(this, placeImageView, place, System.currentTimeMillis(), R.drawable.ic_menu_place_note_amber_75);
+		}
 		
 		TextView placeLink = (TextView) noteRow.findViewById(R.id.textPlaceName);
 		// The name works as a link only when the place has a non-empty website.
-		if ( place.description != null && ! place.description.isEmpty() ) {
+		if ( place != null && place.description != null && ! place.description.isEmpty() ) {
 			placeLink.setTag(place);
 			placeLink.setEnabled(true);
 			placeLink.setOnClickListener(new View.OnClickListener() {
@@ -400,7 +417,7 @@ public class ListNotesActivity extends Activity {
 		}
 		
 		Button callButton = (Button) noteRow.findViewById(R.id.buttonCall);
-		if ( place.encodedName != null && ! place.encodedName.isEmpty() ) {
+		if ( place != null && place.encodedName != null && ! place.encodedName.isEmpty() ) {
 			callButton.setEnabled(true);
 			callButton.setVisibility(View.VISIBLE);
 			callButton.setTag(place);
