@@ -93,6 +93,7 @@ public class ListTransitionsActivity extends Activity implements LoaderManager.L
 	
 	public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
 		adapter.swapCursor(cursor);
+		tipView.setVisibility(cursor != null && cursor.getCount() > 0 ? View.GONE : View.VISIBLE);
 		
 		transitionList.setVisibility(View.VISIBLE);
 		// Set again on every load. The new listener replaces the previous one.
@@ -135,9 +136,11 @@ public class ListTransitionsActivity extends Activity implements LoaderManager.L
 		@Override
 		public boolean setViewValue(View view, Cursor cursor, int columnIndex) {
 			TransitionRule transitionRule = TransitionRuleStore.fromCursor(cursor);
+			view.setTag(null);
 			if ( transitionRule.action == null ) {
 				// Transitions without places are dropped from the store
 				TransitionRuleStore.getInstance().deleteById(transitionRule.id);
+				((TextView) view).setText(getString(R.string.textNoPlaceName));
 			} else {
 				if ( view.getId() == R.id.textStartPlaceName  ) {
 					bindStartPlace((TextView) view, transitionRule);
@@ -227,6 +230,8 @@ public class ListTransitionsActivity extends Activity implements LoaderManager.L
 	 * The lookup by key runs off the UI thread. A null result leaves the current text unchanged.
 	 */
 	private void loadPlaceName(final TextView view, final String placeKey) {
+		view.setText(getString(R.string.textNoPlaceName));
+		view.setTag(placeKey);
 		AsyncTask<Void, Void, Venue> loadPlace = new AsyncTask<Void, Void, Venue>() {
 			@Override
 			protected Venue doInBackground(Void... args) {
@@ -244,7 +249,7 @@ public class ListTransitionsActivity extends Activity implements LoaderManager.L
 			
 			protected void showPlaceName(Venue place) {
 				super.onPostExecute(place);
-				if ( place != null ) {
+				if ( place != null && placeKey.equals(view.getTag()) ) {
 					view.setText(place.name);
 				}
 			}
