@@ -319,6 +319,7 @@ public class MeetingActionActivity extends iDidBaseActivity
 							ApplicationInfo app = getPackageManager().getApplicationInfo(actions.getLaunchAppPackage(), PackageManager.GET_META_DATA);
 							if(app != null && getPackageManager().getApplicationLabel(app) != null)
 							{
+								selectedApp = app;
 								appNameField.setText(getPackageManager().getApplicationLabel(app).toString());
 							}
 						}
@@ -415,8 +416,6 @@ public class MeetingActionActivity extends iDidBaseActivity
 
 	private void showAppListDialog(String filter)
 	{
-		selectedApp = null;
-
 		final Dialog dialog = new Dialog(this)
 		{
 			@Override
