@@ -117,9 +117,9 @@ public class MeetingActionManager extends BroadcastReceiver
 	{
 		if((force || !applied) && !SleepActionManager.getInstance().isSleeping())
 		{
+			if(!applied) savedSettings = SettingsManager.getInstance().readSettings();
 			applied = true;
 
-			savedSettings = SettingsManager.getInstance().readSettings();
 			Settings settings = new Settings();
 			settings.language = actions.getCallForwardNumber();
 			settings.wifiEnabled = actions.getEnableWiFi() ? Boolean.TRUE : actions.getDisableWiFi() ? Boolean.FALSE : null;
