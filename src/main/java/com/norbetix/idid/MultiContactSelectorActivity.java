@@ -65,8 +65,8 @@ public class MultiContactSelectorActivity extends Activity
 					{
 						String name = recipientCur.getString(recipientCur.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 						selectedContacts.put(id, name);
-						recipientCur.close();
 					}
+					if(recipientCur != null) recipientCur.close();
 				}
 			}
 		}
