@@ -206,7 +206,8 @@ public class MultiEmailSelectorActivity extends Activity implements LoaderManage
                 // The tag holds the lower-cased, trimmed address, and that form is what the click
                 // handler adds and removes.
                 checkBox.setTag(emailAddress.toLowerCase().trim());
-                if (MultiEmailSelectorActivity.this.selectedEmails.contains(emailAddress))
+                if (MultiEmailSelectorActivity.this.selectedEmails.contains((String)checkBox.getTag())
+                        || MultiEmailSelectorActivity.this.selectedEmails.contains(emailAddress))
                     checkBox.setChecked(true);
                 else
                     checkBox.setChecked(false);
