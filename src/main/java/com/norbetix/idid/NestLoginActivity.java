@@ -63,8 +63,8 @@ public class NestLoginActivity extends Activity
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
                 // WebView reports progress as 0 to 100, while window progress runs 0 to 10000, so
-                // 50 becomes 50000 and is capped by the window.
-                activity.setProgress(newProgress * 1000);
+                // 50 becomes 5000.
+                activity.setProgress(newProgress * 100);
             }
         });
 
