@@ -53,7 +53,7 @@ public class NestStructure
     @Override
     public int hashCode()
     {
-        return structureId.hashCode();
+        return structureId == null ? 0 : structureId.hashCode();
     }
 
     public String toJson()
