@@ -76,7 +76,7 @@ public class NestThermostat
     @Override
     public int hashCode()
     {
-        return deviceId.hashCode();
+        return deviceId != null ? deviceId.hashCode() : 0;
     }
 
     public String toJson()
