@@ -16,6 +16,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.StringTokenizer;
+import java.util.regex.Matcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -839,9 +840,9 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 			AlertActions alert = findAlertActions(emails, null, false);
 			if (alert == null) {
 				alert = AlertActionsManager.getInstance().createAlertActions();
-				// A newly created alert is tracked by pendingAlertId so its saved broadcast can be
-				// matched in onReceive.
-				pendingAlertId = alert.globalId;
+				// A newly created alert is answered directly below, so pendingAlertId stays clear
+				// and its saved broadcast is not answered again in onReceive.
+				pendingAlertId = null;
 				alert.query = emails.get(0);
 			}
 			if (action.equals(iDidApplication.getInstance().getString(R.string.commandText))
@@ -1018,6 +1019,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			replyError(iDidApplication.getInstance().getString(R.string.sayInsufficientInformationToCreateReminder));
 		}
 	}
 
@@ -1695,8 +1697,8 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		Log.d(logTag, "ProcessPlace: " + utt);
 
 		// processPlace can call itself again through the nextTime branch when the following words
-		// are not an "at <time>" expression. The counter caps this at four entries per command;
-		// placeAttempts is cleared only by reset.
+		// start with a place word and are not an "at <time>" expression. The counter caps this at
+		// four entries per command; placeAttempts is cleared only by reset.
 		if (placeAttempts > 3) {
 			return true;
 		}
@@ -1765,7 +1767,8 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		rest = rest.trim();
 
 		if (nextTime) {
-			return isAtTimeExpression(rest) ? processTime(rest) : processPlace(rest);
+			return isAtTimeExpression(rest) || !placeWords.contains(IdidHelper.firstWord(rest)) ? processTime(rest)
+					: processPlace(rest);
 		}
 		if (nextCondition) {
 			return processCondition(rest);
@@ -1986,7 +1989,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				Integer number = numberValues.get(token);
 				if (number != null) {
 					timeExpression.append(number.intValue());
-					if (i < numberTokens.size() - 1) {
+					if (i < numberTokens.size()) {
 						timeExpression.append(":");
 					}
 				}
@@ -2279,7 +2282,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		// For a text action, recipients count only when the subject names someone other than the
 		// speaker. If the speaker texts on their own arrival, sharedRecipients stays null, and the
 		// place's own actions are used instead of a friend alert.
-		List<String> sharedRecipients = action.equals(iDidApplication.getInstance().getString(R.string.commandText)) ? (subject != null
+		List<String> sharedRecipients = iDidApplication.getInstance().getString(R.string.commandText).equals(action) ? (subject != null
 				&& !subject.isEmpty() && !IdidHelper.containsIgnoreCase(selfWords, subject)) ? sharedWith : null
 				: sharedWith;
 		// A saved place with no recipients keeps its actions on the place itself. Exit, dwell or
@@ -2393,6 +2396,10 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	 * reminder does not also repeat its task as a note.
 	 */
 	private void finishAction() {
+		if (currentActions == null) {
+			createNote();
+			return;
+		}
 		if (currentActions.automations.automations == null || currentActions.automations.automations.isEmpty()) {
 			if (task != null && !task.isEmpty()) {
 				currentActions.notes = currentActions.notes != null ? currentActions.notes
@@ -2843,7 +2850,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		}
 		String reminder = target != null ? iDidApplication.getInstance().getString(R.string.sayFriendPlaceReminderCreated)
 				.replaceFirst("fff", target) : iDidApplication.getInstance().getString(R.string.saySelfPlaceReminderCreated);
-		reminder = reminder.replaceFirst("nnn", note.getText());
+		reminder = reminder.replaceFirst("nnn", Matcher.quoteReplacement(note.getText()));
 		reminder = reminder.replaceFirst("aaa",
 				note.getRaiseBeforeArrive() ? iDidApplication.getInstance().getString(R.string.sayEnrouteTo) : note
 						.getRaiseOnLeave() ? iDidApplication.getInstance().getString(R.string.sayAfterLeaving) : iDidApplication
@@ -2866,15 +2873,15 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 		if (alert.placeName != null && alert.query != null) {
 			reminder = iDidApplication.getInstance().getString(R.string.sayFriendPlaceProximityAlertCreated)
 					.replaceFirst("fff", target).replaceFirst("ppp", alert.placeName)
-					.replaceFirst("nnn", alert.actions.describe());
+					.replaceFirst("nnn", Matcher.quoteReplacement(alert.actions.describe()));
 		}
 		else if (alert.placeName != null) {
 			reminder = iDidApplication.getInstance().getString(R.string.saySelfPlaceProximityAlertCreated)
-					.replaceFirst("ppp", alert.placeName).replaceFirst("nnn", alert.actions.describe());
+					.replaceFirst("ppp", alert.placeName).replaceFirst("nnn", Matcher.quoteReplacement(alert.actions.describe()));
 		}
 		else if (alert.query != null) {
 			reminder = iDidApplication.getInstance().getString(R.string.sayFriendSelfProximityAlertCreated)
-					.replaceFirst("fff", target).replaceFirst("nnn", alert.actions.describe());
+					.replaceFirst("fff", target).replaceFirst("nnn", Matcher.quoteReplacement(alert.actions.describe()));
 		}
 		// Any pending automation summary is added to the message once and then cleared, so it is
 		// never repeated in a later reply.
@@ -2903,7 +2910,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 				actions.launchAppPackage) : null;
 		String reminder = iDidApplication.getInstance().getString(R.string.sayPlaceActionCreated)
 				.replaceFirst("aaa", leaving ? iDidApplication.getInstance().getString(R.string.sayExit) : nearby ? iDidApplication.getInstance().getString(R.string.sayApproach) : iDidApplication.getInstance().getString(R.string.sayArrive))
-				.replaceFirst("ppp", target != null ? target.getLabel() : "").replaceFirst("nnn", actions.describe());
+				.replaceFirst("ppp", target != null ? target.getLabel() : "").replaceFirst("nnn", Matcher.quoteReplacement(actions.describe()));
 		if (pendingAutomation != null) {
 			reminder = reminder
 					.concat(iDidApplication.getInstance().getString(R.string.sayAutomationsSet))
