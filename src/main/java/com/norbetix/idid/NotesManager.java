@@ -292,13 +292,16 @@ public class NotesManager extends BroadcastReceiver {
 								if (userDay.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandWeekends))) {
 									if (isWeekend) {
 										ru.add(note);
+										break;
 									}
 								} else if (userDay.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandWeekdays))) {
 									if (!isWeekend) {
 										ru.add(note);
+										break;
 									}
 								} else if (userDay.equalsIgnoreCase(dayOfWeek)) {
 									ru.add(note);
+									break;
 								}
 							}
 						}
@@ -492,16 +495,16 @@ public class NotesManager extends BroadcastReceiver {
 					int spanStart = 0;
 					int spanEnd = sb.length();
 					int flags = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE;
-					sb.setSpan(new ForegroundColorSpan(android.R.color.holo_blue_dark), spanStart, spanEnd, flags);
-					style.addLine(sb.toString());
+					sb.setSpan(new ForegroundColorSpan(iDidApplication.getInstance().getResources().getColor(android.R.color.holo_blue_dark)), spanStart, spanEnd, flags);
+					style.addLine(sb);
 				} else {
 					SpannableStringBuilder sb = new SpannableStringBuilder();
 					sb.append(iDidApplication.getInstance().getString(R.string.labelFrom).concat(note.getFrom()).concat("-").concat(note.getText()));
 					int spanStart = 0;
 					int spanEnd = sb.length();
 					int flags = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE;
-					sb.setSpan(new ForegroundColorSpan(android.R.color.holo_blue_dark), spanStart, spanEnd, flags);
-					style.addLine(sb.toString());
+					sb.setSpan(new ForegroundColorSpan(iDidApplication.getInstance().getResources().getColor(android.R.color.holo_blue_dark)), spanStart, spanEnd, flags);
+					style.addLine(sb);
 				}
 			} else {
 				SpannableStringBuilder sb = new SpannableStringBuilder();
@@ -509,8 +512,8 @@ public class NotesManager extends BroadcastReceiver {
 				int spanStart = 0;
 				int spanEnd = sb.length();
 				int flags = Spannable.SPAN_EXCLUSIVE_EXCLUSIVE;
-				sb.setSpan(new ForegroundColorSpan(android.R.color.holo_blue_dark), spanStart, spanEnd, flags);
-				style.addLine(sb.toString());
+				sb.setSpan(new ForegroundColorSpan(iDidApplication.getInstance().getResources().getColor(android.R.color.holo_blue_dark)), spanStart, spanEnd, flags);
+				style.addLine(sb);
 			}
 		}
 
