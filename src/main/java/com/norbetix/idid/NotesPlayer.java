@@ -54,6 +54,7 @@ public class NotesPlayer extends BroadcastReceiver {
 
 	//Called at the beginning of playback, after user goes to a place that has notes
 	protected void startPlayback() {
+		index = 0;
 		playNoteAt(0);
 	}
 
@@ -114,6 +115,9 @@ public class NotesPlayer extends BroadcastReceiver {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				//Skip the note that could not be played and continue with the next one.
+				index++;
+				playNoteAt(index);
 			}
 		} else {
 			//Increment the global index pointer and play the next note.
