@@ -771,7 +771,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 					iDidApplication
 							.getInstance()
 							.getString(R.string.errorNoMobileNumber)
-							.replace("%s", info.getDisplayName()),
+							.replace("%s", info.getDisplayName() != null ? info.getDisplayName() : ""),
 					Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -1104,7 +1104,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 					iDidApplication
 							.getInstance()
 							.getString(R.string.errorNoMobileNumber)
-							.replace("%s", info.getDisplayName()),
+							.replace("%s", info.getDisplayName() != null ? info.getDisplayName() : ""),
 					Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -1412,7 +1412,7 @@ public class PlaceActionActivity extends iDidBaseActivity {
 					iDidApplication
 							.getInstance()
 							.getString(R.string.errorNoMobileNumber)
-							.replace("%s", info.getDisplayName()),
+							.replace("%s", info.getDisplayName() != null ? info.getDisplayName() : ""),
 					Toast.LENGTH_SHORT).show();
 		}
 	}
