@@ -103,7 +103,10 @@ public class PlaceActionManager extends BroadcastReceiver {
 										else {
 											place.setPublicName("");
 											venue = PlaceFinder.findPlace(null, place.getAddress(), place.toLocation());
-											place.setPlaceId(venue.id);
+											
+											if (venue != null) {
+												place.setPlaceId(venue.id);
+											}
 										}
 									}
 									else if (place.getReference() != null && !place.getReference().isEmpty()) {
@@ -117,7 +120,10 @@ public class PlaceActionManager extends BroadcastReceiver {
 									else {
 										place.setPublicName("");
 										Venue venue = PlaceFinder.findPlace(null, place.getAddress(), place.toLocation());
-										place.setPlaceId(venue.id);
+										
+										if (venue != null) {
+											place.setPlaceId(venue.id);
+										}
 									}
 								}
 								
