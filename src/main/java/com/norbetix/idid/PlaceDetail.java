@@ -74,7 +74,7 @@ public class PlaceDetail {
 	}
 	
 	public boolean isOkay() {
-		return status.equalsIgnoreCase("OK");
+		return "OK".equalsIgnoreCase(status);
 	}
 	
 	public void setBody(String body) {
