@@ -60,7 +60,7 @@ public class Places {
 	}
 	
 	public boolean isOkay() {
-		return status.equalsIgnoreCase("OK");
+		return "OK".equalsIgnoreCase(status);
 	}
 	
 	public void setPlaces(List<Place> places) {
