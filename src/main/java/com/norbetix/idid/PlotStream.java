@@ -118,6 +118,9 @@ public class PlotStream extends BroadcastReceiver implements
         rescheduleWakeup(true);
         unregisterWakeupReceiver();
         teardownLocationManager();
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         cancelWakeupAlarm();
         // Clearing the instance lets the next getInstance() build a fresh collector.
         instance = null;
@@ -218,7 +221,8 @@ public class PlotStream extends BroadcastReceiver implements
             }
             onLocationChanged(getLastLocation());
         } catch (Exception ex) {
-            ex.printStackTrace();
+            IdidHelper.logException(TAG, ex);
+            rescheduleWakeup(true);
         }
     }
 
@@ -451,7 +455,7 @@ public class PlotStream extends BroadcastReceiver implements
                             // still position but the time of the first still plot, so the hover
                             // begins when the stillness began.
                             List<Plot> plots = new ArrayList<Plot>(1);
-                            plots.add(stillPlots.get(stillPlots.size() - 1));
+                            plots.add(new Plot(stillPlots.get(stillPlots.size() - 1)));
                             plots.get(0).setTime(stillPlots.get(0).getTime());
                             PlotList tPlotList = new PlotList(plots);
                             clearLists(stillPlots, trailPlots, movingPlots);
