@@ -75,7 +75,10 @@ public class PredictionsManager extends BroadcastReceiver {
             // Remove all previous predictions.
             if (TrackRecorder.getInstance().getCurrent() != null
                     && TrackRecorder.getInstance().getCurrent().getEntries() != null) {
-                TrackRecorder.getInstance().getCurrent().getEntries().clear();
+                Collection<Prediction> entries = TrackRecorder.getInstance().getCurrent().getEntries();
+                synchronized (entries) {
+                    entries.clear();
+                }
             }
             cancelNotification();
             String keyPlaceId = intent.getStringExtra("keyPlaceId");
@@ -293,14 +296,16 @@ public class PredictionsManager extends BroadcastReceiver {
         }
 
         boolean allArrived = true;
-        for (Prediction entry : results) {
-            try {
-                entry.checkArrival(track.plots.get(track.plots.size() - 1));
-                if (allArrived && !entry.arrived) {
-                    allArrived = false;
+        synchronized (results) {
+            for (Prediction entry : results) {
+                try {
+                    entry.checkArrival(track.plots.get(track.plots.size() - 1));
+                    if (allArrived && !entry.arrived) {
+                        allArrived = false;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
 
@@ -322,7 +327,9 @@ public class PredictionsManager extends BroadcastReceiver {
             }.execute();
         } else {
             // Sort by approach count, highest first.
-            sortByPriority(results);
+            synchronized (results) {
+                sortByPriority(results);
+            }
 
             long currentTime = System.currentTimeMillis();
             // Update up to three destinations not yet reached and notify about them.
@@ -332,7 +339,11 @@ public class PredictionsManager extends BroadcastReceiver {
                     @Override
                     protected Collection<Prediction> doInBackground(Void... params) {
                         Collection<Prediction> selected = new ArrayList<>(3);
-                        for (Prediction result : results) {
+                        List<Prediction> snapshot;
+                        synchronized (results) {
+                            snapshot = new ArrayList<>(results);
+                        }
+                        for (Prediction result : snapshot) {
                             if (result.arrived) {
                                 continue;
                             }
@@ -441,6 +452,9 @@ public class PredictionsManager extends BroadcastReceiver {
                         && transitionRule.action.repeating) {
                     Prediction placeEntry = new Prediction();
                     placeEntry.endPlace = PlaceDatabase.getInstance().getPlaceByKey(transitionRule.action.description);
+                    if (placeEntry.endPlace == null) {
+                        continue;
+                    }
                     placeEntry.startPlace = startPlace;
                     placeEntry.eta = transitionRule.action.triggerDistance;
                     if (!result.contains(placeEntry)) {
@@ -661,8 +675,8 @@ public class PredictionsManager extends BroadcastReceiver {
                 SpannableStringBuilder finalText = new SpannableStringBuilder();
                 finalText.append(placeEntry.endPlace.getLabel());
                 finalText.append(placeEntry.note);
-                finalText.setSpan(new ForegroundColorSpan(android.R.color.holo_blue_dark), 0, finalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                inboxStyle.addLine(finalText.toString());
+                finalText.setSpan(new ForegroundColorSpan(iDidApplication.getInstance().getResources().getColor(android.R.color.holo_blue_dark)), 0, finalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                inboxStyle.addLine(finalText);
             }
             // Skip if traffic is normal or if it has been reported in a 60 minutes window.
             if (placeEntry.score != -2
@@ -694,8 +708,8 @@ public class PredictionsManager extends BroadcastReceiver {
                 finalText.append(" - ");
                 finalText.append(placeEntry.typeName);
             }
-            finalText.setSpan(new ForegroundColorSpan(android.R.color.holo_blue_dark), 0, finalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            inboxStyle.addLine(finalText.toString());
+            finalText.setSpan(new ForegroundColorSpan(iDidApplication.getInstance().getResources().getColor(android.R.color.holo_blue_dark)), 0, finalText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            inboxStyle.addLine(finalText);
         }
         if ((heavyTraffic || moderateTraffic || placesClosed)
                 && iDidApplication.getInstance().getNotificationSettings().soundTraffic
