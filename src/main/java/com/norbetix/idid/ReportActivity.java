@@ -212,6 +212,8 @@ public class ReportActivity extends iDidBaseActivity {
 	            	// querying the database could take a long time, so do it in the background
 	            	AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>()
 	            	{
+	            		boolean failed = false;
+	            		
 	            		protected Void doInBackground(Void... params)
 	            		{
 	            			return sendReport(params);
@@ -220,7 +222,7 @@ public class ReportActivity extends iDidBaseActivity {
 	            		protected Void sendReport(Void... params)
 	            		{
 	        				// Every exception from the query, HTML building or sending is printed
-	        				// and dropped. onPostExecute runs whether or not a message was sent.
+	        				// and recorded. onPostExecute runs whether or not a message was sent.
 	        				try
 	            			{	// query the database for events matching the activity settings and email them to the user
 	            				Cursor cursor = CalendarEvents.queryCursor(startDate, endDate, buildFilter(), true);
@@ -243,6 +245,7 @@ public class ReportActivity extends iDidBaseActivity {
 	            			}
 	            			catch (Exception e) {
 	            				e.printStackTrace();
+	            				failed = true;
 	            			}
 	            			return null;
 	            		}
@@ -250,6 +253,8 @@ public class ReportActivity extends iDidBaseActivity {
 	            		protected void onPostExecute(Void unused) 
 	            		{
 	        				super.onPostExecute(unused);
+	        				if (failed)
+	        					return;
 	        				
 	        				// The address is appended directly to textReportEmailed, so any
 	        				// separator has to be part of that string.
