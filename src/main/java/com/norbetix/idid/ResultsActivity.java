@@ -261,7 +261,6 @@ public class ResultsActivity extends iDidBaseActivity
 	                		startActivity(calendarIntent);
     					}
     				}
-    				selectedRowCursor.close();
 				}
 			}
         });
