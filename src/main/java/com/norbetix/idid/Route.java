@@ -160,16 +160,16 @@ public class Route
 				// check remainder
 				int remainder = seconds - minutes * 60;
 				
+				// round upwards if remainder is 30 seconds or more
+				if (remainder >= 30)
+					minutes++;
+				
 				// convert minutes to hours
-				if (minutes > 60)
+				if (minutes >= 60)
 				{
 					hours = minutes / 60;
 					minutes -= hours * 60;
 				}
-				
-				// round upwards if remainder is 30 seconds or more
-				if (remainder >= 30)
-					minutes++;
 			}
 		
 			if (hours > 0)
