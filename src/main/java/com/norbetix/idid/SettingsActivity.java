@@ -77,8 +77,8 @@ public class SettingsActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 
-		super.onBackPressed();
 		saveAndExit();
+		super.onBackPressed();
 	}
 
 	private void saveAndExit() {
@@ -285,8 +285,12 @@ public class SettingsActivity extends Activity {
 							radioOn.setBackgroundResource(
 									R.drawable.darkgray_box_left_rounded);
 							settings.callForwardEnabled = true;
-							// Every switch to On inflates a new name/value row. callForwardRow and
-							// valueField always point to the newest one.
+							// The first switch to On inflates the name/value row. Later switches
+							// show that row again with its text kept.
+							if (callForwardRow != null) {
+								callForwardRow.setVisibility(View.VISIBLE);
+								return;
+							}
 							final LayoutInflater inflater = getLayoutInflater();
 							callForwardRow = (ViewGroup) inflater.inflate(
 									R.layout.name_value, (ViewGroup) findViewById(
@@ -467,7 +471,7 @@ public class SettingsActivity extends Activity {
 		// ---------------------------------------------------------------------
 		ringerSeekBar
 				.setProgress((settings.volumeLevel == -1 ? 0
-						: settings.volumeLevel));
+						: settings.volumeLevel == 0 ? 1 : settings.volumeLevel));
 		AudioManager audioManager = (AudioManager) getSystemService(
 				Context.AUDIO_SERVICE);
 		int streamMaxVolume = audioManager
@@ -511,6 +515,11 @@ public class SettingsActivity extends Activity {
 							silentOffButton.setChecked(true);
 							// Adjust progress:
 							progress = 0;
+							textRinger
+									.setText(getString(R.string.textRinger)
+											.concat(" ("
+													+ Integer.toString(progress)
+													+ "): "));
 						} else {
 							textRinger
 									.setText(getString(R.string.textRinger)
@@ -576,7 +585,8 @@ public class SettingsActivity extends Activity {
 		// This uses the same mapping as the ringer bar: a stored -1 ("as is") starts at position
 		// 0. The listener is attached later, so restoring does not write back.
 		mediaSeekBar
-				.setProgress((settings.brightnessLevel != -1
+				.setProgress((settings.brightnessLevel == 0 ? 1
+						: settings.brightnessLevel != -1
 						? settings.brightnessLevel : 0));
 		streamMaxVolume = audioManager
 				.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
@@ -612,6 +622,11 @@ public class SettingsActivity extends Activity {
 							silentOffButton.setChecked(true);
 							// Adjust progress:
 							progress = 0;
+							textMedia
+									.setText(getString(R.string.textMedia)
+											.concat(" ("
+													+ Integer.toString(progress)
+													+ "): "));
 						} else {
 							textMedia
 									.setText(getString(R.string.textMedia)
