@@ -700,7 +700,7 @@ public class SleepActionActivity extends iDidBaseActivity {
             // The message text is built by replacing a literal "%s" with the contact name, not by
             // using String.format.
             Toast.makeText(this,
-                    iDidApplication.getInstance().getString(R.string.errorNoMobileNumber).replace("%s", friendInfo.getDisplayName()), Toast.LENGTH_SHORT).show();
+                    iDidApplication.getInstance().getString(R.string.errorNoMobileNumber).replace("%s", friendInfo.getDisplayName()!=null ? friendInfo.getDisplayName() : ""), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -967,7 +967,7 @@ public class SleepActionActivity extends iDidBaseActivity {
             dialog.show();
         } else {
             Toast.makeText(this,
-                    iDidApplication.getInstance().getString(R.string.errorNoMobileNumber).replace("%s", friendInfo.getDisplayName()), Toast.LENGTH_SHORT).show();
+                    iDidApplication.getInstance().getString(R.string.errorNoMobileNumber).replace("%s", friendInfo.getDisplayName()!=null ? friendInfo.getDisplayName() : ""), Toast.LENGTH_SHORT).show();
         }
     }
 
