@@ -343,14 +343,14 @@ public class SleepActionManager extends BroadcastReceiver {
 						 }
 
 						 // Modulate back
-						 float sleepAvg = totalSleepTimes / countSleepTimes;
+						 float sleepAvg = countSleepTimes > 0 ? totalSleepTimes / countSleepTimes : 22.5f;
 						 if (sleepAvg >= 24) {
 							 sleepAvg -= 24;
 						 }
 						 int sleepHours = (int)sleepAvg;
 						 int sleepMinutes = (int)((sleepAvg - sleepHours) * 60);
 						 sleepSettings.setStartTime(Integer.toString(sleepHours) + ":" + Integer.toString(sleepMinutes));
-						 float wakeAvg = totalWakeTimes / countWakeTimes;
+						 float wakeAvg = countWakeTimes > 0 ? totalWakeTimes / countWakeTimes : 6.5f;
 						 int wakeHours = (int)wakeAvg;
 						 int wakeMinutes = (int)((wakeAvg - wakeHours) * 60);
 						 sleepSettings.setEndTime(Integer.toString(wakeHours) + ":" + Integer.toString(wakeMinutes));
@@ -698,6 +698,13 @@ public class SleepActionManager extends BroadcastReceiver {
 	 private void unregisterActions() {
 		 if (this.registered) {
 			 iDidApplication.getInstance().unregisterReceiver(this);
+			 if (this.phoneListener != null) {
+				 TelephonyManager telephonyManager =
+					 (TelephonyManager)this.service.getSystemService(Context.TELEPHONY_SERVICE);
+				 if (telephonyManager != null) {
+					 telephonyManager.listen(this.phoneListener, PhoneStateListener.LISTEN_NONE);
+				 }
+			 }
 			 this.registered = false;
 		 }
 	 }
