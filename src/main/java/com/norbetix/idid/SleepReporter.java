@@ -11,11 +11,13 @@ import android.os.AsyncTask;
 import android.provider.CalendarContract.Events;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -180,8 +182,8 @@ public class SleepReporter extends BroadcastReceiver {
 		{
 			Plot plot = new Plot(lastLoc);
 			sb.append("End:").append("\r\n").append("   ").append(EventMarker.LATLONG.toString()).append(" ")
-				.append((new DecimalFormat("#.#######")).format(plot.getLatitude()))
-				.append("/").append((new DecimalFormat("#.#######")).format(plot.getLongitude())).append("\r\n");
+				.append((new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US))).format(plot.getLatitude()))
+				.append("/").append((new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US))).format(plot.getLongitude())).append("\r\n");
 			values.put(Events.DESCRIPTION, sb.toString());
 			List<Plot> plotList = new ArrayList<Plot>(1);
 			plotList.add(plot);
@@ -223,10 +225,10 @@ public class SleepReporter extends BroadcastReceiver {
     			{
     				events.add(event);
     				thisDay = IdidHelper.startOfDayMillisOf(event.getEndTime());
-    				// After an event is kept, nothing else ending on its day or the day before is
-    				// kept. For example, a kept event ending Wed 18:00 gives checkEnd Tue 00:00,
-    				// so the next kept event must end Monday or earlier.
-    				checkEnd = thisDay - (24*60*60*1000); 
+    				// After an event is kept, nothing else ending on its day is kept. For example,
+    				// a kept event ending Wed 18:00 gives checkEnd Wed 00:00, so the next kept
+    				// event must end Tuesday or earlier.
+    				checkEnd = thisDay; 
     			}
     		}	
     	}
@@ -277,10 +279,11 @@ public class SleepReporter extends BroadcastReceiver {
     	if (bestMatchDeparure != Integer.MAX_VALUE)
     	{ 		
 			Calendar dptTime = Calendar.getInstance();
-			// Only the hour changes, so the date stays today and the minutes and seconds stay at
-			// the current time. At 08:20 with hour 7, the time is 07:20 and the delay passed below
-			// is minus two hours.
+			// Only the hour changes, so the minutes and seconds stay at the current time. If the
+			// departure hour is already past today, the departure moves to tomorrow.
 			dptTime.set(Calendar.HOUR_OF_DAY, bestMatchDeparure);
+			if (dptTime.getTimeInMillis() <= System.currentTimeMillis())
+				dptTime.add(Calendar.DAY_OF_MONTH, 1);
 			
 			// A place is required to schedule the traffic check
 			if ((TrackRecorder.getInstance().getCurrent() != null) &&
