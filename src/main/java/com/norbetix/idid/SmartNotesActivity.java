@@ -506,9 +506,12 @@ public class SmartNotesActivity extends Activity {
       this.note.setDisabled(this.checkDisable.isChecked());
       this.note.setAutoPlay(!this.checkDontAutoPlay.isChecked());
 
-			// With no days chosen, the note keeps whatever day value it already had.
+			// With no days chosen, the note's day value is cleared.
 			if (!days.isEmpty()) {
 				this.note.setDay(IdidHelper.joinCommaList(this.days, false));
+      }
+      else {
+				this.note.setDay("");
       }
       
     	Collection<String> attachedTypes = new ArrayList<String>(this.placeTypeBoxes.size());
@@ -626,8 +629,9 @@ public class SmartNotesActivity extends Activity {
   }
   
   private AsyncTask<Void, Void, Collection<String>> placeTask = null;
+  private ProgressDialog placeProgress = null;
   private void findPlaceTypes() {
-  	if(this.editNotes.length() < 0) {
+  	if(this.editNotes.length() <= 0) {
   		Toast.makeText(this, R.string.errorNoNote, Toast.LENGTH_SHORT).show();
   	}
   	else {
@@ -638,6 +642,7 @@ public class SmartNotesActivity extends Activity {
     	  protected void onPreExecute() {
     		  super.onPreExecute();
       		progressDialog.setMessage(SmartNotesActivity.this.getString(R.string.textFindingPlaceTypes));
+    		  SmartNotesActivity.this.placeProgress = progressDialog;
     		  progressDialog.show();
     	  }
 
@@ -720,6 +725,17 @@ public class SmartNotesActivity extends Activity {
     	}.execute();
   	}
   }
+
+	@Override
+	protected void onDestroy() {
+		if(this.placeTask != null && !this.placeTask.isCancelled()) {
+			this.placeTask.cancel(true);
+		}
+		if(this.placeProgress != null && this.placeProgress.isShowing()) {
+			this.placeProgress.dismiss();
+		}
+		super.onDestroy();
+	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
