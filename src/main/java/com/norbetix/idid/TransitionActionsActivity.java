@@ -447,6 +447,16 @@ public class TransitionActionsActivity extends Activity {
 				startActivityForResult(i, 5900);
 			}
 		});
+		final Button buttonDeleteAuto = (Button)findViewById(R.id.buttonDeleteAuto);
+		buttonDeleteAuto.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				transition.action.actions.automations.automations = null;
+				final TextView textAuto = (TextView)findViewById(R.id.textAuto);
+				textAuto.setText(getString(R.string.textNoAutomationsSet));
+				buttonDeleteAuto.setVisibility(View.GONE);
+			}
+		});
 	}
 
 	private void setupFavoriteCheckBox() {
@@ -535,13 +545,13 @@ public class TransitionActionsActivity extends Activity {
 						List<DirectionsResponse.Route> dbRoutes = response.getRoutes();
 						if (dbRoutes != null && !dbRoutes.isEmpty()) {
 							routes = new ArrayList<LocationFix>(dbRoutes.size());
-							LocationFix route = new LocationFix();
-							// LocationFix fields carry route data here: location is the start,
-							// previousLocation the end, provider the route points, minValue the
-							// distance and bearing the duration.
-							route.location = transition.start;
-							route.previousLocation = transition.end;
 							for (DirectionsResponse.Route dbRoute : dbRoutes) {
+								LocationFix route = new LocationFix();
+								// LocationFix fields carry route data here: location is the start,
+								// previousLocation the end, provider the route points, minValue the
+								// distance and bearing the duration.
+								route.location = transition.start;
+								route.previousLocation = transition.end;
 								route.provider = dbRoute.getPoints();
 								route.minValue = dbRoute.getDistance();
 								route.bearing = dbRoute.getDuration();
@@ -677,7 +687,7 @@ public class TransitionActionsActivity extends Activity {
 			transition.action.actions.textNumber = contact.getMobileNumber();
 		} else {
 			// The "%s" in the error text is replaced by the contact's display name.
-			Toast.makeText(this, iDidApplication.getInstance().getString(R.string.errorNoMobileNumber).replace("%s", contact.getDisplayName()), Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, iDidApplication.getInstance().getString(R.string.errorNoMobileNumber).replace("%s", contact.getDisplayName() != null ? contact.getDisplayName() : ""), Toast.LENGTH_SHORT).show();
 			return;
 		}
 		final Dialog dialog = new Dialog(this);
