@@ -107,6 +107,8 @@ public class TransitionsManager extends BroadcastReceiver
 	{
 		(new AsyncTask<Void, Void, Void>()
 		{
+			private boolean succeeded = false;
+
 			/* (non-Javadoc)
 			 * @see android.os.AsyncTask#doInBackground(Params[])
 			 */
@@ -169,6 +171,7 @@ public class TransitionsManager extends BroadcastReceiver
 							TransitionDatabase.getInstance().addTransition(transition);
 						}
 					}
+					succeeded = true;
 				}
 				catch (Exception e)
 				{
@@ -180,8 +183,11 @@ public class TransitionsManager extends BroadcastReceiver
 			protected void onPostExecute(Void result)
 			{
 				super.onPostExecute(result);
-				PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit()
-						.putBoolean("keyTransitionsPopulated", true).commit();
+				if (succeeded)
+				{
+					PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).edit()
+							.putBoolean("keyTransitionsPopulated", true).commit();
+				}
 			}
 
 		}).execute();
