@@ -90,6 +90,11 @@ public class WeMoManager extends BroadcastReceiver implements Listener, WeMoSDKC
 	protected void shutdown()
 	{
 		handleTimeout();
+		if (registered)
+		{
+			iDidApplication.getInstance().unregisterReceiver(this);
+			registered = false;
+		}
 		sdkContext.stop();
 		sdkContext = null;
 		instance = null;
