@@ -65,6 +65,8 @@ public class WhatsNewActivity extends YouTubeBaseActivity implements YouTubePlay
 	private YouTubePlayerView videoPlayerView = null;
 	private int savedVideoWidth = 0;
 	private int savedVideoHeight = 0;
+	private int savedLayoutWidth = 0;
+	private int savedLayoutHeight = 0;
 
 	/* (non-Javadoc)
 	 * @see android.app.Activity#onCreate(android.os.Bundle)
@@ -139,9 +141,11 @@ public class WhatsNewActivity extends YouTubeBaseActivity implements YouTubePlay
 		if (isFullScreen)
 		{
 			textLayout.setVisibility(View.GONE);
-			int fullScreenOrientation = portraitOrientation;
+			int fullScreenOrientation = landscapeOrientation;
 			setRequestedOrientation(fullScreenOrientation);
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)videoLayout.getLayoutParams();
+			savedLayoutWidth = params.width;
+			savedLayoutHeight = params.height;
 			params.width = LinearLayout.LayoutParams.MATCH_PARENT;
 			params.height = LinearLayout.LayoutParams.MATCH_PARENT;
 			videoLayout.setLayoutParams(params);
@@ -170,6 +174,10 @@ public class WhatsNewActivity extends YouTubeBaseActivity implements YouTubePlay
 				videoParams.width = savedVideoWidth;
 				videoParams.height = savedVideoHeight;
 				videoPlayerView.setLayoutParams(videoParams);
+				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)videoLayout.getLayoutParams();
+				params.width = savedLayoutWidth;
+				params.height = savedLayoutHeight;
+				videoLayout.setLayoutParams(params);
 			}
 		}
 	}
