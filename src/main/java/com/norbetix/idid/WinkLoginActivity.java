@@ -37,7 +37,7 @@ public class WinkLoginActivity extends Activity {
             @Override
             public void onProgressChanged(WebView webView, int progress) {
                 // Activities and WebViews measure progress with different scales.
-                activity.setProgress(progress * 1000);
+                activity.setProgress(progress * 100);
             }
         });
         webView.setWebViewClient(new WebViewClient() {
@@ -75,6 +75,8 @@ public class WinkLoginActivity extends Activity {
                         authIntent.putExtra("keyAuthCode",
                                 uri.getQueryParameter("code"));
                         authDone = true;
+                        setResult(RESULT_OK, authIntent);
+                        finish();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
