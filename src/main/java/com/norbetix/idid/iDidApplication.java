@@ -139,7 +139,9 @@ public class iDidApplication extends Application {
 
         if (TrackRecorder.getInstance().getCurrent() != null) {
             if (TrackRecorder.getInstance().getCurrent().isHover()) {
-                sbTitle.append(TrackRecorder.getInstance().getCurrent().getEvent().getTitle());
+                if (TrackRecorder.getInstance().getCurrent().getEvent() != null) {
+                    sbTitle.append(TrackRecorder.getInstance().getCurrent().getEvent().getTitle());
+                }
             } else {
                 sbTitle.append(TrackRecorder.getInstance().getCurrent().getLastPlot().toString());
             }
