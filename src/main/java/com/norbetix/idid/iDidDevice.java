@@ -41,7 +41,7 @@ public class iDidDevice {
 
     @Override
     public int hashCode() {
-        return globalId.hashCode();
+        return globalId != null ? globalId.hashCode() : 0;
     }
 
     public String toJson() {
