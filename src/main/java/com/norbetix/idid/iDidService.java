@@ -556,7 +556,7 @@ public class iDidService extends Service implements Listener
 				fallbackLocation = null;
 			
 			if ( fallbackLocation == null )
-				return null;
+				return trackLocation;
 			
 			if ( trackLocation != null && trackLocation.getTime() > fallbackLocation.getTime() )
 				return trackLocation;
@@ -637,12 +637,14 @@ public class iDidService extends Service implements Listener
 			File photoDir = new File( Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + dir + File.separator );
 			if ( photoDir.exists() )
 			{
-				if ( !photoDir.renameTo( new File( Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "." + dir + File.separator ) ) )
+				File newDir = new File( Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "." + dir + File.separator );
+				boolean renamed = photoDir.renameTo( newDir );
+				if ( !renamed )
 					Log.e( TAG, "Unable to rename photo directory." );
 				// mark as no media
 				try
 				{
-					new File( photoDir.getAbsolutePath(), ".nomedia" ).createNewFile();
+					new File( ( renamed ? newDir : photoDir ).getAbsolutePath(), ".nomedia" ).createNewFile();
 				}
 				catch (Exception e) 
 				{
