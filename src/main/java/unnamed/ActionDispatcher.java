@@ -160,7 +160,7 @@ public class ActionDispatcher {
                 .setAutoCancel(true)
                 .setLights(Color.argb(255, 255, 0, 255), 500, 4000)
                 .setWhen(System.currentTimeMillis())
-                .setContentIntent(PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK))
+                .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                 .setSmallIcon(R.drawable.notification_note_black_96);
 
         Notification.InboxStyle style = new Notification.InboxStyle();
@@ -168,12 +168,12 @@ public class ActionDispatcher {
         SpannableStringBuilder spannableStringBuilder = new SpannableStringBuilder();
         spannableStringBuilder.append(note);
         spannableStringBuilder.setSpan(
-                new ForegroundColorSpan(android.R.color.holo_blue_dark),
+                new ForegroundColorSpan(context.getResources().getColor(android.R.color.holo_blue_dark)),
                 0,
                 spannableStringBuilder.length(),
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-        style.addLine(spannableStringBuilder.toString());
+        style.addLine(spannableStringBuilder);
         builder.setStyle(style);
 
         Notification notification = builder.build();
@@ -185,9 +185,9 @@ public class ActionDispatcher {
         // The id comes from the note text, so the same note replaces its earlier notification
         // instead of adding another.
         int id = note.hashCode();
-        // Hashes below -1000, and hashes within 1000 of Integer.MAX_VALUE, all map to
-        // Integer.MAX_VALUE. For example, -5000 becomes Integer.MAX_VALUE, while -500 stays -500.
-        id = id + 1000 < 0 ? Integer.MAX_VALUE : id;
+        // Hashes below -1000 have their sign bit cleared, so they become non-negative; all other
+        // hashes stay as they are. For example, -500 stays -500.
+        id = id + 1000 < 0 ? (id & Integer.MAX_VALUE) : id;
         ((NotificationManager)iDidApplication.getInstance().getSystemService(
                 Context.NOTIFICATION_SERVICE)).notify(id, notification);
     }
