@@ -43,7 +43,7 @@ public class Authorization {
 
     @Override
     public int hashCode() {
-        return deviceId.hashCode();
+        return deviceId != null ? deviceId.hashCode() : 0;
     }
 
     protected JSONObject toJson() {
