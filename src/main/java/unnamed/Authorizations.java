@@ -274,9 +274,9 @@ public class Authorizations {
 
         boolean recognized = false;
 
-        // Return true if the phrase names a place visited at most 3 times in the last week
+        // Return true if the phrase names a place visited more than 3 times in the last week
         for (Map.Entry<String, Integer> entry : hoveredPlaceLabels.entrySet()) {
-            if ((entry.getValue() <= 3) &&
+            if ((entry.getValue() > 3) &&
                 IdidHelper.containsWord(phrase,
                         entry.getKey().replaceFirst("\\b" + iDidApplication.getInstance()
                                 .getString(R.string.commandThe) + "\\b", "").
