@@ -42,6 +42,6 @@ public class AutomationEntry
     @Override
     public int hashCode() 
     {
-    	return automation == null ? -1 : automation.id.hashCode();
+    	return automation == null || automation.id == null ? -1 : automation.id.hashCode();
     }
 }
