@@ -7,6 +7,7 @@ import android.location.Location;
 import com.norbetix.idid.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
@@ -611,9 +612,9 @@ public class CalendarEvent2
 			tData.append(EventMarker.LATLONG.toString());
 			tData.append(" ");
 			// Up to seven decimals: 12.345678912 is written as "12.3456789".
-			tData.append(new DecimalFormat("#.#######").format(place.location.getLatitude()));
+			tData.append(new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(place.location.getLatitude()));
 			tData.append("/");
-			tData.append(new DecimalFormat("#.#######").format(place.location.getLongitude()));
+			tData.append(new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(place.location.getLongitude()));
 			tData.append("\r\n");
 	        tData.append(IdidHelper.formatDateTime(event.getStartTime()));
 			tData.append("\r\n");
@@ -625,9 +626,9 @@ public class CalendarEvent2
 				tData.append("   ");
 				tData.append(EventMarker.LATLONG.toString());
 				tData.append(" ");
-				tData.append(new DecimalFormat("#.#######").format(place.location.getLatitude()));
+				tData.append(new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(place.location.getLatitude()));
 				tData.append("/");
-				tData.append(new DecimalFormat("#.#######").format(place.location.getLongitude()));
+				tData.append(new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(place.location.getLongitude()));
 				tData.append("\r\n");
 		        tData.append(IdidHelper.formatDateTime(event.getEndTime()));
 				tData.append("\r\n");
