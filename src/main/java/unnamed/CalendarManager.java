@@ -66,7 +66,7 @@ public class CalendarManager {
      * selection is still stored, with calendarId -1. Only the three names are persisted; the id is
      * looked up again on every read.
      */
-    public void saveSelectedCalendar( CalendarSelection calendarSelection ){
+    public synchronized void saveSelectedCalendar( CalendarSelection calendarSelection ){
     	long calendarId = this.findCalendarId(calendarSelection.accountType, calendarSelection.accountName, calendarSelection.calendarName);
     	
     	if ( (calendarId == -1) && 
@@ -197,7 +197,7 @@ public class CalendarManager {
 		
 			Uri newUri = this.application.getContentResolver().insert(builder.build(), values);
 			
-			String idString = newUri.getLastPathSegment();
+			String idString = (newUri != null) ? newUri.getLastPathSegment() : null;
 			if ((idString != null) && (!idString.isEmpty())){
 				try {
 					calendarId = Long.parseLong(idString);
@@ -244,7 +244,7 @@ public class CalendarManager {
 								
 			Uri newUri = this.application.getContentResolver().insert(builder.build(), values);
 			
-			String idString = newUri.getLastPathSegment();
+			String idString = (newUri != null) ? newUri.getLastPathSegment() : null;
 			try {
 				values.put( Events._ID, Long.parseLong(idString) );
 			}catch( Exception e ){
@@ -331,9 +331,13 @@ public class CalendarManager {
 					
 					BufferedReader reader = new BufferedReader(new FileReader(jsonFile));
 					
-					selected.accountType = reader.readLine();
-					selected.accountName = reader.readLine();
-					selected.calendarName = reader.readLine();
+					try {
+						selected.accountType = reader.readLine();
+						selected.accountName = reader.readLine();
+						selected.calendarName = reader.readLine();
+					} finally {
+						reader.close();
+					}
 									
 					jsonFile.delete(); //delete the file
 		   		}
