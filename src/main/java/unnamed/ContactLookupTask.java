@@ -71,9 +71,9 @@ public class ContactLookupTask extends AsyncTask<Uri, Integer, ReminderRecord> {
             		record.recipients = new ArrayList<String>();
             	}
             	// Addresses are lowercased before being collected.
-            	String recipient = emailCursor.getString(emailCursor.getColumnIndex(Email.DATA)).toLowerCase();
+            	String recipient = emailCursor.getString(emailCursor.getColumnIndex(Email.DATA));
             	if (recipient != null && !recipient.isEmpty()) {
-            		record.recipients.add(recipient);
+            		record.recipients.add(recipient.toLowerCase());
             	}
             }
             emailCursor.close();
