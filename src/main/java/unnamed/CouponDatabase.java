@@ -218,9 +218,11 @@ public class CouponDatabase extends SQLiteOpenHelper {
 		boolean tableFound = false;
 		Cursor tableCursor = null;
 		try { 
-			tableCursor = getReadableDatabase().rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '" + tableName + "'", null);
+			tableCursor = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = '" + tableName + "'", null);
 			if (tableCursor != null && tableCursor.getCount() > 0) {
 				tableFound = true;
+			}
+			if (tableCursor != null) {
 				tableCursor.close();
 			}
 		} catch (Exception e) {
