@@ -100,7 +100,7 @@ public class DirectionsResponse {
 				// Expands the abbreviation for speech. Only " Dr. " with a space on both sides
 				// matches.
 				String overviewText = builder.toString()
-					.replaceAll(" Dr. ", " Drive. ");
+					.replaceAll(" Dr\\. ", " Drive. ");
 				return overviewText;
 			}
 		} catch (Exception ex) {
