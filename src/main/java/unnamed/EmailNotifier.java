@@ -58,7 +58,7 @@ public class EmailNotifier {
       return;
     }
 
-    if (!to.equalsIgnoreCase(lastSubject) ||
+    if (!lastSubject.equalsIgnoreCase(subject) ||
         !body.equalsIgnoreCase(lastBody) ||
         System.currentTimeMillis() - lastSentTime >= 1000)
     {
@@ -67,6 +67,9 @@ public class EmailNotifier {
       try {
         String sig =  IdidHelper.emailSignatureHtml();
         GmailSender.getInstance().sendMail(subject, body.concat(sig), to);
+        lastSubject = subject != null ? subject : "";
+        lastBody = body;
+        lastSentTime = System.currentTimeMillis();
       } catch (Exception ex) {
         ex.printStackTrace();
       }

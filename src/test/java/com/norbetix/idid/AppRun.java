@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import unnamed.CouponCache;
+import unnamed.EmailNotifier;
 import unnamed.GoogleAuthManager;
 import unnamed.PlotList;
 import unnamed.TrackRecorder;
@@ -37,7 +38,7 @@ final class AppRun {
 	 * host, then the service as the app starts it; background tasks run at once.
 	 */
 	static ServiceController<iDidService> start() {
-		for (Class<?> c : new Class<?>[] {DailyTaskExecutor.class, ExpenseManager.class, CouponCollector.class,
+		for (Class<?> c : new Class<?>[] {DailyTaskExecutor.class, ExpenseManager.class, CouponCollector.class, EmailNotifier.class,
 				TrackRecorder.class, GoogleAuthManager.class}) {
 			ReflectionHelpers.setStaticField(c, "instance", null);
 		}
