@@ -67,6 +67,8 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 	private View currentEventView = null;
 	private View expandedDetailsView = null;
 	private Object expandedEventKey = null;
+	private LocationReceiver locationReceiver = null;
+	private EnteredPlaceReceiver enteredPlaceReceiver = null;
 
 	/**
 	 * Paired by position with eventColumns: start time with DTSTART, type icon with DESCRIPTION,
@@ -135,6 +137,22 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		if (locationReceiver != null)
+		{
+			iDidApplication.getInstance().unregisterReceiver(locationReceiver);
+			locationReceiver = null;
+		}
+		if (enteredPlaceReceiver != null)
+		{
+			iDidApplication.getInstance().unregisterReceiver(enteredPlaceReceiver);
+			enteredPlaceReceiver = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public Loader<Cursor> onCreateLoader(int id, Bundle args)
 	{
 		int daysBack = getArguments().getInt("keyEventsDateBackoff");
@@ -143,15 +161,15 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 		startTime.set(Calendar.MINUTE, 0);
 		startTime.set(Calendar.SECOND, 0);
 		startTime.set(Calendar.MILLISECOND, 0);
-		// Start is today's local midnight moved back daysBack whole days. The L suffixes keep the
-		// product in long arithmetic: daysBack 30 gives 2,592,000,000 ms, which is past the int
-		// maximum of 2,147,483,647. A daysBack of 0 is today.
-		startTime.setTimeInMillis(startTime.getTimeInMillis() - (daysBack * 24L * 60L * 60L * 1000L));
+		// Start is today's local midnight moved back daysBack calendar days. A daysBack of 0 is
+		// today.
+		startTime.add(Calendar.DAY_OF_YEAR, -daysBack);
 		
 		Calendar endTime = Calendar.getInstance();
-		// The window ends 86,400,000 ms after start, so each fragment covers the single day chosen
-		// by keyEventsDateBackoff.
-		endTime.setTimeInMillis(startTime.getTimeInMillis() + (24L * 60L * 60L * 1000L) /*1 day*/);
+		// The window ends at the next local midnight, so each fragment covers the single day
+		// chosen by keyEventsDateBackoff.
+		endTime.setTimeInMillis(startTime.getTimeInMillis());
+		endTime.add(Calendar.DAY_OF_YEAR, 1);
 		
 		EventQuery query = CalendarEvents.buildQuery(
 				startTime, 
@@ -231,7 +249,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				// If we know our location, populate the place from that location.
 				final Location bestLocation = iDidService.getBestLocation(getActivity());
 				// A fix at exactly 0,0 latitude and longitude is treated as no fix. The receivers
-				// register themselves in their constructors, so no reference to them is kept.
+				// register themselves in their constructors and are kept so they can be released.
 				if(bestLocation != null && (bestLocation.getLatitude() != 0 || bestLocation.getLongitude() != 0))
 				{
 					loadPlaceFromLocation(bestLocation);
@@ -239,7 +257,8 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				else
 				{
 					// Wait for location updates, then populate
-					new LocationReceiver(this);
+					if (locationReceiver == null)
+						locationReceiver = new LocationReceiver(this);
 				}
 			}
 		}
@@ -327,7 +346,8 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 							}
 							// The list loader is requested again when the service broadcasts that
 							// a place was entered.
-							new EnteredPlaceReceiver(EventListFragment.this);
+							if (enteredPlaceReceiver == null && isAdded())
+								enteredPlaceReceiver = new EnteredPlaceReceiver(EventListFragment.this);
 							expandDetails(currentEventView, Integer.valueOf(1));
 							bindEventRow(activity, currentEventView, route, false);
 							// Kept as the view's tag so the click handler rebinds this same
@@ -1336,7 +1356,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 							});
 							thumbnails.addView(thumbView);
 
-							if (++thumbCount > maxThumbs)
+							if (++thumbCount >= maxThumbs)
 								break;
 						}
 					}
@@ -1944,7 +1964,8 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 											protected void applyFound(Venue place)
 											{
 												super.onPostExecute(place);
-												applyPlace(activity, anchorView, tagPlace, place, event);
+												if (place != null)
+													applyPlace(activity, anchorView, tagPlace, place, event);
 											}
 
 										}.execute();
@@ -2355,7 +2376,8 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 						}
 						else
 						{
-							new EnteredPlaceReceiver(instance);
+							if (enteredPlaceReceiver == null)
+								enteredPlaceReceiver = new EnteredPlaceReceiver(instance);
 						}
 					}
 					catch (Exception e)
@@ -2365,6 +2387,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				}
 			}
 			iDidApplication.getInstance().unregisterReceiver(this);
+			locationReceiver = null;
 		}
 	}
 
@@ -2401,6 +2424,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 				}
 			}
 			iDidApplication.getInstance().unregisterReceiver(this);
+			enteredPlaceReceiver = null;
 		}
 	}
 
