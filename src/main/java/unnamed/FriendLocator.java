@@ -64,11 +64,14 @@ public class FriendLocator {
 				isSelf = true;
 				Location currentLocation = iDidService.getBestLocation(iDidApplication.getInstance());
 				FriendInfo friend = FriendInfo.populateFromEmail(SharingManager.getInstance().getEmail());
-				if (friend != null) {
+				if (friend != null && currentLocation != null) {
 					friend.setLatitude(currentLocation.getLatitude());
 					friend.setLongitude(currentLocation.getLongitude());
+					replyWithLocation(friend);
 				}
-				replyWithLocation(friend);
+				else {
+					this.replyTo.respondError(this.spoken, unableToLocate(name));
+				}
 			}
 			else if (IdidHelper.containsIgnoreCase(allCommands, name)) {
 				replyAllFriends();
@@ -112,6 +115,8 @@ public class FriendLocator {
 			}
 		}
 		if (!plotFriends.isEmpty()) {
+			final VoiceResponder taskReplyTo = replyTo;
+			final boolean taskSpoken = spoken;
 			new AsyncTask<Void, Void, String>() {
 				@Override
 				protected String doInBackground(Void... params) {
@@ -145,10 +150,10 @@ public class FriendLocator {
 					super.onPostExecute(result);
 					// Empty text means no friend could be described, which gives an error reply.
 					if (!result.isEmpty()) {
-						replyTo.respond(spoken, result);
+						taskReplyTo.respond(taskSpoken, result);
 					}
 					else {
-						replyTo.respondError(spoken, iDidApplication.getInstance().getString(R.string.errorUnableToLocateFriends));
+						taskReplyTo.respondError(taskSpoken, iDidApplication.getInstance().getString(R.string.errorUnableToLocateFriends));
 					}
 				}
 			}.execute();
