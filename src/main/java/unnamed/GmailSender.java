@@ -128,12 +128,14 @@ public class GmailSender {
 		AsyncTask<Void, Void, Void> lookTask = new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected Void doInBackground(Void... param) {
+				Store store = null;
+				Folder folder = null;
 				try {
 					// First connect to GMail.
-					Store store = connectImap("imap.gmail.com", GoogleAuthManager.getInstance().getEmail(), GoogleAuthManager.getInstance().getAccessToken(), false);
+					store = connectImap("imap.gmail.com", GoogleAuthManager.getInstance().getEmail(), GoogleAuthManager.getInstance().getAccessToken(), false);
 					
 					// Open the requested folder, or all mail by default.
-					final Folder folder = store.getFolder((request.folder == null) ? "[Gmail]/All Mail" : request.folder);
+					folder = store.getFolder((request.folder == null) ? "[Gmail]/All Mail" : request.folder);
 					folder.open(Folder.READ_ONLY);
 
 					Date start = new Date();
@@ -187,6 +189,8 @@ public class GmailSender {
 				} catch (Exception e) {
 					StringWriter w = new StringWriter();
 					e.printStackTrace(new PrintWriter(w));
+					Log.e(TAG, w.toString());
+					closeMailbox(folder, store);
 
 					if (request.callback != null) {
 						request.callback.onResult(null);
@@ -196,6 +200,19 @@ public class GmailSender {
 			}
 		};
 		lookTask.execute();
+	}
+	
+	private static void closeMailbox(Folder folder, Store store) {
+		try {
+			if (folder != null && folder.isOpen()) folder.close(false);
+		} catch (Exception e) {
+			Log.e(TAG, "Unable to close mail folder.", e);
+		}
+		try {
+			if (store != null && store.isConnected()) store.close();
+		} catch (Exception e) {
+			Log.e(TAG, "Unable to close mail store.", e);
+		}
 	}
 	
 	private String joinAddresses(Address[] addresses) {
@@ -270,6 +287,7 @@ public class GmailSender {
 	}
 	
 	private void sendViaSmtp(final String subject, final String body, final String recipient) {
+		Transport transport = null;
 		try {
 			Properties props = new Properties();
 			props.put("mail.smtp.starttls.enable", "true");
@@ -279,7 +297,7 @@ public class GmailSender {
 			props.put("mail.smtp.auth.mechanisms", "XOAUTH2");
 			Session session = Session.getInstance(props);
 			session.setDebug(false);
-			Transport transport = session.getTransport("smtp");
+			transport = session.getTransport("smtp");
 			transport.connect("smtp.gmail.com", GoogleAuthManager.getInstance().getEmail(), GoogleAuthManager.getInstance().getAccessToken());
 			
 			// Construct the message.
@@ -301,6 +319,14 @@ public class GmailSender {
 		} catch (Exception e) {
 			IdidHelper.logException(TAG, e);
 			Log.e(TAG, "Unable to send message via SMTP.");
+		} finally {
+			if (transport != null && transport.isConnected()) {
+				try {
+					transport.close();
+				} catch (MessagingException e) {
+					Log.e(TAG, "Unable to close SMTP transport.", e);
+				}
+			}
 		}
 	}
 	
