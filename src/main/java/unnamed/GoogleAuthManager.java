@@ -387,7 +387,7 @@ public class GoogleAuthManager {
 				JSONObject tokenObj = new JSONObject(PreferenceManager.getDefaultSharedPreferences(iDidApplication.getInstance()).getString("keyGoogleAccessToken", null));
 				postData.addParam("grant_type", "refresh_token");
 				postData.addParam("refresh_token", tokenObj.getString("refresh_token"));
-			} catch (JSONException jx) {
+			} catch (Exception jx) {
 				IdidHelper.logException(TAG, jx);
 				return success;
 			}
