@@ -72,6 +72,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -381,8 +382,8 @@ public final class IdidHelper {
 	 */
 	public static String formatLatLng(Location location) {
 		String format = "#.######";
-		return new DecimalFormat(format).format(location.getLatitude()).concat(",")
-				.concat(new DecimalFormat(format).format(location.getLongitude()));
+		return new DecimalFormat(format, DecimalFormatSymbols.getInstance(Locale.US)).format(location.getLatitude()).concat(",")
+				.concat(new DecimalFormat(format, DecimalFormatSymbols.getInstance(Locale.US)).format(location.getLongitude()));
 	}
 
 	// endregion
