@@ -23,9 +23,6 @@ public class MakerSettings {
 	protected static final String TAG = MakerSettings.class.getSimpleName();
 	private static MakerSettings instance = null;
 	
-	private StringBuilder messageLog = null;
-	private Automations currentAutomations = null;
-	
 	/**
 	 * Created on first call; every caller then shares that one instance.
 	 */
@@ -122,12 +119,10 @@ public class MakerSettings {
 	}
 	
 	/**
-	 * The run's list and log live in fields, so each call replaces whatever a previous run left
-	 * there.
+	 * Each run carries its own list and log, so a later run does not disturb an earlier one.
 	 */
 	private void runWithPresence(final Automations automations, final Boolean darkAndEmpty, final String tag) {
-		currentAutomations = automations;
-		messageLog = new StringBuilder();
+		final StringBuilder runLog = new StringBuilder();
 		
 		AsyncTask<Void, Void, Void> asyncTask = new AsyncTask<Void, Void, Void>() {
 			@Override
@@ -167,7 +162,7 @@ public class MakerSettings {
 					}
 				}
 				
-				runAutomation(0, darkAndEmpty, nobodyAtPlace);
+				runAutomation(automations, runLog, 0, darkAndEmpty, nobodyAtPlace);
 			}
 		};
 		
@@ -179,19 +174,19 @@ public class MakerSettings {
 	 * callback reaches continueWith. A handler that never calls back halts the run, and no log is
 	 * sent.
 	 */
-	private void runAutomation(int index, Boolean darkAndEmpty, boolean nobodyAtPlace) {
-		if (index < currentAutomations.automations.size()) {
-			dispatchAutomation(currentAutomations.automations.get(index), index, darkAndEmpty, nobodyAtPlace);
+	private void runAutomation(Automations automations, StringBuilder messageLog, int index, Boolean darkAndEmpty, boolean nobodyAtPlace) {
+		if (index < automations.automations.size()) {
+			dispatchAutomation(automations, messageLog, automations.automations.get(index), index, darkAndEmpty, nobodyAtPlace);
 		} else {
-			sendEmailLog();
+			sendEmailLog(messageLog);
 		}
 	}
 	
-	private void dispatchAutomation(final Automation automation, final int index, final Boolean darkAndEmpty, final boolean nobodyAtPlace) {
+	private void dispatchAutomation(final Automations automations, final StringBuilder messageLog, final Automation automation, final int index, final Boolean darkAndEmpty, final boolean nobodyAtPlace) {
 		// A null light reading never skips an entry; only a reading known to be not dark skips
 		// dark-only entries. name must be non-null from here on.
 		if ((darkAndEmpty != null && automation.whereIAm && !darkAndEmpty) || (automation.whereTheyAre && !nobodyAtPlace)) {
-			continueWith(automation, index, darkAndEmpty, nobodyAtPlace);
+			continueWith(automations, messageLog, automation, index, darkAndEmpty, nobodyAtPlace);
 		} else if (automation.name.equals("maker_nest") && automation.type.equals("type_thermostat") && automation.thermostat != null) {
 			NestAutomationManager.getInstance().applyAutomation(automation, new AutomationSettings() {
 				@Override
@@ -203,7 +198,7 @@ public class MakerSettings {
 						messageLog.append("\r\n");
 					}
 					
-					continueWith(automation, index, darkAndEmpty, nobodyAtPlace);
+					continueWith(automations, messageLog, automation, index, darkAndEmpty, nobodyAtPlace);
 				}
 			});
 		} else if (automation.name.equals("maker_insteon")) {
@@ -215,7 +210,7 @@ public class MakerSettings {
 						messageLog.append("\r\n");
 					}
 					
-					continueWith(automation, index, darkAndEmpty, nobodyAtPlace);
+					continueWith(automations, messageLog, automation, index, darkAndEmpty, nobodyAtPlace);
 				}
 			});
 		} else if ((automation.maker != null) && (automation.name.equals("maker_wemo"))) {
@@ -227,7 +222,7 @@ public class MakerSettings {
 						messageLog.append("\r\n");
 					}
 					
-					continueWith(automation, index, darkAndEmpty, nobodyAtPlace);
+					continueWith(automations, messageLog, automation, index, darkAndEmpty, nobodyAtPlace);
 				}
 			});
 		} else if (automation.name.equals("maker_wink")) {
@@ -239,22 +234,22 @@ public class MakerSettings {
 						messageLog.append("\r\n");
 					}
 					
-					continueWith(automation, index, darkAndEmpty, nobodyAtPlace);
+					continueWith(automations, messageLog, automation, index, darkAndEmpty, nobodyAtPlace);
 				}
 			});
 		} else {
-			continueWith(automation, index, darkAndEmpty, nobodyAtPlace);
+			continueWith(automations, messageLog, automation, index, darkAndEmpty, nobodyAtPlace);
 		}
 	}
 	
-	private void continueWith(final Automation automation, final int index, final Boolean darkAndEmpty, final boolean nobodyAtPlace) {
-		runAutomation(index + 1, darkAndEmpty, nobodyAtPlace);
+	private void continueWith(final Automations automations, final StringBuilder messageLog, final Automation automation, final int index, final Boolean darkAndEmpty, final boolean nobodyAtPlace) {
+		runAutomation(automations, messageLog, index + 1, darkAndEmpty, nobodyAtPlace);
 	}
 	
 	/**
 	 * Nothing is spoken or mailed when no entry logged a result.
 	 */
-	private void sendEmailLog() {
+	private void sendEmailLog(StringBuilder messageLog) {
 		String fullLog = messageLog.toString();
 		if (!fullLog.isEmpty()) {			
 			if (iDidApplication.getInstance().getNotificationSettings().soundVerbose) { //send switch events in spoken format					
