@@ -191,11 +191,17 @@ public class MeetingMonitor {
 		};
 		Cursor attCursor = Attendees.query(iDidApplication.getInstance().getContentResolver(), eventId, attProjection);
 		if (attCursor != null) {
-			emails = new ArrayList<String>(attCursor.getCount());
-			while (attCursor.moveToNext()) {
-				emails.add(attCursor.getString(1).toLowerCase());
+			try {
+				emails = new ArrayList<String>(attCursor.getCount());
+				while (attCursor.moveToNext()) {
+					String email = attCursor.getString(1);
+					if (email != null) {
+						emails.add(email.toLowerCase());
+					}
+				}
+			} finally {
+				attCursor.close();
 			}
-			attCursor.close();
 		}
 		return emails;
 	}
