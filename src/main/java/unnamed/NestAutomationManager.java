@@ -188,10 +188,12 @@ public class NestAutomationManager {
 				text.append(iDidApplication.getInstance().getString(R.string.sayRange).trim())
 					.append(iDidApplication.getInstance().getString(R.string.sayBetween)).append(action.minTemp)
 					.append(iDidApplication.getInstance().getString(R.string.sayAnd)).append(action.maxTemp);
-			} else if (action.mode.equals("heat")) {
+			} else if (action.mode.equals("heat") && action.target != null) {
 				text.append(iDidApplication.getInstance().getString(R.string.sayHeat)).append(action.target);
-			} else {
+			} else if (action.mode.equals("cool") && action.target != null) {
 				text.append(iDidApplication.getInstance().getString(R.string.sayCool)).append(action.target);
+			} else {
+				return text.append(action.mode).append(iDidApplication.getInstance().getString(R.string.sayPeriod)).toString();
 			}
 			text.append(" ").append(iDidApplication.getInstance().getString(R.string.sayDegrees))
 				.append(iDidApplication.getInstance().getString(R.string.sayPeriod));
