@@ -284,7 +284,7 @@ public class NoteDatabase extends SQLiteOpenHelper {
 
             gpsConditionBuilder.append(" AND ");
             gpsConditionBuilder.append("(");
-            gpsConditionBuilder.append("note_latitude");
+            gpsConditionBuilder.append("note_longitude");
             gpsConditionBuilder.append(" = ?");
             gpsConditionBuilder.append(")");
 
@@ -945,8 +945,8 @@ public class NoteDatabase extends SQLiteOpenHelper {
 
                                 ContentValues values = new ContentValues();
                                 values.put("note_place_id", note.getPlaceId());
-                                String whereClause = "note_global_id = ?";
-                                String[] whereArgs = { note.getGlobalId() };
+                                String whereClause = "_id = ?";
+                                String[] whereArgs = { Long.toString(note.getId()) };
                                 getWritableDatabase().update("table_notes", values, whereClause, whereArgs);
                             }
                         }
