@@ -580,10 +580,10 @@ public class PlaceDatabase extends SQLiteOpenHelper {
 					touched = cursor.getInt(cursor.getColumnIndex("place_touched"));
 					if (touched > 0)
 						touched--;
-					cursor.close();	
 				}
 				else
 					touched = 0;
+				cursor.close();
 				
 				// At zero, or with no row for the key, the place is removed through the async
 				// delete instead of being updated.
@@ -731,10 +731,14 @@ public class PlaceDatabase extends SQLiteOpenHelper {
 	            		place.timeCluster = 1;
 	            	else
 	            		place.timeCluster = 0;
-            		if (IdidHelper.isWeekend(place.lastVisitTime))
+            		if (IdidHelper.isWeekend(place.lastVisitTime)) {
             			place.weekendCount = existing.weekendCount + 1;
-            		else
+            			place.weekdayCount = existing.weekdayCount;
+            		}
+            		else {
             			place.weekdayCount = existing.weekdayCount + 1;
+            			place.weekendCount = existing.weekendCount;
+            		}
             		// Running mean weighted by the stored visit count: 10 visits averaging 30 plus
             		// a new sample of 52 give (300 + 52) / 11 = 32 with integer division. A
             		// non-positive sample keeps the stored mean.
@@ -1063,10 +1067,10 @@ public class PlaceDatabase extends SQLiteOpenHelper {
 			Cursor cursor = db.rawQuery(
 					"select DISTINCT tbl_name from sqlite_master where tbl_name = '" + table + "'", null);
 			// True only when sqlite_master lists a table with that name.
-			if (cursor != null && cursor.getCount() > 0) {
+			if (cursor != null && cursor.getCount() > 0)
 				result = true;
+			if (cursor != null)
 				cursor.close();
-			}
 		} 
 		catch (Exception ex) {
 			ex.printStackTrace();
