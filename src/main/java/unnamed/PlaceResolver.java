@@ -65,7 +65,7 @@ public class PlaceResolver {
                         }
 
                         if (place != null) {
-                            place.lastVisitTime = 0L;
+                            place.lastVisitTime = System.currentTimeMillis();
                             PlaceDatabase.getInstance().savePlace(place);
                         }
                     }
