@@ -81,6 +81,7 @@ public class PlaceSyncManager {
 			return 0;
 		}
 
+		List<Venue> customPlaces = null;
 		try {
 			Calendar start = Calendar.getInstance();
 			start.setTimeInMillis(System.currentTimeMillis() - HISTORY_MILLIS);
@@ -90,7 +91,6 @@ public class PlaceSyncManager {
 				return places.getPlaceCount();
 			}
 
-			List<Venue> customPlaces = null;
 			if (force) {
 				customPlaces = places.getCustomPlaces();
 				places.clearPlaces();
@@ -141,6 +141,20 @@ public class PlaceSyncManager {
 			return places.getPlaceCount();
 		} catch (Exception e) {
 			IdidHelper.logException(TAG, e);
+			if (customPlaces != null) {
+				try {
+					for (Venue custom : customPlaces) {
+						if (places.getPlaceByKey(custom.id) != null) {
+							places.updatePlace(custom);
+						} else {
+							places.savePlace(custom);
+						}
+					}
+					return places.getPlaceCount();
+				} catch (Exception restoreError) {
+					IdidHelper.logException(TAG, restoreError);
+				}
+			}
 		}
 		return 0;
 	}
