@@ -597,8 +597,8 @@ public class PlaceTypeDatabase extends SQLiteOpenHelper {
 	        String query = "select DISTINCT tbl_name from sqlite_master where tbl_name = ?";
 	        
 	        Cursor c = db.rawQuery(query, new String[] { tableName });
-	        if (c != null && c.getCount() > 0) {
-	            result = true;
+	        if (c != null) {
+	            result = c.getCount() > 0;
 	            c.close();
 	            c = null;
 	        }
