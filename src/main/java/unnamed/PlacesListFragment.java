@@ -762,13 +762,21 @@ public class PlacesListFragment extends Fragment {
 			bindDistance(textPlaceDistance, prediction, userLocation);
 			
 			View layoutDetails = convertView.findViewById(R.id.layoutDetails);
-			// While a row is expanded, each bound item's endPlace.id is dereferenced, so it must
-			// not be null.
-			if (expandedItemKey != null && prediction.endPlace.id.equals(expandedItemKey)) {
-				layoutDetails.setVisibility(View.VISIBLE);
+			// While a row is expanded, each bound item's endPlace.id is compared with the key, and
+			// a null id never matches.
+			if (expandedItemKey != null && expandedItemKey.equals(prediction.endPlace.id)) {
+				expandDetails(convertView, expandedItemKey);
+				bindPlaceRow(convertView, prediction, userLocation, false);
 			}
 			else {
+				if (layoutDetails == expandedDetailsView) {
+					expandedDetailsView = null;
+				}
 				layoutDetails.setVisibility(View.GONE);
+				convertView.findViewById(R.id.imageExpand).setVisibility(View.VISIBLE);
+				View imageCollapse = convertView.findViewById(R.id.imageCollapse);
+				imageCollapse.setVisibility(View.GONE);
+				imageCollapse.setOnClickListener(null);
 			}
 			
 			return convertView;
