@@ -20,7 +20,7 @@ public class ScoredCoupon implements Comparable {
     public int compareByScore(ScoredCoupon coupon) {
         if(coupon==null || coupon==this)
             return 0;
-        return (int)(this.score-coupon.score);
+        return Float.compare(this.score, coupon.score);
     }
 
 
