@@ -47,10 +47,14 @@ public class SpeechAlerter implements TextToSpeech.OnInitListener {
 	}
 
 	/**
-	 * Only unregisters the observer and clears the singleton. The next getInstance builds a new
-	 * TextToSpeech.
+	 * Shuts down the engine, unregisters the observer and clears the singleton. The next
+	 * getInstance builds a new TextToSpeech.
 	 */
 	public void release() {
+		if (this.tts != null) {
+			this.tts.shutdown();
+			this.tts = null;
+		}
 		unregisterVolumeObserver();
 		instance = null;
 	}
@@ -67,6 +71,8 @@ public class SpeechAlerter implements TextToSpeech.OnInitListener {
 				this.player.stop();
 			} catch (Exception ex) {
 			}
+			this.player.release();
+			this.player = null;
 		}
 
 		unregisterVolumeObserver();
@@ -124,6 +130,9 @@ public class SpeechAlerter implements TextToSpeech.OnInitListener {
 				this.lastPlayTime = now;
 			} catch (Exception ex) {
 				IdidHelper.logException(TAG, ex);
+				this.player.release();
+				this.player = null;
+				speak(text);
 			}
 		}
 	}
