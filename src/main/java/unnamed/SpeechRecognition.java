@@ -10,6 +10,7 @@ import android.speech.SpeechRecognizer;
 import com.norbetix.idid.iDidApplication;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -119,7 +120,8 @@ public class SpeechRecognition implements RecognitionListener {
 		}
 		// Without scores every result counts as unsure: -1 is the recognizer's "no score".
 		if (confidences == null || confidences.length == 0) {
-			confidences = new float[] { -1 };
+			confidences = new float[Math.max(1, texts.size())];
+			Arrays.fill(confidences, -1);
 		}
 		finished.onResults(texts, confidences);
 	}
