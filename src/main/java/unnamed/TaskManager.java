@@ -102,27 +102,47 @@ public class TaskManager {
 	 * Stops the manager and joins all of its currently running threads.
 	 */
 	public void shutdown() {
-		// Iterate over copies, since each thread is removed from its list as it is joined.
-		for (PlotTask t: new ArrayList<PlotTask>(threads)) {
-			try {
-				t.join();
-			} catch (InterruptedException e) {
-			} catch (ConcurrentModificationException e) {
-			} finally {
-				threads.remove(t);
+		// Iterate over copies, since each thread is removed from its list as it is joined; repeat
+		// until no task, including one restarted meanwhile, remains.
+		boolean remaining;
+		do {
+			for (PlotTask t: copyOf(threads)) {
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+				} catch (ConcurrentModificationException e) {
+				} finally {
+					synchronized (threads) {
+						threads.remove(t);
+					}
+				}
 			}
-		}
-		for (PlotTask t: new ArrayList<PlotTask>(retries)) {
-			try {
-				t.join();
-			} catch (InterruptedException e) {
-			} catch (ConcurrentModificationException e) {
-			} finally {
-				retries.remove(t);
+			for (PlotTask t: copyOf(retries)) {
+				try {
+					t.join();
+				} catch (InterruptedException e) {
+				} catch (ConcurrentModificationException e) {
+				} finally {
+					synchronized (threads) {
+						retries.remove(t);
+					}
+				}
 			}
-		}
+			synchronized (threads) {
+				remaining = !threads.isEmpty() || !retries.isEmpty();
+			}
+		} while (remaining);
 		// From here getInstance returns null until a new manager is constructed.
 		instance = null;
+	}
+	
+	/**
+	 * Copies the given list under the lock that guards both lists.
+	 */
+	private List<PlotTask> copyOf(List<PlotTask> list) {
+		synchronized (threads) {
+			return new ArrayList<PlotTask>(list);
+		}
 	}
 	
 	/**
