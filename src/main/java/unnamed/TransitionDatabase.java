@@ -146,15 +146,15 @@ public class TransitionDatabase extends SQLiteOpenHelper {
             selection.append(" <= ?");
             selection.append(")");
             selection.append(" AND ");
-            selection.append("(");
+            selection.append("((");
             selection.append("transition_hour");
             selection.append(" >= ?");
             selection.append(")");
-            selection.append(" AND ");
+            selection.append((duration > radius) ? " OR " : " AND ");
             selection.append("(");
             selection.append("transition_hour");
             selection.append(" <= ?");
-            selection.append(")");
+            selection.append("))");
 
             // 0.0025 degrees of latitude is about 280 m, so the box is about 560 m tall. Its width
             // in metres shrinks with the cosine of the latitude.
@@ -214,15 +214,15 @@ public class TransitionDatabase extends SQLiteOpenHelper {
         }
         StringBuilder selection = new StringBuilder(300);
 
-        selection.append("(");
+        selection.append("((");
         selection.append("transition_hour");
         selection.append(" >= ?");
         selection.append(")");
-        selection.append(" AND ");
+        selection.append((duration > radius) ? " OR " : " AND ");
         selection.append("(");
         selection.append("transition_hour");
         selection.append(" <= ?");
-        selection.append(")");
+        selection.append("))");
         transitions = null;
         String[] arrayOfString = new String[]{Integer.toString(duration), Integer.toString(radius)};
         SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
@@ -275,15 +275,15 @@ public class TransitionDatabase extends SQLiteOpenHelper {
             selection.append(" LIKE ?");
             selection.append(")");
             selection.append(" AND ");
-            selection.append("(");
+            selection.append("((");
             selection.append("transition_hour");
             selection.append(" >= ?");
             selection.append(")");
-            selection.append(" AND ");
+            selection.append((fromHour > toHour) ? " OR " : " AND ");
             selection.append("(");
             selection.append("transition_hour");
             selection.append(" <= ?");
-            selection.append(")");
+            selection.append("))");
             // The value is wrapped in % for LIKE, so any % or _ inside placeType also acts as a
             // wildcard, and a short type also matches longer types containing it.
             String[] selectionArgs = new String[]{"%" + placeType + "%", Integer.toString(fromHour), Integer.toString(toHour)};
@@ -571,6 +571,7 @@ public class TransitionDatabase extends SQLiteOpenHelper {
                     contentValues.put("transition_count", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("transition_count")) + 10));
                     getWritableDatabase().update("table_transitions", contentValues, "_id = ?", whereArgs);
                 }
+                cursor.close();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -657,6 +658,8 @@ public class TransitionDatabase extends SQLiteOpenHelper {
             cursor = db.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = ?", new String[]{table});
             if ((cursor != null) && (cursor.getCount() > 0)) {
                 count = 1;
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception ex) {
@@ -686,6 +689,7 @@ public class TransitionDatabase extends SQLiteOpenHelper {
 
         transition.priority = cursor.getInt(cursor.getColumnIndex("transition_count"));
         transition.duration = cursor.getLong(cursor.getColumnIndex("transition_utc"));
+        transition.radius = cursor.getInt(cursor.getColumnIndex("transition_hour"));
 
         transition.text = cursor.getString(cursor.getColumnIndex("transition_start_place_id"));
         // Types are stored as one string built by IdidHelper.joinColonList, so they are read back
