@@ -471,8 +471,8 @@ public class TransitionRuleStore extends SQLiteOpenHelper {
             Cursor cursor = db.rawQuery("select DISTINCT tbl_name from sqlite_master " +
                     "where tbl_name = '" + table + "'", null);
 
-            if (cursor != null && cursor.getCount() > 0) {
-                exists = true;
+            if (cursor != null) {
+                exists = cursor.getCount() > 0;
                 cursor.close();
             }
         }
