@@ -2,7 +2,9 @@ package unnamed;
 
 import android.content.Context;
 import android.os.AsyncTask;
+import android.widget.Toast;
 
+import com.norbetix.idid.R;
 import com.norbetix.idid.iDidApplication;
 
 import java.text.SimpleDateFormat;
@@ -36,6 +38,8 @@ public class TripCaseExporter {
 	public void exportTrips(final Context context, final Calendar start, final Calendar end) {
 		// The event query, XML building and network post all run off the main thread.
 		new AsyncTask<Void, Void, Void>() {
+			private Exception error = null;
+			private boolean submitted = false;
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -136,14 +140,23 @@ public class TripCaseExporter {
 					String request = TripCaseHelper.buildImportRequest(iDidApplication.getInstance().getDataManager().userEmail,
 							formatTitleDate(start.getTimeInMillis()), eventsXml.toString());
 
-					// Submit request
+					// Submit request; from here showImportResult reports the outcome itself
+					submitted = true;
 					TripCaseHelper.showImportResult(context, request);
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					error = ex;
 				}
 
 				return null;
+			}
+
+			@Override
+			protected void onPostExecute(Void result) {
+				if (error != null && !submitted) {
+					Toast.makeText(context, context.getString(R.string.errorTripCaseFailed), Toast.LENGTH_SHORT).show();
+				}
 			}
 		}.execute();
 	}
