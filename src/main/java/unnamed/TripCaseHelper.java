@@ -213,9 +213,9 @@ public class TripCaseHelper {
 	 * Converts a timestamp to a date string formatted according to expected TripCase format.
 	 */
 	private static String formatTimestamp(long timestamp) {
-		// Hours, minutes and seconds are not zero-padded, so 9:05:03 is written as T9:5:3. The
+		// Hours, minutes and seconds are zero-padded, so 9:05:03 is written as T09:05:03. The
 		// device's default time zone applies.
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'H:m:s", Locale.getDefault());
+		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeInMillis(timestamp);
 		return sdf.format(calendar.getTime());
