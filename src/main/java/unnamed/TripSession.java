@@ -16,6 +16,7 @@ import com.norbetix.idid.R;
 import com.norbetix.idid.iDidApplication;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -23,6 +24,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -386,8 +388,12 @@ public class TripSession {
 		notifyOtherEntries();
 		// broadcast
 		Intent intent = new Intent("com.norbetix.idid.public.action.entered.place");
-		intent.putExtra("keyLatitude", place.location.getLatitude());
-		intent.putExtra("keyLongitude", place.location.getLongitude());
+		// No place coordinates: the visit's location, left in lastLocation by applyPlaceDetails.
+		Location at = (place.location != null) ? place.location : lastLocation;
+		if (at != null) {
+			intent.putExtra("keyLatitude", at.getLatitude());
+			intent.putExtra("keyLongitude", at.getLongitude());
+		}
 		intent.putExtra("keyAddress", place.address);
 		intent.putExtra("keyPlaceName", place.name);
 		intent.putExtra("keyPlaceId", place.id);
@@ -417,7 +423,7 @@ public class TripSession {
 		start.setLongitude(segment.plots.get(0).getLongitude());
 		// Lines end in \r\n. Date and time have no zero padding (e.g. 9:5:3) and use the default
 		// time zone.
-		return "----Auto-generated. Do not modify below this line." + "--------------------------------------------------\r\n" + eventline1 + "\r\n" + "----------------------------------------------" + "\r\n" + "Start:" + "\r\n" + "   " + registerStartEvent + " " + new DecimalFormat("#.#######").format(start.getLatitude()) + "/" + new DecimalFormat("#.#######").format(start.getLongitude())
+		return "----Auto-generated. Do not modify below this line." + "--------------------------------------------------\r\n" + eventline1 + "\r\n" + "----------------------------------------------" + "\r\n" + "Start:" + "\r\n" + "   " + registerStartEvent + " " + new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(start.getLatitude()) + "/" + new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(start.getLongitude())
 				+ "\r\n" + "   Date: " + new SimpleDateFormat("M/d/yyyy").format(new Date(segment.plots.get(0).getTime())) + "   Time: " + new SimpleDateFormat("H:m:s").format(new Date(segment.plots.get(0).getTime())) + "\r\n";
 
 	}
@@ -445,10 +451,10 @@ public class TripSession {
 				location = lastLocation;
 			}
 			if (location != null) {
-				buffer.append(new DecimalFormat("#.#######").format(location.getLatitude())).append("/").append(new DecimalFormat("#.#######").format(location.getLongitude())).append("\r\n");
+				buffer.append(new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(location.getLatitude())).append("/").append(new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(location.getLongitude())).append("\r\n");
 			}
 		} else {
-			buffer.append(new DecimalFormat("#.#######").format(lastSegment.plots.get(lastSegment.plots.size() - 1).getLatitude())).append("/").append(new DecimalFormat("#.#######").format(lastSegment.plots.get(lastSegment.plots.size() - 1).getLongitude())).append("\r\n");
+			buffer.append(new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(lastSegment.plots.get(lastSegment.plots.size() - 1).getLatitude())).append("/").append(new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(lastSegment.plots.get(lastSegment.plots.size() - 1).getLongitude())).append("\r\n");
 		}
 		buffer.append("   Date: ").append(new SimpleDateFormat("M/d/yyyy").format(new Date(lastSegment.plots.get(lastSegment.plots.size() - 1).getTime()))).append("   Time: ").append(new SimpleDateFormat("H:m:s").format(new Date(lastSegment.plots.get(lastSegment.plots.size() - 1).getTime()))).append("\r\n");
 		buffer.append(EventMarker.DURATION);
@@ -605,10 +611,10 @@ public class TripSession {
 				}
 				if (guessed != null) {
 					if (isHover()) {
-						guessed.lastVisitTime = plots.get(0).getTime();
-						// This spans only the last segment's plots, in seconds. saveCalendarEvent
-						// instead spans the whole trip, from the first plot to the last.
-						guessed.sampleCount = (int) ((plots.get(plots.size() - 1).getTime() - plots.get(0).getTime()) / 1000);
+						guessed.lastVisitTime = values.getAsLong(Events.DTSTART);
+						// This spans the whole trip, from the first plot to the last, in seconds,
+						// as in saveCalendarEvent.
+						guessed.sampleCount = (int) ((values.getAsLong(Events.DTEND) - values.getAsLong(Events.DTSTART)) / 1000);
 						PlaceDatabase.getInstance().savePlace(guessed);
 						if (!guessed.hidden)
 							IdidHelper.recordPlaceVisit(guessed, values.getAsLong(Events.DTSTART));
