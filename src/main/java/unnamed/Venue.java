@@ -94,7 +94,7 @@ public class Venue
 	@Override
 	public int hashCode() 
 	{
-		return this.id.hashCode();
+		return this.id == null ? 0 : this.id.hashCode();
 	}
 
 	protected String getName()
