@@ -79,9 +79,9 @@ public class VoiceCommandParser {
 			sendReport(context, callback, isFirstInCollection);
 		} else {
 			// replaceAll treats the resource words as regular expressions. The first two words are
-			// removed with only a trailing space, so they also match at the end of longer words;
+			// removed only as whole words followed by a space;
 			// the articles need a space on each side, so one at the very start stays.
-			String workingCommand = command.replaceAll(iDidApplication.getInstance().getString(R.string.commandTo).concat(" "), " ").replaceAll(iDidApplication.getInstance().getString(R.string.commandFor).concat(" "), " ");
+			String workingCommand = command.replaceAll("\\b".concat(iDidApplication.getInstance().getString(R.string.commandTo)).concat(" "), " ").replaceAll("\\b".concat(iDidApplication.getInstance().getString(R.string.commandFor)).concat(" "), " ");
 			workingCommand = workingCommand.replaceAll(" ".concat(iDidApplication.getInstance().getString(R.string.commandA)).concat(" "), " ").replaceAll(" ".concat(iDidApplication.getInstance().getString(R.string.commandThe)).concat(" "), " ").replaceAll(" ".concat(iDidApplication.getInstance().getString(R.string.commandThat)).concat(" "), " ").trim();
 			for (String testCommand : myCommands) {
 				// commandHandled is never reset here, so it stays true for later calls on the
