@@ -168,10 +168,10 @@ public class VoiceNavigator {
       return;
     }
 
-    // The resource words are used as regular expressions. The to/for words are matched anywhere
-    // they are followed by a space.
-    String destination = navigateTo.replaceAll(iDidApplication.getInstance().getString(R.string.commandTo) + " ", " ");
-    destination = destination.replaceAll(iDidApplication.getInstance().getString(R.string.commandFor) + " ", " ");
+    // The resource words are used as regular expressions. The to/for words are matched only as
+    // whole words followed by a space.
+    String destination = navigateTo.replaceAll("\\b" + iDidApplication.getInstance().getString(R.string.commandTo) + " ", " ");
+    destination = destination.replaceAll("\\b" + iDidApplication.getInstance().getString(R.string.commandFor) + " ", " ");
     // These words need a space on both sides, so they are removed only between two other words,
     // not at the start or end.
     destination = destination.replaceAll(" " + iDidApplication.getInstance().getString(R.string.commandA) + " ", " ");
@@ -483,7 +483,7 @@ public class VoiceNavigator {
               .concat(" ")
               .concat(address)
               .toLowerCase();
-          if (longName.contains(matchText)) {
+          if (longName.contains(matchText.toLowerCase())) {
             giveDirections(callback, isStartUp, place.endPlace);
             return;
           }
@@ -650,8 +650,10 @@ public class VoiceNavigator {
           @Override
           public void onFailure() {
             String errorMessage = iDidApplication.getInstance().getString(R.string.errorUnableToGetDirections);
-            // Replaces every "ppp" in the message with the place title.
-            errorMessage = errorMessage.replace("ppp", place.getTitle());
+            // Replaces every "ppp" in the message with the place title, or the generic wording
+            // when there is none.
+            String title = place.getTitle();
+            errorMessage = errorMessage.replace("ppp", title != null ? title : iDidApplication.getInstance().getString(R.string.sayTheLocation));
             callback.respondError(isStartUp, errorMessage);
           }
         });
