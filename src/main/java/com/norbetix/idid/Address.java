@@ -147,7 +147,7 @@ public class Address {
 	 * false.
 	 */
 	public boolean isOkay() {
-		return status.equalsIgnoreCase("OK");
+		return "OK".equalsIgnoreCase(status);
 	}
 	
 	/**
