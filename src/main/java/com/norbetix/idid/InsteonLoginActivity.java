@@ -44,7 +44,7 @@ public class InsteonLoginActivity extends Activity {
 		final Activity activity = this;
 		webView.setWebChromeClient(new WebChromeClient() {
 			public void onProgressChanged(WebView view, int progress) {
-				activity.setProgress(progress * 1000);
+				activity.setProgress(progress * 100);
 			}
 		});
 
@@ -100,6 +100,8 @@ public class InsteonLoginActivity extends Activity {
 						// is still RESULT_OK.
 						resultIntent.putExtra("keyAuthCode", code);
 						codeReceived = true;
+						setResult(Activity.RESULT_OK, resultIntent);
+						finish();
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
