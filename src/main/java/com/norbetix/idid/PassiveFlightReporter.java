@@ -14,10 +14,12 @@ import android.provider.Settings;
 import android.text.format.DateUtils;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import unnamed.EventMarker;
@@ -137,13 +139,13 @@ public class PassiveFlightReporter extends BroadcastReceiver {
 		sb.append("Start:");
 		sb.append("\r\n   ");
 		sb.append(EventMarker.LATLONG.toString());
-		sb.append(" " + new DecimalFormat("#.#######").format(fromLocation.getLatitude()) + "/" + new DecimalFormat("#.#######").format(fromLocation.getLongitude()));
+		sb.append(" " + new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(fromLocation.getLatitude()) + "/" + new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(fromLocation.getLongitude()));
 		sb.append("\r\n   Date: " + new SimpleDateFormat("M/d/yyyy").format(new Date(fromLocation.getTime())) + "   Time: " + new SimpleDateFormat("H:m:s").format(new Date(fromLocation.getTime())));
 		sb.append("\r\n");
 		sb.append("End:");
 		sb.append("\r\n   ");
 		sb.append(EventMarker.LATLONG.toString());
-		sb.append(" " + new DecimalFormat("#.#######").format(endLocation.getLatitude()) + "/" + new DecimalFormat("#.#######").format(endLocation.getLongitude()));
+		sb.append(" " + new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(endLocation.getLatitude()) + "/" + new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(endLocation.getLongitude()));
 		sb.append("\r\n   Date: " + new SimpleDateFormat("M/d/yyyy").format(new Date(endLocation.getTime())) + "   Time: " + new SimpleDateFormat("H:m:s").format(new Date(endLocation.getTime())));
 		sb.append("\r\n");
 		sb.append(EventMarker.DURATION);
