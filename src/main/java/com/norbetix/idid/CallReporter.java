@@ -15,8 +15,10 @@ import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import unnamed.CalendarManager;
@@ -383,10 +385,10 @@ public class CallReporter extends BroadcastReceiver {
 				Plot plot = new Plot(location);
 				
 				// This writes up to seven decimals and drops trailing zeros, so 37.5 stays "37.5".
-				// The decimal separator follows the default locale, and "/" separates latitude
+				// The decimal separator is always ".", and "/" separates latitude
 				// from longitude.
-				String lat = new DecimalFormat("#.#######").format(plot.getLatitude());
-				String lon = new DecimalFormat("#.#######").format(plot.getLongitude());
+				String lat = new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(plot.getLatitude());
+				String lon = new DecimalFormat("#.#######", DecimalFormatSymbols.getInstance(Locale.US)).format(plot.getLongitude());
 				
 				description.append("   ");
 				description.append(EventMarker.LATLONG.toString());
