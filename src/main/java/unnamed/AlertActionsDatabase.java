@@ -292,8 +292,8 @@ public class AlertActionsDatabase extends SQLiteOpenHelper {
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
                     exists = true;
-                    cursor.close();
                 }
+                cursor.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
