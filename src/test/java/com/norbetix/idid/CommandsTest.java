@@ -100,6 +100,16 @@ public class CommandsTest {
 	}
 
 	@Test
+	public void typedReminderWithADollarAmountIsSavedAndAnswered() {
+		EventListPagerActivity home = type("remind me to pay $20 rent at juniper grill");
+
+		NoteInfo note = note("pay $20 rent");
+		assertEquals("pl-grill", note.getPlaceId());
+		assertEquals(note.getId(), shadowOf(home).getNextStartedActivity().getLongExtra("keyNoteId", -1));
+		assertFalse(executing());
+	}
+
+	@Test
 	public void typedDeviceCommandSwitchesTheDeviceNamedAfterOn() {
 		// WeMo turned on in Home automation.
 		HomeAutomation.open();
