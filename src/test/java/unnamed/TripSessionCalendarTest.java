@@ -78,5 +78,10 @@ public class TripSessionCalendarTest {
 		assertEquals(start + 1800000, cursor.getLong(2));
 		assertEquals("12 Elm Street", cursor.getString(3));
 		cursor.close();
+
+		// The saved place keeps the whole visit, not only its last batch of plots
+		Venue saved = PlaceDatabase.getInstance().getPlaceByKey("iDid-home");
+		assertEquals(1800, saved.sampleCount);
+		assertEquals(start, saved.lastVisitTime);
 	}
 }
