@@ -77,6 +77,7 @@ public class ExpenseManagerTest {
 		// The bank's mails come in later, before the gym is entered.
 		allMail.appendMessage(mail("A charge of (EUR) 12.50 at Juniper Grill."), new Flags(), new Date(dinner + 1200000L));
 		allMail.appendMessage(mail("A charge of (EUR) 3.25 at Juniper Grill."), new Flags(), new Date(dinner + 1500000L));
+		allMail.appendMessage(mail("A charge of (EUR) 1,250.00 at Juniper Grill."), new Flags(), new Date(dinner + 1800000L));
 		AppRun.visit(dinner + 4200000L, AppRun.GYM);
 
 		Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Events.CONTENT_URI,
@@ -84,6 +85,6 @@ public class ExpenseManagerTest {
 		cursor.moveToFirst();
 		String description = cursor.getString(0);
 		cursor.close();
-		assertTrue(description, description.contains("iDid-Expense: €15.75\r\n"));
+		assertTrue(description, description.contains("iDid-Expense: €1265.75\r\n"));
 	}
 }
