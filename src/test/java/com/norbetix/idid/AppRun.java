@@ -22,7 +22,7 @@ import unnamed.PlotList;
 import unnamed.TrackRecorder;
 
 /**
- * For the job tests of issue 16: the app in a new process with its service started, trips fed in
+ * For the job tests: the app in a new process with its service started, trips fed in
  * as the location service feeds them, and the Google sign-in's last step.
  */
 final class AppRun {
