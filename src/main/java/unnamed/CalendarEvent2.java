@@ -520,7 +520,7 @@ public class CalendarEvent2
     /**
      * Throws if no color was stored, since the null Integer is unboxed.
      */
-    protected int getColor2()
+    protected int getColor()
     { return values.getAsInteger("idid_color"); }
     
     public ContentValues getValues()

@@ -274,7 +274,7 @@ public class CalendarManager {
 		values.put( Events.EVENT_TIMEZONE, TimeZone.getDefault().getID() );
 		values.put( Events.DTSTART, route.getStartTime() );
 		values.put( Events.DTEND, route.getEndTime() );
-		values.put( Events.EVENT_COLOR, route.getColor2() );
+		values.put( Events.EVENT_COLOR, route.getColor() );
 		values.put( Events.TITLE, route.getTitle() );
 		values.put( Events.EVENT_LOCATION, route.getLocationText() );
 		

@@ -417,7 +417,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 
 		textWords.add(iDidApplication.getInstance().getString(R.string.commandText));
 
-		registerReceiver2();
+		registerReceiver();
 	}
 
 	/**
@@ -2925,7 +2925,7 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	 * The filter strings must equal the action strings tested in onReceive, numeric prefixes
 	 * included, or the replies never arrive.
 	 */
-	private void registerReceiver2() {
+	private void registerReceiver() {
 		if (!receiverRegistered) {
 			IntentFilter filter = new IntentFilter("15.com.norbetix.idid.action.place.note.added");
 			filter.addAction("27.com.norbetix.idid.action.alert.actions.added");
@@ -2940,11 +2940,11 @@ public class NoteCommandExecutor extends BroadcastReceiver {
 	 * registers again.
 	 */
 	protected void release() {
-		unregisterReceiver2();
+		unregisterReceiver();
 		instance = null;
 	}
 
-	private void unregisterReceiver2() {
+	private void unregisterReceiver() {
 		if (receiverRegistered) {
 			iDidApplication.getInstance().unregisterReceiver(this);
 			receiverRegistered = false;

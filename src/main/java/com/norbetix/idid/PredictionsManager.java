@@ -62,7 +62,7 @@ public class PredictionsManager extends BroadcastReceiver {
 
     PredictionsManager(final iDidService iDidService) {
         instance = this;
-        registerReceiver3();
+        registerReceiver();
     }
 
     public static PredictionsManager getInstance() {
@@ -211,7 +211,7 @@ public class PredictionsManager extends BroadcastReceiver {
         }
     }
 
-    private void registerReceiver3() {
+    private void registerReceiver() {
         if (!registered) {
             IntentFilter filter = new IntentFilter("com.norbetix.idid.public.action.entered.place");
             filter.addAction("com.norbetix.idid.public.action.left.place");
@@ -229,7 +229,7 @@ public class PredictionsManager extends BroadcastReceiver {
         }
     }
 
-    private void unregisterReceiver3() {
+    private void unregisterReceiver() {
         if (registered) {
             iDidApplication.getInstance().unregisterReceiver(this);
             registered = false;
@@ -260,7 +260,7 @@ public class PredictionsManager extends BroadcastReceiver {
     }
 
     protected void release() {
-        unregisterReceiver3();
+        unregisterReceiver();
         instance = null;
     }
 

@@ -51,7 +51,7 @@ public class TransitionsManager extends BroadcastReceiver
 	TransitionsManager(iDidService service)
 	{
 		instance = this;
-		registerReceiver4();
+		registerReceiver();
 		placeListener = new CalendarCallback()
 		{
 			@Override
@@ -95,7 +95,7 @@ public class TransitionsManager extends BroadcastReceiver
 	 */
 	protected void release()
 	{
-		unregisterReceiver4();
+		unregisterReceiver();
 		instance = null;
 	}
 
@@ -196,7 +196,7 @@ public class TransitionsManager extends BroadcastReceiver
 	/**
 	 * Registers for place entered broadcasts.
 	 */
-	private void registerReceiver4()
+	private void registerReceiver()
 	{
 		if (!registered)
 		{
@@ -209,7 +209,7 @@ public class TransitionsManager extends BroadcastReceiver
 	/**
 	 * Unregisters for place entered broadcasts.
 	 */
-	private void unregisterReceiver4()
+	private void unregisterReceiver()
 	{
 		if (registered)
 		{
