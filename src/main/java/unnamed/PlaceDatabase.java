@@ -907,20 +907,20 @@ public class PlaceDatabase extends SQLiteOpenHelper {
             		(provider.alias == null || provider.alias.isEmpty()))
             	newPlace.put("place_signal", insertMe.alias);
             
-            String permanence = provider.place != null ? provider.place.toJson() : null;
-            String transient1 = insertMe.place != null ? insertMe.place.toJson() : null;
+            String oldActions = provider.place != null ? provider.place.toJson() : null;
+            String newActions = insertMe.place != null ? insertMe.place.toJson() : null;
             // Same rule for the actions JSON: the longer non-empty string is kept.
-            if (permanence != null && !permanence.isEmpty()
-            		&& transient1 != null && !transient1.isEmpty()) {
-            	newPlace.put("place_actions", (permanence.length() > transient1.length()) ? 
-            			permanence : transient1);
+            if (oldActions != null && !oldActions.isEmpty()
+            		&& newActions != null && !newActions.isEmpty()) {
+            	newPlace.put("place_actions", (oldActions.length() > newActions.length()) ? 
+            			oldActions : newActions);
             }
-            else if (permanence != null && !permanence.isEmpty() && 
-            		(transient1 == null || transient1.isEmpty()))
-            	newPlace.put("place_actions", permanence);
-            else if (transient1 != null && !transient1.isEmpty() && 
-            		(permanence == null || permanence.isEmpty()))
-            	newPlace.put("place_actions", transient1);
+            else if (oldActions != null && !oldActions.isEmpty() && 
+            		(newActions == null || newActions.isEmpty()))
+            	newPlace.put("place_actions", oldActions);
+            else if (newActions != null && !newActions.isEmpty() && 
+            		(oldActions == null || oldActions.isEmpty()))
+            	newPlace.put("place_actions", newActions);
 			
 			// The merged values go onto the new key's row before the old key's row is deleted.
 			String[] args = { insertMe.id };

@@ -158,7 +158,7 @@ public class Address {
 		String streetNumber = "";
 		
 		if(isOkay()) {
-			l1:for(Address.Result result : results) {
+			search:for(Address.Result result : results) {
 				for(String resultType : result.types) {
 					if(resultType.equalsIgnoreCase(Address.STREET_ADDRESS) && result.addressComponents != null && result.addressComponents.size() > 0) {
 						for(Address.Result.AddressComponent addressComponent : result.addressComponents) {
@@ -172,7 +172,7 @@ public class Address {
 										}
 										// The labelled break leaves every loop at the first match,
 										// so later results cannot override it.
-										break l1;
+										break search;
 									}
 								}
 							}
@@ -192,7 +192,7 @@ public class Address {
 		String streetName = "";
 		
 		if(isOkay()) {
-			l1:for(Address.Result result : results) {
+			search:for(Address.Result result : results) {
 				for(String resultType : result.types) {
 					if(resultType.equalsIgnoreCase(Address.STREET_ADDRESS) && result.addressComponents != null && result.addressComponents.size() > 0) {
 						for(Address.Result.AddressComponent addressComponent : result.addressComponents) {
@@ -204,7 +204,7 @@ public class Address {
 										} else {
 											streetName = addressComponent.longName != null ? addressComponent.longName : "";
 										}
-										break l1;
+										break search;
 									}
 								}
 							}
@@ -224,7 +224,7 @@ public class Address {
 		String city = "";
 		
 		if(isOkay()) {
-			l1:for(Address.Result result : results) {
+			search:for(Address.Result result : results) {
 				for(String resultType : result.types) {
 					if(resultType.equalsIgnoreCase(Address.STREET_ADDRESS) && result.addressComponents != null && result.addressComponents.size() > 0) {
 						for(Address.Result.AddressComponent addressComponent : result.addressComponents) {
@@ -236,7 +236,7 @@ public class Address {
 										} else {
 											city = addressComponent.longName != null ? addressComponent.longName : "";
 										}
-										break l1;
+										break search;
 									}
 								}
 							}
@@ -257,7 +257,7 @@ public class Address {
 		String states = "";
 		
 		if(isOkay()) {
-			l1:for(Address.Result result : results) {
+			search:for(Address.Result result : results) {
 				for(String resultType : result.types) {
 					if(resultType.equalsIgnoreCase(Address.STREET_ADDRESS) && result.addressComponents != null && result.addressComponents.size() > 0) {
 						for(Address.Result.AddressComponent addressComponent : result.addressComponents) {
@@ -269,7 +269,7 @@ public class Address {
 										} else {
 											states = addressComponent.longName != null ? addressComponent.longName : "";
 										}
-										break l1;
+										break search;
 									}
 								}
 							}
@@ -289,7 +289,7 @@ public class Address {
 		String country = "";
 		
 		if(isOkay()) {
-			l1:for(Address.Result result : results) {
+			search:for(Address.Result result : results) {
 				for(String resultType : result.types) {
 					if(resultType.equalsIgnoreCase(Address.STREET_ADDRESS) && result.addressComponents != null && result.addressComponents.size() > 0) {
 						for(Address.Result.AddressComponent addressComponent : result.addressComponents) {
@@ -301,7 +301,7 @@ public class Address {
 										} else {
 											country = addressComponent.longName != null ? addressComponent.longName : "";
 										}
-										break l1;
+										break search;
 									}
 								}
 							}
@@ -338,11 +338,11 @@ public class Address {
 	 */
 	protected String getStreetAddressForType(String streetType) {
 		String address = null;
-		l1:for(Address.Result result : results) {
+		search:for(Address.Result result : results) {
 			for(String resultType : result.types) {
 				if(resultType.equalsIgnoreCase(streetType)) {
 					address = IdidHelper.cleanAddressText(result.formattedAddress);
-					break l1;
+					break search;
 				}
 			}
 		}
@@ -376,7 +376,7 @@ public class Address {
 	
 	private Location getLocationForType(String streetType) {
 		Location location = null;
-		l1:for(Address.Result result : results) {
+		search:for(Address.Result result : results) {
 			for(String resultType : result.types) {
 				if(resultType.equalsIgnoreCase(streetType)) {
 					// Built with a null provider and altitude 0. Only latitude and longitude carry
@@ -385,7 +385,7 @@ public class Address {
 					location.setLatitude(result.geometry.location.lat);
 					location.setLongitude(result.geometry.location.lng);
 					location.setAltitude(0d);
-					break l1;
+					break search;
 				}
 			}
 		}

@@ -340,29 +340,29 @@ public class ExpenseManager extends BroadcastReceiver {
 					// number.
 					Pattern charge = Pattern.compile("\\(.*\\)[ ]*\\d+(,\\d{3})*(\\.\\d+)?");
 
-					Matcher str = charge.matcher(parts[1]);
-					if (str.find()) {
+					Matcher chargeMatcher = charge.matcher(parts[1]);
+					if (chargeMatcher.find()) {
 						// Ex. (AUD) 50
-						String piece = parts[1].substring(str.start(), str.end()).trim();
+						String piece = parts[1].substring(chargeMatcher.start(), chargeMatcher.end()).trim();
 						Pattern symbol = Pattern.compile("\\(.*\\)");
 
 						Matcher mat = symbol.matcher(piece);
 						if (mat.find()) {
 							// Ex. (AUD)
-							String sep = piece.substring(mat.start(), mat.end()).trim();
+							String symbolText = piece.substring(mat.start(), mat.end()).trim();
 							// The first three capital letters inside the parentheses are taken as
 							// the currency code.
 							Pattern iso = Pattern.compile("[A-Z]{3}");
-							Matcher currency = iso.matcher(sep);
+							Matcher currency = iso.matcher(symbolText);
 							if (currency.find()) {
 								result = new LabelledText();
 								// Ex. AUD
-								String currIso = sep.substring(currency.start(), currency.end()).trim();
+								String currIso = symbolText.substring(currency.start(), currency.end()).trim();
 								// Called for its side effect of filling the static symbol map read
 								// on the next line.
 								CurrencySymbols.getInstance();
 								result.value = CurrencySymbols.currencySymbols.get(currIso);
-								// The piece starts with '(', so indices in sep line up with piece.
+								// The piece starts with '(', so indices in symbolText line up with piece.
 								// For "(AUD) 50" the code ends at 4, the amount starts at 5 and
 								// trims to "50".
 								result.label = piece.substring(currency.end() + 1, piece.length()).trim().replace(",", "");

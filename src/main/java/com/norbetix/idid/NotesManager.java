@@ -280,7 +280,7 @@ public class NotesManager extends BroadcastReceiver {
 				}
 
 				//Filter notes by user's selection of day of week.
-				List<NoteInfo> ru = new ArrayList<NoteInfo>(notes.size());
+				List<NoteInfo> todaysNotes = new ArrayList<NoteInfo>(notes.size());
 				String dayOfWeek = new SimpleDateFormat("EEEE", Locale.getDefault()).format(Calendar.getInstance().getTime()).concat("s");
 				boolean isWeekend = IdidHelper.isWeekend(System.currentTimeMillis());
 				List<String> userDays;
@@ -291,27 +291,27 @@ public class NotesManager extends BroadcastReceiver {
 							for (String userDay : userDays) {
 								if (userDay.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandWeekends))) {
 									if (isWeekend) {
-										ru.add(note);
+										todaysNotes.add(note);
 										break;
 									}
 								} else if (userDay.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandWeekdays))) {
 									if (!isWeekend) {
-										ru.add(note);
+										todaysNotes.add(note);
 										break;
 									}
 								} else if (userDay.equalsIgnoreCase(dayOfWeek)) {
-									ru.add(note);
+									todaysNotes.add(note);
 									break;
 								}
 							}
 						}
 					} else {
 						//Display note regardless of the day.
-						ru.add(note);
+						todaysNotes.add(note);
 					}
 				}
 
-				return ru;
+				return todaysNotes;
 			}
 
 			protected void deliverNotes(List<NoteInfo> notes) {

@@ -60,13 +60,13 @@ public class NotesPlayer extends BroadcastReceiver {
 
 	//Play the note located at the specified index
 	private boolean playNoteAt(int index) {
-		boolean ru = false;
+		boolean played = false;
 		try {
 			if (NoteRegistry.getNotes() != null && index < NoteRegistry.getNotes().size()) {
 				List<NoteInfo> notes = (List<NoteInfo>) NoteRegistry.getNotes();
 				NoteInfo note = notes.get(index);
 				playNote(note);
-				ru = true;
+				played = true;
 			} else {
 				//Reached the end or no notes to read out.
 				this.index = 0;	//Reset the index for future playback.
@@ -74,7 +74,7 @@ public class NotesPlayer extends BroadcastReceiver {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return ru;
+		return played;
 	}
 
 	//Plays an individual note.

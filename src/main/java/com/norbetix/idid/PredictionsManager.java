@@ -192,13 +192,13 @@ public class PredictionsManager extends BroadcastReceiver {
      * some actions in order to undo the ones that were activated on {@link #onDestinationConfirmed(Location, Location, String)}.
      */
     private void onDestinationCanceled(Location start,
-                                       String start2, final Location end,
-                                       String end2, final int previousHour) {
-        TransitionDatabase.getInstance().removeTransition(start2, end2, previousHour);
+                                       String startPlaceId, final Location end,
+                                       String endPlaceId, final int previousHour) {
+        TransitionDatabase.getInstance().removeTransition(startPlaceId, endPlaceId, previousHour);
 
         if (TrackRecorder.getInstance().getCurrent() != null
-                && TrackRecorder.getInstance().getCurrent().hasFlag(end2)) {
-            final Venue place = PlaceDatabase.getInstance().findCustomPlaceByKey(end2);
+                && TrackRecorder.getInstance().getCurrent().hasFlag(endPlaceId)) {
+            final Venue place = PlaceDatabase.getInstance().findCustomPlaceByKey(endPlaceId);
             if (place == null || place.place == null) {
                 return;
             }
@@ -207,7 +207,7 @@ public class PredictionsManager extends BroadcastReceiver {
                 SpeechAlerter.getInstance().speak(iDidApplication.getInstance().getString(R.string.sayReversingActions) + place.userName + iDidApplication.getInstance().getString(R.string.sayPeriod));
             }
             ActionDispatcher.getInstance().dispatchAll(place.place.onExitActions);
-            TrackRecorder.getInstance().getCurrent().removeFlag(end2);
+            TrackRecorder.getInstance().getCurrent().removeFlag(endPlaceId);
         }
     }
 

@@ -877,13 +877,13 @@ public class SleepActionManager extends BroadcastReceiver {
 	  * This method asychronously looks up the next meeting.
 	  */
 	 private void scheduleNextMeetingWakeup() {
-		 String drivingJson =
+		 String meetingJson =
 			 PreferenceManager.getDefaultSharedPreferences(this.service).
 			 getString("keyMeetingActions", null);
 
-		 if (drivingJson != null) {
+		 if (meetingJson != null) {
 			 try {
-				 final DriveSettings2 driveSettings = DriveSettings2.fromJson(drivingJson);
+				 final DriveSettings2 meetingSettings = DriveSettings2.fromJson(meetingJson);
 
 				 new AsyncTask<Void, Void, Long>() {
 					 /**
@@ -907,7 +907,7 @@ public class SleepActionManager extends BroadcastReceiver {
 						ContentResolver cr = service.getContentResolver();
 						Uri eventsUri = CalendarContract.Events.CONTENT_URI;
 
-						List<Long> calendarIds = driveSettings.getIncludedCalendars();
+						List<Long> calendarIds = meetingSettings.getIncludedCalendars();
 						String[] eventFields = new String[]{
 							CalendarContract.Events._ID,
 							CalendarContract.Events.DTSTART
