@@ -75,7 +75,7 @@ public class CouponCache {
 		final float nearby = 804.0F;
 		Iterator<Entry<String, Coupon>> it = coupons.entrySet().iterator();
 		while (it.hasNext()) {
-			Map.Entry<String, Coupon> pairs = (Map.Entry<String, Coupon>)it.next();
+			Map.Entry<String, Coupon> pairs = it.next();
 			Coupon coupon = pairs.getValue();
 			Location couponLocation = coupon.getLocation();
 			// Coupons without a location are never returned. The result may be empty but is never

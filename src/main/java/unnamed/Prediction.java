@@ -159,7 +159,7 @@ public class Prediction {
                 distanceTraveled = eta / 11;
             }
             
-            requiredCount = (int) (distanceTraveled / 90);
+            requiredCount = distanceTraveled / 90;
             result = true;
             
         } catch (Exception ex) {

@@ -60,7 +60,7 @@ public class ActivityMonitor extends BroadcastReceiver implements GoogleApiClien
 				}
 				// setup and connect service
 				apiClient = new GoogleApiClient.Builder(iDidApplication.getInstance())
-						.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this).addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).addApi(ActivityRecognition.API).build();
+						.addConnectionCallbacks(this).addOnConnectionFailedListener(this).addApi(ActivityRecognition.API).build();
 				apiClient.connect();
 			}
 		} catch (Exception ex) {

@@ -309,7 +309,7 @@ public class AlertActionsActivity extends iDidBaseActivity {
         new AsyncTask<Void, Void, Venue>() {
           @Override
           protected Venue doInBackground(Void... params) {
-            return (Venue) findPlace(params);
+            return findPlace(params);
           }
           
           @Override

@@ -593,7 +593,7 @@ public class DestinationsActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					IdidHelper.dialPhone(
-							(Context)DestinationsActivity.this, 
+							DestinationsActivity.this, 
 							((Prediction)v.getTag()).endPlace.encodedName);
 				}
 			});
@@ -636,7 +636,7 @@ public class DestinationsActivity extends Activity {
 								public void onClick(View v) {
 									Venue venue = (Venue)v.getTag();
 									IdidHelper.dialPhone(
-											(Context)DestinationsActivity.this, 
+											DestinationsActivity.this, 
 											venue.encodedName);
 								}
 							});
@@ -697,7 +697,7 @@ public class DestinationsActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					IdidHelper.openUri(
-							(Context)DestinationsActivity.this, 
+							DestinationsActivity.this, 
 							((Prediction)v.getTag()).endPlace.extraInfo);
 				}
 			});
@@ -737,7 +737,7 @@ public class DestinationsActivity extends Activity {
 								@Override
 								public void onClick(View v) {
 									IdidHelper.openUri(
-											(Context)DestinationsActivity.this, 
+											DestinationsActivity.this, 
 											((Venue)v.getTag()).extraInfo);							
 								}
 							});

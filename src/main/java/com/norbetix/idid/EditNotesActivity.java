@@ -450,7 +450,7 @@ public class EditNotesActivity extends iDidBaseActivity {
 		if(note.getDay() != null && !note.getDay().isEmpty()) {
 			// This replaces the list the day dialog mutates, so the split result must be a mutable
 			// List.
-			selectedDays = (List<String>) IdidHelper.splitCommaList(note.getDay());
+			selectedDays = IdidHelper.splitCommaList(note.getDay());
 			setDaysButton.setText(IdidHelper.joinCommaList(selectedDays, true));
 		}
 		setDaysButton.setOnClickListener(new View.OnClickListener() {

@@ -71,7 +71,7 @@ public class NestLoginActivity extends Activity
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText((Activity) activity, "Login failed: " + description,
+                Toast.makeText(activity, "Login failed: " + description,
                         Toast.LENGTH_SHORT).show();
             }
 

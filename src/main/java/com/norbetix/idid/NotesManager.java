@@ -286,7 +286,7 @@ public class NotesManager extends BroadcastReceiver {
 				List<String> userDays;
 				for (NoteInfo note : notes) {
 					if (note.getDay() != null && !note.getDay().isEmpty()) {
-						userDays = (List<String>) IdidHelper.splitCommaList(note.getDay());
+						userDays = IdidHelper.splitCommaList(note.getDay());
 						if (userDays != null && !userDays.isEmpty()) {
 							for (String userDay : userDays) {
 								if (userDay.equalsIgnoreCase(iDidApplication.getInstance().getString(R.string.commandWeekends))) {

@@ -757,8 +757,8 @@ public class PlotStream extends BroadcastReceiver implements
 
             googleApiClient = new GoogleApiClient.Builder(
                     iDidApplication.getInstance())
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API).build();
             googleApiClient.connect();
         } else {

@@ -429,7 +429,7 @@ public class PredictionsManager extends BroadcastReceiver {
         }
         // Just fall back to nearby locations if we can't find any other suggestions.
         if (result.isEmpty()) {
-            List<Venue> locations = (List<Venue>) IdidHelper.getNearbyPlaces();
+            List<Venue> locations = IdidHelper.getNearbyPlaces();
             if (locations != null && !locations.isEmpty()) {
                 for (Venue nearbyPlace : locations) {
                     if (nearbyPlace.location.distanceTo(startPlace.location) > 300) {

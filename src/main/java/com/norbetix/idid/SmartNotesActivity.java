@@ -476,7 +476,7 @@ public class SmartNotesActivity extends Activity {
 		if (this.note.getDay() != null && !this.note.getDay().isEmpty()) {
 			// Days are stored as one string. joinCommaList with true builds the button label and
 			// with false the stored form.
-			this.days = (List<String>)IdidHelper.splitCommaList(this.note.getDay());
+			this.days = IdidHelper.splitCommaList(this.note.getDay());
 			this.buttonSetDays.setText(IdidHelper.joinCommaList(this.days, true));
     }
 
