@@ -1608,8 +1608,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 
 				protected Venue findPlace(Void... params)
 				{
-					final Venue venue = PlaceFinder.findPlaceById(event.getPlaceId());
-					return venue;
+					return PlaceFinder.findPlaceById(event.getPlaceId());
 				}
 
 				protected void showPlace(Venue place)
@@ -1672,8 +1671,7 @@ public class EventListFragment extends ListFragment implements LoaderManager.Loa
 
 					protected Venue findPlace(Void... params)
 					{
-						final Venue venue = PlaceFinder.findPlaceByReference(event.getPlaceReference());
-						return venue;
+						return PlaceFinder.findPlaceByReference(event.getPlaceReference());
 					}
 
 					protected void showPlace(Venue place)
