@@ -53,8 +53,8 @@ public class ActivityMonitor extends BroadcastReceiver implements GoogleApiClien
 	
 	private void connect() {
 		try {
-			// check play services is available (0 means success)
-			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(iDidApplication.getInstance()) == 0) {
+			// check play services is available
+			if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(iDidApplication.getInstance()) == ConnectionResult.SUCCESS) {
 				if (apiClient != null) {
 					apiClient.disconnect();
 				}

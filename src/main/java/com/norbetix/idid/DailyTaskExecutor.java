@@ -91,6 +91,6 @@ public class DailyTaskExecutor extends BroadcastReceiver {
 	    final AlarmManager alarmManager = (AlarmManager) service.getSystemService(Context.ALARM_SERVICE);
 	    // First fires at IdidHelper.endOfDayMillis(), then every 86,400,000 ms (24 h). RTC_WAKEUP
 	    // wakes the device for it.
-	    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, IdidHelper.endOfDayMillis(), 86400000L, pendingIntent);
+	    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, IdidHelper.endOfDayMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
   	}
 }

@@ -220,7 +220,7 @@ public class PredictionsManager extends BroadcastReceiver {
             IntentFilter appFilter = new IntentFilter("23.com.norbetix.idid.action.check.for.traffic");
             appFilter.addAction("24.com.norbetix.idid.action.destination.confirmed");
             appFilter.addAction("25.com.norbetix.idid.action.destination.canceled");
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 iDidApplication.getInstance().registerReceiver(this, appFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
                 iDidApplication.getInstance().registerReceiver(this, appFilter);

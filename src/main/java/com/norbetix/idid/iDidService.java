@@ -75,7 +75,7 @@ public class iDidService extends Service implements Listener
 		filter.addAction( "I.com.norbetix.idid.action.notify.user" );
 		filter.addAction( "K.com.norbetix.idid.action.create.alert.friend" );
 		filter.addAction( "8.com.norbetix.idid.action.activate.daily.report" );
-		if ( Build.VERSION.SDK_INT >= 33 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU )
 			registerReceiver( sharingReceiver, filter, Context.RECEIVER_NOT_EXPORTED );
 		else
 			registerReceiver( sharingReceiver, filter );
