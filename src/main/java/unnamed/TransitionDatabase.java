@@ -323,15 +323,12 @@ public class TransitionDatabase extends SQLiteOpenHelper {
                 values.put("transition_start_longitude", Double.valueOf(transition.location.getLongitude()));
                 values.put("transition_end_latitude", Double.valueOf(transition.targetLocation.getLatitude()));
                 values.put("transition_end_longitude", Double.valueOf(transition.targetLocation.getLongitude()));
-                // The hour is carried in radius, and the utc value in duration.
-                values.put("transition_hour", Integer.valueOf(transition.radius));
-                values.put("transition_utc", Long.valueOf(transition.duration));
-                // Start place id comes from text and start types from emails. End place id comes
-                // from label and end types from numbers.
-                values.put("transition_start_place_id", transition.text);
-                values.put("transition_start_place_types", IdidHelper.joinColonList(transition.emails));
-                values.put("transition_end_place_id", transition.label);
-                values.put("transition_end_place_types", IdidHelper.joinColonList(transition.numbers));
+                values.put("transition_hour", Integer.valueOf(transition.hour));
+                values.put("transition_utc", Long.valueOf(transition.utc));
+                values.put("transition_start_place_id", transition.startPlaceId);
+                values.put("transition_start_place_types", IdidHelper.joinColonList(transition.startPlaceTypes));
+                values.put("transition_end_place_id", transition.endPlaceId);
+                values.put("transition_end_place_types", IdidHelper.joinColonList(transition.endPlaceTypes));
                 values.put("transition_count", Integer.valueOf(transition.priority));
                 String[] projection = new String[]{"_id", "transition_count"};
                 StringBuilder selection = new StringBuilder(300);
@@ -399,7 +396,7 @@ public class TransitionDatabase extends SQLiteOpenHelper {
                         Double.toString(transition.targetLocation.getLatitude() + 0.002D),
                         Double.toString(transition.targetLocation.getLongitude() - 0.002D),
                         Double.toString(transition.targetLocation.getLongitude() + 0.002D),
-                        Integer.toString(transition.radius), transition.text, transition.label};
+                        Integer.toString(transition.hour), transition.startPlaceId, transition.endPlaceId};
                 SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
                 queryBuilder.setTables("table_transitions");
                 // Ordering by count means that when several rows match, the one with the highest
@@ -675,7 +672,7 @@ public class TransitionDatabase extends SQLiteOpenHelper {
      */
     private TriggerData readTransition(Cursor cursor) {
         TriggerData transition = new TriggerData();
-        transition.ownerId = cursor.getLong(cursor.getColumnIndex("_id"));
+        transition.id = cursor.getLong(cursor.getColumnIndex("_id"));
 
         // The Location objects are made with a null provider. They carry only latitude and
         // longitude.
@@ -688,16 +685,16 @@ public class TransitionDatabase extends SQLiteOpenHelper {
         transition.targetLocation.setLongitude(cursor.getDouble(cursor.getColumnIndex("transition_end_longitude")));
 
         transition.priority = cursor.getInt(cursor.getColumnIndex("transition_count"));
-        transition.duration = cursor.getLong(cursor.getColumnIndex("transition_utc"));
-        transition.radius = cursor.getInt(cursor.getColumnIndex("transition_hour"));
+        transition.utc = cursor.getLong(cursor.getColumnIndex("transition_utc"));
+        transition.hour = cursor.getInt(cursor.getColumnIndex("transition_hour"));
 
-        transition.text = cursor.getString(cursor.getColumnIndex("transition_start_place_id"));
+        transition.startPlaceId = cursor.getString(cursor.getColumnIndex("transition_start_place_id"));
         // Types are stored as one string built by IdidHelper.joinColonList, so they are read back
         // through the matching split.
-        transition.emails = IdidHelper.splitColonList(cursor.getString(cursor.getColumnIndex("transition_start_place_types")));
+        transition.startPlaceTypes = IdidHelper.splitColonList(cursor.getString(cursor.getColumnIndex("transition_start_place_types")));
 
-        transition.label = cursor.getString(cursor.getColumnIndex("transition_end_place_id"));
-        transition.numbers = IdidHelper.splitColonList(cursor.getString(cursor.getColumnIndex("transition_end_place_types")));
+        transition.endPlaceId = cursor.getString(cursor.getColumnIndex("transition_end_place_id"));
+        transition.endPlaceTypes = IdidHelper.splitColonList(cursor.getString(cursor.getColumnIndex("transition_end_place_types")));
 
         return transition;
     }

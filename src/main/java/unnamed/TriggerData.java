@@ -7,18 +7,18 @@ import java.util.Comparator;
 
 public class TriggerData {
 	int						priority	= 10;
-	Long					ownerId;
+	Long					id;
 
-	public String			label;
-	public String			text;
+	public String			endPlaceId;
+	public String			startPlaceId;
 	public Location			targetLocation;
 	public Location			location;
-	public int				radius;
-	public long				duration;
+	public int				hour;
+	public long				utc;
 	public Collection<String>
-							numbers;
+							endPlaceTypes;
 	public Collection<String>
-							emails;
+							startPlaceTypes;
 
 	/**
 	 * Raw comparator ordering by ascending priority, which defaults to 10. A non-TriggerData

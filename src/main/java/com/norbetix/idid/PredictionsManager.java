@@ -415,7 +415,7 @@ public class PredictionsManager extends BroadcastReceiver {
                 if (trigger.targetLocation.distanceTo(startPlace.location) < 600) {
                     continue;
                 }
-                Venue keyPlace = PlaceDatabase.getInstance().getPlaceByKey(trigger.label);
+                Venue keyPlace = PlaceDatabase.getInstance().getPlaceByKey(trigger.endPlaceId);
                 if (keyPlace != null && isRelevant(keyPlace)) {
                     Prediction placeEntry = new Prediction();
                     placeEntry.endPlace = keyPlace;

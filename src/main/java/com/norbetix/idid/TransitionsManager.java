@@ -142,29 +142,29 @@ public class TransitionsManager extends BroadcastReceiver
 							TriggerData transition = new TriggerData();
 							transition.location = session1.getLocation();
 							transition.targetLocation = session2.getLocation();
-							transition.duration = session1.getEndTime();
-							transition.radius = IdidHelper.hourOfDayPlusThirtyMinutes(session1.getEndTime());
+							transition.utc = session1.getEndTime();
+							transition.hour = IdidHelper.hourOfDayPlusThirtyMinutes(session1.getEndTime());
 							if ( (session1.getPlaceId() != null) && (!session1.getPlaceId().isEmpty()) )
 							{
-								transition.text = session1.getPlaceId();
+								transition.startPlaceId = session1.getPlaceId();
 								if (!session1.getPlaceId().startsWith("iDid-"))
 								{
 									Venue place = PlaceDatabase.getInstance().getPlaceByKey(session1.getPlaceId());
 									if (place != null)
 									{
-										transition.emails = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
+										transition.startPlaceTypes = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
 									}
 								}
 							}
 							if ( (session2.getPlaceId() != null) && (!session2.getPlaceId().isEmpty()) )
 							{
-								transition.label = session2.getPlaceId();
+								transition.endPlaceId = session2.getPlaceId();
 								if (!session2.getPlaceId().startsWith("iDid-"))
 								{
 									Venue place = PlaceDatabase.getInstance().getPlaceByKey(session2.getPlaceId());
 									if (place != null)
 									{
-										transition.numbers = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
+										transition.endPlaceTypes = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
 									}
 								}
 							}
@@ -232,14 +232,14 @@ public class TransitionsManager extends BroadcastReceiver
 		if ( (time != -1) && (from != null) && (to != null) )
 		{
 			result = new TriggerData();
-			result.text = from.id;
-			result.emails = PlaceFinder.getInstance().filterPlaceTypes(from.tags);
+			result.startPlaceId = from.id;
+			result.startPlaceTypes = PlaceFinder.getInstance().filterPlaceTypes(from.tags);
 			result.location = from.location;
 			result.targetLocation = to.location;
-			result.label = to.id;
-			result.numbers = PlaceFinder.getInstance().filterPlaceTypes(to.tags);
-			result.duration = System.currentTimeMillis();
-			result.radius = time;
+			result.endPlaceId = to.id;
+			result.endPlaceTypes = PlaceFinder.getInstance().filterPlaceTypes(to.tags);
+			result.utc = System.currentTimeMillis();
+			result.hour = time;
 		}
 		return result;
 	}
@@ -298,30 +298,30 @@ public class TransitionsManager extends BroadcastReceiver
 			{
 				TriggerData trigger = new TriggerData();
 				trigger.targetLocation = location;
-				trigger.duration = System.currentTimeMillis();
-				trigger.radius = IdidHelper.hourOfDayPlusThirtyMinutes(event.getEndTime());
+				trigger.utc = System.currentTimeMillis();
+				trigger.hour = IdidHelper.hourOfDayPlusThirtyMinutes(event.getEndTime());
 				trigger.location = event.getLocation();
 				if ( (event.getPlaceId() != null) && (!event.getPlaceId().isEmpty()) )
 				{
-					trigger.text = event.getPlaceId();
+					trigger.startPlaceId = event.getPlaceId();
 					if (!event.getPlaceId().startsWith("iDid-"))
 					{
 						Venue place = PlaceFinder.findPlaceById(event.getPlaceId());
 						if (place != null)
 						{
-							trigger.emails = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
+							trigger.startPlaceTypes = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
 						}
 					}
 				}
 				if ( (placeId != null) && (!placeId.isEmpty()) )
 				{
-					trigger.label = placeId;
+					trigger.endPlaceId = placeId;
 					if (!placeId.startsWith("iDid-"))
 					{
 						Venue place = PlaceFinder.findPlaceById(placeId);
 						if (place != null)
 						{
-							trigger.numbers = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
+							trigger.endPlaceTypes = PlaceFinder.getInstance().filterPlaceTypes(place.tags);
 						}
 					}
 				}

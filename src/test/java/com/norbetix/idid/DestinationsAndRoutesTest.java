@@ -294,12 +294,12 @@ public class DestinationsAndRoutesTest {
 	/** The transition from home to work that the recording learned, leaving home at the hour. */
 	private static void learn(int hour) {
 		TriggerData learned = new TriggerData();
-		learned.text = "pl-home";
-		learned.label = "pl-work";
+		learned.startPlaceId = "pl-home";
+		learned.endPlaceId = "pl-work";
 		learned.location = location(HOME[0], HOME[1], 0);
 		learned.targetLocation = location(WORK[0], WORK[1], 0);
-		learned.radius = hour;
-		learned.duration = ShadowSystem.currentTimeMillis() - 86400000L;
+		learned.hour = hour;
+		learned.utc = ShadowSystem.currentTimeMillis() - 86400000L;
 		TransitionDatabase.getInstance().addTransition(learned);
 	}
 }
