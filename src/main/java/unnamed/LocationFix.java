@@ -5,31 +5,30 @@ import android.location.Location;
 import java.util.Collection;
 
 public class LocationFix {
-	long		time;
-	long		timestamp;
-	public String		provider;
-	int			accuracy;
-	public int			bearing;
-	public int			minValue;
-	public Location		location;
-	public Location		previousLocation;
+	long		utc;
+	long		id;
+	public String		points;
+	int			count;
+	public int			duration;
+	public int			distance;
+	public Location		start;
+	public Location		end;
 
 	/**
-	 * Compares raw degrees with no wraparound. Example: 350 and 10 differ by 340, so they do not
-	 * count as near.
+	 * Near when the two durations differ by less than 180.
 	 */
-	boolean isNearBearing(LocationFix other) {
-		return Math.abs(bearing - other.bearing) < 180;
+	boolean isNearDuration(LocationFix other) {
+		return Math.abs(duration - other.duration) < 180;
 	}
 
 	/**
 	 * An empty collection yields Integer.MAX_VALUE.
 	 */
-	public static int minimumValue(Collection<LocationFix> fixes) {
+	public static int minimumDistance(Collection<LocationFix> routes) {
 		int result = Integer.MAX_VALUE;
 
-		for (LocationFix fix : fixes) {
-			result = (fix.minValue < result ? fix.minValue : result);
+		for (LocationFix fix : routes) {
+			result = (fix.distance < result ? fix.distance : result);
 		}
 
 		return result;

@@ -215,22 +215,21 @@ public class TransitionRouteStore extends SQLiteOpenHelper {
 //////////////////////////////////////////////////////////////////////////////////////////
 // add and remove
 
-    public void addRoute(LocationFix location) {
-        if (location != null &&
-                location.location != null && (location.location.getLatitude() != 0.0f || location.location.getLongitude() != 0.0f) &&
-                location.previousLocation != null && (location.previousLocation.getLatitude() != 0.0f || location.previousLocation.getLongitude() != 0.0f) &&
-                location.provider != null && !location.provider.isEmpty()) {
+    public void addRoute(LocationFix newRoute) {
+        if (newRoute != null &&
+                newRoute.start != null && (newRoute.start.getLatitude() != 0.0f || newRoute.start.getLongitude() != 0.0f) &&
+                newRoute.end != null && (newRoute.end.getLatitude() != 0.0f || newRoute.end.getLongitude() != 0.0f) &&
+                newRoute.points != null && !newRoute.points.isEmpty()) {
 
-            // Start columns store location and end columns store previousLocation, so the
-            // arguments go in that order. A count of 0 means no LIMIT, so every match is checked.
-            Collection<LocationFix> items = findRoutes(location.location, location.previousLocation, 0);
+            // A count of 0 means no LIMIT, so every match is checked.
+            Collection<LocationFix> items = findRoutes(newRoute.start, newRoute.end, 0);
             boolean addable = (items == null || items.isEmpty());
 
             if (! addable) {
                 addable = true;
                 for (LocationFix route : items) {
-                    // Any stored route in the box that is near in bearing blocks the insert.
-                    if (route.isNearBearing(location)) {
+                    // Any stored route in the box that is near in duration blocks the insert.
+                    if (route.isNearDuration(newRoute)) {
                         addable = false;
                         break;
                     }
@@ -242,13 +241,13 @@ public class TransitionRouteStore extends SQLiteOpenHelper {
                     long itemToDelete = -1;
                     // The loop keeps the lowest count. On a tie the first row in cursor order
                     // wins, and rows are sorted by count and then by newest UTC.
-                    int minKnownAccuracy = Integer.MAX_VALUE;
+                    int minCount = Integer.MAX_VALUE;
                     for (LocationFix info : items) {
-                        if (info.accuracy < minKnownAccuracy) {
-                            minKnownAccuracy = info.accuracy;
+                        if (info.count < minCount) {
+                            minCount = info.count;
                             // itemToDelete is the row _id (see readRoute), and deleteRoute matches
                             // on _id.
-                            itemToDelete = info.timestamp;
+                            itemToDelete = info.id;
                         }
                     }
                     if (itemToDelete != -1) {
@@ -262,21 +261,21 @@ public class TransitionRouteStore extends SQLiteOpenHelper {
             if (addable) {
                 try {
                     ContentValues values = new ContentValues();
-                    values.put(routeStartLatitudeColumn, location.location.getLatitude());
-                    values.put(routeStartLongitudeColumn, location.location.getLongitude());
-                    values.put(routeEndLatitudeColumn, location.previousLocation.getLatitude());
-                    values.put(routeEndLongitudeColumn, location.previousLocation.getLongitude());
+                    values.put(routeStartLatitudeColumn, newRoute.start.getLatitude());
+                    values.put(routeStartLongitudeColumn, newRoute.start.getLongitude());
+                    values.put(routeEndLatitudeColumn, newRoute.end.getLatitude());
+                    values.put(routeEndLongitudeColumn, newRoute.end.getLongitude());
                     // clearOldRoutes compares against this insert time in milliseconds.
                     values.put(routeUTCColumn, System.currentTimeMillis());
-                    values.put(routeNameColumn, location.provider);
+                    values.put(routeNameColumn, newRoute.points);
 
                     // A zero value is not written, so the column stays NULL for that row.
-                    if (location.minValue != 0) {
-                        values.put(routeDistanceColumn, location.minValue);
+                    if (newRoute.distance != 0) {
+                        values.put(routeDistanceColumn, newRoute.distance);
                     }
 
-                    if (location.bearing != 0) {
-                        values.put(routeDurationColumn, location.bearing);
+                    if (newRoute.duration != 0) {
+                        values.put(routeDurationColumn, newRoute.duration);
                     }
 
                     // Every new row starts with a count of 1. This class never increments it.
@@ -323,7 +322,7 @@ public class TransitionRouteStore extends SQLiteOpenHelper {
     }
 
     /**
-     * UTC is matched against the _id column, which is the value readRoute puts in timestamp.
+     * UTC is matched against the _id column, which is the value readRoute puts in id.
      */
     protected void deleteRoute(final long UTC) {
         AsyncTask task = new AsyncTask<Void, Void, Void>() {
@@ -403,21 +402,18 @@ public class TransitionRouteStore extends SQLiteOpenHelper {
 
     private LocationFix readRoute(Cursor cursor) {
         LocationFix info = new LocationFix();
-        // The fields carry different meanings here. timestamp holds the row _id, accuracy holds
-        // the count, minValue holds the distance, bearing holds the duration and time holds the
-        // insert time in milliseconds. addRoute and deleteRoute depend on this mapping.
-        info.timestamp = cursor.getLong(cursor.getColumnIndex(routeIDColumn));
-        info.location = new Location((String)null);
-        info.location.setLatitude(cursor.getDouble(cursor.getColumnIndex(routeStartLatitudeColumn)));
-        info.location.setLongitude(cursor.getDouble(cursor.getColumnIndex(routeStartLongitudeColumn)));
-        info.previousLocation = new Location((String)null);
-        info.previousLocation.setLatitude(cursor.getDouble(cursor.getColumnIndex(routeEndLatitudeColumn)));
-        info.previousLocation.setLongitude(cursor.getDouble(cursor.getColumnIndex(routeEndLongitudeColumn)));
-        info.accuracy = cursor.getInt(cursor.getColumnIndex(routeCountColumn));
-        info.minValue = cursor.getInt(cursor.getColumnIndex(routeDistanceColumn));
-        info.bearing = cursor.getInt(cursor.getColumnIndex(routeDurationColumn));
-        info.provider = cursor.getString(cursor.getColumnIndex(routeNameColumn));
-        info.time = cursor.getLong(cursor.getColumnIndex(routeUTCColumn));
+        info.id = cursor.getLong(cursor.getColumnIndex(routeIDColumn));
+        info.start = new Location((String)null);
+        info.start.setLatitude(cursor.getDouble(cursor.getColumnIndex(routeStartLatitudeColumn)));
+        info.start.setLongitude(cursor.getDouble(cursor.getColumnIndex(routeStartLongitudeColumn)));
+        info.end = new Location((String)null);
+        info.end.setLatitude(cursor.getDouble(cursor.getColumnIndex(routeEndLatitudeColumn)));
+        info.end.setLongitude(cursor.getDouble(cursor.getColumnIndex(routeEndLongitudeColumn)));
+        info.count = cursor.getInt(cursor.getColumnIndex(routeCountColumn));
+        info.distance = cursor.getInt(cursor.getColumnIndex(routeDistanceColumn));
+        info.duration = cursor.getInt(cursor.getColumnIndex(routeDurationColumn));
+        info.points = cursor.getString(cursor.getColumnIndex(routeNameColumn));
+        info.utc = cursor.getLong(cursor.getColumnIndex(routeUTCColumn));
         return info;
     }
 }

@@ -547,14 +547,11 @@ public class TransitionActionsActivity extends Activity {
 							routes = new ArrayList<LocationFix>(dbRoutes.size());
 							for (DirectionsResponse.Route dbRoute : dbRoutes) {
 								LocationFix route = new LocationFix();
-								// LocationFix fields carry route data here: location is the start,
-								// previousLocation the end, provider the route points, minValue the
-								// distance and bearing the duration.
-								route.location = transition.start;
-								route.previousLocation = transition.end;
-								route.provider = dbRoute.getPoints();
-								route.minValue = dbRoute.getDistance();
-								route.bearing = dbRoute.getDuration();
+								route.start = transition.start;
+								route.end = transition.end;
+								route.points = dbRoute.getPoints();
+								route.distance = dbRoute.getDistance();
+								route.duration = dbRoute.getDuration();
 								TransitionRouteStore.getInstance().addRoute(route);
 								routes.add(route);
 							}
@@ -568,7 +565,7 @@ public class TransitionActionsActivity extends Activity {
 			protected void onPostExecute(Collection<LocationFix> routes) {
 				super.onPostExecute(routes);
 				if (routes != null && !routes.isEmpty()) {
-					int maxTriggerDistance = LocationFix.minimumValue(routes);
+					int maxTriggerDistance = LocationFix.minimumDistance(routes);
 					triggerBar.setMax(maxTriggerDistance);
 					// A saved transition restores its distance. A new one starts at 65% of the
 					// maximum, for example 4000 gives 2600.
