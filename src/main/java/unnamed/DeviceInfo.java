@@ -9,14 +9,14 @@ import com.norbetix.idid.iDidApplication;
 class DeviceInfo {
 	
 	/**
-	 * The kind of the device.
+	 * The device id.
 	 */
-	int kind = -1;
+	int id = -1;
 	
 	/**
-	 * A code for the device.
+	 * The device category.
 	 */
-	int code = -1;
+	int category = -1;
 	
 	/**
 	 * A level value for the device.
@@ -24,18 +24,18 @@ class DeviceInfo {
 	int level = -1;
 	
 	/**
-	 * The title of the device.
+	 * The device name.
 	 */
-	String title = null;
+	String name = null;
 	
 	/**
-	 * A brief summary of the device.
+	 * The house the device is in.
 	 */
-	String summary = null;
+	String house = null;
 	
 	/**
-	 * A label, unknown by default.
+	 * The on/off text, unknown by default.
 	 */
-	String unknownLabel = iDidApplication.getInstance().getString(R.string.textUnknown);
+	String state = iDidApplication.getInstance().getString(R.string.textUnknown);
 	
 }

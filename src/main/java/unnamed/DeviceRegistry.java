@@ -143,14 +143,14 @@ public class DeviceRegistry {
 
 				device.maker = "maker_insteon";
 				device.type = "type_switch";
-				device.name = insteonDevice.title;
+				device.name = insteonDevice.name;
 				// Insteon and Wink ids are both integers written as strings, so equal numbers
 				// overwrite each other.
-				device.globalId = Integer.toString(insteonDevice.kind);
-				device.structureName = insteonDevice.summary;
+				device.globalId = Integer.toString(insteonDevice.id);
+				device.structureName = insteonDevice.house;
 				device.device = insteonDevice;
 
-				device.state = insteonDevice.unknownLabel;
+				device.state = insteonDevice.state;
 
 				devices.put(device.globalId, device);
 			}

@@ -68,9 +68,8 @@ public class InsteonController {
 
 	/**
 	 * Blocking; call off the main thread. Returns the account's devices, or null when Insteon is
-	 * not enabled, not signed in or the request fails. Each record holds the device id in kind,
-	 * its name in title, its house in summary, its category in code, and its level (0 to 100) and
-	 * on/off text as the hub reports them.
+	 * not enabled, not signed in or the request fails. Each record holds the device id, its name,
+	 * its house, its category, and its level (0 to 100) and on/off text as the hub reports them.
 	 */
 	public List<DeviceInfo> getDevices() {
 		if (getAccessToken() == null || !MakerSettings.getInstance().hasInterface("maker_insteon")) {
@@ -89,14 +88,14 @@ public class InsteonController {
 			for (int i = 0; deviceList != null && i < deviceList.length(); i++) {
 				JSONObject record = deviceList.getJSONObject(i);
 				DeviceInfo device = new DeviceInfo();
-				device.kind = record.getInt("DeviceID");
-				device.title = record.optString("DeviceName", null);
-				device.summary = houses.get(record.optInt("HouseID"));
-				device.code = record.optInt("DevCat", -1);
-				JSONObject status = sendCommand(new JSONObject().put("command", "get_status").put("device_id", device.kind));
+				device.id = record.getInt("DeviceID");
+				device.name = record.optString("DeviceName", null);
+				device.house = houses.get(record.optInt("HouseID"));
+				device.category = record.optInt("DevCat", -1);
+				JSONObject status = sendCommand(new JSONObject().put("command", "get_status").put("device_id", device.id));
 				if (status != null && status.optJSONObject("response") != null && status.getJSONObject("response").has("level")) {
 					device.level = status.getJSONObject("response").getInt("level");
-					device.unknownLabel = iDidApplication.getInstance().getString(device.level > 0 ? R.string.actionOn : R.string.actionOff);
+					device.state = iDidApplication.getInstance().getString(device.level > 0 ? R.string.actionOn : R.string.actionOff);
 				}
 				devices.add(device);
 			}
