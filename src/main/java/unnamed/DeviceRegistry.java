@@ -164,24 +164,24 @@ public class DeviceRegistry {
 
 				device.maker = "maker_wink";
 				// Any unrecognized kind falls back to a switch.
-				if (winkDevice.phone.equals("switch")) {
+				if (winkDevice.kind.equals("switch")) {
 					device.type = "type_switch";
-				} else if (winkDevice.phone.equals("door")) {
+				} else if (winkDevice.kind.equals("door")) {
 					device.type = "type_door";
-				} else if (winkDevice.phone.equals("lock")) {
+				} else if (winkDevice.kind.equals("lock")) {
 					device.type = "type_lock";
 				} else {
 					device.type = "type_switch";
 				}
 				device.name = winkDevice.name;
-				device.globalId = Integer.toString(winkDevice.typeId);
+				device.globalId = Integer.toString(winkDevice.id);
 				device.structureName = iDidApplication.getInstance().getString(R.string.textWink);
 				device.device = winkDevice;
 
-				device.state = winkDevice.unknownText;
-				device.level = winkDevice.visitCount;
-				device.battery = winkDevice.rating;
-				device.comment = winkDevice.address;
+				device.state = winkDevice.state;
+				device.level = winkDevice.level;
+				device.battery = winkDevice.battery;
+				device.comment = winkDevice.comment;
 
 				devices.put(device.globalId, device);
 			}

@@ -6,25 +6,25 @@ import com.norbetix.idid.iDidApplication;
 class PlaceInfo
 {
     String   name;
-    int          typeId;
-    int          visitCount;
-    int          rating;
-    String   address;
-    String   phone;
+    int          id;
+    int          level;
+    int          battery;
+    String   comment;
+    String   kind;
     
     /**
-     * -1 marks the numeric fields as not known. Reading unknownText needs the application context
+     * -1 marks the numeric fields as not known. Reading state needs the application context
      * to exist.
      */
     PlaceInfo()
     {
-    	this.typeId = -1;
-    	this.visitCount = -1;
-    	this.rating = -1;
-    	this.address = null;
-    	this.phone = null;
-    	this.unknownText = iDidApplication.getInstance().getString(R.string.textUnknown);
+    	this.id = -1;
+    	this.level = -1;
+    	this.battery = -1;
+    	this.comment = null;
+    	this.kind = null;
+    	this.state = iDidApplication.getInstance().getString(R.string.textUnknown);
     }
     
-    String   unknownText;
+    String   state;
 }

@@ -102,8 +102,8 @@ public class WinkController {
 	/**
 	 * Blocking; call off the main thread. Returns the account's devices, or null when Wink is not
 	 * enabled, not signed in or the request fails. Each record holds the kind ("switch", "lock" or
-	 * "door") in phone, the name, the id in typeId, the state text in unknownText, the brightness
-	 * in visitCount and the battery in rating (both in percent, -1 when not known).
+	 * "door"), the name, the id, the state text, the brightness level and the battery (both in
+	 * percent, -1 when not known).
 	 */
 	public List<PlaceInfo> listDevices() {
 		if (!hasAccessToken() || !MakerSettings.getInstance().hasInterface("maker_wink")) {
@@ -121,15 +121,15 @@ public class WinkController {
 						continue;
 					}
 					PlaceInfo device = new PlaceInfo();
-					device.typeId = Integer.parseInt(record.getString(kind[0]));
+					device.id = Integer.parseInt(record.getString(kind[0]));
 					device.name = record.optString("name", null);
-					device.phone = kind[2];
+					device.kind = kind[2];
 					JSONObject reading = record.optJSONObject("last_reading");
 					if (reading != null) {
 						readState(device, kind[1], reading);
 					}
 					devices.add(device);
-					paths.put(device.typeId, kind[1]);
+					paths.put(device.id, kind[1]);
 					break;
 				}
 			}
@@ -144,23 +144,23 @@ public class WinkController {
 	private void readState(PlaceInfo device, String path, JSONObject reading) {
 		if (path.equals("locks")) {
 			if (reading.has("locked")) {
-				device.unknownText = iDidApplication.getInstance().getString(
+				device.state = iDidApplication.getInstance().getString(
 						reading.optBoolean("locked") ? R.string.textLocked : R.string.textUnlocked);
 			}
 		} else if (path.equals("garage_doors")) {
 			if (reading.has("position")) {
-				device.unknownText = iDidApplication.getInstance().getString(
+				device.state = iDidApplication.getInstance().getString(
 						reading.optDouble("position") > 0 ? R.string.textOpen : R.string.sayIsClosed);
 			}
 		} else if (reading.has("powered")) {
-			device.unknownText = iDidApplication.getInstance().getString(
+			device.state = iDidApplication.getInstance().getString(
 					reading.optBoolean("powered") ? R.string.actionOn : R.string.actionOff);
 		}
 		if (reading.has("brightness")) {
-			device.visitCount = (int) Math.round(reading.optDouble("brightness") * 100);
+			device.level = (int) Math.round(reading.optDouble("brightness") * 100);
 		}
 		if (reading.has("battery") && !reading.isNull("battery")) {
-			device.rating = (int) Math.round(reading.optDouble("battery") * 100);
+			device.battery = (int) Math.round(reading.optDouble("battery") * 100);
 		}
 	}
 
