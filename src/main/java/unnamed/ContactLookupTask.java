@@ -49,15 +49,14 @@ public class ContactLookupTask extends AsyncTask<Uri, Integer, ReminderRecord> {
         	
         	// Apply basic information to make the name reasonably usable.
         	record = new ReminderRecord();
-        	// The timestamp field carries the contact id here, not a time.
-        	record.timestamp = id;
-        	record.title = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
+        	record.contactId = id;
+        	record.displayName = cursor.getString(cursor.getColumnIndex(Contacts.DISPLAY_NAME));
         }
         cursor.close();
         
         // Fall back to a placeholder when the contact has no name.
-        if (record != null && (record.title == null || record.title.isEmpty())) {
-        	record.title = context.getString(R.string.errorNoName);
+        if (record != null && (record.displayName == null || record.displayName.isEmpty())) {
+        	record.displayName = context.getString(R.string.errorNoName);
         }
 
         // id stays -1 only when the contact query had no row; record is then null and is returned
@@ -89,11 +88,11 @@ public class ContactLookupTask extends AsyncTask<Uri, Integer, ReminderRecord> {
                 		continue;
                 	}
             		int type = phoneCursor.getInt(phoneCursor.getColumnIndex(Phone.TYPE));
-                	// Only a mobile number is kept, in note; the first one ends the scan, while
+                	// Only a mobile number is kept; the first one ends the scan, while
                 	// other types keep it going.
                 	switch (type) {
 	                	case Phone.TYPE_MOBILE:
-	                		record.note = phone;
+	                		record.mobileNumber = phone;
 	                		break;
 	                	default:
 	                		continue;

@@ -57,15 +57,14 @@ public class InviteDialogs {
     }
 
     /**
-     * Carries friend fields in ReminderRecord slots: the contact id goes into timestamp, the
-     * mobile number into note, and the display name into title.
+     * Copies the friend's emails, contact id, mobile number and display name into a record.
      */
     private static ReminderRecord toInviteInfo(FriendInfo friendInfo) {
         ReminderRecord record = new ReminderRecord();
         record.recipients = (List) friendInfo.getEmails();
-        record.timestamp = friendInfo.getContactId();
-        record.note = friendInfo.getMobileNumber();
-        record.title = friendInfo.getDisplayName();
+        record.contactId = friendInfo.getContactId();
+        record.mobileNumber = friendInfo.getMobileNumber();
+        record.displayName = friendInfo.getDisplayName();
         return record;
     }
 }

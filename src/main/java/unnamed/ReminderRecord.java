@@ -3,13 +3,13 @@ package unnamed;
 import java.util.List;
 
 /**
- * Plain holder; recipients starts null and timestamp starts at zero.
+ * Plain holder; recipients starts null and contactId starts at zero.
  */
 public class ReminderRecord {
-	String title;
-	String note;
+	String displayName;
+	String mobileNumber;
 	public List<String> recipients;
-	long timestamp;
+	long contactId;
 
 	/**
 	 * Package-private, so only this package can create records.
