@@ -161,9 +161,9 @@ public class GmailSender {
 						// Only messages strictly inside the date range.
 						if (msg.getReceivedDate().after(start) && msg.getReceivedDate().before(end)) {
 							MailMessage result = new MailMessage();
-							result.name = findMatchingAddress(msg.getFrom(), request.from);
-							result.source = joinAddresses(msg.getAllRecipients());
-							result.label = msg.getSubject();
+							result.from = findMatchingAddress(msg.getFrom(), request.from);
+							result.to = joinAddresses(msg.getAllRecipients());
+							result.subject = msg.getSubject();
 							
 							// Read the message content.
 							BufferedReader reader = new BufferedReader(new InputStreamReader(msg.getInputStream()));
@@ -172,7 +172,7 @@ public class GmailSender {
 							while ((line = reader.readLine()) != null) {
 								sb.append(line);
 							}
-							result.detail = sb.toString();
+							result.body = sb.toString();
 							
 							if (request.callback != null) {
 								// Invoke the callback.

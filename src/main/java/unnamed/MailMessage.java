@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Plain holder. Only label and detail are public, and the other fields are package-visible.
+ * Plain holder. Only subject and body are public, and the other fields are package-visible.
  */
 public class MailMessage {
-  String name;
-  public String detail;
-  public String label;
-  String source;
+  String from;
+  public String body;
+  public String subject;
+  String to;
 
   MailMessage() {}
 

@@ -87,9 +87,9 @@ public class GmailSenderTest {
 		GmailSender.getInstance().fetchMail(request);
 
 		assertEquals(2, found.size());
-		assertEquals("alerts@chase.com", found.get(0).name);
-		assertEquals("Your single transaction alert", found.get(0).label);
-		assertTrue(found.get(0).detail.contains("(USD) 12.50 at Juniper Grill"));
+		assertEquals("alerts@chase.com", found.get(0).from);
+		assertEquals("Your single transaction alert", found.get(0).subject);
+		assertTrue(found.get(0).body.contains("(USD) 12.50 at Juniper Grill"));
 		// The end of the results.
 		assertNull(found.get(1));
 	}

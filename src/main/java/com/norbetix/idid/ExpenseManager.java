@@ -304,7 +304,7 @@ public class ExpenseManager extends BroadcastReceiver {
 		@Override
 		public void onResult(MailMessage message) {
 			if (message != null) {
-				LabelledText parsed = new ChargeParser().parseCharge(message.detail);
+				LabelledText parsed = new ChargeParser().parseCharge(message.body);
 				if (parsed != null) {
 					charges.add(parsed);
 				}
