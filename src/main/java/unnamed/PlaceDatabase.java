@@ -701,7 +701,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
             newPlace.put("place_types", sub);
             newPlace.put("place_custom", (place.custom) ? 1 : 0);
             
-            newPlace.put("place_phone_number", place.encodedName);
+            newPlace.put("place_phone_number", place.phoneNumber);
             newPlace.put("place_web", place.description);
             newPlace.put("place_social", place.extraInfo);
             newPlace.put("place_signal", place.alias);
@@ -1031,7 +1031,7 @@ public class PlaceDatabase extends SQLiteOpenHelper {
         // Only a stored 1 counts as custom.
         place.custom = cursor.getInt(cursor.getColumnIndex("place_custom")) == 1;
         
-        place.encodedName = cursor.getString(cursor.getColumnIndex("place_phone_number"));
+        place.phoneNumber = cursor.getString(cursor.getColumnIndex("place_phone_number"));
         place.description = cursor.getString(cursor.getColumnIndex("place_web"));
         place.extraInfo = cursor.getString(cursor.getColumnIndex("place_social"));
         place.tagsText = cursor.getString(cursor.getColumnIndex("place_photo"));

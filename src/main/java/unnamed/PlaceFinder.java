@@ -351,7 +351,7 @@ public class PlaceFinder {
 			}
 		}
 		if (isEmpty(target.address)) target.address = source.address;
-		if (isEmpty(target.encodedName)) target.encodedName = source.encodedName;
+		if (isEmpty(target.phoneNumber)) target.phoneNumber = source.phoneNumber;
 		if (isEmpty(target.description)) target.description = source.description;
 		if (isEmpty(target.extraInfo)) target.extraInfo = source.extraInfo;
 		if (isEmpty(target.category)) target.category = source.category;
@@ -481,8 +481,8 @@ public class PlaceFinder {
 
 		appendMarker(text, EventMarker.PLACE_ID, " ", place.id);
 		appendMarker(text, EventMarker.PLACE_REFERENCE, " ", place.externalId);
-		if (!isEmpty(place.encodedName)) {
-			appendMarker(text, EventMarker.PHONE, " ", PhoneNumberUtils.stripSeparators(place.encodedName));
+		if (!isEmpty(place.phoneNumber)) {
+			appendMarker(text, EventMarker.PHONE, " ", PhoneNumberUtils.stripSeparators(place.phoneNumber));
 		}
 		appendMarker(text, EventMarker.CITY, " ", place.category);
 		appendMarker(text, EventMarker.STATE, " ", place.imageUrl);
@@ -592,7 +592,7 @@ public class PlaceFinder {
 			venue.location = detail.getLocation();
 			venue.tags = detail.getTypes();
 			// Same fields as the columns PlaceDatabase keeps them in.
-			venue.encodedName = detail.getFormattedPhoneNumber();
+			venue.phoneNumber = detail.getFormattedPhoneNumber();
 			venue.description = detail.getWeb();
 			venue.extraInfo = detail.getSocial();
 			venue.category = detail.getCity();

@@ -460,14 +460,14 @@ public class PlacesListFragment extends Fragment {
 	}
 
 	/**
-	 * The call button is added only when encodedName has text, and that text is what gets dialed.
+	 * The call button is added only when phoneNumber has text, and that text is what gets dialed.
 	 */
 	private boolean hasPhone(Prediction prediction) {
-		return prediction.endPlace.encodedName != null && !prediction.endPlace.encodedName.isEmpty();
+		return prediction.endPlace.phoneNumber != null && !prediction.endPlace.phoneNumber.isEmpty();
 	}
 	
 	private void setupCallButton(final Button button, final Prediction prediction) {
-		if (prediction.endPlace.encodedName != null && !prediction.endPlace.encodedName.isEmpty()) {
+		if (prediction.endPlace.phoneNumber != null && !prediction.endPlace.phoneNumber.isEmpty()) {
 			button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_call_32, 0, 0);
 			button.setText(R.string.actionCall);
 			button.setEnabled(true);
@@ -476,7 +476,7 @@ public class PlacesListFragment extends Fragment {
 				@Override
 				public void onClick(View view) {
 					Prediction callPrediction = (Prediction)view.getTag();
-					IdidHelper.dialPhone(getActivity(), callPrediction.endPlace.encodedName);
+					IdidHelper.dialPhone(getActivity(), callPrediction.endPlace.phoneNumber);
 				}
 			});
 		}
@@ -502,7 +502,7 @@ public class PlacesListFragment extends Fragment {
     				
     				try {
     					if (isAdded()) {
-		    				if (venue != null && venue.encodedName != null && !venue.encodedName.isEmpty()) {
+		    				if (venue != null && venue.phoneNumber != null && !venue.phoneNumber.isEmpty()) {
 		    					button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_call_32, 0, 0);
 		    					button.setText(R.string.actionCall);
 		    					button.setEnabled(true);
@@ -513,7 +513,7 @@ public class PlacesListFragment extends Fragment {
 		    						@Override
 		    						public void onClick(View view) {
 		    							Venue callVenue = (Venue)view.getTag();
-		    							IdidHelper.dialPhone(getActivity(), callVenue.encodedName);
+		    							IdidHelper.dialPhone(getActivity(), callVenue.phoneNumber);
 		    						}
 		    					});
 		    				}

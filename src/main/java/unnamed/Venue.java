@@ -16,7 +16,7 @@ public class Venue
 	public	String						name = null;
 	public	String						id = null;						// Ids of our own venues start with "iDid-"
 	public	String						address = null;
-	public	String						encodedName = null;
+	public	String						phoneNumber = null;
 	public	byte[]						imageData = null;
 	public	String						userName;						// Preferred label when set
 	public	String						alias;
@@ -97,9 +97,9 @@ public class Venue
 		return this.id == null ? 0 : this.id.hashCode();
 	}
 
-	protected String getName()
+	protected String getFormattedPhoneNumber()
 	{
-		return IdidHelper.formatPhoneNumber(encodedName);
+		return IdidHelper.formatPhoneNumber(phoneNumber);
 	}
 	
 	// Returns the address without line breaks

@@ -58,7 +58,7 @@ public class PlaceFinderTest {
 		cursor.close();
 		assertEquals("pl-coffee", saved.id);
 		assertEquals("Alder Falls Coffee Roasters", saved.name);
-		assertEquals("(303) 555-0110", saved.encodedName);
+		assertEquals("(303) 555-0110", saved.phoneNumber);
 		assertEquals("http://coffee.alderfalls.example", saved.description);
 		assertTrue(saved.extraInfo.startsWith("https://maps.google.com/?cid="));
 		assertEquals("Alder Falls", saved.category);
@@ -102,7 +102,7 @@ public class PlaceFinderTest {
 
 		Venue found = PlaceFinder.findPlaceById("pl-gym");
 		assertEquals("My gym", found.getLabel());
-		assertEquals("(303) 555-0155", found.encodedName);
+		assertEquals("(303) 555-0155", found.phoneNumber);
 	}
 
 	@Test

@@ -576,14 +576,14 @@ public class DestinationsActivity extends Activity {
 	}
 
 	private boolean hasPhoneNumber(Prediction prediction) {
-		return (prediction.endPlace.encodedName != null && !prediction.endPlace.encodedName.isEmpty()); 
+		return (prediction.endPlace.phoneNumber != null && !prediction.endPlace.phoneNumber.isEmpty()); 
 	}
 
 	private void setCallButton(final Button callButton, final Prediction prediction) {
 		// A phone on the prediction's venue is used directly. Otherwise ids without the "iDid-"
 		// prefix are looked up through PlaceFinder in the background, and any other id hides the
 		// button.
-		if (prediction.endPlace.encodedName != null && !prediction.endPlace.encodedName.isEmpty()) {
+		if (prediction.endPlace.phoneNumber != null && !prediction.endPlace.phoneNumber.isEmpty()) {
 			callButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_call_32, 0, 0);
 			callButton.setText(R.string.actionCall);
 			callButton.setEnabled(true);
@@ -594,7 +594,7 @@ public class DestinationsActivity extends Activity {
 				public void onClick(View v) {
 					IdidHelper.dialPhone(
 							DestinationsActivity.this, 
-							((Prediction)v.getTag()).endPlace.encodedName);
+							((Prediction)v.getTag()).endPlace.phoneNumber);
 				}
 			});
 		}
@@ -622,8 +622,8 @@ public class DestinationsActivity extends Activity {
 					try {
 						// A missing result or a missing phone hides the button once the lookup
 						// finishes.
-						if (result != null && result.encodedName != null &&
-								!result.encodedName.isEmpty()) {
+						if (result != null && result.phoneNumber != null &&
+								!result.phoneNumber.isEmpty()) {
 							callButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_call_32, 0, 0);
 							callButton.setText(R.string.actionCall);
 							callButton.setEnabled(true);
@@ -637,7 +637,7 @@ public class DestinationsActivity extends Activity {
 									Venue venue = (Venue)v.getTag();
 									IdidHelper.dialPhone(
 											DestinationsActivity.this, 
-											venue.encodedName);
+											venue.phoneNumber);
 								}
 							});
 						}

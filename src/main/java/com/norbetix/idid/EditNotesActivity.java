@@ -629,9 +629,9 @@ public class EditNotesActivity extends iDidBaseActivity {
 						});
 					}
 				}
-				// encodedName is what gets dialled, so the call button only appears when it is
+				// phoneNumber is what gets dialled, so the call button only appears when it is
 				// present.
-				if(result != null && result.place != null && result.place.encodedName != null && !result.place.encodedName.isEmpty()) {
+				if(result != null && result.place != null && result.place.phoneNumber != null && !result.place.phoneNumber.isEmpty()) {
 					callButton.setEnabled(true);
 					callButton.setVisibility(View.VISIBLE);
 					callButton.setTag(result.place);
@@ -639,7 +639,7 @@ public class EditNotesActivity extends iDidBaseActivity {
 						@Override
 						public void onClick(View v) {
 							Venue tag = (Venue) v.getTag();
-							IdidHelper.dialPhone(EditNotesActivity.this, tag.encodedName);
+							IdidHelper.dialPhone(EditNotesActivity.this, tag.phoneNumber);
 						}
 					});
 				} else {

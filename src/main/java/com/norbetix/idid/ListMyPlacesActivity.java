@@ -682,9 +682,9 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 	
 	private static boolean hasPhone( Venue place )
 	{
-		// The number dialled is taken from encodedName, so its presence decides whether the call
+		// The number dialled is taken from phoneNumber, so its presence decides whether the call
 		// button is added.
-		return place.encodedName != null && !place.encodedName.isEmpty();
+		return place.phoneNumber != null && !place.phoneNumber.isEmpty();
 	}
 
 	private static void bindCallButton( final Activity activity, Button button,
@@ -692,7 +692,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 	{
 		// If we have the details, bind them
 		// Otherwise fetch the details of a remote place
-		if ( place.encodedName != null && !place.encodedName.isEmpty() )
+		if ( place.phoneNumber != null && !place.phoneNumber.isEmpty() )
 		{
 			button.setCompoundDrawablesWithIntrinsicBounds( 0,
 					R.drawable.ic_call_32, 0, 0 );
@@ -704,7 +704,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 				public void onClick( View buttonView )
 				{
 					Venue place = (Venue) buttonView.getTag();
-					IdidHelper.dialPhone( activity, place.encodedName );
+					IdidHelper.dialPhone( activity, place.phoneNumber );
 				}
 			});
 		}
@@ -739,8 +739,8 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 						// The fetched place replaces the tag, so a click dials the fetched number.
 						// With no number the button is hidden.
 						if ( place != null
-								&& place.encodedName != null
-								&& !place.encodedName.isEmpty() )
+								&& place.phoneNumber != null
+								&& !place.phoneNumber.isEmpty() )
 						{
 							button.setCompoundDrawablesWithIntrinsicBounds( 0, R.drawable.ic_call_32, 0, 0 );
 							button.setText( R.string.actionCall );
@@ -751,7 +751,7 @@ public class ListMyPlacesActivity extends iDidBaseActivity
 								public void onClick( View buttonView )
 								{
 									Venue place = (Venue) buttonView.getTag();
-									IdidHelper.dialPhone( activity, place.encodedName );
+									IdidHelper.dialPhone( activity, place.phoneNumber );
 								}
 							});
 						}

@@ -417,14 +417,14 @@ public class ListNotesActivity extends Activity {
 		}
 		
 		Button callButton = (Button) noteRow.findViewById(R.id.buttonCall);
-		if ( place != null && place.encodedName != null && ! place.encodedName.isEmpty() ) {
+		if ( place != null && place.phoneNumber != null && ! place.phoneNumber.isEmpty() ) {
 			callButton.setEnabled(true);
 			callButton.setVisibility(View.VISIBLE);
 			callButton.setTag(place);
 			callButton.setOnClickListener(new View.OnClickListener() {
 				@Override public void onClick(View view) {
 					Venue foundPlace = (Venue)view.getTag();
-					IdidHelper.dialPhone(ListNotesActivity.this, foundPlace.encodedName);
+					IdidHelper.dialPhone(ListNotesActivity.this, foundPlace.phoneNumber);
 				}
 			});						
 		} else {
