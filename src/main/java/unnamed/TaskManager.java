@@ -102,32 +102,11 @@ public class TaskManager {
 	 * Stops the manager and joins all of its currently running threads.
 	 */
 	public void shutdown() {
-		// Iterate over copies, since each thread is removed from its list as it is joined; repeat
-		// until no task, including one restarted meanwhile, remains.
+		// Repeat until no task, including one restarted meanwhile, remains.
 		boolean remaining;
 		do {
-			for (PlotTask t: copyOf(threads)) {
-				try {
-					t.join();
-				} catch (InterruptedException e) {
-				} catch (ConcurrentModificationException e) {
-				} finally {
-					synchronized (threads) {
-						threads.remove(t);
-					}
-				}
-			}
-			for (PlotTask t: copyOf(retries)) {
-				try {
-					t.join();
-				} catch (InterruptedException e) {
-				} catch (ConcurrentModificationException e) {
-				} finally {
-					synchronized (threads) {
-						retries.remove(t);
-					}
-				}
-			}
+			joinAll(threads);
+			joinAll(retries);
 			synchronized (threads) {
 				remaining = !threads.isEmpty() || !retries.isEmpty();
 			}
@@ -137,11 +116,24 @@ public class TaskManager {
 	}
 	
 	/**
-	 * Copies the given list under the lock that guards both lists.
+	 * Joins each task of the given list, removing it under the lock that guards both lists. The
+	 * list is copied under that lock, since each task is removed from it as it is joined.
 	 */
-	private List<PlotTask> copyOf(List<PlotTask> list) {
+	private void joinAll(List<PlotTask> list) {
+		List<PlotTask> copy;
 		synchronized (threads) {
-			return new ArrayList<PlotTask>(list);
+			copy = new ArrayList<PlotTask>(list);
+		}
+		for (PlotTask t: copy) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+			} catch (ConcurrentModificationException e) {
+			} finally {
+				synchronized (threads) {
+					list.remove(t);
+				}
+			}
 		}
 	}
 	
