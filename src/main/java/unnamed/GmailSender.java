@@ -18,8 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Date;
 import java.util.Properties;
 
@@ -187,9 +185,7 @@ public class GmailSender {
 					folder.close(true);
 					store.close();
 				} catch (Exception e) {
-					StringWriter w = new StringWriter();
-					e.printStackTrace(new PrintWriter(w));
-					Log.e(TAG, w.toString());
+					IdidHelper.logException(TAG, e);
 					closeMailbox(folder, store);
 
 					if (request.callback != null) {

@@ -464,7 +464,7 @@ public class VoiceNavigator {
     // iterate over the predictions looking for a matching place
     StringTokenizer tokenizer = new StringTokenizer(destination);
     while (tokenizer.hasMoreTokens()) {
-      String matchText = tokenizer.nextToken();
+      String matchText = tokenizer.nextToken().toLowerCase();
 
       // ignore small words like "to" and "a"
       if (matchText.length() > 3) {
@@ -483,7 +483,7 @@ public class VoiceNavigator {
               .concat(" ")
               .concat(address)
               .toLowerCase();
-          if (longName.contains(matchText.toLowerCase())) {
+          if (longName.contains(matchText)) {
             giveDirections(callback, isStartUp, place.endPlace);
             return;
           }

@@ -29,8 +29,6 @@ public class ListAuthorizationsActivity extends Activity
 	Map<String, ViewGroup> rowViewsById = new HashMap<String, ViewGroup>();
 	
 	private ProgressDialog fetchProgressDialog;
-	
-	private boolean destroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -53,8 +51,6 @@ public class ListAuthorizationsActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		destroyed = true;
-		
 		if(fetchProgressDialog != null && fetchProgressDialog.isShowing())
 		{
 			fetchProgressDialog.dismiss();
@@ -112,7 +108,7 @@ public class ListAuthorizationsActivity extends Activity
 			{
 				super.onPostExecute(devices);
 				
-				if(destroyed)
+				if(isDestroyed())
 				{
 					return;
 				}
@@ -164,7 +160,7 @@ public class ListAuthorizationsActivity extends Activity
 			{
 				super.onCancelled(devices);
 				
-				if(destroyed)
+				if(isDestroyed())
 				{
 					return;
 				}
@@ -207,7 +203,7 @@ public class ListAuthorizationsActivity extends Activity
 			{
 				super.onCancelled();
 				
-				if(destroyed)
+				if(isDestroyed())
 				{
 					return;
 				}
