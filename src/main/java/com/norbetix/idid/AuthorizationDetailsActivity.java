@@ -110,9 +110,9 @@ public class AuthorizationDetailsActivity extends Activity {
 	@Override
 	public void onBackPressed() {
 		// Back also saves, so edits made here are kept and the caller gets RESULT_OK, just as with
-		// the done button.
-		super.onBackPressed();
+		// the done button. save() comes first, since the result is sent when the screen finishes.
 		save();
+		super.onBackPressed();
 	}
 	
 	/**
