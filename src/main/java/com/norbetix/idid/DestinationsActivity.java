@@ -184,8 +184,8 @@ public class DestinationsActivity extends Activity {
 							TrackRecorder.getInstance().getCurrent().setEntries(result);
 						}
 					}
-					else {
-						// Tell the user no destinations were found
+					else if (!isDestroyed()) {
+						// Tell the user no destinations were found, unless the screen is gone
 						showNoDestinationsDialog();
 					}
 				}
@@ -916,9 +916,9 @@ public class DestinationsActivity extends Activity {
 		}
 
 		/**
-		 * Only the name, distance, traffic and details visibility are set per row. The photo,
-		 * address and action buttons are filled in by bindPlaceDetails when a row is tapped or
-		 * auto-expanded.
+		 * Only the name, distance, traffic, toggle icons and details visibility are set per row.
+		 * The photo, address and action buttons are filled in by bindPlaceDetails when a row is
+		 * tapped or auto-expanded, and again when the open row is drawn.
 		 */
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
@@ -942,15 +942,18 @@ public class DestinationsActivity extends Activity {
 			setTrafficStatus(tvTraffic, prediction);
 			// See if we need to expand the item
 			View detailsView = convertView.findViewById(R.id.layoutDetails);
-			// Recycled rows get their open or closed state recomputed here from the venue id in
-			// expandedItem, so a reused view never keeps another row's open details. venue.id must
-			// be non-null or this throws.
+			// Recycled rows get their open or closed state, icons and details recomputed here from
+			// the venue id in expandedItem, so a reused view never keeps another row's open
+			// details. venue.id must be non-null or this throws.
 			if (expandedItem != null && prediction.endPlace.id.equals(expandedItem)) {
-				// Expand the view
-				detailsView.setVisibility(View.VISIBLE);
+				// Expand the view and bind its details, as a tap does
+				toggleDetails(convertView, expandedItem);
+				bindPlaceDetails(convertView, prediction, null, false);
 			}
 			else {
 				detailsView.setVisibility(View.GONE);
+				convertView.findViewById(R.id.imageExpand).setVisibility(View.VISIBLE);
+				convertView.findViewById(R.id.imageCollapse).setVisibility(View.GONE);
 			}
 			// Return the View
 			return convertView;
