@@ -1,6 +1,7 @@
 package com.norbetix.idid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystem;
@@ -205,15 +207,40 @@ public class DestinationsAndRoutesTest {
 		stay(HOME, 10);
 
 		IdidHelper.openDestinations(app);
-		List<String> shown = texts(opened(app).getWindow().getDecorView(), new ArrayList<String>());
+		Activity destinations = opened(app);
+		List<String> shown = texts(destinations.getWindow().getDecorView(), new ArrayList<String>());
 		// the routes the network gives: 12.2 km, 18 min, 23 min in traffic; 2.1 km, 3 min, 4 min
 		assertTrue(shown.toString(), shown.containsAll(List.of("Work Co", "23 mins", "Mesa Gym", "4 mins")));
+
+		// scrolled away and back, the open row is drawn into the other row's view, and that one into the open row's
+		ListView list = (ListView) destinations.findViewById(R.id.listPlaces);
+		View open = list.getChildAt(0), closed = list.getChildAt(1);
+		int actions = ((ViewGroup) open.findViewById(R.id.layoutActions)).getChildCount();
+		list.getAdapter().getView(1, open, list);
+		list.getAdapter().getView(0, closed, list);
+		assertEquals(View.VISIBLE, open.findViewById(R.id.imageExpand).getVisibility());
+		assertEquals(View.GONE, closed.findViewById(R.id.imageExpand).getVisibility());
+		assertEquals(actions, ((ViewGroup) closed.findViewById(R.id.layoutActions)).getChildCount());
 
 		// driving the other way: the traffic ahead is told, then the prediction given up
 		drive(HOME, new double[] {39.90000, -105.27400}, 60);
 		assertTrue(spoken(), spoken().matches("(?s).*There is moderate traffic\\. \\d+ mins to Work Co now, normally \\d+ mins\\..*"));
 		assertTrue(spoken(), spoken().contains("Prediction removed: Work Co"));
 		assertEquals(0, TransitionDatabase.getInstance().getTransitionCount());
+	}
+
+	@Test
+	public void leavingTheScreenWhileNothingIsFoundShowsNoDialogOnIt() throws Exception {
+		start(1, 7, 31);
+		stay(HOME, 10);
+		List<Runnable> fetches = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+		Robolectric.buildActivity(DestinationsActivity.class).setup().pause().stop().destroy();
+		for (Runnable fetch : new ArrayList<Runnable>(fetches)) {
+			fetch.run();
+		}
+		idle(0);
+		assertNotEquals(app.getString(R.string.errorNoDestinations), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	@Test
