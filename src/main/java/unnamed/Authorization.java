@@ -96,6 +96,7 @@ public class Authorization {
                 model.phrase = jsonObject.has("phrase") ? jsonObject.getString("phrase") : null;
             } catch (JSONException e) {
                 IdidHelper.logException(TAG, e);
+                model = null;
             }
         }
 
