@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ public class AuthorizationsTest {
 	@Before
 	public void setUp() {
 		TestHost.start();
+		ReflectionHelpers.setStaticField(Authorizations.class, "instance", null);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		assertTrue(WinkController.getInstance().requestToken("wink-" + System.nanoTime()));
 		MakerSettings.getInstance().addInterface("maker_wink");
@@ -108,5 +110,14 @@ public class AuthorizationsTest {
 		screen.findViewById(R.id.switchRecentPlace).performClick();
 		screen.findViewById(R.id.buttonDone).performClick();
 		assertTrue(authorizations.isAllowed(unlock, null, "0.command.source.alexa"));
+	}
+
+	@Test
+	public void aStoredLockMissingASettingIsNotOpenedForAlexa() {
+		// a record without the alexa flag, read at the next start
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("keyAuthorizations", "[{\"device_id\":\"103\","
+				+ "\"maker\":\"maker_wink\",\"device_name\":\"Front Door\",\"device_type\":\"type_lock\",\"secured\":true,"
+				+ "\"where_i_am\":false,\"where_they_are\":false,\"recent_place\":false}]").commit();
+		assertFalse(Authorizations.getInstance().isAllowed(switchOn("103"), "unlock the front door", "0.command.source.alexa"));
 	}
 }
