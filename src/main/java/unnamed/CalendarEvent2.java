@@ -643,9 +643,8 @@ public class CalendarEvent2
 			{
 				tData.append(EventMarker.EXPENSE);	
 				tData.append(" ");
-				// Writes the parsed amount, not the raw text, so "$12.50" reads back as "12.5" and
-				// the label is lost.
-				tData.append(event.getExpenseAmount());
+				// Writes the expense text as it was read, so its label stays with it.
+				tData.append(event.getExpense());
 				tData.append("\r\n");
 			}
 			
