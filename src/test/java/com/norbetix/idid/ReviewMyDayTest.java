@@ -2,9 +2,12 @@ package com.norbetix.idid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
@@ -106,6 +109,15 @@ public class ReviewMyDayTest {
 		TrackRecorder.getInstance().startDrivingTrack(AppRun.plots(t + 2760000, 30000L, 40.01700, -105.27760, 40.01950, -105.26900, 40.02150, -105.26050));
 		TrackRecorder.getInstance().startHoverTrack(AppRun.plots(t + 3300000, 30000L, 40.02150, -105.26050, 40.02150, -105.26050));
 		shadowOf(Looper.getMainLooper()).idle();
+		// yesterday's visit cost €12.50, as a mailed receipt adds it
+		ContentResolver calendar = RuntimeEnvironment.getApplication().getContentResolver();
+		String[] yesterday = {Long.toString(y)};
+		Cursor visit = calendar.query(Events.CONTENT_URI, new String[] {Events.DESCRIPTION}, Events.DTSTART + " = ?", yesterday, null);
+		visit.moveToFirst();
+		ContentValues expense = new ContentValues();
+		expense.put(Events.DESCRIPTION, visit.getString(0) + "iDid-Expense: €12.50\r\n");
+		visit.close();
+		calendar.update(Events.CONTENT_URI, expense, Events.DTSTART + " = ?", yesterday);
 
 		home = Robolectric.buildActivity(EventListPagerActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -140,11 +152,12 @@ public class ReviewMyDayTest {
 		View choice = withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Alder Falls Coffee Roasters");
 		((View) choice.getParent()).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		Cursor event = home.getContentResolver().query(Events.CONTENT_URI, new String[] {Events.TITLE, Events.EVENT_LOCATION},
-				Events.DTSTART + " = ?", new String[] {Long.toString(y)}, null);
+		Cursor event = home.getContentResolver().query(Events.CONTENT_URI, new String[] {Events.TITLE, Events.EVENT_LOCATION, Events.DESCRIPTION},
+				Events.DTSTART + " = ?", yesterday, null);
 		event.moveToFirst();
 		assertEquals("Visited Alder Falls Coffee Roasters", event.getString(0));
 		assertEquals("112 Main Street, Alder Falls, CO 80302, USA", event.getString(1));
+		assertTrue(event.getString(2), event.getString(2).contains("iDid-Expense: €12.50\r\n"));
 		event.close();
 		assertEquals(y, PlaceDatabase.getInstance().getPlaceByKey("pl-coffee").lastVisitTime);
 
