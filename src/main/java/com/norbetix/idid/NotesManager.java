@@ -417,7 +417,7 @@ public class NotesManager extends BroadcastReceiver {
 
 				if (contactPhoto != null) {
 					@SuppressLint("InlinedApi")
-					Notification n = new Notification.Builder(service)
+					Notification n = iDidApplication.newNotificationBuilder(service)
 					.setContentTitle(title)
 					.setContentText(content)
 					.setContentInfo(info)
@@ -432,7 +432,7 @@ public class NotesManager extends BroadcastReceiver {
 					return n;
 				} else {
 					@SuppressLint("InlinedApi")
-					Notification n = new Notification.Builder(service)
+					Notification n = iDidApplication.newNotificationBuilder(service)
 					.setContentTitle(title)
 					.setContentText(content)
 					.setContentInfo(info)
@@ -472,7 +472,7 @@ public class NotesManager extends BroadcastReceiver {
 
 		Intent deleteNotesIntent = new Intent("11.com.norbetix.idid.action.notes.canceled");
 		@SuppressWarnings("static-access")
-		Notification.Builder builder = new Notification.Builder(iDidApplication.getInstance())
+		Notification.Builder builder = iDidApplication.newNotificationBuilder(iDidApplication.getInstance())
 		.setContentTitle(iDidApplication.getInstance().getString(R.string.titleNotesForHere))
 		.setAutoCancel(true)
 		.setLights(Color.argb(255, 255, 0, 255), 500, 4000)

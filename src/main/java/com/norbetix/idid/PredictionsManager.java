@@ -726,7 +726,7 @@ public class PredictionsManager extends BroadcastReceiver {
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(iDidApplication.getInstance(), 0, notificationIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            Notification.Builder builder = new Notification.Builder(iDidApplication.getInstance()).
+            Notification.Builder builder = iDidApplication.newNotificationBuilder(iDidApplication.getInstance()).
                     setAutoCancel(true).
                     setWhen(System.currentTimeMillis()).
                     setContentIntent(contentIntent).setContentTitle(

@@ -2,6 +2,7 @@ package com.norbetix.idid;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
@@ -126,6 +128,19 @@ public class iDidApplication extends Application {
 
     public NotificationSettings getNotificationSettings() {
         return notificationSettings;
+    }
+
+    /**
+     * From Android 8 a notification shows only on a channel, so there the builder posts on the
+     * app's channel, which is created if it is missing.
+     */
+    public static Notification.Builder newNotificationBuilder(Context context) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+            return new Notification.Builder(context);
+        }
+        ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                new NotificationChannel("iDid", context.getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT));
+        return new Notification.Builder(context, "iDid");
     }
 
     public TripCaseSettings getDataManager() {
