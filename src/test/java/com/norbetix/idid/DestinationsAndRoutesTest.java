@@ -2,6 +2,7 @@ package com.norbetix.idid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -262,7 +263,9 @@ public class DestinationsAndRoutesTest {
 		app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle(8 * 3600);
 
-		Notification alert = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(995);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification alert = shadowOf(notifications).getNotification(995);
+		assertNotNull("shown on a channel", notifications.getNotificationChannel(alert.getChannelId()));
 		assertEquals("Possible traffic", alert.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("[Work Co: 23 mins(now) 18 mins(normal)]",
 				Arrays.toString(alert.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)));

@@ -2,6 +2,7 @@ package com.norbetix.idid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,7 +110,9 @@ public class NotesTest {
 				.putExtra("keyLongitude", -105.28220).putExtra("keyPlaceName", "Alder Falls Public Library").putExtra("keyPlaceId", "pl-library"));
 		idle();
 
-		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(996);
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(notifications).getNotification(996);
+		assertNotNull("shown on a channel", notifications.getNotificationChannel(shown.getChannelId()));
 		assertTrue(Arrays.asList(shown.extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES)).toString().contains("return the atlas"));
 		assertTrue(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().contains("return the atlas"));
 		ListNotesActivity list = Robolectric.buildActivity(ListNotesActivity.class, shadowOf(shown.contentIntent).getSavedIntent()).setup().get();
