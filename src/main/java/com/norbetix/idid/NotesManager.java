@@ -345,7 +345,7 @@ public class NotesManager extends BroadcastReceiver {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 				service.registerReceiver(this, noteFilter, Context.RECEIVER_NOT_EXPORTED);
 			} else {
-				service.registerReceiver(this, noteFilter);
+				service.registerReceiver(this, noteFilter, "com.norbetix.idid.permission.RECEIVE_NOTES", null);
 			}
 			registered = true;
 		}
