@@ -32,6 +32,10 @@ public class NestLoggedInActivity extends Activity
                 public void onSuccess() {
                     // The Nest interface is added only after the code exchange succeeds.
                     MakerSettings.getInstance().addInterface("maker_nest");
+                    if (isDestroyed()) {
+                        // The screen was left while the code was exchanged: no one to tell
+                        return;
+                    }
                     new AlertDialog.Builder(NestLoggedInActivity.this)
                             .setCancelable(true)
                             .setIcon(R.drawable.home_automation_75)
@@ -57,6 +61,9 @@ public class NestLoggedInActivity extends Activity
                     // A failed exchange removes the interface, so no Nest entry from an earlier
                     // success stays registered.
                     MakerSettings.getInstance().removeInterface("maker_nest");
+                    if (isDestroyed()) {
+                        return;
+                    }
                     new AlertDialog.Builder(NestLoggedInActivity.this)
                             .setCancelable(true)
                             .setIcon(R.drawable.home_automation_75)

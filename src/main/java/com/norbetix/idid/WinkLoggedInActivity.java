@@ -35,6 +35,10 @@ public class WinkLoggedInActivity extends Activity {
                     super.onPostExecute(result);
                     if (result) {
                         MakerSettings.getInstance().addInterface(iDidDevice.MAKER_WINK);
+                        if (isDestroyed()) {
+                            // The screen was left while the code was exchanged: no one to tell
+                            return;
+                        }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 WinkLoggedInActivity.this);
@@ -56,6 +60,9 @@ public class WinkLoggedInActivity extends Activity {
                         alert.show();
                     } else {
                         MakerSettings.getInstance().removeInterface(iDidDevice.MAKER_WINK);
+                        if (isDestroyed()) {
+                            return;
+                        }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(
                                 WinkLoggedInActivity.this);
